@@ -1,0 +1,9 @@
+@file:JvmName("CameraMediaResolverKt")
+
+package cz.pelvimex.ai.data.api
+
+fun CameraSummary.matchesViewMode(mode: CameraViewMode): Boolean =
+    when (mode) {
+        CameraViewMode.LOCAL -> !remote
+        CameraViewMode.SERVER -> remote
+    }

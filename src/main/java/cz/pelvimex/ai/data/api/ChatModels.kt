@@ -1,0 +1,7 @@
+package cz.pelvimex.ai.data.api
+
+/**
+ * Both "user" and "human" count as the user role, in any letter case.
+ */
+fun ChatMessage.isUser(): Boolean =
+    role.equals("user", ignoreCase = true) || role.equals("human", ignoreCase = true)

@@ -1,0 +1,10 @@
+package cz.pelvimex.ai.data.api
+
+/** Jedna konverzace v komunikačním hubu. */
+data class MessengerConversation(
+    val id: String,
+    val title: String,
+    val updatedAt: String?,
+    val memberIds: List<String>,
+    val parentId: String = "",
+)

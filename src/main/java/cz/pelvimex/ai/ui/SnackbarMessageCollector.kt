@@ -1,0 +1,19 @@
+package cz.pelvimex.ai.ui
+
+import androidx.compose.material3.SnackbarHostState
+import cz.pelvimex.ai.data.device.DeviceSession
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Blank or null messages are skipped and leave the pending toast untouched.
+ */
+internal class SnackbarMessageCollector(private val snackbarHostState: SnackbarHostState) : FlowCollector<String?> {
+    override suspend fun emit(value: String?) {
+        if (!value.isNullOrBlank()) {
+            snackbarHostState.showSnackbar(value)
+            // showSnackbar suspends until dismissal, so the toast is consumed only after it
+            // closes.
+            DeviceSession.consumeToast()
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package cz.pelvimex.ai.ui.cameras
+
+enum class MjpegScaleType { CENTER_CROP, FIT_CENTER }

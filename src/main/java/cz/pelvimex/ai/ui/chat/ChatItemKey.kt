@@ -1,0 +1,13 @@
+package cz.pelvimex.ai.ui.chat
+
+import cz.pelvimex.ai.data.api.ChatMessage
+
+internal class ChatItemKey(
+    val key: (ChatMessage) -> Any,
+    val items: List<ChatMessage>,
+) : (Int) -> Any {
+    /**
+     * The index must be inside items, otherwise the lookup throws.
+     */
+    override fun invoke(p1: Int): Any = key(items[p1])
+}

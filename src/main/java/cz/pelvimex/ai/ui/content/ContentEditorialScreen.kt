@@ -1,0 +1,270 @@
+package cz.pelvimex.ai.ui.content
+
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.FilterChipDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.pulltorefresh.PullToRefreshBox
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewmodel.compose.viewModel
+
+import cz.pelvimex.ai.data.api.ContentAgentSummary
+import cz.pelvimex.ai.data.api.ContentBrandSummary
+import cz.pelvimex.ai.data.api.ContentDraft
+import cz.pelvimex.ai.data.api.MobileApi
+import cz.pelvimex.ai.ui.theme.hiroAccent
+import cz.pelvimex.ai.ui.theme.hiroBackground
+import cz.pelvimex.ai.ui.theme.hiroOnSurfaceMuted
+import cz.pelvimex.ai.ui.theme.hiroSuccess
+import cz.pelvimex.ai.ui.theme.hiroSurface
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun ContentEditorialScreen(
+    api: MobileApi,
+    onUnauthorized: () -> Unit,
+    onBack: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    // The view model outlives recomposition. The factory, and with it `api` and `onUnauthorized`,
+    // is used only when no instance exists yet for this owner.
+    val viewModel: ContentEditorialViewModel =
+        viewModel(factory = ContentEditorialViewModel.factory(api, onUnauthorized))
+
+    // The `Unit` key runs the first load once when the screen enters composition. Later reloads
+    // come only from pull-to-refresh.
+    LaunchedEffect(Unit) {
+        viewModel.load()
+    }
+
+    // The refresh box wraps the whole Scaffold, so the pull gesture works over the top bar as well
+    // as the body.
+    PullToRefreshBox(
+        // The refresh indicator only shows once an overview has been loaded.
+        isRefreshing = viewModel.isLoading && viewModel.overview != null,
+        onRefresh = { viewModel.load() },
+        modifier = modifier.fillMaxSize(),
+    ) {
+        Scaffold(
+            topBar = {
+                ContentEditorialTopBar(
+                    onBack = onBack,
+                    viewModel = viewModel,
+                )
+            },
+            containerColor = hiroBackground,
+        ) { innerPadding ->
+            ContentEditorialBody(
+                viewModel = viewModel,
+                modifier = Modifier.padding(innerPadding),
+            )
+        }
+    }
+}
+
+@Composable
+private fun BrandFilterRow(
+    brands: List<ContentBrandSummary>,
+    selectedId: String?,
+    onSelect: (String?) -> Unit,
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .horizontalScroll(rememberScrollState()),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.Top,
+    ) {
+        // The "all brands" chip counts both null and blank ids as "no filter". Tapping it always
+        // sends null, never a blank id.
+        FilterChip(
+            selected = selectedId.isNullOrBlank(),
+            onClick = { onSelect(null) },
+            label = { allBrandsLabel() },
+            colors = FilterChipDefaults.filterChipColors(
+                selectedContainerColor = hiroAccent.copy(alpha = 0.25f),
+            ),
+        )
+        // A brand chip is selected only on an exact id match, so at most one brand chip is on at a
+        // time, and none while the "all" chip is selected.
+        brands.forEach { brand ->
+            FilterChip(
+                selected = selectedId == brand.id,
+                onClick = { onSelect(brand.id) },
+                label = { Text(brand.name) },
+                colors = FilterChipDefaults.filterChipColors(
+                    selectedContainerColor = hiroAccent.copy(alpha = 0.25f),
+                ),
+            )
+        }
+    }
+}
+
+@Composable
+private fun AgentsSection(agents: List<ContentAgentSummary>) {
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        colors = CardDefaults.cardColors(containerColor = hiroSurface),
+    ) {
+        Column(
+            modifier = Modifier.padding(14.dp),
+            verticalArrangement = Arrangement.spacedBy(6.dp),
+        ) {
+            Text(
+                "Agenti",
+                color = hiroAccent,
+                style = MaterialTheme.typography.titleSmall,
+            )
+            // An empty agent list shows a hint in place of the rows, so the card never renders
+            // with only its title.
+            if (agents.isEmpty()) {
+                Text(
+                    "Žádní agenti pro tuto značku. Agenti se přiřadí ke značce v dashboardu.",
+                    color = hiroOnSurfaceMuted,
+                    style = MaterialTheme.typography.bodySmall,
+                )
+            } else {
+                // The subtitle keeps brand, platform and status in that order. It drops blank
+                // parts and leaves out the "active" status. Example: brand "Acme", platform "",
+                // status "active" gives "Acme".
+                agents.forEach { agent ->
+                    val subtitle = listOfNotNull(
+                        agent.brandName.takeIf { it.isNotBlank() },
+                        agent.platform.takeIf { it.isNotBlank() },
+                        agent.status.takeIf { it.isNotBlank() && it != "active" },
+                    ).joinToString(" · ")
+                    Text(
+                        agent.name,
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis,
+                        style = MaterialTheme.typography.bodyMedium,
+                    )
+                    // When every subtitle part was dropped, the second line is left out instead of
+                    // showing an empty row.
+                    if (subtitle.isNotBlank()) {
+                        Text(
+                            subtitle,
+                            color = hiroOnSurfaceMuted,
+                            maxLines = 1,
+                            overflow = TextOverflow.Ellipsis,
+                            style = MaterialTheme.typography.bodySmall,
+                        )
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun ContentDraftCard(
+    draft: ContentDraft,
+    onApprove: () -> Unit,
+    onReject: () -> Unit,
+    onPublishDryRun: () -> Unit,
+    onPublishLive: () -> Unit,
+    onVariants: () -> Unit,
+    onPickWinner: () -> Unit,
+    onRepostWinner: () -> Unit,
+    onPillarRepost: () -> Unit,
+) {
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        colors = CardDefaults.cardColors(containerColor = hiroSurface),
+    ) {
+        Column(
+            modifier = Modifier.padding(14.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            // The header joins platform and status, then an optional variant label and a winner
+            // marker; the trailing `if` is part of the concatenation. `variantWinner` is nullable,
+            // so null counts as not the winner. Example: platform "instagram", status "approved",
+            // label "B", winner true gives "instagram · approved · B · vítěz".
+            Text(
+                text = "${draft.platform} · ${draft.status}" +
+                    (draft.variantLabel?.let { " · $it" } ?: "") +
+                    if (draft.variantWinner == true) " · vítěz" else "",
+                color = hiroAccent,
+                style = MaterialTheme.typography.labelMedium,
+            )
+            // A blank topic shows a dash, so the title line is never empty.
+            Text(
+                draft.topic.ifBlank { "—" },
+                maxLines = 2,
+                overflow = TextOverflow.Ellipsis,
+                style = MaterialTheme.typography.titleSmall,
+            )
+            Text(
+                draft.caption.ifBlank { "—" },
+                color = hiroOnSurfaceMuted,
+                maxLines = 4,
+                overflow = TextOverflow.Ellipsis,
+                style = MaterialTheme.typography.bodySmall,
+            )
+            // A null or blank schedule hides the line instead of printing an empty "Plánováno:".
+            draft.scheduledPublishAt?.takeIf { it.isNotBlank() }?.let { schedule ->
+                Text(
+                    "Plánováno: $schedule",
+                    color = hiroOnSurfaceMuted,
+                    style = MaterialTheme.typography.labelSmall,
+                )
+            }
+            draft.webhookStatus?.takeIf { it.isNotBlank() }?.let { hook ->
+                Text(
+                    "Webhook: $hook",
+                    color = hiroSuccess,
+                    style = MaterialTheme.typography.labelSmall,
+                )
+            }
+            Row(
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalAlignment = Alignment.Top,
+            ) {
+                // Actions depend on the exact status string. Three pending spellings get
+                // approve/reject, "approved" gets the publish and variant actions, and any other
+                // status leaves the row empty.
+                when (draft.status) {
+                    "pending", "draft", "pending_approval" -> {
+                        Button(
+                            onClick = onApprove,
+                            colors = ButtonDefaults.buttonColors(containerColor = hiroSuccess),
+                        ) { approveLabel() }
+                        OutlinedButton(onClick = onReject) { rejectLabel() }
+                    }
+                    "approved" -> {
+                        OutlinedButton(onClick = onPublishDryRun) { publishDryRunLabel() }
+                        Button(
+                            onClick = onPublishLive,
+                            colors = ButtonDefaults.buttonColors(containerColor = hiroAccent),
+                        ) { publishLiveLabel() }
+                        OutlinedButton(onClick = onVariants) { variantsLabel() }
+                        OutlinedButton(onClick = onPickWinner) { pickWinnerLabel() }
+                        OutlinedButton(onClick = onRepostWinner) { repostWinnerLabel() }
+                        OutlinedButton(onClick = onPillarRepost) { pillarRepostLabel() }
+                    }
+                    else -> Unit
+                }
+            }
+        }
+    }
+}

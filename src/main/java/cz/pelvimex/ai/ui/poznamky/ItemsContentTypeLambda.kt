@@ -1,0 +1,7 @@
+package cz.pelvimex.ai.ui.poznamky
+
+/**
+ * Same index adaptation for content type; an out-of-range index throws.
+ */
+private fun ItemsContentTypeLambda(items: List<Any?>, contentType: (Any?) -> Any?): (Int) -> Any? =
+    { contentType(items[it]) }

@@ -1,0 +1,7 @@
+package cz.pelvimex.ai.ui.poznamky
+
+/**
+ * Turns a per-item key into a per-index one; the index must be within items.
+ */
+private fun ItemsKeyLambda(items: List<Any?>, key: (Any?) -> Any): (Int) -> Any =
+    { index: Int -> key(items[index]) }

@@ -1,0 +1,6 @@
+package cz.pelvimex.ai.ui.poznamky
+
+/**
+ * Ignores its argument and always returns null, for any item.
+ */
+private fun ItemsNullKey(item: Any?): Nothing? = null

@@ -1,0 +1,25 @@
+package cz.pelvimex.ai.ui.poznamky
+
+import androidx.compose.runtime.MutableState
+import cz.pelvimex.ai.data.api.MobileApi
+import org.json.JSONObject
+
+// Shares the note, then creates a calendar task assigned to the first selected recipient.
+internal suspend fun shareAndAddToCalendar(
+    api: MobileApi,
+    poznamka: Poznamka,
+    selectedShareRecipients: MutableState<Set<String>>,
+): Result<JSONObject> = runCatching {
+    // The share goes first. If it throws, no calendar task is created.
+    api.poznamkaSdilej(
+        id = poznamka.id,
+        sharedWith = selectedShareRecipients.value.toList(),
+    )
+    // first() throws on an empty set. runCatching turns that into a failure, but only after the
+    // share has already gone out.
+    api.poznamkaDoKalendare(
+        id = poznamka.id,
+        title = "",
+        assignedTo = selectedShareRecipients.value.first(),
+    )
+}

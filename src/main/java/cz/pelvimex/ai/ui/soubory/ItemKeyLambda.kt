@@ -1,0 +1,8 @@
+package cz.pelvimex.ai.ui.soubory
+
+private class ItemKeyLambda(private val key: Function1<*, Any>, private val items: List<Pair<String, String>>) : Function1<Int, Any> {
+    /**
+     * Maps an index to key(items[index]). An out-of-range index throws.
+     */
+    @Suppress("UNCHECKED_CAST") override fun invoke(index: Int): Any { return (key as Function1<Pair<String, String>, Any>).invoke(items[index]) }
+}

@@ -1,0 +1,20 @@
+package cz.pelvimex.ai.ui.soubory
+
+import androidx.compose.runtime.MutableState
+import cz.pelvimex.ai.data.api.MobileApi
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+
+// Na pozadí provede operaci se starým a novým jménem a pak znovu načte obsah složky.
+internal suspend fun nacitejSlozku(
+    api: MobileApi, stara: String, jmeno: String,
+    korenKlic: MutableState<String>, cesta: MutableState<String>,
+    nacita: MutableState<Boolean>, hlaska: MutableState<String>,
+    polozky: MutableState<List<JSONObject>>
+) {
+    // The paths are set up on the IO dispatcher and that call finishes before the reload, so the
+    // listing reads korenKlic and cesta after it.
+    withContext(Dispatchers.IO) { inicializujCesty(api, stara, jmeno, korenKlic, cesta) }
+    souboryScreenNacti(nacita, api, korenKlic, cesta, hlaska, polozky)
+}

@@ -1,0 +1,12 @@
+package cz.pelvimex.ai.ui.soubory
+
+import android.content.Context
+import android.net.Uri
+import androidx.compose.runtime.MutableState
+import cz.pelvimex.ai.data.api.MobileApi
+
+// Předá URI souboru MobileApi k nahrání do aktuální složky.
+internal suspend fun nahrajSoubor(
+    api: MobileApi, kontext: Context, uri: Uri,
+    korenKlic: MutableState<String>, cesta: MutableState<String>
+): Boolean = api.souboryNahraj(kontext, uri, korenKlic.value, cesta.value)

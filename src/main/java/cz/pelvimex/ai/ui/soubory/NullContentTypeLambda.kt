@@ -1,0 +1,8 @@
+package cz.pelvimex.ai.ui.soubory
+
+/**
+ * Returns null for every item, so all items share one content type.
+ */
+object NullContentTypeLambda : Function1<Any?, Any?> {
+    override fun invoke(item: Any?): Any? = null
+}

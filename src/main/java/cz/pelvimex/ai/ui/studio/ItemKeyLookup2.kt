@@ -1,0 +1,10 @@
+package cz.pelvimex.ai.ui.studio
+
+/**
+ * Maps a list index to its shot's key; index must be within items.
+ */
+public class ItemKeyLookup2(private val key: Function1<Zaber, Any?>, private val items: List<Zaber>) : Function1<Int, Any?> {
+    override fun invoke(index: Int): Any? {
+        return key.invoke(items.get(index))
+    }
+}
