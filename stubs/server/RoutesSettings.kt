@@ -1,0 +1,4 @@
+package stub.server
+
+internal fun StubServer.settingsRoutes() {
+}
