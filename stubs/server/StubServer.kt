@@ -55,6 +55,8 @@ class StubServer(private val dataDir: File = findDataDir()) {
     val tokens = ConcurrentHashMap<String, User>()
     /** Messenger key backups by user id ({has_backup, blob}). */
     val keyBackups = ConcurrentHashMap<String, JSONObject>()
+    /** Organizer events, kept by RoutesOrganizer; the notes routes add calendar tasks to them. */
+    val organizerEvents: MutableList<JSONObject> = java.util.Collections.synchronizedList(mutableListOf())
     /** Every request seen, "METHOD path", for tests that check what reached the server. */
     val log: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
     private var server: HttpServer? = null
@@ -82,6 +84,7 @@ class StubServer(private val dataDir: File = findDataDir()) {
         filesRoutes()
         tradingRoutes()
         moduleRoutes()
+        householdRoutes()
     }
 
     fun get(path: String, auth: Boolean = true, handler: Req.() -> Any?) = add("GET", path, auth, handler)

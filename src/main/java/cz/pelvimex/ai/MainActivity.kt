@@ -45,7 +45,7 @@ class MainActivity : ComponentActivity() {
 
         setContent {
             HiroTheme {
-                HiroApp(store = store)
+                HiroApp(sessionStore = store)
             }
         }
     }
@@ -55,7 +55,7 @@ class MainActivity : ComponentActivity() {
         val store = SessionStore(applicationContext)
         // Resume sync runs only for a logged-in session with auto-sync enabled; otherwise nothing
         // is launched.
-        if (!store.isLoggedIn() || !store.autoSyncOnResume) return
+        if (!store.isLoggedIn || !store.autoSyncOnResume) return
         lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val api = MobileApi(store.apiOrigin) { store.sessionToken }

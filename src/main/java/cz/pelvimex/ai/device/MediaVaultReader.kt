@@ -47,9 +47,9 @@ object MediaVaultReader {
 
         val projection = buildProjection(isVideo)
 
-        // The LIMIT is appended to the sort clause. The loop condition below also caps items at
-        // limit.
-        val sortOrder = "date_added DESC LIMIT $limit"
+        // The loop condition below caps items at limit: Android 11 and later reject a LIMIT put in
+        // the sort clause.
+        val sortOrder = "date_added DESC"
         val items = mutableListOf<DeviceMediaItem>()
 
         val cursor = context.contentResolver.query(

@@ -38,6 +38,7 @@ object DeepLinkState {
             "learning" -> MainTab.Settings
             "files" -> MainTab.Settings
             "trading" -> MainTab.Trading
+            "studio" -> MainTab.Studio
             "fleet" -> MainTab.Settings
             "content" -> MainTab.Home
             "sync" -> MainTab.Settings

@@ -94,12 +94,12 @@ class HiroFirebaseMessagingService : FirebaseMessagingService() {
             data = uri
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
         }
-        // The request code comes from thread plus camera. Notifications for the same pair share
-        // one PendingIntent, which FLAG_UPDATE_CURRENT overwrites. With both IDs empty the code is
-        // "".hashCode() == 0.
+        // The request code comes from the link itself, so notifications with different links keep
+        // their own PendingIntent; only notifications with the same link share one, which
+        // FLAG_UPDATE_CURRENT overwrites.
         val pendingIntent = PendingIntent.getActivity(
             this,
-            (threadId + cameraId).hashCode(),
+            uri.toString().hashCode(),
             openIntent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )

@@ -21,12 +21,11 @@ object SyncActivityTracker {
         val without = _localTasks.value.filter { it.id != id }
         _localTasks.value = without + AdminActiveTask(
             id = id,
-            group = "sync",
+            kind = "sync",
             title = title,
             status = "running",
             detail = detail,
             progress = null,
-            indeterminate = true,
             local = true,
         )
     }

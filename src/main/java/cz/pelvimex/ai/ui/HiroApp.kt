@@ -39,10 +39,10 @@ import kotlinx.coroutines.withContext
 
 @Composable
 fun HiroApp(sessionStore: SessionStore) {
-    var loggedIn by remember { mutableStateOf(sessionStore.isLoggedIn()) }
+    var loggedIn by remember { mutableStateOf(sessionStore.isLoggedIn) }
     // Starts true whenever a session is stored, so the spinner shows instead of MainShell until
     // the server has confirmed that session.
-    var validating by remember { mutableStateOf(sessionStore.isLoggedIn()) }
+    var validating by remember { mutableStateOf(sessionStore.isLoggedIn) }
     val coroutineScope = rememberCoroutineScope()
     val context = LocalContext.current.applicationContext
     val lifecycleOwner = LocalLifecycleOwner.current
@@ -132,12 +132,12 @@ fun HiroApp(sessionStore: SessionStore) {
         }
         validating = true
         // The token is read through the lambda on each request rather than being captured once.
-        val api = MobileApi(sessionStore.getApiOrigin()) { sessionStore.getSessionToken() }
+        val api = MobileApi(sessionStore.apiOrigin) { sessionStore.sessionToken }
         // Any failure of me() counts as a dead session, including a network error, and the stored
         // session is cleared.
         val alive = try {
             val profile = withContext(Dispatchers.IO) { api.me() }
-            sessionStore.setCapabilities(profile.capabilities)
+            sessionStore.capabilities = profile.capabilities
             true
         } catch (e: Exception) {
             sessionStore.clearSession()
@@ -188,8 +188,11 @@ fun HiroApp(sessionStore: SessionStore) {
                 MainShell(
                     sessionStore,
                     {
+                        // The token is taken before clearSession below removes it, so the server
+                        // still learns which session ends; a failed logout call is only dropped.
+                        val token = sessionStore.sessionToken
                         coroutineScope.launch(Dispatchers.IO) {
-                            MobileApi(sessionStore.getApiOrigin()) { sessionStore.getSessionToken() }.logout()
+                            runCatching { MobileApi(sessionStore.apiOrigin) { token }.logout() }
                         }
                         LocationSyncScheduler.cancel(context)
                         SyncActivityTracker.clear()

@@ -13,7 +13,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
-import androidx.compose.material3.SnackbarDuration
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
@@ -362,13 +361,8 @@ fun MainShell(
 
     LaunchedEffect(Unit) {
         // showSnackbar suspends until dismissed, so messages are shown one at a time in arrival
-        // order.
-        DeviceSession.toastMessage.collect { msg ->
-            snackbarHostState.showSnackbar(
-                message = msg,
-                duration = SnackbarDuration.Short,
-            )
-        }
+        // order; the collector consumes each toast once it closes.
+        DeviceSession.toastMessage.collect(SnackbarMessageCollector(snackbarHostState))
     }
 
     LaunchedEffect(selectedTab, activeChatThreadId, atHub) {
@@ -524,8 +518,8 @@ fun MainShell(
             // remaining height.
             StavoveOdznaky(api = api)
             AppUpdateBanner(
-                onUpdate = {
-                    scope.launch { AppUpdateCoordinator.checkForUpdates(context, api, sessionStore) }
+                onInstall = {
+                    scope.launch { AppUpdateCoordinator.downloadAndPromptInstall(context, api, sessionStore) }
                 },
                 onDismiss = { AppUpdateCoordinator.dismiss() },
             )
@@ -540,7 +534,7 @@ fun MainShell(
                 )
                 showContentEditorial -> ContentEditorialScreen(
                     api = api,
-                    onLogout = onLogout,
+                    onUnauthorized = onLogout,
                     onBack = {
                         showContentEditorial = false
                         if (selectedTab == MainTab.Home.ordinal) {
@@ -558,8 +552,8 @@ fun MainShell(
                 )
                 atHub -> HomeNavHost(
                     sessionStore = sessionStore,
-                    onLogout = onLogout,
-                    onSelectMainTab = selectDestination,
+                    onUnauthorized = onLogout,
+                    onHubNavigate = selectDestination,
                     refreshKey = homeRefreshKey,
                     locationSyncKey = locationSyncKey,
                 )
@@ -575,15 +569,15 @@ fun MainShell(
                 )
                 selectedTab == MainTab.Cameras.ordinal -> CamerasNavHost(
                     sessionStore = sessionStore,
-                    onLogout = onLogout,
-                    refreshKey = camerasRefreshKey,
-                    pendingOpenCameraId = pendingCameraId,
+                    onUnauthorized = onLogout,
+                    reloadKey = camerasRefreshKey,
+                    openCameraId = pendingCameraId,
                 )
                 selectedTab == MainTab.Trading.ordinal -> TradingScreen(
                     api = api,
                     sessionStore = sessionStore,
-                    onLogout = onLogout,
-                    workspaceMode = true,
+                    onUnauthorized = onLogout,
+                    pullToRefresh = true,
                     modifier = Modifier.fillMaxSize(),
                 )
                 selectedTab == MainTab.Studio.ordinal -> StudioScreen(
@@ -653,7 +647,7 @@ private fun sendHeartbeat(
             sessionStore,
             DeviceRegistrar.routeForTab(tab),
             reason,
-            threadId = threadId,
+            activeThreadId = threadId,
         )
     }
 }

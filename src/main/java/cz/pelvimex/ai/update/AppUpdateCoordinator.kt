@@ -25,7 +25,7 @@ object AppUpdateCoordinator {
         sessionStore: SessionStore,
         autoDownload: Boolean = sessionStore.autoAppUpdates,
     ) {
-        if (!sessionStore.isLoggedIn()) return
+        if (!sessionStore.isLoggedIn) return
         _state.value = _state.value.copy(isChecking = true, error = null)
         try {
             val deviceId = DeviceRegistrar.resolveDeviceId(context, sessionStore)

@@ -14,8 +14,11 @@ object Adresy {
             .connectTimeout(3, TimeUnit.SECONDS).readTimeout(3, TimeUnit.SECONDS).build()
     }
 
-    /** Pořadí = priorita. */
-    val kandidati: List<String> = listOf(
+    /**
+     * Pořadí = priorita. The system property hiro.origin (the start and the tests set it to the
+     * stand-in server) replaces the list.
+     */
+    val kandidati: List<String> = System.getProperty("hiro.origin")?.let { listOf(it) } ?: listOf(
         "http://10.0.0.244:8000",
         "http://10.66.66.1:8000",
         "https://203.0.113.10:6661",

@@ -52,7 +52,7 @@ fun parseCameraDetail(json: JSONObject): CameraDetail? {
         enabled = row.optBoolean("enabled", true),
         status = row.optStringOrNull("status"),
         lastSeen = row.optStringOrNull("last_seen"),
-        imageBase64 = row.optJSONObject("snapshot")?.optStringOrNull("image_base64")
+        snapshotBase64 = row.optJSONObject("snapshot")?.optStringOrNull("image_base64")
             ?: row.optStringOrNull("image_base64"),
         detectionsCount = row.optJSONArray("detections")?.length() ?: 0,
         remote = remote,
@@ -110,7 +110,7 @@ fun parseEdgeCamera(
         status = row.optStringOrNull("status") ?: "Online",
         remote = true,
         snapshotUrl = "$base/snapshot/$id$tokenQuery",
-        mjpegUrl = "$base$id$tokenQuery",
+        mjpegUrl = "$base/mjpeg/$id$tokenQuery",
         edgeDirect = true,
     )
 }

@@ -3,5 +3,5 @@ package cz.pelvimex.ai.data.api
 /**
  * Both "user" and "human" count as the user role, in any letter case.
  */
-fun ChatMessage.isUser(): Boolean =
-    role.equals("user", ignoreCase = true) || role.equals("human", ignoreCase = true)
+val ChatMessage.isUser: Boolean
+    get() = role.equals("user", ignoreCase = true) || role.equals("human", ignoreCase = true)

@@ -19,24 +19,24 @@ fun parseHomeDashboard(json: JSONObject): HomeDashboard {
 
     return HomeDashboard(
         summary = DashboardSummary(
-            resourcesCpuPercent = resources?.optDouble("cpu_percent")?.takeUnless { it.isNaN() },
-            resourcesRamPercent = resources?.optDouble("ram_percent")?.takeUnless { it.isNaN() },
-            resourcesRamUsedGb = resources?.optDouble("ram_used_gb")?.takeUnless { it.isNaN() },
-            resourcesRamTotalGb = resources?.optDouble("ram_total_gb")?.takeUnless { it.isNaN() },
-            resourcesGpuPercent = resources?.optDouble("gpu_percent")?.takeUnless { it.isNaN() },
-            resourcesGpuMemUsedGb = resources?.optDouble("gpu_mem_used_gb")?.takeUnless { it.isNaN() },
-            resourcesGpuMemTotalGb = resources?.optDouble("gpu_mem_total_gb")?.takeUnless { it.isNaN() },
-            resourcesGpuTempC = resources?.optDouble("gpu_temp_c")?.takeUnless { it.isNaN() },
-            resourcesCpuTempC = resources?.optDouble("cpu_temp_c")?.takeUnless { it.isNaN() },
-            resourcesDiskPercent = resources?.optDouble("disk_percent")?.takeUnless { it.isNaN() },
+            cpuPercent = resources?.optDouble("cpu_percent")?.takeUnless { it.isNaN() },
+            ramPercent = resources?.optDouble("ram_percent")?.takeUnless { it.isNaN() },
+            ramUsedGb = resources?.optDouble("ram_used_gb")?.takeUnless { it.isNaN() },
+            ramTotalGb = resources?.optDouble("ram_total_gb")?.takeUnless { it.isNaN() },
+            gpuPercent = resources?.optDouble("gpu_percent")?.takeUnless { it.isNaN() },
+            gpuMemUsedGb = resources?.optDouble("gpu_mem_used_gb")?.takeUnless { it.isNaN() },
+            gpuMemTotalGb = resources?.optDouble("gpu_mem_total_gb")?.takeUnless { it.isNaN() },
+            gpuTempC = resources?.optDouble("gpu_temp_c")?.takeUnless { it.isNaN() },
+            cpuTempC = resources?.optDouble("cpu_temp_c")?.takeUnless { it.isNaN() },
+            diskPercent = resources?.optDouble("disk_percent")?.takeUnless { it.isNaN() },
             servicesOk = services?.optInt("ok", 0) ?: 0,
             servicesIssues = services?.optInt("issues", 0) ?: 0,
             servicesTotal = services?.optInt("total", 0) ?: 0,
             camerasTotal = summary?.optInt("cameras_total", 0) ?: 0,
             todayEvents = summary?.optInt("today_events", 0) ?: 0
         ),
-        mobileDevices = mobileDevices,
-        mobileDevicesScope = mobileDevicesJson?.optStringOrNull("scope") ?: "account",
+        devices = mobileDevices,
+        devicesScope = mobileDevicesJson?.optStringOrNull("scope") ?: "account",
         weather = weatherJson?.let { parseWeatherSummary(it) }
     )
 }
@@ -66,13 +66,13 @@ fun parseMobileDeviceSummary(row: JSONObject): MobileDeviceSummary? {
     // true and status to "active".
     return MobileDeviceSummary(
         deviceId = deviceId,
-        displayName = row.firstNonBlank("device_name", "model", "device_id") ?: deviceId,
+        deviceName = row.firstNonBlank("device_name", "model", "device_id") ?: deviceId,
         platform = row.optStringOrNull("platform"),
         userId = row.optStringOrNull("user_id"),
         lastSeenAt = row.firstNonBlank("last_seen_at", "updated_at"),
         lat = location?.optDouble("lat")?.takeUnless { it.isNaN() },
         lon = location?.optDouble("lon")?.takeUnless { it.isNaN() },
-        capturedAt = location?.optStringOrNull("captured_at"),
+        locationAt = location?.optStringOrNull("captured_at"),
         status = row.optString("status", "active"),
         blocked = row.optBoolean("blocked", false),
         syncEnabled = row.optBoolean("sync_enabled", true),

@@ -16,11 +16,11 @@ fun parseFleetOverview(json: JSONObject): FleetOverview {
     val edgeServers = mutableListOf<EdgeServer>()
     for (o in mergeJsonObjects(json.optJSONArray("edge_servers"))) {
         // Entries with neither id nor server_id are skipped, and name falls back to this id.
-        val id = firstNonBlank(o, "id", "server_id") ?: continue
+        val id = o.firstNonBlank("id", "server_id") ?: continue
         edgeServers.add(
             EdgeServer(
                 id = id,
-                name = firstNonBlank(o, "name", "label") ?: id,
+                name = o.firstNonBlank("name", "label") ?: id,
                 baseUrl = o.optStringOrNull("base_url"),
                 online = o.optBoolean("online", false),
                 authOk = o.optBoolean("auth_ok", false),
@@ -34,16 +34,16 @@ fun parseFleetOverview(json: JSONObject): FleetOverview {
 fun parseGeneratedFileDetail(json: JSONObject): GeneratedFileDetail {
     // The detail may be wrapped in entry or item, or sent unwrapped at the top level.
     val entry = json.optJSONObject("entry") ?: json.optJSONObject("item") ?: json
-    val id = firstNonBlank(entry, "id", "entry_id") ?: "file"
+    val id = entry.firstNonBlank("id", "entry_id") ?: "file"
     // size_bytes wins over size. If both are missing or negative, sizeBytes is null; size 2048
     // alone gives 2048.
     return GeneratedFileDetail(
         id = id,
-        title = firstNonBlank(entry, "title", "name", "filename", "path") ?: id,
-        path = firstNonBlank(entry, "path", "file_path", "relative_path"),
+        title = entry.firstNonBlank("title", "name", "filename", "path") ?: id,
+        path = entry.firstNonBlank("path", "file_path", "relative_path"),
         kind = entry.optStringOrNull("kind"),
-        contentPreview = firstNonBlank(entry, "content_preview", "preview", "snippet", "text"),
-        mimeType = firstNonBlank(entry, "mime_type", "content_type"),
+        contentPreview = entry.firstNonBlank("content_preview", "preview", "snippet", "text"),
+        mimeType = entry.firstNonBlank("mime_type", "content_type"),
         sizeBytes = entry.optLong("size_bytes", entry.optLong("size", -1L)).takeIf { it >= 0L },
     )
 }

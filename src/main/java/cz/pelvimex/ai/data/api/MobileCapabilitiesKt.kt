@@ -33,7 +33,7 @@ fun parseAuthUser(json: JSONObject): MobileUser {
     val user = identity?.optJSONObject("user") ?: json.optJSONObject("user") ?: JSONObject()
     return MobileUser(
         id = user.optStringOrNull("id") ?: user.optStringOrNull("user_id"),
-        login = user.optStringOrNull("username") ?: user.optStringOrNull("login"),
+        username = user.optStringOrNull("username") ?: user.optStringOrNull("login"),
         displayName = user.optStringOrNull("display_name"),
     )
 }

@@ -122,7 +122,12 @@ fun parseChatMessage(row: JSONObject, index: Int): ChatMessage? {
     val text = extractMessageText(row, role) ?: return null
     val id = row.firstNonBlank("id", "message_id") ?: "$role-$index"
     val createdAt = row.firstNonBlank("created_at", "time", "timestamp", "ts")
-    return ChatMessage(id = id, role = role, text = text, createdAt = createdAt, sortIndex = index)
+    return ChatMessage(
+        id = id, role = role, text = text, createdAt = createdAt, sortIndex = index,
+        type = row.firstNonBlank("type", "message_type"),
+        modelUsed = row.firstNonBlank("model_used", "model"),
+        bridgeTag = row.firstNonBlank("bridge_tag", "routing_tag"),
+    )
 }
 
 private fun parseSortableEpochMillis(value: String?): Long? {

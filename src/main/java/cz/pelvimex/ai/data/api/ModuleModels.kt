@@ -176,22 +176,22 @@ fun parseAutonomousLearningStatus(json: JSONObject): AutonomousLearningStatus {
         else -> true
     }
     return AutonomousLearningStatus(
-        currentStage = currentStage,
-        statusLabelHuman = root.optStringOrNull("status_label_human")
+        stage = currentStage,
+        statusLabel = root.optStringOrNull("status_label_human")
             ?: root.optStringOrNull("status_label")
             ?: root.optStringOrNull("status"),
-        currentActivityLabel = root.optStringOrNull("current_activity_label")
+        activityLabel = root.optStringOrNull("current_activity_label")
             ?: root.optStringOrNull("current_activity")
             ?: runtime.optStringOrNull("current_activity_label"),
         currentTarget = root.optStringOrNull("current_target")
             ?: runtime.optStringOrNull("current_target"),
-        percent = percent,
-        progressDoneQueries = doneQueries,
-        progressTotalQueries = totalQueries,
-        progressDoneTargets = doneTargets,
-        progressTotalTargets = totalTargets,
+        progressPercent = percent,
+        doneQueries = doneQueries,
+        totalQueries = totalQueries,
+        doneTargets = doneTargets,
+        totalTargets = totalTargets,
         schedulerStatus = schedulerStatus,
-        active = active,
+        isActive = active,
     )
 }
 
@@ -254,7 +254,7 @@ fun parseHubFileListing(json: JSONObject, rootKey: String, path: String): HubFil
             HubFileEntry(
                 name = name,
                 path = obj.firstNonBlank("path", "relative_path") ?: name,
-                isDirectory = obj.optBoolean("is_dir", obj.optBoolean("is_directory", obj.optString("kind") == "directory")),
+                isDir = obj.optBoolean("is_dir", obj.optBoolean("is_directory", obj.optString("kind") == "directory")),
                 sizeBytes = obj.optLong("size_bytes", -1L).takeIf { it >= 0L },
                 sizeHuman = obj.firstNonBlank("size_human"),
                 modifiedAt = obj.firstNonBlank("modified_at", "updated_at"),
@@ -267,7 +267,7 @@ fun parseHubFilePreview(json: JSONObject, rootKey: String, path: String): HubFil
     return HubFilePreview(
         rootKey = rootKey,
         path = path,
-        content = json.firstNonBlank("preview", "content", "text").orEmpty(),
+        preview = json.firstNonBlank("preview", "content", "text").orEmpty(),
     )
 }
 

@@ -6,4 +6,7 @@ package cz.pelvimex.ai.data.api
 data class OrganizerDashboard(
     val events: List<OrganizerEvent>,
     val inboxCount: Int,
+    // Upcoming days as the server groups them, and whether its LightRAG store is connected.
+    val days: List<OrganizerDay> = emptyList(),
+    val hasLightRag: Boolean = false,
 )

@@ -18,7 +18,17 @@ fun parseOrganizerDashboard(json: JSONObject): OrganizerDashboard {
         inbox.optInt("count", inbox.optJSONArray("items")?.length() ?: 0)
     } ?: json.optInt("inbox_count", 0)
 
-    return OrganizerDashboard(events, inboxCount)
+    // Days come only from the "days" payload; rows without a date are skipped.
+    val days = mergeJsonObjects(json.optJSONArray("days")).mapNotNull(::parseOrganizerDay)
+
+    return OrganizerDashboard(events, inboxCount, days, json.optBoolean("light_rag", false))
+}
+
+fun parseOrganizerDay(row: JSONObject): OrganizerDay? {
+    val day = row.firstNonBlank("day", "date") ?: return null
+    val events = mergeJsonObjects(row.optJSONArray("events")).mapIndexedNotNull { index, obj -> parseOrganizerEvent(obj, index) }
+    // The server's count wins, since it may count events the day does not list.
+    return OrganizerDay(day, row.firstNonBlank("label"), row.optInt("event_count", events.size), events)
 }
 
 fun parseOrganizerEvent(row: JSONObject, index: Int): OrganizerEvent? {

@@ -68,8 +68,7 @@ private fun collectItems(array: JSONArray?): List<PlatformItem> {
         when (entry) {
             is JSONObject -> {
                 // Entries with no usable title are skipped.
-                val title = firstNonBlank(
-                    entry,
+                val title = entry.firstNonBlank(
                     "title",
                     "name",
                     "label",
@@ -80,8 +79,8 @@ private fun collectItems(array: JSONArray?): List<PlatformItem> {
                 items.add(
                     PlatformItem(
                         title = title,
-                        subtitle = firstNonBlank(entry, "description", "summary", "detail", "path", "provider"),
-                        status = firstNonBlank(entry, "status", "state", "stage", "phase"),
+                        subtitle = entry.firstNonBlank("description", "summary", "detail", "path", "provider"),
+                        state = entry.firstNonBlank("status", "state", "stage", "phase"),
                     ),
                 )
             }
@@ -147,8 +146,8 @@ fun parsePlatformModule(module: PlatformModule, json: JSONObject): PlatformModul
     return PlatformModuleSnapshot(
         module = module,
         available = json.optBoolean("available", nested.optBoolean("available", true)),
-        detail = firstNonBlank(json, "detail", "error", "message")
-            ?: firstNonBlank(nested, "detail", "error", "message"),
+        detail = json.firstNonBlank("detail", "error", "message")
+            ?: nested.firstNonBlank("detail", "error", "message"),
         rows = rows,
         items = collectItems(itemSource).take(30),
     )

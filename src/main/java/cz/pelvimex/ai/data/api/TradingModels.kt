@@ -114,15 +114,15 @@ internal fun parseTradingPredictions(json: JSONObject): List<TradingPrediction> 
         json.optJSONArray("predictions"),
     )
     return rows.mapIndexedNotNull { index, obj ->
-        val id = firstNonBlank(obj, "id", "prediction_id") ?: "tp-$index"
+        val id = obj.firstNonBlank("id", "prediction_id") ?: "tp-$index"
         // Rows with no title, side or symbol are dropped rather than shown untitled.
-        val title = firstNonBlank(obj, "title", "side", "symbol") ?: return@mapIndexedNotNull null
+        val title = obj.firstNonBlank("title", "side", "symbol") ?: return@mapIndexedNotNull null
         TradingPrediction(
             id = id,
             title = title,
-            body = firstNonBlank(obj, "body", "message", "summary"),
+            body = obj.firstNonBlank("body", "message", "summary"),
             side = obj.optStringOrNull("side"),
-            createdAt = firstNonBlank(obj, "created_at", "timestamp"),
+            createdAt = obj.firstNonBlank("created_at", "timestamp"),
         )
     }
 }
@@ -133,12 +133,12 @@ internal fun parseTradingStrategies(json: JSONObject): List<TradingStrategyRow> 
         json.optJSONArray("strategies"),
     )
     return rows.mapNotNull { obj ->
-        val id = firstNonBlank(obj, "strategy_id", "id") ?: return@mapNotNull null
+        val id = obj.firstNonBlank("strategy_id", "id") ?: return@mapNotNull null
         TradingStrategyRow(
             id = id,
-            label = firstNonBlank(obj, "strategy_label", "label", "name") ?: id,
+            label = obj.firstNonBlank("strategy_label", "label", "name") ?: id,
             score = obj.opt("score")?.toString(),
-            note = firstNonBlank(obj, "note", "summary"),
+            note = obj.firstNonBlank("note", "summary"),
         )
     }
 }
@@ -154,8 +154,8 @@ internal fun parseTradingMlOutlookFromSnapshot(json: JSONObject): TradingMlOutlo
         probUp = json.opt("prob_up")?.toString(),
         reason = json.optString("reason").takeIf { it.isNotBlank() },
         engineId = json.optString("engine_id").takeIf { it.isNotBlank() },
-        mtfDirection = mtfDir?.let { "MTF: $it" },
-        graphNote = json.optString("prediction_path").takeIf { it.isNotBlank() },
+        mtfSummary = mtfDir?.let { "MTF: $it" },
+        predictionPath = json.optString("prediction_path").takeIf { it.isNotBlank() },
     )
 }
 
@@ -169,8 +169,8 @@ internal fun parseTradingMlOutlook(overlay: JSONObject): TradingMlOutlook? {
             probUp = ml2.opt("prob_up")?.toString(),
             reason = ml2.optString("reason").takeIf { it.isNotBlank() },
             engineId = ml2.optString("engine_id").takeIf { it.isNotBlank() },
-            mtfDirection = null,
-            graphNote = null,
+            mtfSummary = null,
+            predictionPath = null,
         )
 }
 
@@ -200,10 +200,10 @@ internal fun parseTradingLiveFromSnapshot(json: JSONObject): TradingLiveSignal? 
     return TradingLiveSignal(
         side = json.optString("side", "NEUTRAL").ifBlank { "NEUTRAL" },
         confidence = json.opt("confidence")?.toString(),
-        strategyLabel = firstNonBlank(json, "strategy_label", "label"),
+        strategyLabel = json.firstNonBlank("strategy_label", "label"),
         entryPrice = json.opt("entry_price")?.toString() ?: json.opt("price")?.toString(),
         targetPrice = json.opt("target_price")?.toString(),
-        stopPrice = firstNonBlank(json, "stop_price", "invalidation_price"),
+        stopPrice = json.firstNonBlank("stop_price", "invalidation_price"),
     )
 }
 
@@ -224,14 +224,14 @@ internal fun parseTradingLive(overlay: JSONObject, strategy: JSONObject): Tradin
         confidence = latestBubble.opt("confidence")?.toString()
             ?: ml.opt("confidence")?.toString()
             ?: liveObj.opt("confidence")?.toString(),
-        strategyLabel = firstNonBlank(latestBubble, "strategy_label")
-            ?: firstNonBlank(recommended, "strategy_label")
-            ?: firstNonBlank(liveObj, "strategy_label"),
+        strategyLabel = latestBubble.firstNonBlank("strategy_label")
+            ?: recommended.firstNonBlank("strategy_label")
+            ?: liveObj.firstNonBlank("strategy_label"),
         entryPrice = latestBubble.opt("entry_price")?.toString()
             ?: liveObj.opt("price")?.toString(),
         targetPrice = latestBubble.opt("target_price")?.toString()
             ?: liveObj.opt("tp")?.toString(),
-        stopPrice = firstNonBlank(latestBubble, "invalidation_price", "stop_price")
+        stopPrice = latestBubble.firstNonBlank("invalidation_price", "stop_price")
             ?: liveObj.opt("sl")?.toString(),
     )
 }
@@ -248,18 +248,18 @@ internal fun parseTradingSnapshot(json: JSONObject): TradingSnapshotResult {
     // Any one of the three flags marks MT5 as connected.
     val connected = mt5.optBoolean("connected", false) || mt5Account.optBoolean("connected", false) ||
         mt5Account.optBoolean("ok", false)
-    val chartSource = firstNonBlank(sources, "effective_chart_source", "chart_source")
+    val chartSource = sources.firstNonBlank("effective_chart_source", "chart_source")
     val executionSource = mt5.optString("execution_source")
         .ifBlank { "mt5" }
     val hub = TradingHubStatus(
         chartSource = chartSource,
         executionSource = executionSource,
-        chartSourceOk = sources.optBoolean("ok", true),
+        chartOk = sources.optBoolean("ok", true),
         mt5Connected = connected,
-        mt5Message = firstNonBlank(mt5, "message", "status") ?: firstNonBlank(mt5Account, "message", "status", "detail"),
-        recommendedStrategy = firstNonBlank(recommended, "strategy_label", "label", "name"),
-        strategyNote = firstNonBlank(strategyMatrix, "message", "summary", "note"),
-        livePolling = sources.optBoolean("live_poll_active", true),
+        mt5Message = mt5.firstNonBlank("message", "status") ?: mt5Account.firstNonBlank("message", "status", "detail"),
+        strategyRecommended = recommended.firstNonBlank("strategy_label", "label", "name"),
+        strategyMessage = strategyMatrix.firstNonBlank("message", "summary", "note"),
+        livePollActive = sources.optBoolean("live_poll_active", true),
     )
     val bot = json.optJSONObject("bot") ?: JSONObject()
     val day = bot.optJSONObject("day") ?: JSONObject()
@@ -278,7 +278,7 @@ internal fun parseTradingSnapshot(json: JSONObject): TradingSnapshotResult {
         dayPnl = day.optDouble("pnl").takeIf { !it.isNaN() },
         weekPnl = week.optDouble("pnl").takeIf { !it.isNaN() },
         ticks = bot.optInt("ticks", 0),
-        tickHeartbeat = bot.optStringOrNull("last_tick_at"),
+        lastTickAt = bot.optStringOrNull("last_tick_at"),
     )
     val liveSignal = parseTradingLiveFromSnapshot(json.optJSONObject("live_signal") ?: JSONObject())
     val strategies = parseTradingStrategies(strategyMatrix)
@@ -304,7 +304,7 @@ internal fun parseTradingBubbles(json: JSONObject): List<TradingPredictionBubble
                 TradingPredictionBubble(
                     barTime = obj.optString("bar_time", obj.optString("time", "")),
                     side = obj.optString("side", obj.optString("signal_type", "NEUTRAL")),
-                    price = price,
+                    entryPrice = price,
                     targetPrice = obj.optDouble("target_price", 0.0).takeIf { it > 0 },
                     stopPrice = obj.optDouble("stop_price", obj.optDouble("invalidation_price", 0.0)).takeIf { it > 0 },
                     confidence = obj.optDouble("confidence", 0.0).takeIf { it > 0 },
@@ -367,4 +367,34 @@ internal fun parseTradingOverlayShapes(json: JSONObject): List<TradingOverlaySha
     }
     // Only the last 20 shapes remain after deduplication, in source order.
     return deduped.takeLast(20)
+}
+
+/**
+ * Bars (`bars` or `candles`: time, open, high, low, close, forming) with the overlays the same
+ * answer carries. Bars without a time or a positive close are skipped; a missing high/low falls
+ * back to the close.
+ */
+internal fun parseTradingChart(json: JSONObject): TradingChartState {
+    val bars = mergeJsonObjects(json.optJSONArray("bars"), json.optJSONArray("candles")).mapNotNull { obj ->
+        val time = obj.firstNonBlank("time", "bar_time") ?: return@mapNotNull null
+        val close = obj.optDouble("close", 0.0).takeIf { it > 0 } ?: return@mapNotNull null
+        TradingOhlcBar(
+            time = time,
+            open = obj.optDouble("open", close),
+            high = obj.optDouble("high", close),
+            low = obj.optDouble("low", close),
+            close = close,
+            forming = obj.optBoolean("forming", false),
+        )
+    }
+    return TradingChartState(
+        bars = bars,
+        bubbles = parseTradingBubbles(json),
+        shapes = parseTradingOverlayShapes(json),
+        chartSource = json.optStringOrNull("chart_source"),
+        executionSource = json.optStringOrNull("execution_source"),
+        liveBid = json.optDouble("bid", 0.0).takeIf { it > 0 },
+        liveAsk = json.optDouble("ask", 0.0).takeIf { it > 0 },
+        message = json.firstNonBlank("message", "detail"),
+    )
 }

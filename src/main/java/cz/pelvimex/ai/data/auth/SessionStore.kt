@@ -313,7 +313,7 @@ class SessionStore(context: Context) {
         set(value) = prefs.edit().putBoolean(KEY_TRADING_SHOW_BB, value).apply()
 
     /**
-     * When nothing is stored, only chat and settings read as enabled. The setter writes all eleven
+     * When nothing is stored, only chat and settings read as enabled. The setter writes all twelve
      * flags in a single edit, so they change together.
      */
     var capabilities: MobileCapabilities
@@ -329,6 +329,7 @@ class SessionStore(context: Context) {
             settings = prefs.getBoolean(KEY_CAP_SETTINGS, true),
             system = prefs.getBoolean(KEY_CAP_SYSTEM, false),
             monitoring = prefs.getBoolean(KEY_CAP_MONITORING, false),
+            content = prefs.getBoolean(KEY_CAP_CONTENT, false),
         )
         set(value) = prefs.edit()
             .putBoolean(KEY_CAP_CHAT, value.chat)
@@ -342,6 +343,7 @@ class SessionStore(context: Context) {
             .putBoolean(KEY_CAP_SETTINGS, value.settings)
             .putBoolean(KEY_CAP_SYSTEM, value.system)
             .putBoolean(KEY_CAP_MONITORING, value.monitoring)
+            .putBoolean(KEY_CAP_CONTENT, value.content)
             .apply()
 
     /**
@@ -362,7 +364,8 @@ class SessionStore(context: Context) {
         private const val KEY_EXPORT_CALENDAR_DEVICE = "export_calendar_to_device"
         private const val KEY_EXPORTED_SYNC_MARKERS = "exported_sync_markers"
         private const val KEY_UPLOADED_MEDIA_IDS = "uploaded_media_ids"
-        const val DEFAULT_ORIGIN = "http://10.0.0.244:8000"
+        /** The system property hiro.origin (the start and the tests) points it at the stand-in. */
+        val DEFAULT_ORIGIN: String = System.getProperty("hiro.origin") ?: "http://10.0.0.244:8000"
         private const val KEY_ORIGIN = "api_origin"
         private const val KEY_TOKEN = "session_token"
         private const val KEY_USERNAME = "username"
@@ -403,6 +406,7 @@ class SessionStore(context: Context) {
         private const val KEY_CAP_SETTINGS = "cap_settings"
         private const val KEY_CAP_SYSTEM = "cap_system"
         private const val KEY_CAP_MONITORING = "cap_monitoring"
+        private const val KEY_CAP_CONTENT = "cap_content"
         private const val KEY_LAST_LOC_AT = "last_loc_at"
         private const val KEY_LAST_LOC_LAT = "last_loc_lat"
         private const val KEY_LAST_LOC_LON = "last_loc_lon"

@@ -53,7 +53,7 @@ object DeviceRegistrar {
         }
 
     suspend fun registerIfLoggedIn(context: Context, sessionStore: SessionStore) {
-        if (!sessionStore.isLoggedIn()) return
+        if (!sessionStore.isLoggedIn) return
         withContext(Dispatchers.IO) {
             runCatching {
                 val deviceId = resolveDeviceId(context, sessionStore)
@@ -87,7 +87,7 @@ object DeviceRegistrar {
         offlineQueueSize: Int = 0,
         activeThreadId: String = "",
     ): Boolean {
-        if (!sessionStore.isLoggedIn()) return false
+        if (!sessionStore.isLoggedIn) return false
         return withContext(Dispatchers.IO) {
             runCatching {
                 val deviceId = resolveDeviceId(context, sessionStore)
@@ -112,7 +112,7 @@ object DeviceRegistrar {
                 if (syncPolicy != null) {
                     // A policy object without "enabled" turns sync on. With no policy object at
                     // all, the current setting is left unchanged.
-                    sessionStore.setServerSyncEnabled(syncPolicy.optBoolean("enabled", true))
+                    sessionStore.serverSyncEnabled = syncPolicy.optBoolean("enabled", true)
                 }
                 processPendingActions(
                     sessionStore = sessionStore,
@@ -138,8 +138,8 @@ object DeviceRegistrar {
                 is DeviceNavigation.OpenTab -> {
                     DeviceSession.requestTab(
                         tab = navigation.tab,
-                        openThreadId = navigation.threadId,
-                        openCameraId = navigation.cameraId,
+                        threadId = navigation.threadId,
+                        cameraId = navigation.cameraId,
                         organizerDay = navigation.organizerDay,
                         openHousehold = navigation.openHousehold,
                     )
@@ -148,11 +148,11 @@ object DeviceRegistrar {
                     DeviceSession.requestLocationSync()
                 }
                 DeviceNavigation.DisableSync -> {
-                    sessionStore.setServerSyncEnabled(false)
+                    sessionStore.serverSyncEnabled = false
                     DeviceSession.showToast("Synchronizace byla vzdáleně vypnuta.")
                 }
                 DeviceNavigation.EnableSync -> {
-                    sessionStore.setServerSyncEnabled(true)
+                    sessionStore.serverSyncEnabled = true
                     DeviceSession.showToast("Synchronizace byla znovu povolena.")
                 }
                 is DeviceNavigation.ShowMessage -> {
@@ -179,7 +179,7 @@ object DeviceRegistrar {
     }
 
     suspend fun fetchPushStatus(sessionStore: SessionStore): String {
-        if (!sessionStore.isLoggedIn()) return "Nepřihlášeno"
+        if (!sessionStore.isLoggedIn) return "Nepřihlášeno"
         return withContext(Dispatchers.IO) {
             runCatching {
                 val api = MobileApi(sessionStore.apiOrigin) { sessionStore.sessionToken }
@@ -205,7 +205,7 @@ object DeviceRegistrar {
                 if (!healthy) return@runCatching "Server neodpovídá na /mobile/health"
                 // Health is checked before login, so an unauthenticated user can still confirm the
                 // server is reachable.
-                if (!sessionStore.isLoggedIn()) return@runCatching "API OK, ale nejste přihlášeni"
+                if (!sessionStore.isLoggedIn) return@runCatching "API OK, ale nejste přihlášeni"
                 val session = api.me()
                 // The first non-null of display name, username and id is shown, else "?".
                 val name = session.user.displayName ?: session.user.username ?: session.user.id ?: "?"

@@ -119,7 +119,10 @@ object DeviceSession {
         _locationSyncRequest.value = _locationSyncRequest.value + 1
     }
 
-    fun consumeLocationSyncRequest() {}
+    /** Back to 0, so the next request is a new value again and a recomposition does not repeat it. */
+    fun consumeLocationSyncRequest() {
+        _locationSyncRequest.value = 0
+    }
 
     fun requestLogout() {
         _logoutRequest.value = true
@@ -239,6 +242,8 @@ object DeviceSession {
 
     fun requestOpenTrading() {
         _requestedTab.value = MainTab.Trading
+        // MainShell collects this flag (and consumes it) as the Trading request; nothing else raises it.
+        _openTradingRequest.value = true
     }
 
     fun requestOpenFleet() {

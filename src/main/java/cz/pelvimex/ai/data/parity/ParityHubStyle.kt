@@ -8,6 +8,7 @@ import androidx.compose.material.icons.filled.FitnessCenter
 import androidx.compose.material.icons.filled.Folder
 import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Message
+import androidx.compose.material.icons.filled.Movie
 import androidx.compose.material.icons.filled.School
 import androidx.compose.material.icons.filled.ShowChart
 import androidx.compose.material.icons.filled.SmartToy
@@ -83,6 +84,13 @@ object ParityHubStyle {
             gradient = listOf(Color(0xFF3B2F4A), Color(0xFF241A2E)),
             icon = Icons.Default.Home,
             destination = HubDestination.Household,
+        ),
+        // The only way into the Studio tab, which has no fixed tile.
+        "studio" to ParityTileStyle(
+            gradient = listOf(Color(0xFF4A1E3A), Color(0xFF2A1022)),
+            icon = Icons.Default.Movie,
+            subtitle = "Projekty a záběry",
+            destination = HubDestination.Studio,
         ),
     )
 

@@ -54,12 +54,12 @@ fun CamerasNavHost(
         val name = viewModel.cameras.firstOrNull { it.id == zaznamyId }?.name.orEmpty()
         ZaznamyScreen(
             cameraId = zaznamyId,
-            cameraName = name,
-            zaznamy = viewModel.zaznamy,
-            onZavrit = { viewModel.zavriZaznamy() },
-            onDatumZmena = { viewModel.nactiDen(it) },
-            onPustitZaznam = { viewModel.prehrajUsek(it) },
-            onZavritPrehravac = { viewModel.zavriPrehravac() },
+            nazevKamery = name,
+            stav = viewModel.zaznamy,
+            onZpet = { viewModel.zavriZaznamy() },
+            onDen = { viewModel.nactiDen(it) },
+            onPrehraj = { viewModel.prehrajUsek(it) },
+            onZavriPrehravac = { viewModel.zavriPrehravac() },
             modifier = modifier,
         )
         return

@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class CamerasViewModel(
-    private val api: MobileApi,
+    internal val api: MobileApi,
     private val sessionStore: SessionStore,
     private val onUnauthorized: () -> Unit,
 ) : ViewModel() {
@@ -172,7 +172,7 @@ class CamerasViewModel(
         }
     }
 
-    private data class CameraLoadResult(
+    data class CameraLoadResult(
         val cameras: List<CameraSummary>,
         val source: CameraLoadSource,
     )
@@ -183,7 +183,7 @@ class CamerasViewModel(
      * tier replaces the whole list only when it returns cameras. Every call here swallows its own
      * failure, so this never throws, and source names the last tier that supplied cameras.
      */
-    private fun loadCamerasWithFallback(): CameraLoadResult {
+    internal fun loadCamerasWithFallback(): CameraLoadResult {
         val phoneCameras = runCatching { api.listCameras() }.getOrDefault(emptyList())
         var merged = enrichSnapshots(phoneCameras)
         var source = CameraLoadSource.API
@@ -296,7 +296,7 @@ class CamerasViewModel(
 
     fun otevriZaznamy(cameraId: String) {
         zaznamyCameraId = cameraId
-        zaznamy = ZaznamyStav(nacitaData = true, hlavicky = api.hlavickyProPrehravac())
+        zaznamy = ZaznamyStav(nacita = true, hlavicky = api.hlavickyProPrehravac())
         viewModelScope.launch {
             try {
                 // Locale.US keeps the month string in ASCII digits, e.g. "2024-05". Date() is
@@ -304,13 +304,13 @@ class CamerasViewModel(
                 val mesic = SimpleDateFormat("yyyy-MM", Locale.US).format(Date())
                 val dny = withContext(Dispatchers.IO) { api.loadDays(cameraId, mesic) }
                 val druhDen = dny.sorted()
-                zaznamy = zaznamy.copy(dny = druhDen, nacitaData = false)
+                zaznamy = zaznamy.copy(dny = druhDen, nacita = false)
                 // Sorted as strings; the last entry is loaded automatically. No days means no
                 // segment load.
                 druhDen.lastOrNull()?.let { nactiDen(it) }
             } catch (ex: Exception) {
                 zaznamy = zaznamy.copy(
-                    nacitaData = false,
+                    nacita = false,
                     chyba = ex.message ?: "Dny se nenačetly.",
                 )
             }
@@ -320,7 +320,7 @@ class CamerasViewModel(
     fun nactiDen(datum: String) {
         // Does nothing unless the records view is open for a camera.
         val cameraId = zaznamyCameraId ?: return
-        zaznamy = zaznamy.copy(vybranyDen = datum, nacitaData = true, chyba = null, useky = emptyList())
+        zaznamy = zaznamy.copy(den = datum, nacita = true, chyba = null, useky = emptyList())
         viewModelScope.launch {
             try {
                 val useky = withContext(Dispatchers.IO) { api.loadUseky(cameraId, datum) }
@@ -329,10 +329,10 @@ class CamerasViewModel(
                 val pohyby = withContext(Dispatchers.IO) { api.loadPohyb(cameraId, datum) }
                 // True only when segments exist but no motion was returned.
                 val bezPohybu = pohyby.isEmpty() && useky.isNotEmpty()
-                zaznamy = zaznamy.copy(useky = useky, pohyby = pohyby, bezPohybu = bezPohybu, nacitaData = false)
+                zaznamy = zaznamy.copy(useky = useky, pohyb = pohyby, pohybNeznamy = bezPohybu, nacita = false)
             } catch (ex: Exception) {
                 zaznamy = zaznamy.copy(
-                    nacitaData = false,
+                    nacita = false,
                     chyba = ex.message ?: "Úseky se nenačetly.",
                 )
             }
@@ -342,14 +342,14 @@ class CamerasViewModel(
     fun prehrajUsek(u: NvrUsek) {
         val cameraId = zaznamyCameraId ?: return
         zaznamy = zaznamy.copy(
-            videoUrl = api.nvrMediaUrl(cameraId, u.klic),
-            videoNazev = "${u.od} – ${u.do_}",
+            prehravaUrl = api.nvrMediaUrl(cameraId, u.klic),
+            prehravaPopis = "${u.od} – ${u.do_}",
             hlavicky = api.hlavickyProPrehravac(),
         )
     }
 
     fun zavriPrehravac() {
-        zaznamy = zaznamy.copy(videoUrl = null, videoNazev = null)
+        zaznamy = zaznamy.copy(prehravaUrl = null, prehravaPopis = null)
     }
 
     fun zavriZaznamy() {
@@ -376,12 +376,12 @@ class CamerasViewModel(
                 } else {
                     withContext(Dispatchers.IO) { api.getCamera(cameraId) }
                 }
-                selectedDetail = enrichDetailSnapshot(detail, summary)
+                selectedDetail = withContext(Dispatchers.IO) { enrichDetailSnapshot(detail, summary) }
                 observations = withContext(Dispatchers.IO) { api.getCameraObservations(cameraId) }
             } catch (ex: Exception) {
                 val summary = allCameras.find { it.id == cameraId } ?: cameras.find { it.id == cameraId }
                 if (summary != null) {
-                    selectedDetail = enrichDetailSnapshot(buildDetailFromSummary(summary), summary)
+                    selectedDetail = withContext(Dispatchers.IO) { enrichDetailSnapshot(buildDetailFromSummary(summary), summary) }
                 } else {
                     handleError(ex, "Detail kamery selhal", listError = false)
                 }
@@ -407,7 +407,7 @@ class CamerasViewModel(
                 } else {
                     withContext(Dispatchers.IO) { api.getCamera(cameraId) }
                 }
-                selectedDetail = enrichDetailSnapshot(detail, summary)
+                selectedDetail = withContext(Dispatchers.IO) { enrichDetailSnapshot(detail, summary) }
                 observations = withContext(Dispatchers.IO) { api.getCameraObservations(cameraId) }
             } catch (ex: Exception) {
                 handleError(ex, "Obnovení detailu selhalo", listError = false)
@@ -438,8 +438,8 @@ class CamerasViewModel(
     }
 
     private fun applyViewFilter() {
-        localCameraCount = allCameras.count { matchesViewMode(it, CameraViewMode.LOCAL) }
-        serverCameraCount = allCameras.count { matchesViewMode(it, CameraViewMode.SERVER) }
+        localCameraCount = allCameras.count { it.matchesViewMode(CameraViewMode.LOCAL) }
+        serverCameraCount = allCameras.count { it.matchesViewMode(CameraViewMode.SERVER) }
         val activeCount = if (cameraViewMode == CameraViewMode.LOCAL) localCameraCount else serverCameraCount
         val otherCount = if (cameraViewMode == CameraViewMode.LOCAL) serverCameraCount else localCameraCount
         // Switches to the other mode when the active one has no cameras but the other does. The
@@ -448,7 +448,7 @@ class CamerasViewModel(
             cameraViewMode = if (cameraViewMode == CameraViewMode.LOCAL) CameraViewMode.SERVER else CameraViewMode.LOCAL
             sessionStore.cameraViewMode = storedMode(cameraViewMode)
         }
-        cameras = allCameras.filter { matchesViewMode(it, cameraViewMode) }.distinctBy { it.id }
+        cameras = allCameras.filter { it.matchesViewMode(cameraViewMode) }.distinctBy { it.id }
         // The filtered list may have shrunk, so the current page can be past the end.
         clampGridPage()
     }

@@ -5,5 +5,5 @@ import cz.pelvimex.ai.data.api.NvrUsek
 /** Úseky záznamu NVR pro danou kameru a den. */
 suspend fun CamerasViewModel.nactiDenUseky(cameraId: String, datum: String): List<NvrUsek> {
     // Unlike the observation loaders, API failures propagate to the caller.
-    return api.nvrUsekyDne(cameraId, datum)
+    return api.loadUseky(cameraId, datum)
 }

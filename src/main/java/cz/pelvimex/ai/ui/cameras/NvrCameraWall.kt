@@ -66,7 +66,7 @@ fun nvrGridShape(count: Int, landscape: Boolean): Pair<Int, Int> {
  * example, a non-fixed layout with 12 cameras allows 9 in landscape and 4 in portrait.
  */
 fun maxNvrLiveStreams(gridLayout: CameraGridLayout, landscape: Boolean, visibleCount: Int): Int {
-    return if (gridLayout.isFixedGrid()) {
+    return if (gridLayout.isFixedGrid) {
         minOf(gridLayout.slotCount, visibleCount)
     } else {
         minOf(if (landscape) 9 else 4, visibleCount)
@@ -85,7 +85,7 @@ fun NvrCameraWall(
     modifier: Modifier = Modifier
 ) {
     val landscape = LocalConfiguration.current.orientation == Configuration.ORIENTATION_LANDSCAPE
-    if (gridLayout.isFixedGrid()) {
+    if (gridLayout.isFixedGrid) {
         val columns = gridLayout.columns
         val pageCount = gridLayout.slotCount
         // A negative page is treated as page 0. Page 2 with 9 slots starts at camera 18. A page

@@ -5,5 +5,5 @@ import cz.pelvimex.ai.data.api.CameraDetail
 /** Detail kamery při otevření. */
 suspend fun CamerasViewModel.openCameraDetail(cameraId: String): CameraDetail {
     // API failures are not caught and reach the caller.
-    return api.getCameraDetail(cameraId)
+    return api.getCamera(cameraId)
 }

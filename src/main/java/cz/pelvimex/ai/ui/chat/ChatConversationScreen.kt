@@ -50,45 +50,48 @@ import cz.pelvimex.ai.ui.theme.HiroOnSurfaceMuted
 import cz.pelvimex.ai.ui.theme.HiroSurfaceVariant
 
 /**
- * By default the title depends only on whether chatTitle is null. The text of chatTitle itself is
- * not displayed unless a caller passes title explicitly.
+ * By default the title depends only on whether threadId is null; callers pass threadTitle to show
+ * the thread's own title. The bottom block is [ChatConversationScreenContent].
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ChatConversationScreen(
-    chatTitle: String?,
+    threadId: String?,
     messages: List<ChatMessage>,
     draft: String,
     isLoading: Boolean,
     isSending: Boolean,
     liveDecisionLine: String? = null,
-    headerText: String?,
     onDraftChange: (String) -> Unit,
     onSend: () -> Unit,
-    onBack: () -> Unit,
+    // Null in the wide layout, where the thread list stays beside the conversation.
+    onBack: (() -> Unit)?,
     pendingAttachments: List<ChatPendingAttachment> = emptyList(),
-    onAttachmentPicked: ((Uri) -> Unit)? = null,
-    onAttachmentRemoved: ((ChatPendingAttachment) -> Unit)? = null,
-    canAttach: Boolean = false,
-    multipass: MultipassUi? = null,
-    onMultipassClick: (() -> Unit)? = null,
+    onAttachFile: ((Uri) -> Unit)? = null,
+    onRemoveAttachment: (ChatPendingAttachment) -> Unit = {},
+    isUploadingAttachment: Boolean = false,
+    multipassPlan: MultipassUi? = null,
+    onContinueMultipass: (() -> Unit)? = null,
     codegenJob: CodegenJobUi? = null,
-    onCodegenCancel: (() -> Unit)? = null,
-    onCodegenStop: (() -> Unit)? = null,
-    onCodegenOpen: (() -> Unit)? = null,
-    onMultipassStart: (() -> Unit)? = null,
-    onMultipassCancel: (() -> Unit)? = null,
-    onMultipassRetry: (() -> Unit)? = null,
-    onMultipassOpen: (() -> Unit)? = null,
-    onRefresh: (() -> Unit)? = null,
-    onDismissBanner: (() -> Unit)? = null,
+    onPickCodegenFiles: () -> Unit = {},
+    onOpenVisualBuilder: (() -> Unit)? = null,
+    onDeployCodegenDryRun: () -> Unit = {},
+    onDeployCodegenSshProd: () -> Unit = {},
+    onDeployCodegenPaasDryRun: () -> Unit = {},
+    onDeployCodegenPaasProd: () -> Unit = {},
+    onBuildCodegenApk: () -> Unit = {},
+    onBuildCodegenAab: () -> Unit = {},
+    onExportCodegenCi: () -> Unit = {},
+    codegenDeployStatus: String? = null,
+    codegenDeployBusy: Boolean = false,
     errorMessage: String? = null,
     canRetry: Boolean = false,
     onMessageFeedback: ((ChatMessage) -> Unit)? = null,
     onRetry: (() -> Unit)? = null,
-    compact: Boolean = false,
+    onVoiceDictation: (() -> Unit)? = null,
+    voiceBusy: Boolean = false,
     modifier: Modifier = Modifier,
-    title: String = if (chatTitle == null) "Nový chat" else "Konverzace",
+    threadTitle: String = if (threadId == null) "Nový chat" else "Konverzace",
 ) {
     val listState = rememberLazyListState()
     val context = LocalContext.current
@@ -102,10 +105,17 @@ fun ChatConversationScreen(
     }
 
     // OpenDocument yields null when the picker is dismissed, so only an actual selection reaches
-    // onAttachmentPicked.
+    // onAttachFile.
     val attachmentLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) {
-            onAttachmentPicked?.invoke(uri)
+            onAttachFile?.invoke(uri)
+        }
+    }
+
+    // Dictation starts once the microphone permission is granted; a refusal drops the click.
+    val voicePermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) {
+            onVoiceDictation?.invoke()
         }
     }
 
@@ -125,13 +135,15 @@ fun ChatConversationScreen(
         modifier = modifier.fillMaxSize(),
         topBar = {
             TopAppBar(
-                title = { Text(text = title) },
+                title = { Text(text = threadTitle) },
                 navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(
-                            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
-                            contentDescription = null,
-                        )
+                    if (onBack != null) {
+                        IconButton(onClick = onBack) {
+                            Icon(
+                                imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+                                contentDescription = null,
+                            )
+                        }
                     }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
@@ -188,30 +200,37 @@ fun ChatConversationScreen(
                         }
                     }
                 }
-                ChatComposerBar(
+                // The banner above already shows the error, so the bottom block gets none.
+                ChatConversationScreenContent(
+                    errorMessage = null,
+                    multipassPlan = multipassPlan,
+                    onMultipassContinue = onContinueMultipass,
+                    codegenJob = codegenJob,
+                    onCodegenOpenFiles = onPickCodegenFiles,
+                    onCodegenDeploySshDry = onDeployCodegenDryRun,
+                    onCodegenDeploySshProd = onDeployCodegenSshProd,
+                    onCodegenDeployPaasDry = onDeployCodegenPaasDryRun,
+                    onCodegenDeployPaasProd = onDeployCodegenPaasProd,
+                    onCodegenBuildApk = onBuildCodegenApk,
+                    onCodegenBuildAab = onBuildCodegenAab,
+                    onCodegenExportCi = onExportCodegenCi,
+                    onCodegenOpenVisual = onOpenVisualBuilder,
+                    codegenDeployStatus = codegenDeployStatus,
+                    codegenDeployBusy = codegenDeployBusy,
                     draft = draft,
                     onDraftChange = onDraftChange,
                     onSend = onSend,
                     isSending = isSending,
-                    headerText = headerText,
-                    pendingAttachments = pendingAttachments,
-                    onAttachmentRemoved = { onAttachmentRemoved?.invoke(it) },
-                    canAttach = canAttach,
-                    onAttachFile = { attachmentLauncher.launch(arrayOf("*/*")) },
-                    multipass = multipass,
-                    onMultipassClick = onMultipassClick,
-                    onMultipassStart = onMultipassStart,
-                    onMultipassCancel = onMultipassCancel,
-                    onMultipassRetry = onMultipassRetry,
-                    onMultipassOpen = onMultipassOpen,
-                    codegenJob = codegenJob,
-                    onCodegenCancel = onCodegenCancel,
-                    onCodegenStop = onCodegenStop,
-                    onCodegenOpen = onCodegenOpen,
-                    onRefresh = onRefresh,
-                    onDismissBanner = onDismissBanner,
-                    compact = compact,
-                )
+                    attachments = pendingAttachments,
+                    onAttachFile = onAttachFile,
+                    onRemoveAttachment = onRemoveAttachment,
+                    isUploadingAttachment = isUploadingAttachment,
+                    onVoiceClick = onVoiceDictation,
+                    isVoiceBusy = voiceBusy,
+                    filePicker = attachmentLauncher,
+                    context = context,
+                    voicePermissionLauncher = voicePermissionLauncher,
+                )()
             }
         },
         containerColor = HiroBackground,

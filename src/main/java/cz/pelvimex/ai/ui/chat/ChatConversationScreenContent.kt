@@ -99,24 +99,24 @@ internal class ChatConversationScreenContent(
             // Always composed; a null job is passed on as is, so any hiding is up to
             // CodegenJobBar.
             CodegenJobBar(
-                job = codegenJob,
-                onOpenFiles = onCodegenOpenFiles,
+                ui = codegenJob,
+                onClick = onCodegenOpenFiles,
                 onDeploySshDry = onCodegenDeploySshDry,
                 onDeploySshProd = onCodegenDeploySshProd,
                 onDeployPaasDry = onCodegenDeployPaasDry,
                 onDeployPaasProd = onCodegenDeployPaasProd,
                 onBuildApk = onCodegenBuildApk,
                 onBuildAab = onCodegenBuildAab,
-                onExportCiKit = onCodegenExportCi,
-                onOpenVisualPreview = onCodegenOpenVisual,
-                deployStatus = codegenDeployStatus,
+                onExportCi = onCodegenExportCi,
+                onOpenVisual = onCodegenOpenVisual,
+                deployNote = codegenDeployStatus,
                 deployBusy = codegenDeployBusy,
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = 12.dp, vertical = 4.dp),
             )
             // Sending or uploading disables the whole composer. Upload state also goes separately
-            // to attachmentsBusy.
+            // to isUploadingAttachment.
             val avEnabled = !isSending && !isUploadingAttachment
             val avOnPick = onAttachFile
             val onVoiceCb = onVoiceClick
@@ -165,11 +165,11 @@ internal class ChatConversationScreenContent(
                 onSend = onSend,
                 enabled = avEnabled,
                 attachments = attachments,
-                onAttachFile = chatAttachNulls,
+                onAttachClick = chatAttachNulls,
                 onRemoveAttachment = onRemoveAttachment,
-                attachmentsBusy = isUploadingAttachment,
+                isUploadingAttachment = isUploadingAttachment,
                 onVoiceClick = voiceClick,
-                voiceBusy = isVoiceBusy,
+                isVoiceBusy = isVoiceBusy,
             )
         }
     }

@@ -44,8 +44,8 @@ fun ChatNavHost(
     sessionStore: SessionStore,
     appContext: Context,
     onLogout: () -> Unit,
-    deepLinkThreadId: String? = null,
-    onActiveThreadChanged: (String?) -> Unit = {},
+    pendingThreadId: String? = null,
+    onPendingThreadConsumed: (String?) -> Unit = {},
     modifier: Modifier = Modifier,
 ) {
     // Rebuilt whenever the origin or token changes, and the token is read through the lambda on
@@ -79,7 +79,7 @@ fun ChatNavHost(
         chatViewModel.loadThreads(isWide)
         val flushed = chatViewModel.flushOutboxOnStart()
         if (flushed > 0) {
-            chatViewModel.setErrorMessage("Odesláno $flushed zpráv z offline fronty")
+            chatViewModel.errorMessage = "Odesláno $flushed zpráv z offline fronty"
         }
     }
 
@@ -102,10 +102,10 @@ fun ChatNavHost(
 
     // Keyed only on the deep-link id, so isWide is read as it was when the link arrived and a
     // later width change does not replay it.
-    LaunchedEffect(deepLinkThreadId) {
+    LaunchedEffect(pendingThreadId) {
         // Surrounding whitespace is trimmed, and a null or blank id is ignored without consuming
         // anything.
-        val id = deepLinkThreadId?.trim().orEmpty()
+        val id = pendingThreadId?.trim().orEmpty()
         if (id.isEmpty()) return@LaunchedEffect
         chatViewModel.openThread(id)
         if (!isWide) {
@@ -119,7 +119,7 @@ fun ChatNavHost(
 
     // Reports every change of the active thread to the caller, including null for a new chat.
     LaunchedEffect(chatViewModel.activeThreadId) {
-        onActiveThreadChanged(chatViewModel.activeThreadId)
+        onPendingThreadConsumed(chatViewModel.activeThreadId)
     }
 
     if (isWide) {
@@ -154,7 +154,7 @@ fun ChatNavHost(
                     }
                 },
                 onLogout = onLogout,
-                isWideLayout = true,
+                showTopBar = true,
                 modifier = Modifier
                     .width(320.dp)
                     .fillMaxHeight(),
@@ -173,7 +173,7 @@ fun ChatNavHost(
                 isSending = chatViewModel.isSending,
                 liveDecisionLine = chatViewModel.liveDecisionLine,
                 errorMessage = chatViewModel.errorMessage,
-                onDraftChange = remember(chatViewModel) { chatViewModel::setDraft },
+                onDraftChange = remember(chatViewModel) { { text: String -> chatViewModel.draft = text } },
                 onSend = remember(chatViewModel) { { chatViewModel.sendMessage() } },
                 onBack = null,
                 pendingAttachments = chatViewModel.pendingAttachments,
@@ -208,6 +208,9 @@ fun ChatNavHost(
                 onMessageFeedback = remember(chatViewModel) {
                     { message: ChatMessage -> chatViewModel.submitMessageFeedback(message) }
                 },
+                // A failed send puts its text back into the draft; retry sends it again.
+                canRetry = chatViewModel.errorMessage != null && chatViewModel.draft.isNotBlank(),
+                onRetry = remember(chatViewModel) { { chatViewModel.sendMessage() } },
                 onVoiceDictation = remember(chatViewModel) { { chatViewModel.dictateVoice() } },
                 voiceBusy = chatViewModel.isVoiceBusy,
                 threadTitle = threadTitle(chatViewModel.threads, threadId),
@@ -291,7 +294,7 @@ fun ChatNavHost(
                 isSending = chatViewModel.isSending,
                 liveDecisionLine = chatViewModel.liveDecisionLine,
                 errorMessage = chatViewModel.errorMessage,
-                onDraftChange = remember(chatViewModel) { chatViewModel::setDraft },
+                onDraftChange = remember(chatViewModel) { { text: String -> chatViewModel.draft = text } },
                 onSend = remember(chatViewModel) { { chatViewModel.sendMessage() } },
                 onBack = remember(nav) { { nav.popBackStack() } },
                 pendingAttachments = chatViewModel.pendingAttachments,
@@ -325,6 +328,9 @@ fun ChatNavHost(
                 onMessageFeedback = remember(chatViewModel) {
                     { message: ChatMessage -> chatViewModel.submitMessageFeedback(message) }
                 },
+                // A failed send puts its text back into the draft; retry sends it again.
+                canRetry = chatViewModel.errorMessage != null && chatViewModel.draft.isNotBlank(),
+                onRetry = remember(chatViewModel) { { chatViewModel.sendMessage() } },
                 onVoiceDictation = remember(chatViewModel) { { chatViewModel.dictateVoice() } },
                 voiceBusy = chatViewModel.isVoiceBusy,
                 threadTitle = threadTitle(chatViewModel.threads, threadId ?: chatViewModel.activeThreadId),

@@ -3,6 +3,7 @@ package cz.pelvimex.ai.ui.chat
 import android.content.Context
 import android.net.Uri
 import android.provider.OpenableColumns
+import android.util.Base64
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
@@ -22,6 +23,7 @@ import cz.pelvimex.ai.data.api.OfflineOutbox
 import cz.pelvimex.ai.data.api.isOfflineError
 import cz.pelvimex.ai.data.api.mergeChatAfterSend
 import cz.pelvimex.ai.data.device.DeviceSession
+import cz.pelvimex.ai.voice.WavAudioRecorder
 import java.time.Instant
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -31,7 +33,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 class ChatViewModel(
-    private val api: MobileApi,
+    internal val api: MobileApi,
     private val outbox: OfflineOutbox,
     private val onUnauthorized: () -> Unit,
 ) : ViewModel() {
@@ -50,7 +52,7 @@ class ChatViewModel(
     var isSending by mutableStateOf(false)
         private set
     var liveDecisionLine by mutableStateOf<String?>(null)
-        private set
+        internal set
     var isUploadingAttachment by mutableStateOf(false)
         private set
     var isVoiceBusy by mutableStateOf(false)
@@ -143,12 +145,12 @@ class ChatViewModel(
                         "jpg", "jpeg", "png", "webp", "gif", "bmp", "heic", "heif",
                     )
                 val uploaded = withContext(Dispatchers.IO) {
-                    api.uploadChatAttachment(bytes, fileName, mimeType)
+                    api.uploadChatAttachment(activeThreadId, bytes, fileName, mimeType, draft.trim())
                 }
                 pendingAttachments.add(
                     uploaded.copy(
                         filename = fileName,
-                        contentUri = uri.toString(),
+                        localUri = uri.toString(),
                         isImage = isImage,
                     ),
                 )
@@ -165,7 +167,7 @@ class ChatViewModel(
             isLoadingThreads = true
             clearError()
             try {
-                val loaded = withContext(Dispatchers.IO) { api.chatThreads() }
+                val loaded = withContext(Dispatchers.IO) { api.listThreads() }
                 threads = loaded
                 if (selectFirstIfNone && activeThreadId == null && loaded.isNotEmpty()) {
                     openThread(loaded.first().id)
@@ -188,7 +190,7 @@ class ChatViewModel(
             isLoadingMessages = true
             clearError()
             try {
-                val loaded = withContext(Dispatchers.IO) { api.chatMessages(id) }
+                val loaded = withContext(Dispatchers.IO) { api.loadThread(id) }
                 // Apply the result only if no newer load has started, the user is still on this
                 // thread, and no send is in flight; otherwise a slower load would overwrite newer
                 // messages or the optimistic send list.
@@ -255,7 +257,7 @@ class ChatViewModel(
         val threadBefore = activeThreadId
         val timestamp = Instant.now().toString()
         // The optimistic user message takes the next index and the assistant reply the one after.
-        // With 4 messages shown, they get sortOrder 4 and 5.
+        // With 4 messages shown, they get sortIndex 4 and 5.
         val nextIndex = messages.size
         val attachedDescription = if (attachments.isNotEmpty()) {
             " 📎 " + attachments.joinToString { it.filename }
@@ -265,9 +267,9 @@ class ChatViewModel(
         val optimistic = ChatMessage(
             id = "local-user-${System.currentTimeMillis()}",
             role = "user",
-            content = outGoing + attachedDescription,
+            text = outGoing + attachedDescription,
             createdAt = timestamp,
-            sortOrder = nextIndex,
+            sortIndex = nextIndex,
         )
         messages = messages + optimistic
         draft = ""
@@ -284,10 +286,10 @@ class ChatViewModel(
         viewModelScope.launch {
             try {
                 val result = withContext(Dispatchers.IO) {
-                    api.sendChatMessage(
+                    api.sendChat(
                         threadId = threadBefore,
                         text = outGoing,
-                        attachmentJobIds = attachments.map { it.jobId },
+                        attachments = attachments,
                     )
                 }
                 val reply = result.answer.ifBlank {
@@ -312,13 +314,13 @@ class ChatViewModel(
                     messages = messages + ChatMessage(
                         id = "local-assistant-${System.currentTimeMillis()}",
                         role = "assistant",
-                        content = reply,
+                        text = reply,
                         createdAt = timestamp,
-                        sortOrder = nextIndex + 1,
+                        sortIndex = nextIndex + 1,
                     )
                 }
                 resolvedThread?.let { id ->
-                    val fresh = withContext(Dispatchers.IO) { api.chatMessages(id) }
+                    val fresh = withContext(Dispatchers.IO) { api.loadThread(id) }
                     messages = mergeChatAfterSend(messages, fresh)
                 }
                 loadThreads()
@@ -357,7 +359,14 @@ class ChatViewModel(
             // that round but still counts toward the limit.
             repeat(120) {
                 delay(3000)
-                val job = withContext(Dispatchers.IO) { api.getCodegenJob(jobId) } ?: return@repeat
+                // A failed poll (offline, server error) counts like a null round instead of
+                // crashing the app.
+                val job = try {
+                    withContext(Dispatchers.IO) { api.getCodegenJob(jobId) }
+                } catch (_: MobileApiException) {
+                    null
+                }
+                if (job == null) return@repeat
                 codegenJob = job
                 if (!job.active) {
                     // The toast is shown only when the job ends as "done". Other final states
@@ -369,11 +378,15 @@ class ChatViewModel(
                         DeviceSession.showToast(title)
                     }
                     activeThreadId?.let { tid ->
-                        withContext(Dispatchers.IO) {
-                            val fresh = api.chatMessages(tid)
+                        try {
+                            val fresh = withContext(Dispatchers.IO) { api.loadThread(tid) }
                             messages = mergeChatAfterSend(messages, fresh)
+                        } catch (_: MobileApiException) {
+                            // The history stays as it is; the next open of the thread reloads it.
                         }
                     }
+                    // A finished job may unblock the next multipass step.
+                    maybeAutoContinueMultipass()
                     // Polling stops at the first inactive job.
                     return@launch
                 }
@@ -393,7 +406,7 @@ class ChatViewModel(
         viewModelScope.launch {
             try {
                 withContext(Dispatchers.IO) {
-                    api.submitChatFeedback(message.id)
+                    api.submitLearningFeedback(activeThreadId, message.id, "down", message.text.take(500))
                 }
                 errorMessage = "Feedback odeslán — díky"
             } catch (ex: Exception) {
@@ -485,7 +498,7 @@ class ChatViewModel(
             clearError()
             try {
                 val wav = withContext(Dispatchers.IO) { recordVoice() }
-                val text = withContext(Dispatchers.IO) { api.transcribeAudio(wav) }
+                val text = withContext(Dispatchers.IO) { api.transcribeVoiceAudio(Base64.encodeToString(wav, Base64.NO_WRAP)) }
                 if (text.isBlank()) {
                     errorMessage = "Nepodařilo se rozpoznat řeč"
                 } else {
@@ -500,6 +513,16 @@ class ChatViewModel(
             }
         }
     }
+
+    /** Shows the narrator's lines while the send is in flight; lines after it ends are dropped. */
+    private suspend fun narrateDecision(userText: String, onLine: (String) -> Unit) {
+        ChatDecisionNarrator.animate(userText).collect { line ->
+            if (isSending) onLine(line)
+        }
+    }
+
+    /** One dictation take: six seconds from the microphone as WAV. */
+    private fun recordVoice(): ByteArray = WavAudioRecorder.recordWav(6)
 
     private fun maybeAutoContinueMultipass() {
         val plan = multipassPlan ?: return
@@ -534,7 +557,7 @@ class ChatViewModel(
         errorMessage = ex.message?.takeIf { it.isNotBlank() } ?: fallback
     }
 
-    private fun readUriBytes(context: Context, uri: Uri): Triple<ByteArray, String, String> {
+    internal fun readUriBytes(context: Context, uri: Uri): Triple<ByteArray, String, String> {
         val resolver = context.contentResolver
         // Without a display name or a MIME type, the upload is treated as a JPEG named
         // chat_upload.jpg.

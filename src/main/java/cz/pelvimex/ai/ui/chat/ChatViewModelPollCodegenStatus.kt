@@ -10,7 +10,7 @@ internal class ChatViewModelPollCodegenStatus(
     suspend operator fun invoke(): CodegenJobUi? {
         // Every Exception, cancellation included, is turned into a null status.
         return try {
-            viewModel.api.getCodegenJobStatus(jobId)
+            viewModel.api.getCodegenJob(jobId)
         } catch (e: Exception) {
             null
         }

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -28,6 +29,7 @@ import cz.pelvimex.ai.ui.theme.HiroSurface
  * Both the top bar's back button and the dock call the same onBackToHub, so either one returns to
  * the hub.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HiroHubTopBar(
     title: String,

@@ -5,8 +5,9 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.provider.Settings
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -119,10 +120,12 @@ fun StavoveOdznaky(api: MobileApi, modifier: Modifier = Modifier) {
     }
 }
 
+// A tap runs onClick and a long press onLongClick (the VPN badge opens the system VPN settings).
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun Odznak(text: String, color: Color, onClick: () -> Unit = {}, onLongClick: () -> Unit = {}, modifier: Modifier = Modifier) {
     Row(
-        modifier.clip(RoundedCornerShape(12.dp)).background(HiroSurface).clickable { onClick() }
+        modifier.clip(RoundedCornerShape(12.dp)).background(HiroSurface).combinedClickable(onClick = onClick, onLongClick = onLongClick)
             .padding(horizontal = 10.dp, vertical = 5.dp),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically

@@ -5,6 +5,6 @@ import cz.pelvimex.ai.data.api.ContentDraft
 /**
  * Approves the draft, passing only its id to the view model.
  */
-private fun ApproveDraftAction(viewModel: ContentEditorialViewModel, draft: ContentDraft) {
+internal fun ApproveDraftAction(viewModel: ContentEditorialViewModel, draft: ContentDraft) {
     viewModel.approve(draft.id)
 }

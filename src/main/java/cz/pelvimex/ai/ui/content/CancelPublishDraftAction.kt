@@ -3,8 +3,8 @@ package cz.pelvimex.ai.ui.content
 import cz.pelvimex.ai.data.api.ContentDraft
 
 /**
- * Same publish call with false, which cancels publishing this draft.
+ * Same publish call with dryRun false, which publishes this draft live.
  */
-private fun CancelPublishDraftAction(viewModel: ContentEditorialViewModel, draft: ContentDraft) {
+internal fun CancelPublishDraftAction(viewModel: ContentEditorialViewModel, draft: ContentDraft) {
     viewModel.publish(draft.id, false)
 }

@@ -12,7 +12,7 @@ import cz.pelvimex.ai.ui.theme.hiroOnSurfaceMuted
  * await approval for the selected brand.
  */
 @Composable
-private fun ContentEditorialEmptyItem(viewModel: ContentEditorialViewModel) {
+internal fun ContentEditorialEmptyItem(viewModel: ContentEditorialViewModel) {
     Text(
         if (viewModel.brands.isEmpty()) {
             "Zatím žádné značky ani agenti. Přidejte je v dashboardu SENTRA."

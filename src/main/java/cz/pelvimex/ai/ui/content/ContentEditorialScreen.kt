@@ -1,6 +1,18 @@
 package cz.pelvimex.ai.ui.content
 
 import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -31,9 +43,12 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import cz.pelvimex.ai.data.api.ContentAgentSummary
 import cz.pelvimex.ai.data.api.ContentBrandSummary
 import cz.pelvimex.ai.data.api.ContentDraft
+import cz.pelvimex.ai.data.api.ContentEditorialOverview
 import cz.pelvimex.ai.data.api.MobileApi
+import cz.pelvimex.ai.ui.theme.HiroAccent
 import cz.pelvimex.ai.ui.theme.hiroAccent
 import cz.pelvimex.ai.ui.theme.hiroBackground
+import cz.pelvimex.ai.ui.theme.hiroError
 import cz.pelvimex.ai.ui.theme.hiroOnSurfaceMuted
 import cz.pelvimex.ai.ui.theme.hiroSuccess
 import cz.pelvimex.ai.ui.theme.hiroSurface
@@ -80,6 +95,29 @@ fun ContentEditorialScreen(
             )
         }
     }
+}
+
+/** Back to where Content was opened from, and a reload that waits for a running one. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun ContentEditorialTopBar(
+    onBack: () -> Unit,
+    viewModel: ContentEditorialViewModel,
+) {
+    TopAppBar(
+        title = { Text("Obsah") },
+        navigationIcon = {
+            IconButton(onClick = onBack) {
+                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Zpět")
+            }
+        },
+        actions = {
+            IconButton(onClick = { viewModel.load() }, enabled = !viewModel.isLoading) {
+                Icon(Icons.Filled.Refresh, contentDescription = "Obnovit")
+            }
+        },
+        colors = TopAppBarDefaults.topAppBarColors(containerColor = hiroBackground),
+    )
 }
 
 @Composable
@@ -236,7 +274,9 @@ private fun ContentDraftCard(
                     style = MaterialTheme.typography.labelSmall,
                 )
             }
+            // An approved draft has six actions, more than a phone's width: the row scrolls.
             Row(
+                modifier = Modifier.horizontalScroll(rememberScrollState()),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.Top,
             ) {
@@ -268,3 +308,130 @@ private fun ContentDraftCard(
         }
     }
 }
+
+/**
+ * Body of the editorial screen: overview, brand filter, messages, agents, analytics and the
+ * drafts with their actions, or the empty state.
+ */
+@Composable
+internal fun ContentEditorialBody(viewModel: ContentEditorialViewModel, modifier: Modifier = Modifier) {
+    viewModel.ContentEditorialScreenContent(modifier)
+}
+
+@Composable
+private fun ContentEditorialViewModel.ContentEditorialScreenContent(modifier: Modifier) {
+    // The item lambdas run in LazyListScope, where `this` is no longer the view model.
+    val viewModel = this
+    // Only the first load shows a spinner; later reloads keep the current overview visible.
+    if (isLoading && overview == null) {
+        Box(
+            modifier = modifier
+                .fillMaxSize(),
+            contentAlignment = Alignment.Center,
+        ) {
+            CircularProgressIndicator(color = HiroAccent)
+        }
+        // Returning here means none of the list is composed until the first overview arrives.
+        return
+    }
+
+    LazyColumn(
+        modifier = modifier
+            .fillMaxSize(),
+        contentPadding = PaddingValues(16.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        // A failed first load leaves no overview; the error line below still explains why.
+        overview?.let { item { SummaryCard(it) } }
+        // The filter row appears only when there is at least one brand.
+        if (brands.isNotEmpty()) item { BrandFilterRow(brands, selectedBrandId, viewModel::selectBrand) }
+        errorMessage?.let { message ->
+            item { Text(message, color = hiroError, style = MaterialTheme.typography.bodyMedium) }
+        }
+        actionMessage?.let { message ->
+            item { Text(message, color = hiroSuccess, style = MaterialTheme.typography.bodyMedium) }
+        }
+        item { AgentsSection(agents) }
+        item { ContentEditorialCardItem(viewModel) }
+        item {
+            Text(
+                "Drafty",
+                style = MaterialTheme.typography.titleLarge,
+                color = MaterialTheme.colorScheme.onSurface,
+            )
+        }
+        // With no drafts the header still shows, followed by a placeholder card.
+        if (drafts.isEmpty()) {
+            item { ContentEditorialEmptyItem(viewModel) }
+        } else {
+            // Keying by draft id keeps each card's Compose state attached to its draft when drafts
+            // are added, removed or reordered.
+            items(drafts, key = { it.id }) { plan ->
+                ContentDraftCard(
+                    draft = plan,
+                    onApprove = { ApproveDraftAction(viewModel, plan) },
+                    onReject = { RejectDraftAction(viewModel, plan) },
+                    onPublishDryRun = { PublishDraftAction(viewModel, plan) },
+                    onPublishLive = { CancelPublishDraftAction(viewModel, plan) },
+                    onVariants = { GenerateVariantsAction(viewModel, plan) },
+                    onPickWinner = { PickWinnerAction(viewModel, plan) },
+                    onRepostWinner = { ScheduleWinnerRepostsAction(viewModel, plan) },
+                    onPillarRepost = { scheduleWinnerPillars(plan.id, plan.brandId) },
+                )
+            }
+        }
+    }
+}
+
+/** Counts of the (filtered) overview and the drafts per status, e.g. "approved 2 · rejected 1". */
+@Composable
+private fun SummaryCard(overview: ContentEditorialOverview) {
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        colors = CardDefaults.cardColors(containerColor = hiroSurface),
+    ) {
+        Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text("Přehled", style = MaterialTheme.typography.titleSmall, color = hiroAccent)
+            Text(
+                "Značky ${overview.brands} · Agenti ${overview.agents} · Drafty ${overview.drafts} · Kalendář ${overview.calendarItems}",
+                style = MaterialTheme.typography.bodyMedium,
+            )
+            if (overview.draftsByStatus.isNotEmpty()) {
+                Text(
+                    overview.draftsByStatus.entries.joinToString(" · ") { "${it.key} ${it.value}" },
+                    style = MaterialTheme.typography.bodySmall,
+                    color = hiroOnSurfaceMuted,
+                )
+            }
+        }
+    }
+}
+
+// Button and chip labels of the draft card and the brand filter.
+
+@Composable
+private fun allBrandsLabel() = Text("Všechny značky")
+
+@Composable
+private fun approveLabel() = Text("Schválit")
+
+@Composable
+private fun rejectLabel() = Text("Zamítnout")
+
+@Composable
+private fun publishDryRunLabel() = Text("Zkušebně")
+
+@Composable
+private fun publishLiveLabel() = Text("Publikovat")
+
+@Composable
+private fun variantsLabel() = Text("A/B varianty")
+
+@Composable
+private fun pickWinnerLabel() = Text("Vybrat vítěze")
+
+@Composable
+private fun repostWinnerLabel() = Text("Repost vítěze")
+
+@Composable
+private fun pillarRepostLabel() = Text("Do pilířů")

@@ -5,6 +5,6 @@ import cz.pelvimex.ai.data.api.ContentDraft
 /**
  * Asks the view model to generate variants for this draft id.
  */
-private fun GenerateVariantsAction(viewModel: ContentEditorialViewModel, draft: ContentDraft) {
+internal fun GenerateVariantsAction(viewModel: ContentEditorialViewModel, draft: ContentDraft) {
     viewModel.generateVariants(draft.id)
 }

@@ -5,6 +5,6 @@ import cz.pelvimex.ai.data.api.ContentDraft
 /**
  * Picks the winner for this draft; only its id is sent.
  */
-private fun PickWinnerAction(viewModel: ContentEditorialViewModel, draft: ContentDraft) {
+internal fun PickWinnerAction(viewModel: ContentEditorialViewModel, draft: ContentDraft) {
     viewModel.pickWinner(draft.id)
 }

@@ -3,8 +3,9 @@ package cz.pelvimex.ai.ui.content
 import cz.pelvimex.ai.data.api.ContentDraft
 
 /**
- * The true flag separates publishing from CancelPublishDraftAction's identical call.
+ * The true flag is dryRun: the server only reports what would go out (CancelPublishDraftAction
+ * makes the same call with false).
  */
-private fun PublishDraftAction(viewModel: ContentEditorialViewModel, draft: ContentDraft) {
+internal fun PublishDraftAction(viewModel: ContentEditorialViewModel, draft: ContentDraft) {
     viewModel.publish(draft.id, true)
 }

@@ -5,6 +5,6 @@ import cz.pelvimex.ai.data.api.ContentDraft
 /**
  * Rejects the draft, passing only its id to the view model.
  */
-private fun RejectDraftAction(viewModel: ContentEditorialViewModel, draft: ContentDraft) {
+internal fun RejectDraftAction(viewModel: ContentEditorialViewModel, draft: ContentDraft) {
     viewModel.reject(draft.id)
 }

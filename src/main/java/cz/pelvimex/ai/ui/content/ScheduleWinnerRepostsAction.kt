@@ -5,6 +5,6 @@ import cz.pelvimex.ai.data.api.ContentDraft
 /**
  * Schedules reposts of the winner for this draft, by id only.
  */
-private fun ScheduleWinnerRepostsAction(viewModel: ContentEditorialViewModel, draft: ContentDraft) {
+internal fun ScheduleWinnerRepostsAction(viewModel: ContentEditorialViewModel, draft: ContentDraft) {
     viewModel.scheduleWinnerReposts(draft.id)
 }

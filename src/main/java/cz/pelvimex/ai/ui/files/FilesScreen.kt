@@ -164,95 +164,8 @@ fun FilesScreen(
                         color = hiroOnSurfaceMuted,
                     )
                 }
-                else -> {
-                    LazyColumn(
-                        modifier = Modifier
-                            .fillMaxSize()
-                            .padding(padding),
-                        contentPadding = PaddingValues(12.dp),
-                        verticalArrangement = Arrangement.spacedBy(10.dp),
-                    ) {
-                        // Sections always appear in the same order: device backups, hub entries,
-                        // then generated files. Each header is emitted only when its section has
-                        // rows.
-                        if (viewModel.localBackups.isNotEmpty()) {
-                            // Every key in one LazyColumn must be unique, or Compose throws at
-                            // runtime. Headers use an "h-" prefix and rows use "local-", "hub-" or
-                            // "ai-". Row keys also assume absolutePath, path and id are unique
-                            // within their own list.
-                            item(key = "h-${UserVisibleStorage.VISIBLE_BACKUP_FOLDER}") {
-                                Text(
-                                    text = "Záloha na zařízení · ${UserVisibleStorage.VISIBLE_BACKUP_FOLDER}",
-                                    style = MaterialTheme.typography.titleSmall,
-                                    modifier = Modifier.padding(horizontal = 4.dp, vertical = 6.dp),
-                                )
-                                Text(
-                                    text = "Stejná složka jako záloha AI paměti hustého hubu (žádný skrytý jiný adresář). Kopie přes plugin hiro_obsidian_sync.",
-                                    color = hiroOnSurfaceMuted,
-                                    style = MaterialTheme.typography.labelSmall,
-                                    modifier = Modifier.padding(horizontal = 4.dp),
-                                )
-                            }
-                            items(
-                                viewModel.localBackups,
-                                key = { "local-${it.absolutePath}" },
-                            ) { entry ->
-                                LocalBackupCard(
-                                    entry = entry,
-                                    onClick = {
-                                        viewModel.openLocalBackup(entry)
-                                    },
-                                )
-                            }
-                        }
-                        if (viewModel.hubEntries.isNotEmpty()) {
-                            item(key = "h-hub") {
-                                Text(
-                                    text = "Hub · new_hiro",
-                                    style = MaterialTheme.typography.titleSmall,
-                                    modifier = Modifier.padding(horizontal = 4.dp, vertical = 6.dp),
-                                )
-                                Text(
-                                    text = "Adresáře a ne-text soubory (např. Hiro/…, my/…). Text a conversations v seznamu výše.",
-                                    color = hiroOnSurfaceMuted,
-                                    style = MaterialTheme.typography.labelSmall,
-                                    modifier = Modifier.padding(horizontal = 4.dp),
-                                )
-                            }
-                            items(
-                                viewModel.hubEntries,
-                                key = { "hub-${it.path}" },
-                            ) { entry ->
-                                HubEntryCard(
-                                    entry = entry,
-                                    onClick = {
-                                        if (!entry.isDir) {
-                                            viewModel.loadHubPreview(entry)
-                                        }
-                                    },
-                                )
-                            }
-                        }
-                        if (viewModel.files.isNotEmpty()) {
-                            item(key = "h-ai") {
-                                Text(
-                                    text = "Soubory v hubu · new_hiro/conversations",
-                                    style = MaterialTheme.typography.titleSmall,
-                                    modifier = Modifier.padding(horizontal = 4.dp, vertical = 6.dp),
-                                )
-                            }
-                            items(
-                                viewModel.files,
-                                key = { "ai-${it.id}" },
-                            ) { file ->
-                                FileCard(
-                                    file = file,
-                                    onClick = { viewModel.openDetail(file.id) },
-                                )
-                            }
-                        }
-                    }
-                }
+                // The tabbed content: Hub, Generated and Device, each with its own list.
+                else -> FilesScreenContent(viewModel)(padding)
             }
         }
     }
@@ -417,7 +330,7 @@ private fun LocalBackupDetailScreen(
  * only when present.
  */
 @Composable
-private fun FileCard(
+internal fun FileCard(
     file: GeneratedFileEntry,
     onClick: () -> Unit,
 ) {
@@ -448,7 +361,7 @@ private fun FileCard(
  * A list card for a device backup, showing its name, size and modification time.
  */
 @Composable
-private fun LocalBackupCard(
+internal fun LocalBackupCard(
     entry: UserVisibleStorage.BackupFileEntry,
     onClick: () -> Unit,
 ) {
@@ -484,7 +397,7 @@ private fun LocalBackupCard(
  * appears only when sizeBytes is known.
  */
 @Composable
-private fun HubEntryCard(
+internal fun HubEntryCard(
     entry: HubFileEntry,
     onClick: () -> Unit,
 ) {

@@ -75,7 +75,7 @@ internal class FilesScreenContent(
                         key = { it.path + "|" + it.name },
                     ) { entry ->
                         HubEntryCard(
-                            e = entry,
+                            entry = entry,
                             onClick = remember(vm, entry) { hubEntryClick(vm, entry) },
                         )
                     }
@@ -104,7 +104,7 @@ internal class FilesScreenContent(
                         items = vm.localBackups,
                         key = { it.uri.toString() },
                     ) { entry ->
-                        LocalBackupCard(entry = entry)
+                        LocalBackupCard(entry = entry, onClick = { vm.openLocalBackup(entry) })
                     }
                 }
             }

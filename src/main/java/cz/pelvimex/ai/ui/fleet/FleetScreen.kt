@@ -107,8 +107,8 @@ fun FleetScreen(
 
                 // An error replaces the content only when nothing has loaded yet. A failed refresh
                 // leaves the previous data on screen.
-                vm.error != null && vm.overview == null -> {
-                    ErrorState(error = vm.error ?: "Chyba", onRetry = vm::load, modifier = Modifier.padding(inner))
+                vm.errorMessage != null && vm.overview == null -> {
+                    ErrorState(error = vm.errorMessage ?: "Chyba", onRetry = vm::load, modifier = Modifier.padding(inner))
                 }
 
                 else -> {
@@ -131,12 +131,12 @@ fun FleetScreen(
                                 color = hiroOnSurface,
                             )
                             Spacer(Modifier.height(8.dp))
-                            FlowRowSummary(
-                                justCameras = overview?.camerasOnline?.toString() ?: "—",
-                                justMotion = overview?.eventsToday?.toString() ?: "—",
-                                justEvents = overview?.eventsToday?.toString() ?: "—",
-                            )
+                            SummaryItem(overview?.summary)
                         }
+                        // A failed sync or reload keeps the list and says why above the action.
+                        vm.errorMessage?.let { item(key = "err") { ErrorItem(it) } }
+                        vm.statusMessage?.let { item(key = "ok") { StatusItem(it) } }
+                        item(key = "sync") { SyncItem(vm) }
                         item {
                             Text(
                                 "Edge servery",
@@ -161,19 +161,19 @@ fun FleetScreen(
 }
 
 @Composable
-private fun FlowRowSummary(
-    justCameras: String,
-    justMotion: String,
-    justEvents: String,
+internal fun FlowRowSummary(
+    cameras: String,
+    edgeServers: String,
+    networkDevices: String,
 ) {
     Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         // Equal weights split the row into three equal-width cards, whatever the value lengths.
-        SummaryCard("Kamery", justCameras, Modifier.weight(1f))
-        SummaryCard("Pohyb dnes", justMotion, Modifier.weight(1f))
-        SummaryCard("Events 24h", justEvents, Modifier.weight(1f))
+        SummaryCard("Kamery", cameras, Modifier.weight(1f))
+        SummaryCard("Edge online", edgeServers, Modifier.weight(1f))
+        SummaryCard("Zařízení v síti", networkDevices, Modifier.weight(1f))
     }
 }
 
@@ -191,7 +191,7 @@ private fun SummaryCard(title: String, value: String, modifier: Modifier = Modif
 }
 
 @Composable
-private fun EdgeCard(edge: cz.pelvimex.ai.data.api.EdgeServer) {
+internal fun EdgeCard(edge: cz.pelvimex.ai.data.api.EdgeServer) {
     Card(
         modifier = Modifier.fillMaxWidth(),
         colors = CardDefaults.cardColors(containerColor = hiroSurface),

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -22,6 +23,7 @@ import cz.pelvimex.ai.ui.theme.hiroOnSurfaceMuted
 /**
  * Stateless sheet: every action goes to a callback, and busy disables all buttons while one runs.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DeviceManagementSheet(
     device: MobileDeviceSummary,

@@ -87,6 +87,7 @@ fun hubDestinationToMainTab(dest: HubDestination): MainTab? = when (dest) {
     HubDestination.Chat -> MainTab.Chat
     HubDestination.Cameras -> MainTab.Cameras
     HubDestination.Trading -> MainTab.Trading
+    HubDestination.Studio -> MainTab.Studio
     HubDestination.Settings -> MainTab.Settings
     // Obrazovky, které v bottom baru nejsou přímo, vedou do Nastavení
     HubDestination.Organizer,

@@ -1,9 +1,9 @@
 package cz.pelvimex.ai.ui.home
 
 /**
- * Private, so these routes can be named only inside this file.
+ * Internal, so only the home package (HomeScreen and its detail views) names these routes.
  */
-private enum class HomeRoute {
+internal enum class HomeRoute {
     Hub,
     ServerOverview,
     Devices,

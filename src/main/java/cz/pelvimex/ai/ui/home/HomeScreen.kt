@@ -33,37 +33,37 @@ import cz.pelvimex.ai.ui.theme.hiroBackground
 
 @Composable
 fun HomeScreen(
-    summary: DashboardSummary?,
+    stats: DashboardSummary?,
     weather: WeatherSummary?,
     localLocation: LocationFix?,
-    serverName: String?,
+    locationAddress: String?,
     devices: List<MobileDeviceSummary>,
     devicesScope: String,
     isLoading: Boolean,
     isSyncingLocation: Boolean,
-    errorMessage: String?,
+    loadError: String?,
     locationMessage: String?,
-    selectedTileId: String? = null,
+    username: String?,
     capabilities: MobileCapabilities = MobileCapabilities(),
     activeTasks: List<AdminActiveTask> = emptyList(),
-    recentTasks: List<AdminActiveTask> = activeTasks,
-    presences: List<AdminActivePresence> = emptyList(),
-    tileLimit: Int = 45,
-    onTaskClick: (AdminActiveTask) -> Unit = {},
+    backgroundTasks: List<AdminActiveTask> = activeTasks,
+    presenceSummary: List<AdminActivePresence> = emptyList(),
+    presenceWindowMinutes: Int = 45,
+    onOpenTask: (AdminActiveTask) -> Unit = {},
     onRefresh: () -> Unit,
     onSyncLocation: () -> Unit,
-    onHubNavigate: (HubDestination) -> Unit,
-    hubTiles: List<ParityHubTile> = emptyList(),
+    onNavigate: (HubDestination) -> Unit,
+    parityHubTiles: List<ParityHubTile> = emptyList(),
     currentDeviceId: String? = "",
     selectedDevice: MobileDeviceSummary? = null,
-    showDevicesOnly: Boolean = false,
-    onDeviceClick: (MobileDeviceSummary) -> Unit = {},
-    onDismissSheet: () -> Unit = {},
-    onDeviceRename: (MobileDeviceSummary) -> Unit = {},
-    onDeviceAdminChange: (MobileDeviceSummary, Boolean) -> Unit = { _, _ -> },
-    onDeviceRemove: (MobileDeviceSummary) -> Unit = {},
-    onDeviceEnabledChange: (MobileDeviceSummary, Boolean) -> Unit = { _, _ -> },
-    onDeviceAction: (MobileDeviceSummary) -> Unit = {},
+    deviceActionBusy: Boolean = false,
+    onOpenDevice: (MobileDeviceSummary) -> Unit = {},
+    onDismissDevice: () -> Unit = {},
+    onConnectDevice: (MobileDeviceSummary) -> Unit = {},
+    onToggleDeviceSync: (MobileDeviceSummary, Boolean) -> Unit = { _, _ -> },
+    onRemoteLogoutDevice: (MobileDeviceSummary) -> Unit = {},
+    onBlockDevice: (MobileDeviceSummary, Boolean) -> Unit = { _, _ -> },
+    onRemoveDevice: (MobileDeviceSummary) -> Unit = {},
     onDedupeDevices: () -> Unit = {},
     modifier: Modifier = Modifier
 ) {
@@ -73,31 +73,39 @@ fun HomeScreen(
 
     when (route) {
         HomeRoute.Hub -> MetroTileHub(
-            selectedTileId = selectedTileId,
+            name = username,
             weather = weather,
             localLocation = localLocation,
-            serverStatus = serverName,
-            dashboard = summary,
-            mobileDeviceCount = devices.size,
+            locationAddress = locationAddress,
+            summary = stats,
+            deviceCount = devices.size,
             isLoading = isLoading,
-            error = errorMessage,
+            errorMessage = loadError,
             onRefresh = onRefresh,
-            onTileClick = { dest ->
+            onNavigate = { dest ->
                 when (dest) {
                     // Server overview and devices are handled as local sub-routes of this screen.
                     // Every other destination is handed to the caller.
                     HubDestination.ServerOverview -> route = HomeRoute.ServerOverview
                     HubDestination.Devices -> route = HomeRoute.Devices
-                    else -> onHubNavigate(dest)
+                    else -> onNavigate(dest)
                 }
             },
-            activeTasks = activeTasks,
-            recentTasks = recentTasks,
-            presences = presences,
-            tileLimit = tileLimit,
-            onTaskClick = onTaskClick,
+            tasks = activeTasks,
+            backgroundTasks = backgroundTasks,
+            adminActivePresence = presenceSummary,
+            adminPresenceWindowMinutes = presenceWindowMinutes,
+            onAdminTaskClick = { task ->
+                // The server overview is this screen's own route, which the shell cannot open, so
+                // a task leading there is handled here like the Server tile.
+                if (hubDestinationForAdminTask(task) == HubDestination.ServerOverview) {
+                    route = HomeRoute.ServerOverview
+                } else {
+                    onOpenTask(task)
+                }
+            },
             capabilities = capabilities,
-            hubTiles = hubTiles,
+            parityHubTiles = parityHubTiles,
             modifier = modifier
         )
         // Both detail routes share one scaffold. The route alone decides the title and whether
@@ -106,25 +114,25 @@ fun HomeScreen(
             topBar = {
                 HiroHubTopBar(
                     title = if (route == HomeRoute.ServerOverview) "Přehled serveru" else "Zařízení",
-                    onBack = { route = HomeRoute.Hub }
+                    onBackToHub = { route = HomeRoute.Hub }
                 )
             },
             containerColor = hiroBackground
         ) { paddingValues ->
             HomeDetailScroll(
-                summary = summary,
+                summary = stats,
                 weather = weather,
                 localLocation = localLocation,
                 devices = devices,
                 devicesScope = devicesScope,
                 isLoading = isLoading,
                 isSyncingLocation = isSyncingLocation,
-                errorMessage = errorMessage,
+                errorMessage = loadError,
                 locationMessage = locationMessage,
                 showDevicesOnly = route == HomeRoute.Devices,
                 currentDeviceId = currentDeviceId,
                 capabilities = capabilities,
-                onDeviceClick = onDeviceClick,
+                onDeviceClick = onOpenDevice,
                 onDedupeDevices = onDedupeDevices,
                 onRefresh = onRefresh,
                 onSyncLocation = onSyncLocation,
@@ -136,22 +144,18 @@ fun HomeScreen(
     // The sheet is drawn after the routed content, so it overlays whichever route is shown. A null
     // selection removes it.
     selectedDevice?.let { device ->
-        val isAdmin = capabilities.isAdmin
         // Only an exact deviceId match marks the sheet as this device.
-        val isThisDevice = device.deviceId == currentDeviceId
-        // The showDevicesOnly parameter only hides server actions in this sheet. The list layout
-        // follows the route, not this flag.
         DeviceManagementSheet(
             device = device,
-            isAdmin = isAdmin,
-            isThisDevice = isThisDevice,
-            hideServerActions = showDevicesOnly,
-            onDismiss = onDismissSheet,
-            onRename = { onDeviceRename(device) },
-            onToggleAdmin = { onDeviceAdminChange(device, it) },
-            onRemove = { onDeviceRemove(device) },
-            onToggleEnabled = { onDeviceEnabledChange(device, it) },
-            onSendAction = { onDeviceAction(device) }
+            isAdmin = capabilities.isAdmin,
+            isCurrentDevice = device.deviceId == currentDeviceId,
+            busy = deviceActionBusy,
+            onDismiss = onDismissDevice,
+            onConnect = { onConnectDevice(device) },
+            onToggleSync = { onToggleDeviceSync(device, it) },
+            onRemoteLogout = { onRemoteLogoutDevice(device) },
+            onBlock = { onBlockDevice(device, it) },
+            onRemove = { onRemoveDevice(device) }
         )
     }
 }

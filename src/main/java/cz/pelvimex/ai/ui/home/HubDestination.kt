@@ -21,4 +21,5 @@ enum class HubDestination {
     Content,
     Platform,
     Poznamky,
+    Studio,
 }

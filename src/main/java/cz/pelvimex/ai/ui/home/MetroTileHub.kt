@@ -21,6 +21,7 @@ import androidx.compose.material.icons.filled.Memory
 import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material.icons.filled.PhoneAndroid
 import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -59,6 +60,7 @@ import java.util.Locale
  * backgroundTasks defaults to tasks, so a caller passing only tasks still feeds the panel and the
  * hub rows.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MetroTileHub(
     name: String?,
@@ -301,7 +303,7 @@ private fun MetroHubLogoTile(
                         color = hiroAccent,
                     )
                 } else {
-                    HiroLogoMark(logoSize = 72.dp)
+                    HiroLogoMark(size = 72.dp)
                 }
                 Spacer(Modifier.height(8.dp))
                 Text(

@@ -14,13 +14,15 @@ fun HouseholdNavHost(
     sessionStore: SessionStore,
     onUnauthorized: () -> Unit,
     refreshKey: Int = 0,
+    /** Shown as the screen's back button when the caller can close it. */
+    onBack: (() -> Unit)? = null,
     modifier: Modifier = Modifier,
 ) {
     // The application context is used because the ViewModel can outlive this screen's Activity.
     val context = LocalContext.current.applicationContext
     // Rebuilt only when the origin or token changes.
     val api = remember(sessionStore.apiOrigin, sessionStore.sessionToken) {
-        MobileApi(baseUrl = sessionStore.apiOrigin, tokenProvider = { sessionStore.sessionToken })
+        MobileApi(origin = sessionStore.apiOrigin, tokenProvider = { sessionStore.sessionToken })
     }
     val factory = HouseholdViewModel.factory(api, sessionStore, context, onUnauthorized)
     // The factory only runs when no HouseholdViewModel exists yet in this store; later
@@ -49,6 +51,7 @@ fun HouseholdNavHost(
         onScanWifi = { viewModel.scanNearbyWifi() },
         onExportWifi = { viewModel.exportWifiScanToServer() },
         onConnectWifi = { viewModel.connectToWifi(it) },
+        onBack = onBack,
         modifier = modifier,
     )
 }

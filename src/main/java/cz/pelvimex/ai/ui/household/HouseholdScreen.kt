@@ -213,7 +213,7 @@ fun HouseholdScreen(
                     item {
                         CircularProgressIndicator(color = hiroAccent)
                     }
-                } else if (overview == null || overview.devices.isEmpty()) {
+                } else if (overview == null || overview.networkDevices.isEmpty()) {
                     item {
                         Card(
                             modifier = Modifier.fillMaxWidth(),
@@ -227,8 +227,8 @@ fun HouseholdScreen(
                         }
                     }
                 } else {
-                    // Device ids serve as list keys and must be unique across overview.devices.
-                    items(overview.devices, key = { it.id }) { device ->
+                    // Device ids serve as list keys and must be unique across overview.networkDevices.
+                    items(overview.networkDevices, key = { it.id }) { device ->
                         NetworkDeviceCard(device = device)
                     }
                 }
@@ -242,7 +242,7 @@ fun HouseholdScreen(
  * scan message and result.
  */
 @Composable
-private fun HouseholdSummaryCard(
+internal fun HouseholdSummaryCard(
     overview: HouseholdOverview?,
     lastLanScan: HouseholdScanResult?,
     scanMessage: String?,
@@ -324,7 +324,7 @@ private fun HouseholdSummaryCard(
  * optional status message.
  */
 @Composable
-private fun WifiSectionHeader(
+internal fun WifiSectionHeader(
     message: String?,
     vaultCount: Int,
     nearbyCount: Int,
@@ -384,7 +384,7 @@ private fun WifiSectionHeader(
             Button(
                 modifier = Modifier.weight(1f),
                 onClick = onExportWifi,
-                enabled = isConnectingWifi && !isScanningWifi,
+                enabled = !isConnectingWifi && !isScanningWifi,
                 colors = ButtonDefaults.buttonColors(
                     containerColor = hiroAccent.copy(alpha = 0.12f),
                     contentColor = hiroAccent,
@@ -450,7 +450,7 @@ private fun WifiSignalBars(signalDbm: Int, modifier: Modifier = Modifier) {
  * accessible networks.
  */
 @Composable
-private fun WifiNetworkCard(
+internal fun WifiNetworkCard(
     network: NearbyWifiNetwork,
     isConnecting: Boolean,
     onConnect: () -> Unit,
@@ -522,7 +522,7 @@ private fun WifiNetworkCard(
  * for type, state and suspicion.
  */
 @Composable
-private fun NetworkDeviceCard(device: NetworkDevice) {
+internal fun NetworkDeviceCard(device: NetworkDevice) {
     Card(
         modifier = Modifier.fillMaxWidth(),
         colors = CardDefaults.cardColors(containerColor = hiroSurface),

@@ -78,28 +78,25 @@ fun HouseholdScreen(
 
                 // --- Wi-Fi sekce ---
                 item {
-                    // Export is enabled only when the nearby scan returned at least one network.
+                    // This screen runs no connection of its own, so export waits only for a scan.
                     WifiSectionHeader(
-                        wifiMessage = wifiMessage,
+                        message = wifiMessage,
                         vaultCount = wifiVault.size,
                         nearbyCount = nearbyWifi.size,
-                        isScanning = isScanningWifi,
-                        canExport = nearbyWifi.isNotEmpty(),
-                        onScan = onScanWifi,
-                        onExport = onExportWifi
+                        isScanningWifi = isScanningWifi,
+                        isConnectingWifi = false,
+                        onScanWifi = onScanWifi,
+                        onExportWifi = onExportWifi
                     )
                 }
 
                 // SSIDs must be unique within nearbyWifi, because LazyColumn rejects duplicate
                 // keys.
+                // The vault match is already in the network's access note (the view model merges it).
                 items(nearbyWifi, key = { it.ssid }) { network ->
-                    NearbyWifiRow(
+                    WifiNetworkCard(
                         network = network,
-                        matchedEntries = wifiVault.filter {
-                            // Matching trims and ignores case, so a saved " Home" matches a nearby
-                            // "home"; several saved entries can match one network.
-                            it.ssid.trim().equals(network.ssid.trim(), ignoreCase = true)
-                        },
+                        isConnecting = false,
                         onConnect = { onConnectWifi(network) }
                     )
                 }
@@ -121,7 +118,7 @@ fun HouseholdScreen(
                     items = overview?.networkDevices.orEmpty(),
                     key = { it.id }
                 ) { device ->
-                    LanDeviceRow(device)
+                    NetworkDeviceCard(device)
                 }
             }
         }

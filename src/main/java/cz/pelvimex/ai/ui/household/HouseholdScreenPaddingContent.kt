@@ -58,11 +58,11 @@ private fun HouseholdScreenPaddingContent(
     ) {
         // Any error appears above the summary while the rest of the content stays visible.
         if (errorMessage != null) {
-            item(key = "error") { ErrorBanner(errorMessage) }
+            item(key = "error") { ErrorText(errorMessage) }
         }
 
         item(key = "summary") {
-            HouseholdSummary(
+            HouseholdSummaryCard(
                 overview = overview,
                 lastLanScan = lastLanScan,
                 scanMessage = scanMessage,
@@ -72,11 +72,12 @@ private fun HouseholdScreenPaddingContent(
         }
 
         item(key = "wifi-header") {
-            WifiSection(
-                wifiMessage = wifiMessage,
-                wifiVault = wifiVault,
-                nearbyWifi = nearbyWifi,
+            WifiSectionHeader(
+                message = wifiMessage,
+                vaultCount = wifiVault.size,
+                nearbyCount = nearbyWifi.size,
                 isScanningWifi = isScanningWifi,
+                isConnectingWifi = isConnectingWifi,
                 onScanWifi = onScanWifi,
                 onExportWifi = onExportWifi,
             )

@@ -317,7 +317,7 @@ class HouseholdViewModel(
                 signalDbm = wifi.signalDbm,
                 security = security,
                 accessible = accessible,
-                status = status,
+                accessNote = status,
                 vaultPassword = v?.password,
             )
         }.sortedByDescending { it.signalDbm }

@@ -114,7 +114,7 @@ fun LearningScreen(
                     )
                     // Error and info are independent, so both lines can show at once under the app
                     // bar.
-                    viewModel.error?.let { message ->
+                    viewModel.errorMessage?.let { message ->
                         Text(
                             message,
                             color = hiroError,
@@ -122,7 +122,7 @@ fun LearningScreen(
                             style = MaterialTheme.typography.labelSmall,
                         )
                     }
-                    viewModel.info?.let { message ->
+                    viewModel.actionMessage?.let { message ->
                         Text(
                             message,
                             color = hiroSuccess,
@@ -151,7 +151,7 @@ fun LearningScreen(
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
                     item {
-                        AutonomousStatusCard(viewModel.autonomousStatus)
+                        AutonomousStatusCard(viewModel.autonomous)
                     }
                     item {
                         LearningStatsCard(viewModel.overview)
@@ -166,6 +166,15 @@ fun LearningScreen(
                             modifier = Modifier.fillMaxWidth(),
                         ) {
                             Text("Nahrát obrázky")
+                        }
+                    }
+                    // Research run, online algorithm and the control mode.
+                    item {
+                        Card(
+                            modifier = Modifier.fillMaxWidth(),
+                            colors = CardDefaults.cardColors(containerColor = hiroSurface),
+                        ) {
+                            LearningActionsColumn(viewModel, pickImages)
                         }
                     }
                     item {
@@ -216,7 +225,7 @@ fun LearningScreen(
  * Renders even with a null status, showing just the header and the idle label.
  */
 @Composable
-private fun AutonomousStatusCard(status: AutonomousLearningStatus?) {
+internal fun AutonomousStatusCard(status: AutonomousLearningStatus?) {
     Card(
         modifier = Modifier.fillMaxWidth(),
         colors = CardDefaults.cardColors(containerColor = hiroSurface),
@@ -294,7 +303,7 @@ private fun AutonomousStatusCard(status: AutonomousLearningStatus?) {
  * A null overview still renders the card, with every counter at 0 and no score or summary.
  */
 @Composable
-private fun LearningStatsCard(overview: LearningOverview?) {
+internal fun LearningStatsCard(overview: LearningOverview?) {
     Card(
         modifier = Modifier.fillMaxWidth(),
         colors = CardDefaults.cardColors(containerColor = hiroSurface),
@@ -364,7 +373,7 @@ private fun StatChip(
 }
 
 @Composable
-private fun LearningItemCard(item: LearningItem) {
+internal fun LearningItemCard(item: LearningItem) {
     Card(
         modifier = Modifier.fillMaxWidth(),
         colors = CardDefaults.cardColors(containerColor = hiroSurface),

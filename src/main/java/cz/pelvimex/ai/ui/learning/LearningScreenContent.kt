@@ -48,19 +48,19 @@ internal fun LearningScreenContent(
             // The error and action messages can both appear at once, above the status card.
             viewModel.errorMessage?.let { error ->
                 item(key = "err") {
-                    LearningErrorMessage(error)
+                    ErrorItem(error)
                 }
             }
             viewModel.actionMessage?.let { info ->
                 item(key = "ok") {
-                    LearningActionMessage(info)
+                    SuccessItem(info)
                 }
             }
             item(key = "autonomous") {
-                LearningAutonomousStatus(auto)
+                AutonomousStatusCard(auto)
             }
             item(key = "stats") {
-                LearningStats(overview)
+                LearningStatsCard(overview)
             }
             item(key = "control") {
                 androidx.compose.material3.Card(
@@ -69,7 +69,7 @@ internal fun LearningScreenContent(
                             containerColor = hiroSurface,
                         ),
                 ) {
-                    LearningControls(viewModel, pickImages)
+                    LearningActionsColumn(viewModel, pickImages)
                 }
             }
             item(key = "items-h") {

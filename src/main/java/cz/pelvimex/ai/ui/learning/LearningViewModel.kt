@@ -9,6 +9,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import cz.pelvimex.ai.data.api.AutonomousLearningStatus
+import cz.pelvimex.ai.data.api.LearningItem
 import cz.pelvimex.ai.data.api.LearningOverview
 import cz.pelvimex.ai.data.api.MobileApi
 import cz.pelvimex.ai.data.api.MobileApiException
@@ -43,6 +44,14 @@ class LearningViewModel(
         private set
     var actionMessage by mutableStateOf<String?>(null)
         private set
+
+    /** Overview items in active focus (status active or critical). */
+    val activeFocusItems: List<LearningItem>
+        get() = overview?.items.orEmpty().filter { it.status?.lowercase() in ACTIVE_STATUSES }
+
+    /** Overview items waiting for review. */
+    val queuedFocusItems: List<LearningItem>
+        get() = overview?.items.orEmpty().filter { it.status?.lowercase() in QUEUED_STATUSES }
 
     private var pollJob: Job? = null
 
@@ -212,6 +221,9 @@ class LearningViewModel(
     }
 
     companion object {
+        private val ACTIVE_STATUSES = setOf("active", "critical", "in_progress")
+        private val QUEUED_STATUSES = setOf("needs_review", "review", "queued", "pending")
+
         fun factory(
             api: MobileApi,
             appContext: Context,

@@ -68,16 +68,16 @@ fun LoginScreen(
     val appContext = LocalContext.current.applicationContext
     // Initial values are read from the store once, on first composition; later changes to the
     // store do not refresh these fields.
-    var origin by remember { mutableStateOf(sessionStore.getApiOrigin()) }
-    var username by remember { mutableStateOf(sessionStore.getUsername() ?: "") }
+    var origin by remember { mutableStateOf(sessionStore.apiOrigin) }
+    var username by remember { mutableStateOf(sessionStore.username ?: "") }
     // The saved password is prefilled only when remembering is switched on; otherwise the field
     // starts empty even if a password is stored.
     var password by remember {
         mutableStateOf(
-            if (sessionStore.getRememberPassword()) sessionStore.getSavedPassword() ?: "" else "",
+            if (sessionStore.rememberPassword) sessionStore.savedPassword ?: "" else "",
         )
     }
-    var savePassword by remember { mutableStateOf(sessionStore.getRememberPassword()) }
+    var savePassword by remember { mutableStateOf(sessionStore.rememberPassword) }
     var passwordVisible by remember { mutableStateOf(false) }
     var busy by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
@@ -239,8 +239,8 @@ fun LoginScreen(
                                 // A lambda rather than a token value, so each call reads the store
                                 // when invoked. A request made after the token is saved below
                                 // therefore sees the new session token.
-                                val tokenSource = { sessionStore.getSessionToken() }
-                                val api = MobileApi(origin, tokenSource)
+                                val tokenSource = { sessionStore.sessionToken }
+                                val api = MobileApi(origin.trim(), tokenSource)
                                 // Checked before login so an unreachable server gets its own
                                 // message instead of whatever login would throw.
                                 val ok = withContext(Dispatchers.IO) { api.health() }
@@ -258,11 +258,11 @@ fun LoginScreen(
                                 // Settings are persisted only after login returned a profile. A
                                 // failed health check or a throwing login leaves the stored
                                 // origin, username, password and token unchanged.
-                                sessionStore.setApiOrigin(origin.trim())
-                                sessionStore.setUsername(username.trim())
+                                sessionStore.apiOrigin = origin.trim()
+                                sessionStore.username = username.trim()
                                 sessionStore.setPasswordPersistence(savePassword, password)
-                                sessionStore.setSessionToken(profile.sessionToken)
-                                sessionStore.setCapabilities(profile.capabilities)
+                                sessionStore.sessionToken = profile.sessionToken
+                                sessionStore.capabilities = profile.capabilities
                                 // Messenger klíč ze serveru (pokud existuje); chyby obnovy přihlášení nezastaví
                                 runCatching {
                                     withContext(Dispatchers.IO) {

@@ -10,7 +10,7 @@ import cz.pelvimex.ai.ui.theme.HiroAccent
  * This is its own lazy-list item, so it scrolls with the notifications. Its background is the
  * accent colour at 15% alpha.
  */
-private fun LazyListScope.MarkAllReadButton(viewModel: NotificationsViewModel) {
+internal fun LazyListScope.MarkAllReadButton(viewModel: NotificationsViewModel) {
     item {
         Button(
             onClick = { viewModel.markAllRead() },

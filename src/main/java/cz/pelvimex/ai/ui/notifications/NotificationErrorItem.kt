@@ -7,7 +7,7 @@ import cz.pelvimex.ai.ui.theme.HiroError
 /**
  * Adds the error text as one lazy-list item, shown within the list.
  */
-private fun LazyListScope.NotificationErrorItem(err: String) {
+internal fun LazyListScope.NotificationErrorItem(err: String) {
     item {
         Text(
             err,

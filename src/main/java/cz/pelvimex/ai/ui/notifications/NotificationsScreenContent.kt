@@ -28,16 +28,12 @@ internal fun notificationsScreenContent(viewModel: NotificationsViewModel): @Com
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             viewModel.errorMessage?.let {
-                item("error") {
-                    ErrorItem(it)
-                }
+                NotificationErrorItem(it)
             }
 
             // A missing inbox counts as zero unread, which hides the mark-read row.
             if ((viewModel.inbox?.unread ?: 0) > 0) {
-                item("mark-read") {
-                    MarkReadItem(viewModel)
-                }
+                MarkAllReadButton(viewModel)
             }
 
             // While a refresh is running with an empty list, neither the placeholder nor any rows
@@ -53,7 +49,7 @@ internal fun notificationsScreenContent(viewModel: NotificationsViewModel): @Com
                     count = notifications.size,
                     key = { index -> notifications[index].id },
                 ) { index ->
-                    NotificationRow(notifications[index])
+                    NotificationCard(notifications[index])
                 }
             }
         }

@@ -21,7 +21,7 @@ import cz.pelvimex.ai.ui.theme.HiroTextSecondary
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun NotificationsTopBar(viewModel: NotificationsViewModel, onBack: () -> Unit) {
+internal fun NotificationsTopBar(viewModel: NotificationsViewModel, onBack: () -> Unit) {
     TopAppBar(
         title = {
             Column {

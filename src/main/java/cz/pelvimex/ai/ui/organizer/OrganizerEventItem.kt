@@ -16,7 +16,7 @@ internal fun LazyItemScope.OrganizerEventItem(
     // Highlight is fixed to true, whatever the event's date.
     OrganizerEventCard(
         event = ev,
-        zvyrazneno = true,
-        onEdit = { viewModel.openEditEditor(ev) },
+        highlighted = true,
+        onClick = { viewModel.openEditEditor(ev) },
     )
 }

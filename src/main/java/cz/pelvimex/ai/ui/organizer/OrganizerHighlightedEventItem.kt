@@ -18,7 +18,7 @@ internal fun LazyItemScope.OrganizerHighlightedEventItem(
     val zvyrazneno = highlightDay != null && ev.startAt?.startsWith(highlightDay) == true
     OrganizerEventCard(
         event = ev,
-        zvyrazneno = zvyrazneno,
-        onEdit = { viewModel.openEditEditor(ev) },
+        highlighted = zvyrazneno,
+        onClick = { viewModel.openEditEditor(ev) },
     )
 }

@@ -14,9 +14,9 @@ internal fun LazyItemScope.OrganizerMonthCalendarItem(
     // back to the view model.
     MesicniKalendar(
         mesic = viewModel.mesic,
-        events = events,
-        vybranyDen = viewModel.vybranyDen,
-        onZmenMesic = { viewModel.mesic = it },
-        onZvolDen = { viewModel.vybranyDen = it },
+        udalosti = events,
+        vybrany = viewModel.vybranyDen,
+        onMesic = { viewModel.mesic = it },
+        onDen = { viewModel.vybranyDen = it },
     )
 }

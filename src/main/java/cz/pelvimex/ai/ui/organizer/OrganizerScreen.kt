@@ -1,9 +1,11 @@
 package cz.pelvimex.ai.ui.organizer
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -19,6 +21,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
@@ -33,7 +36,9 @@ import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -68,6 +73,14 @@ fun OrganizerScreen(
     // Keyed on Unit, so this runs once each time the screen enters composition, not on every
     // recomposition.
     LaunchedEffect(Unit) { viewModel.load() }
+    // A day from a link or a server command is selected in the month calendar as well, and its
+    // month is shown, not only labelled.
+    LaunchedEffect(highlightDay) {
+        kdy(highlightDay)?.toLocalDate()?.let { den ->
+            viewModel.vybranyDen = den
+            viewModel.mesic = den.withDayOfMonth(1)
+        }
+    }
 
     // The pull indicator is only shown for reloads; the first load shows its own message.
     PullToRefreshBox(
@@ -86,7 +99,7 @@ fun OrganizerScreen(
                     },
                     actions = {
                         TextButton(
-                            onClick = viewModel::startCreate,
+                            onClick = viewModel::openCreateEditor,
                             enabled = !viewModel.isSaving,
                         ) {
                             Text(
@@ -106,7 +119,7 @@ fun OrganizerScreen(
             },
             floatingActionButton = {
                 FloatingActionButton(
-                    onClick = viewModel::startCreate,
+                    onClick = viewModel::openCreateEditor,
                     containerColor = HiroAccent,
                 ) {
                     Icon(Icons.Filled.Add, contentDescription = "Nová událost")
@@ -124,6 +137,9 @@ fun OrganizerScreen(
                         .padding(innerPadding),
                 )
             } else {
+                // One deduplicated list feeds the calendar, its heading and the selected day's
+                // events.
+                val events = bezDuplicit(viewModel.dashboard?.events.orEmpty())
                 LazyColumn(
                     modifier = Modifier
                         .fillMaxSize()
@@ -133,8 +149,30 @@ fun OrganizerScreen(
                 ) {
                     // The error sits above the list, so days from an earlier successful load stay
                     // visible beneath it.
-                    viewModel.error?.let { message ->
+                    viewModel.errorMessage?.let { message ->
                         item { ErrorMessage(message) }
+                    }
+
+                    // Validation and save/delete results of the editor.
+                    viewModel.actionMessage?.let { message ->
+                        item(key = "action", content = OrganizerMessageItem(message))
+                    }
+
+                    // A blank highlightDay is treated the same as null.
+                    highlightDay?.takeIf { it.isNotBlank() }?.let {
+                        item(key = "highlight", content = OrganizerDayItem(it))
+                    }
+
+                    item(key = "schuzka", content = OrganizerSchuzkaItem(api))
+
+                    item(key = "kalendar") { OrganizerMonthCalendarItem(viewModel = viewModel, events = events) }
+
+                    item(key = "header") { OrganizerDayTitleItem(events = events, viewModel = viewModel) }
+
+                    // The "den-" prefix keeps these keys apart from the day cards' date keys.
+                    val dayEvents = udalostiDne(events, viewModel.vybranyDen)
+                    items(dayEvents.size, key = { "den-${dayEvents[it].id}" }) { index ->
+                        OrganizerEventItem(items = dayEvents, viewModel = viewModel, index = index)
                     }
 
                     item {
@@ -146,7 +184,7 @@ fun OrganizerScreen(
 
                     // The empty hint is suppressed while loading and when an error is shown, so it
                     // cannot flash during a reload or compete with the error text.
-                    if (viewModel.days.isEmpty() && viewModel.error == null && !viewModel.isLoading) {
+                    if (viewModel.days.isEmpty() && viewModel.errorMessage == null && !viewModel.isLoading) {
                         item {
                             Text(
                                 text = "V kalendáři nejsou žádné nadcházející dny.",
@@ -183,7 +221,7 @@ fun OrganizerScreen(
                                     event = event,
                                     highlighted = highlightDay == day.day,
                                     onClick = {
-                                        event.id?.let { viewModel.startEdit(event, day.day) }
+                                        event.id?.let { viewModel.openEditEditor(event) }
                                     },
                                 )
                             }
@@ -321,7 +359,7 @@ private fun OrganizerEventEditorDialog(
 }
 
 @Composable
-private fun OrganizerEventCard(
+internal fun OrganizerEventCard(
     event: OrganizerEvent,
     highlighted: Boolean,
     onClick: () -> Unit,
@@ -382,6 +420,81 @@ private fun OrganizerEventCard(
                     color = HiroOnSurfaceMuted,
                 )
             }
+        }
+    }
+}
+
+/** Full-screen message of the first load, before any dashboard exists. */
+@Composable
+private fun LoadingMessage(
+    text: String,
+    modifier: Modifier = Modifier,
+) {
+    Box(modifier = modifier, contentAlignment = Alignment.Center) {
+        Column(
+            horizontalAlignment = Alignment.CenterHorizontally,
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            CircularProgressIndicator(color = HiroAccent)
+            Text(text, color = HiroOnSurfaceMuted, style = MaterialTheme.typography.bodyMedium)
+        }
+    }
+}
+
+@Composable
+private fun ErrorMessage(message: String) {
+    Text(
+        text = message,
+        color = HiroError,
+        style = MaterialTheme.typography.bodyMedium,
+        modifier = Modifier.fillMaxWidth(),
+    )
+}
+
+/** Section heading card; the subtitle line is left out when null. */
+@Composable
+private fun SectionCard(
+    title: String,
+    subtitle: String?,
+) {
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        colors = CardDefaults.cardColors(containerColor = HiroSurface),
+    ) {
+        Column(
+            modifier = Modifier.padding(14.dp),
+            verticalArrangement = Arrangement.spacedBy(4.dp),
+        ) {
+            Text(title, color = HiroOnBackground, style = MaterialTheme.typography.titleMedium)
+            subtitle?.let {
+                Text(it, color = HiroOnSurfaceMuted, style = MaterialTheme.typography.bodySmall)
+            }
+        }
+    }
+}
+
+/**
+ * One upcoming day: its label above [content], framed in [borderColor]. A highlighted day (from a
+ * link) gets a thicker frame.
+ */
+@Composable
+private fun DayCard(
+    label: String,
+    borderColor: Color,
+    highlighted: Boolean,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        colors = CardDefaults.cardColors(containerColor = HiroSurface),
+        border = BorderStroke(if (highlighted) 2.dp else 1.dp, borderColor),
+    ) {
+        Column(
+            modifier = Modifier.padding(14.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            Text(label, color = HiroOnBackground, style = MaterialTheme.typography.titleSmall)
+            content()
         }
     }
 }

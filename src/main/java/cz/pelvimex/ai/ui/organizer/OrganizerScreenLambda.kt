@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -47,26 +46,26 @@ class OrganizerScreenLambda(
                 verticalArrangement = Arrangement.spacedBy(10.dp)
             ) {
                 viewModel.errorMessage?.let { message ->
-                    item(key = "error") { ErrorItem(message) }
+                    item(key = "error", content = OrganizerErrorItem(message))
                 }
 
                 viewModel.actionMessage?.let { message ->
-                    item(key = "action") { ActionItem(message) }
+                    item(key = "action", content = OrganizerMessageItem(message))
                 }
 
                 // A blank highlightDay is treated the same as null.
                 highlightDay?.takeIf { it.isNotBlank() }?.let {
-                    item(key = "highlight") { HighlightItem(it) }
+                    item(key = "highlight", content = OrganizerDayItem(it))
                 }
 
-                item(key = "schuzka") { MeetingItem(api = api) }
+                item(key = "schuzka", content = OrganizerSchuzkaItem(api = api))
 
                 item(key = "kalendar") {
-                    CalendarItem(viewModel = viewModel, events = events)
+                    OrganizerMonthCalendarItem(viewModel = viewModel, events = events)
                 }
 
                 item(key = "header") {
-                    HeaderItem(
+                    OrganizerDayTitleItem(
                         events = events,
                         viewModel = viewModel
                     )
@@ -76,8 +75,8 @@ class OrganizerScreenLambda(
                 // The "den-" prefix keeps these keys apart from the full list's plain id keys. An
                 // event shown in both lists would otherwise repeat a key, which LazyColumn
                 // rejects.
-                items(dayEvents, key = { "den-${it.id}" }) { event ->
-                    DayEventItem(event = event, viewModel = viewModel)
+                items(dayEvents.size, key = { "den-${dayEvents[it].id}" }) { index ->
+                    OrganizerEventItem(items = dayEvents, viewModel = viewModel, index = index)
                 }
 
                 // While a load is running, an empty list shows neither this text nor rows.
@@ -91,11 +90,12 @@ class OrganizerScreenLambda(
                     }
                 } else {
                     // Keyed by id, so ids must be unique within events.
-                    items(events, key = { it.id }) { event ->
-                        EventItem(
-                            event = event,
+                    items(events.size, key = { events[it].id }) { index ->
+                        OrganizerHighlightedEventItem(
+                            items = events,
                             highlightDay = highlightDay,
-                            viewModel = viewModel
+                            viewModel = viewModel,
+                            index = index
                         )
                     }
                 }

@@ -9,6 +9,7 @@ import androidx.lifecycle.viewModelScope
 import cz.pelvimex.ai.data.api.MobileApi
 import cz.pelvimex.ai.data.api.MobileApiException
 import cz.pelvimex.ai.data.api.OrganizerDashboard
+import cz.pelvimex.ai.data.api.OrganizerDay
 import cz.pelvimex.ai.data.api.OrganizerEvent
 import java.time.LocalDate
 import kotlinx.coroutines.Dispatchers
@@ -36,6 +37,10 @@ class OrganizerViewModel(
      */
     var mesic by mutableStateOf(LocalDate.now().withDayOfMonth(1))
     var vybranyDen by mutableStateOf(LocalDate.now())
+
+    /** Upcoming days of the last dashboard; empty before the first load. */
+    val days: List<OrganizerDay> get() = dashboard?.days.orEmpty()
+    val hasLightRag: Boolean get() = dashboard?.hasLightRag == true
 
     fun load() {
         viewModelScope.launch {

@@ -62,26 +62,35 @@ private fun BoxWithConstraintsScope.VzdalenaPlochaBox(
                 }
             }
     ) {
-        AndroidView(
-            factory = { ctx ->
-                SurfaceViewRenderer(ctx).apply {
-                    init(klient.eglProstredi(), object : RendererCommon.RendererEvents {
-                        override fun onFirstFrameRendered() {}
-                        override fun onFrameResolutionChanged(w: Int, h: Int, rotace: Int) {
-                            // At 90° or 270° rotation swap width and height, so the box follows
-                            // the displayed orientation.
-                            rozmerVidea.value = if (rotace % 180 == 0) w to h else h to w
-                        }
-                    })
-                    setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT)
-                    klient.setPlocha(this)
-                }
-            },
-            modifier = Modifier.fillMaxSize(),
-            onRelease = { plocha ->
-                klient.setPlocha(null)
-                runCatching { plocha.release() }
-            }
-        )
+        klient.Video(Modifier.fillMaxSize()) { w, h -> rozmerVidea.value = w to h }
     }
+}
+
+/**
+ * The remote screen's renderer, attached to the client while it is shown. [onSize] gets the frame
+ * size as displayed, which the caller needs to map taps onto the picture.
+ */
+@Composable
+fun PlochaKlient.Video(modifier: Modifier = Modifier, onSize: (Int, Int) -> Unit) {
+    AndroidView(
+        factory = { ctx ->
+            SurfaceViewRenderer(ctx).apply {
+                init(eglProstredi(), object : RendererCommon.RendererEvents {
+                    override fun onFirstFrameRendered() {}
+                    override fun onFrameResolutionChanged(w: Int, h: Int, rotace: Int) {
+                        // At 90° or 270° rotation swap width and height, so the box follows
+                        // the displayed orientation.
+                        if (rotace % 180 == 0) onSize(w, h) else onSize(h, w)
+                    }
+                })
+                setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT)
+                plocha = this
+            }
+        },
+        modifier = modifier,
+        onRelease = { renderer ->
+            plocha = null
+            runCatching { renderer.release() }
+        }
+    )
 }

@@ -16,6 +16,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -46,6 +47,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun VzdalenaPlochaScreen(api: MobileApi, zpet: () -> Unit) {
     val ctx = LocalContext.current
@@ -65,7 +67,7 @@ fun VzdalenaPlochaScreen(api: MobileApi, zpet: () -> Unit) {
         stav = "Hledám počítače…"
         while (!pripojeno) {
             // Discovery runs on the IO dispatcher so the UI thread is not blocked.
-            val nalezene = withContext(Dispatchers.IO) { klient.hledej() }
+            val nalezene = withContext(Dispatchers.IO) { klient.stroje() }
             stroje = nalezene
             stav = if (nalezene.isEmpty()) "Žádný počítač se nehlásí. Na cílovém počítači musí běžet SENTRA."
             else ""
@@ -74,22 +76,22 @@ fun VzdalenaPlochaScreen(api: MobileApi, zpet: () -> Unit) {
     }
 
     // Closes the client when the screen leaves composition. The back button also closes it, so on
-    // that path zavrit runs twice.
-    DisposableEffect(Unit) { onDispose { klient.zavrit() } }
+    // that path ukonci runs twice.
+    DisposableEffect(Unit) { onDispose { klient.ukonci() } }
 
     Scaffold(
         topBar = {
             TopAppBar(
                 title = { Text("Vzdálená plocha") },
                 navigationIcon = {
-                    IconButton(onClick = { klient.zavrit(); zpet() }) {
+                    IconButton(onClick = { klient.ukonci(); zpet() }) {
                         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Zpět")
                     }
                 },
                 actions = {
                     if (pripojeno) {
                         // Resetting pripojeno brings back the list and restarts the search.
-                        TextButton(onClick = { klient.odpoj(); pripojeno = false }) { Text("Odpojit") }
+                        TextButton(onClick = { klient.ukonci(); pripojeno = false }) { Text("Odpojit") }
                     }
                 }
             )
@@ -107,7 +109,9 @@ fun VzdalenaPlochaScreen(api: MobileApi, zpet: () -> Unit) {
                     // remote view.
                     items(stroje) { o ->
                         TextButton(onClick = {
-                            klient.pripoj(o)
+                            // A failure keeps the remote view open with the reason in the status
+                            // line; "Odpojit" goes back to the list.
+                            klient.pripoj(o.optString("id")) { ok, duvod -> if (!ok) stav = duvod.orEmpty() }
                             stav = ""
                             pripojeno = true
                         }) { Text(o.optString("nazev")) }
@@ -129,13 +133,17 @@ fun VzdalenaPlochaScreen(api: MobileApi, zpet: () -> Unit) {
                     val sirka = constraints.maxWidth.toFloat()
                     val vyska = constraints.maxHeight.toFloat()
                     // bod dotyku -> souradnice na plose ciloveho pocitace
-                    fun naPlochu(bod: Offset): Pair<Int, Int>? {
+                    fun naPlochu(bod: Offset): Pair<Float, Float>? {
                         // Taps are dropped until the video has reported its size.
                         val (w, h) = rozmerVidea ?: return null
-                        // Scales the tap from box pixels to video pixels, assuming the video fills
-                        // the whole box. Box 1080x1920, video 1920x1080: a tap at (540, 960)
-                        // becomes (960, 540).
-                        return (bod.x / sirka * w).toInt() to (bod.y / vyska * h).toInt()
+                        // The renderer fits the video into the box keeping its aspect, centred,
+                        // and klik takes 0..1 fractions of the picture. Box 1000x1000, video 16:9:
+                        // the picture is 1000x562.5 from y = 218.75, so a tap at (500, 500)
+                        // becomes (0.5, 0.5). Taps on the bars are clamped to the edge by klik.
+                        val pomer = w.toFloat() / h.toFloat()
+                        val (obrazSirka, obrazVyska) =
+                            if (sirka / vyska > pomer) pomer * vyska to vyska else sirka to sirka / pomer
+                        return (bod.x - (sirka - obrazSirka) / 2f) / obrazSirka to (bod.y - (vyska - obrazVyska) / 2f) / obrazVyska
                     }
                     // The video reports its frame size through this callback, which makes taps
                     // usable.
@@ -143,8 +151,8 @@ fun VzdalenaPlochaScreen(api: MobileApi, zpet: () -> Unit) {
                     Box(
                         Modifier.fillMaxSize().pointerInput(sirka, vyska) {
                             detectTapGestures(
-                                onTap = { bod -> naPlochu(bod)?.let { (x, y) -> klient.klik(x, y) } },
-                                onLongPress = { bod -> naPlochu(bod)?.let { (x, y) -> klient.pravyKlik(x, y) } }
+                                onTap = { bod -> naPlochu(bod)?.let { (x, y) -> klient.klik(x, y, "levé") } },
+                                onLongPress = { bod -> naPlochu(bod)?.let { (x, y) -> klient.klik(x, y, "pravé") } }
                             )
                         }
                     )

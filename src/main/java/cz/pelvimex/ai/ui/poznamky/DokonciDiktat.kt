@@ -7,7 +7,7 @@ import cz.pelvimex.ai.data.api.MobileApi
 /**
  * Zastaví nahrávání, ukončí sezení přepisu a připojí hotový přepis k textu poznámky.
  */
-private suspend fun dokonciDiktat(
+internal suspend fun dokonciDiktat(
     kontext: Context,
     api: MobileApi,
     pracuje: MutableState<String>,

@@ -7,4 +7,4 @@ import org.json.JSONObject
 /**
  * Any exception from the call, cancellation included, becomes Result.failure.
  */
-suspend fun duplicatePoznamkaAction(api: MobileApi, poznamka: Poznamka): Result<JSONObject> = runCatching { api.poznamkaDuplikuj(poznamka.id) }
+suspend fun duplicatePoznamkaAction(api: MobileApi, poznamka: Poznamka): Result<JSONObject> = runCatching { vytvoritKopiiNaServeru(api, poznamka) }

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
  * Chip for one folder. It is selected only while filtr holds this folder's id and sdileneSeMnou is
  * false, so turning that flag on deselects every folder chip.
  */
-fun FolderFilterChip(items: List<Slozka>, filtr: MutableState<String?>, sdileneSeMnou: MutableState<Boolean>): @Composable LazyItemScope.(Int) -> Unit = { index ->
+fun FolderFilterChip(items: List<Slozka>, filtr: MutableState<String>, sdileneSeMnou: MutableState<Boolean>): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val item = items[index]
     val selected = filtr.value == item.id && !sdileneSeMnou.value
     val onClick = remember(item) {
@@ -42,4 +42,16 @@ fun FolderFilterChip(items: List<Slozka>, filtr: MutableState<String?>, sdileneS
                 Text("  " + item.poradi)
             }
         })
+}
+
+/** Click of a folder chip: filters by that folder, back in the user's own notes. */
+internal class FolderFilterClick(
+    private val item: Slozka,
+    private val filtr: MutableState<String>,
+    private val sdileneSeMnou: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        filtr.value = item.id
+        sdileneSeMnou.value = false
+    }
 }

@@ -34,7 +34,7 @@ import org.json.JSONObject
  * Returns the item content for a lazy list. The index must be valid for items, and each card reads
  * the row it gets by index.
  */
-fun PoznamkaCardItem(items: List<Poznamka>, vybrana: MutableState<Poznamka?>, nazev: MutableState<String>, text: MutableState<String>, spinavo: MutableState<Boolean>, upravy: MutableState<List<JSONObject>>, syrovyDiktat: MutableState<String?>, nabidka: MutableState<List<Poznamka>?>): @Composable LazyItemScope.(Int) -> Unit = { index ->
+fun PoznamkaCardItem(items: List<Poznamka>, vybrana: MutableState<Poznamka?>, nazev: MutableState<String>, text: MutableState<String>, spinavo: MutableState<Boolean>, upravy: MutableState<Boolean>, syrovyDiktat: MutableState<String>, nabidka: MutableState<List<Poznamka>?>): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val item = items[index]
     val onClick = remember(item) {
         // Keyed on item only, so a new handler is built just when the card's note changes. The
@@ -70,4 +70,27 @@ fun PoznamkaCardItem(items: List<Poznamka>, vybrana: MutableState<Poznamka?>, na
                 }
             }
         })
+}
+
+/**
+ * Tap on a note card, as on the screen's list row: opens the note read-only, marks it clean and
+ * clears the raw dictation of the previous note.
+ */
+internal class PoznamkaCardClick(
+    private val item: Poznamka,
+    private val vybrana: MutableState<Poznamka?>,
+    private val nazev: MutableState<String>,
+    private val text: MutableState<String>,
+    private val spinavo: MutableState<Boolean>,
+    private val upravy: MutableState<Boolean>,
+    private val syrovyDiktat: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() {
+        vybrana.value = item
+        nazev.value = item.nazev
+        text.value = item.text
+        spinavo.value = false
+        upravy.value = false
+        syrovyDiktat.value = ""
+    }
 }

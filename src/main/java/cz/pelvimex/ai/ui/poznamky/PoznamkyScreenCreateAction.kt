@@ -14,13 +14,13 @@ internal class PoznamkyScreenCreateAction(
     private val upravy: MutableState<Boolean>,
     private val sdileneSeMnou: MutableState<Boolean>,
     private val seznam: MutableState<List<Poznamka>>,
-    private val chyba: MutableState<String?>
+    private val chyba: MutableState<String>
 ) {
     suspend operator fun invoke() {
         // Runs on IO. runCatching turns any thrown exception into a failure shown in chyba.
         val vysledek = withContext(Dispatchers.IO) { runCatching { api.poznamkaVytvor("Nová poznámka", "", filtr.value) } }
         vysledek.onSuccess { odpoved ->
-            val novaPoznamka = odpoved.optJSONObject("poznamka")?.let(::naPoznamku)
+            val novaPoznamka = odpoved.optJSONObject("poznamka")?.naPoznamku()
             // A response without a poznamka object opens no note, but the list is still reloaded.
             novaPoznamka?.let {
                 vybrana.value = it

@@ -1,9 +1,19 @@
 package cz.pelvimex.ai.ui.poznamky
 
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
 import cz.pelvimex.ai.data.api.MobileApi
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 // Čtení a zápis stavů obrazovky poznámek.
@@ -14,6 +24,22 @@ private fun PoznamkaskreensKt_readNotes(
 internal fun PoznamkaskreensKt_readFolders(
     state: MutableState<List<Slozka>>,
 ): List<Slozka> = state.value
+
+internal fun PoznamkaskreensKt_writeNotes(state: MutableState<List<Poznamka>>, `value`: List<Poznamka>) {
+    state.value = `value`
+}
+
+internal fun PoznamkaskreensKt_writeFolders(state: MutableState<List<Slozka>>, `value`: List<Slozka>) {
+    state.value = `value`
+}
+
+internal fun PoznamkaskreensKt_writeStatus(state: MutableState<String>, `value`: String) {
+    state.value = `value`
+}
+
+internal fun PoznamkaskreensKt_writeMessage(state: MutableState<String>, `value`: String) {
+    state.value = `value`
+}
 
 internal fun PoznamkaskreensKt_readFilter(state: MutableState<String>): String = state.value
 
@@ -155,3 +181,91 @@ internal suspend fun uloz(vybranaStav: MutableState<Poznamka?>, zprava: MutableS
     // overwrites the save-failure text.
     nacti(api, sdileneStav, slozkaStav, poznamkyStav, status)
 }
+
+// Pošle text modelu k úpravě; původní text se odloží do syrového diktátu.
+internal fun upravModelem(
+    scope: CoroutineScope,
+    pracuje: MutableState<String>,
+    api: MobileApi,
+    text: MutableState<String>,
+    chyba: MutableState<String>,
+    syrovyDiktat: MutableState<String>,
+    spinavo: MutableState<Boolean>,
+    zprava: MutableState<String>,
+    druh: String,
+    popis: String,
+) {
+    scope.launch {
+        pracuje.value = popis
+        // The text is read when the request starts. Anything typed while waiting is replaced on
+        // success.
+        val v = withContext(Dispatchers.IO) { upravText(api, druh, text) }
+        // Cleared before either outcome is handled, so the busy label ends on both success and
+        // failure.
+        pracuje.value = ""
+        v.onSuccess { out ->
+            // Bez „text" bere model návrh z „navrh".
+            val novy = out.optString("text").ifBlank { out.optString("navrh") }
+            // Blank output from both keys leaves the text and the dirty flag untouched.
+            if (novy.isBlank()) {
+                chyba.value = "Model nic nevrátil, text zůstal beze změny."
+            } else {
+                // Keep the text as it is now before overwriting it, so the raw copy holds the
+                // pre-edit text. Swapping these two lines would store the model's output twice.
+                syrovyDiktat.value = text.value
+                text.value = novy
+                spinavo.value = true
+                zprava.value = "Hotovo. Původní text je pod „Syrový diktát“."
+            }
+        }
+        v.onFailure { chyba.value = "Úprava se nepovedla: ${it.message}" }
+    }
+}
+
+// Položka nabídky přes celou šířku; nebezpečná položka má barvu chyby.
+@Composable
+internal fun NabidkaPolozka(nazev: String, nebezpecna: Boolean = false, onClick: () -> Unit) {
+    TextButton(onClick = onClick, modifier = Modifier.fillMaxWidth()) {
+        Text(
+            nazev,
+            modifier = Modifier.fillMaxWidth(),
+            color = if (nebezpecna) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface
+        )
+    }
+}
+
+// Dialog s jedním textovým polem; potvrdit jde jen s neprázdnou hodnotou.
+@Composable
+internal fun DialogSJednimPolem(
+    titulek: String,
+    hodnota: String,
+    naZmenu: (String) -> Unit,
+    naZavri: () -> Unit,
+    naPotvrz: () -> Unit,
+) {
+    AlertDialog(
+        onDismissRequest = naZavri,
+        title = { Text(titulek) },
+        text = {
+            OutlinedTextField(
+                value = hodnota, onValueChange = naZmenu, singleLine = true
+            )
+        },
+        confirmButton = { TextButton(onClick = naPotvrz, enabled = hodnota.isNotBlank()) { Text("Uložit") } },
+        dismissButton = { TextButton(onClick = naZavri) { Text("Zrušit") } }
+    )
+}
+
+/** Ukončí diktát na serveru a vrátí text, syrový přepis a poznámku; při chybě jen hlášku v poznámce. */
+suspend fun ukonciDiktat(api: MobileApi, sezeni: String): VysledekDiktatu =
+    withContext(Dispatchers.IO) {
+        // A thrown call or null reply both end here with empty texts.
+        val odpoved = runCatching { api.prepisUkonci(sezeni, true) }.getOrNull()
+            ?: return@withContext VysledekDiktatu("", "", "Přepis se nepovedlo ukončit.")
+        val syrovy = odpoved.optString("syrovy")
+        // An empty or whitespace-only text falls back to the raw transcript, so the caller still
+        // gets the dictation.
+        val text = odpoved.optString("text").ifBlank { syrovy }
+        val poznamka = odpoved.optString("poznamka")
+        VysledekDiktatu(text, syrovy, poznamka)
+    }

@@ -3,6 +3,7 @@ package cz.pelvimex.ai.ui.poznamky
 import androidx.compose.runtime.MutableState
 import cz.pelvimex.ai.data.api.MobileApi
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Holds the captured states so it can be passed wherever a no-argument callback is expected. Each
@@ -22,4 +23,25 @@ internal class PoznamkyScreenLambda14(private val scope: CoroutineScope, private
         parent2,
         flagState
     )
+}
+
+/**
+ * Body of the share dialog's "Odeslat" when it is passed as a plain callback: the calendar task
+ * and the share for the chosen people, reported through [onHotovo]. The other states are only
+ * carried along.
+ */
+internal fun lambda14Body(
+    scope: CoroutineScope,
+    poznamka: Poznamka,
+    api: MobileApi,
+    selectedShareRecipients: MutableState<Set<String>>,
+    state: MutableState<Boolean>,
+    parent: MutableState<List<PoznamkaTag>>,
+    availableTags: MutableState<List<PoznamkaTag>>,
+    onHotovo: MutableState<String?>,
+    textState: MutableState<String?>,
+    parent2: MutableState<String?>,
+    flagState: MutableState<Boolean>,
+): Any? = scope.launch {
+    shareToCalendarAndReport(api, poznamka, selectedShareRecipients) { onHotovo.value = it }
 }

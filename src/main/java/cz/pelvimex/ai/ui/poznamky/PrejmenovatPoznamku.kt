@@ -14,8 +14,8 @@ suspend fun prejmenovatPoznamku(
     prejmenovava: MutableState<Poznamka?>,
     sdileneSeMnou: MutableState<Boolean>,
     filtr: MutableState<String>,
-    seznam: MutableState<List<Poznamka>?>,
-    chyba: MutableState<String?>
+    seznam: MutableState<List<Poznamka>>,
+    chyba: MutableState<String>
 ) {
     withContext(Dispatchers.IO) {
         // Failure is discarded, so rename mode below still closes.

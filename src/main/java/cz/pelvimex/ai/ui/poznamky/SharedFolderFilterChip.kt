@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
  * Chip for a shared folder, never drawn as selected. The label uses the name from slozky with the
  * same id, then item.nazev, then the fixed text "sdílená".
  */
-fun SharedFolderFilterChip(items: List<Slozka>, filtr: MutableState<String?>, sdileneSeMnou: MutableState<Boolean>, slozky: MutableState<List<Slozka>?>): @Composable LazyItemScope.(Int) -> Unit = { index ->
+fun SharedFolderFilterChip(items: List<Slozka>, filtr: MutableState<String>, sdileneSeMnou: MutableState<Boolean>, slozky: MutableState<List<Slozka>>): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val item = items[index]
     val onClick = remember(item) {
         // Keyed on item, so the handler is rebuilt only when the folder changes.
@@ -42,4 +42,16 @@ fun SharedFolderFilterChip(items: List<Slozka>, filtr: MutableState<String?>, sd
                 Text("  " + item.poradi)
             }
         })
+}
+
+/** Click of a shared folder chip: filters by that folder and stays in the shared scope. */
+internal class SharedFolderClick(
+    private val item: Slozka,
+    private val filtr: MutableState<String>,
+    private val sdileneSeMnou: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        filtr.value = item.id
+        sdileneSeMnou.value = true
+    }
 }

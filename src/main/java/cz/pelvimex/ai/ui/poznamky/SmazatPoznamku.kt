@@ -11,8 +11,8 @@ suspend fun smazatPoznamku(
     vybrana: MutableState<Poznamka?>,
     sdileneSeMnou: MutableState<Boolean>,
     filtr: MutableState<String>,
-    seznam: MutableState<List<Poznamka>?>,
-    chyba: MutableState<String?>
+    seznam: MutableState<List<Poznamka>>,
+    chyba: MutableState<String>
 ) {
     // Failure is discarded: the selection is cleared and the list reloaded even if the delete
     // failed.

@@ -6,7 +6,7 @@ import cz.pelvimex.ai.data.api.MobileApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun zahajDiktat(
+internal suspend fun zahajDiktat(
     kontext: Context,
     api: MobileApi,
     chyba: MutableState<String>,

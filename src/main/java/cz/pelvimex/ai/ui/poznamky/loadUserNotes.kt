@@ -9,3 +9,6 @@ import org.json.JSONObject
 internal suspend fun loadUserNotes(api: MobileApi): Result<JSONObject> = runCatching {
     api.poznamkyUzivatele()
 }
+
+/** Lidé, se kterými jde poznámku sdílet ({uzivatele: [{id, jmeno}]}); chyba se vyhodí volajícímu. */
+internal suspend fun loadUsers(api: MobileApi): JSONObject = loadUserNotes(api).getOrThrow()

@@ -23,3 +23,16 @@ internal suspend fun shareAndAddToCalendar(
         assignedTo = selectedShareRecipients.value.first(),
     )
 }
+
+/**
+ * Úkol z poznámky do kalendáře každému vybranému člověku. Vrátí odpověď na poslední z nich
+ * ({ok, odeslano}), nebo null, když nikdo vybraný není.
+ */
+internal fun sendKalendar(api: MobileApi, poznamka: Poznamka, prijemci: Set<String>): JSONObject? {
+    var posledni: JSONObject? = null
+    for (komu in prijemci) {
+        // A failing call throws, so no later recipient gets the task either.
+        posledni = api.poznamkaDoKalendare(poznamka.id, poznamka.nazev, komu)
+    }
+    return posledni
+}

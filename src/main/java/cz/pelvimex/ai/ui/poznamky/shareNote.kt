@@ -1,6 +1,7 @@
 package cz.pelvimex.ai.ui.poznamky
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import cz.pelvimex.ai.data.api.MobileApi
 import org.json.JSONObject
 
@@ -16,3 +17,7 @@ internal suspend fun shareNote(
         sharedWith = selectedShareRecipients.value.toList(),
     )
 }
+
+/** Sdílí poznámku vybraným lidem a vrátí odpověď serveru; chyba se vyhodí volajícímu. */
+internal suspend fun sendNote(api: MobileApi, poznamka: Poznamka, prijemci: Set<String>): JSONObject =
+    shareNote(api, poznamka, mutableStateOf(prijemci)).getOrThrow()

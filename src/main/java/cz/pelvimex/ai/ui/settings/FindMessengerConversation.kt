@@ -14,10 +14,10 @@ internal suspend fun findMessengerConversation(
     val pole = vetve.optJSONArray("conversations") ?: vetve.optJSONArray("items")
     (0 until (pole?.length() ?: 0)).mapNotNull { i ->
         val o = pole?.optJSONObject(i) ?: return@mapNotNull null
-        // A match on either key sets conversationId to cid.
+        // A match on either key sets id to cid.
         if (o.optString("conversation_id") == cid || o.optString("id") == cid) {
             MessengerConversation(
-                conversationId = cid,
+                id = cid,
                 title = o.optString("title"),
                 updatedAt = o.optString("updated_at"),
                 memberIds = buildList {

@@ -3,7 +3,7 @@ package cz.pelvimex.ai.ui.settings
 /**
  * accepted defaults to false, so a request built without it starts unaccepted.
  */
-private data class IncomingReq(
+internal data class IncomingReq(
     val conversationId: String,
     val callId: String,
     val kind: String,

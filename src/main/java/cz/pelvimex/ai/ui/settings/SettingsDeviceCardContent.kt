@@ -30,13 +30,13 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Karta Zařízení a push — výřez ze SettingsScreen.kt. */
-private class SettingsDeviceCardContent(
+internal class SettingsDeviceCardContent(
     private val sessionStore: SessionStore,
     private val scope: CoroutineScope,
     private val appContext: Context,
     private val deviceId: MutableState<String?>,
     private val pushStatus: MutableState<String?>,
-    private val statusMessage: MutableState<String?>,
+    private val statusMessage: MutableState<String>,
 ) {
     @Composable
     fun ColumnScope.Content() {

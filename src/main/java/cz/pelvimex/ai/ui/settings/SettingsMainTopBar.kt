@@ -16,7 +16,7 @@ fun SettingsMainTopBar(onBackToHub: (() -> Unit)?) {
     // A non-null callback selects the hub bar, and its menu action calls that callback. Without
     // one, the plain bar shows only the title.
     if (onBackToHub != null) {
-        HiroHubTopBar(title = "Nastavení", onMenu = onBackToHub)
+        HiroHubTopBar("Nastavení", onBackToHub)
     } else {
         TopAppBar(
             title = { Text("Nastavení", style = MaterialTheme.typography.titleSmall) },

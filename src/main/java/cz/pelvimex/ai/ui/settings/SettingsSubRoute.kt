@@ -1,7 +1,7 @@
 package cz.pelvimex.ai.ui.settings
 
 /** Sub-route inside Settings. */
-private enum class SettingsSubRoute {
+internal enum class SettingsSubRoute {
     /**
      * Files and Soubory are separate entries; reordering entries changes their ordinal values.
      */

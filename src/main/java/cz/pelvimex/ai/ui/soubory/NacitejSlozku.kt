@@ -15,6 +15,6 @@ internal suspend fun nacitejSlozku(
 ) {
     // The paths are set up on the IO dispatcher and that call finishes before the reload, so the
     // listing reads korenKlic and cesta after it.
-    withContext(Dispatchers.IO) { inicializujCesty(api, stara, jmeno, korenKlic, cesta) }
+    withContext(Dispatchers.IO) { prejmenujPolozku(api, stara, jmeno, korenKlic.value, cesta.value) }
     souboryScreenNacti(nacita, api, korenKlic, cesta, hlaska, polozky)
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 private suspend fun novaSlozkaANacti(nacita: MutableState<Boolean>, api: MobileApi, nazev: String, korenKlic: MutableState<String>, cesta: MutableState<String>, hlaska: MutableState<String>, polozky: MutableState<List<JSONObject>>) {
-    // The reload starts only after creation finishes on IO. If creation throws, the reload is
-    // skipped.
-    withContext(Dispatchers.IO) { vytvorSlozku(api, nazev, korenKlic.value, cesta.value) }; nacti(nacita, api, korenKlic, cesta, hlaska, polozky)
+    // The reload starts only after creation finishes on IO. A failed creation returns null, and
+    // the reload runs either way.
+    withContext(Dispatchers.IO) { vytvorSlozku(api, nazev, korenKlic.value, cesta.value) }; souboryScreenNacti(nacita, api, korenKlic, cesta, hlaska, polozky)
 }

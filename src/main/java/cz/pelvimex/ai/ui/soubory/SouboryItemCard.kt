@@ -24,7 +24,7 @@ private class SouboryItemCard(
     private val cesta: MutableState<String>,
     private val hlaska: MutableState<String>,
     private val korenKlic: MutableState<String>,
-    private val nabidkaPro: MutableState<JSONObject?>,
+    private val nabidkaPro: MutableState<String?>,
     private val prejmenovava: MutableState<JSONObject?>,
     private val novyNazev: MutableState<String>,
     private val maze: MutableState<JSONObject?>
@@ -36,20 +36,20 @@ private class SouboryItemCard(
         // The click lambda is rebuilt only when a keyed value changes. The MutableState fields are
         // read at click time, so they need no key.
         val onClick = remember(z, item, s, rozsah, api, kontext) { {
-            if (z) { cesta.value = item.optString("key") }
+            if (z) { cesta.value = item.optString("path") }
             else {
                 rozsah.launch {
                     try {
                         // The download runs on Dispatchers.IO. Opening then resumes on rozsah's
                         // own context.
-                        val f = withContext(Dispatchers.IO) { helpersStahniSoubor(api, item, kontext) }
+                        val f = withContext(Dispatchers.IO) { ziskejSoubor(api, kontext, item.optString("path"), s, korenKlic) }
                         helpersOtevriSoubor(f, s, kontext) {}
                     } catch (e: Exception) { hlaska.value = "Chyba: " + (e.message ?: "neznámá") }
                 }
             }
         } }
         Card(modifier = Modifier.fillMaxWidth().clickable(onClick = onClick)) {
-            PolozkaMenu(z, s, item, nabidkaPro, prejmenovava, novyNazev, maze)
+            SouboryCardContent(item, z, s, nabidkaPro, prejmenovava, novyNazev, maze)
         }
     }
 }

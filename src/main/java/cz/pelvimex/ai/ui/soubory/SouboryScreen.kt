@@ -248,7 +248,7 @@ fun jeSlozka(o: JSONObject): Boolean = o.optBoolean("is_dir", false) || o.optStr
 fun velikostText(b: Long): String = when { b <= 0 -> ""; b < 1024 -> "$b B"; b < 1024*1024 -> "${b/1024} kB"; else -> String.format("%.1f MB", b/1024.0/1024.0) }
 fun ikonaSouboru(nazev: String): String { val n = nazev.lowercase(); return when { n.endsWith(".png") || n.endsWith(".jpg") || n.endsWith(".jpeg") || n.endsWith(".webp") -> "🖼"; n.endsWith(".mp4") || n.endsWith(".mov") || n.endsWith(".mkv") -> "🎬"; n.endsWith(".mp3") || n.endsWith(".wav") || n.endsWith(".m4a") -> "🎵"; n.endsWith(".pdf") -> "📕"; n.endsWith(".zip") || n.endsWith(".tar") || n.endsWith(".gz") -> "🗜"; else -> "📄" } }
 
-private fun typPodleNazvu(nazev: String): String {
+internal fun typPodleNazvu(nazev: String): String {
     val n = nazev.lowercase()
     return when {
         n.endsWith(".png") -> "image/png"

@@ -10,4 +10,4 @@ internal suspend fun ziskejSoubor(
     api: MobileApi, kontext: Context,
     relativni: String, nazev: String,
     korenKlic: MutableState<String>
-): File? = api.souborDoMezipameti(kontext, korenKlic.value, relativni, nazev)
+): File? = api.souboryStahni(kontext, relativni = relativni, nazev = nazev, korenKlic = korenKlic.value)

@@ -3,7 +3,7 @@ package cz.pelvimex.ai.ui.studio
 /**
  * stav is a free-form String, not tied to any fixed set of values.
  */
-private data class Zaber(
+data class Zaber(
     val id: String,
     val stav: String,
     val popis: String,

@@ -171,8 +171,8 @@ private fun TradingScreenBody(
                 timeframes = vm.timeframes,
                 selectedSymbol = vm.symbol,
                 selectedTimeframe = vm.timeframe,
-                onSelectSymbol = vm::selectSymbol,
-                onSelectTimeframe = vm::selectTimeframe,
+                onSelectSymbol = vm::changeSymbol,
+                onSelectTimeframe = vm::changeTimeframe,
             )
             Spacer(Modifier.height(10.dp))
             TradingQuickStatsRow(
@@ -219,7 +219,7 @@ private fun TradingScreenBody(
             when (vm.selectedTab) {
                 TradingTab.CHART -> {
                     item(key = "chart") {
-                        TradingChartCard(vm = vm)
+                        TradingChartCard(viewModel = vm)
                     }
                     if (feed != null) {
                         feed.mlOutlook?.let { ml ->
@@ -231,10 +231,10 @@ private fun TradingScreenBody(
                 }
                 TradingTab.SIGNAL -> {
                     item(key = "signal") {
-                        TradingSignalCard(live = displaySignal)
+                        TradingSignalCard(liveSignal = displaySignal)
                     }
                     item(key = "publish") {
-                        TradingPublishCard(vm = vm)
+                        TradingPublishCard(viewModel = vm)
                     }
                     if (preds.isNotEmpty()) {
                         item(key = "pred_h") {
@@ -244,13 +244,13 @@ private fun TradingScreenBody(
                         // Only the first 8 predictions are listed here. Ids must be unique,
                         // because LazyColumn rejects duplicate keys.
                         items(take.size, key = { i -> take[i].id }) { i ->
-                            TradingPredictionItem(pred = take[i], vm = vm)
+                            TradingPredictionItem(rows = take, viewModel = vm, rowIndex = i)
                         }
                     }
                 }
                 TradingTab.BOT -> {
                     item(key = "bot") {
-                        TradingBotCard(vm = vm)
+                        TradingBotCard(viewModel = vm)
                     }
                     // At most 6 strategies are shown. A null feed or null strategy list adds no
                     // cards.

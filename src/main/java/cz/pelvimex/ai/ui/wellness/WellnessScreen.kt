@@ -18,6 +18,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -45,6 +46,8 @@ import cz.pelvimex.ai.ui.theme.hiroOnSurfaceMuted
 import cz.pelvimex.ai.ui.theme.hiroSuccess
 import cz.pelvimex.ai.ui.theme.hiroSurface
 
+// TopAppBar and PullToRefreshBox are experimental Material 3 APIs.
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun WellnessScreen(
     api: MobileApi,

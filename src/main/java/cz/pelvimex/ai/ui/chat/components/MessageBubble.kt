@@ -24,10 +24,10 @@ import cz.pelvimex.ai.ui.theme.hiroUserBubble
 @Composable
 fun MessageBubble(
     message: ChatMessage,
-    onAction: (() -> Unit)? = null,
+    onFeedback: (() -> Unit)? = null,
     modifier: Modifier = Modifier,
 ) {
-    val user = isUser(message)
+    val user = message.isUser
     // Every corner is 18dp except the bottom corner on the sender's side, which is 4dp and points
     // the bubble toward its edge.
     val shape =
@@ -72,16 +72,16 @@ fun MessageBubble(
             } else {
                 // Only assistant text is parsed as markdown; user text is shown as typed.
                 MarkdownText(
-                    source = message.text,
+                    text = message.text,
                     color = androidx.compose.material3.MaterialTheme.colorScheme.onBackground,
-                    baseStyle =
+                    style =
                         androidx.compose.material3.MaterialTheme.typography.bodyLarge,
                 )
             }
             // The button appears only for assistant messages, and only when a handler is passed.
-            if (!user && onAction != null) {
+            if (!user && onFeedback != null) {
                 TextButton(
-                    onClick = onAction,
+                    onClick = onFeedback,
                     modifier = Modifier.padding(top = 2.dp),
                 ) {
                     Text(

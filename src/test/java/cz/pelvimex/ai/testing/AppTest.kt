@@ -1,0 +1,107 @@
+package cz.pelvimex.ai.testing
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import cz.pelvimex.ai.MainActivity
+import cz.pelvimex.ai.data.api.MobileApi
+import cz.pelvimex.ai.data.api.parseCapabilities
+import cz.pelvimex.ai.data.auth.SessionStore
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import stub.server.StubServer
+
+/** The stand-in server, one per Robolectric sandbox, on the port that hiro.origin names. */
+object StandIn {
+    val server: StubServer by lazy {
+        StubServer().start(System.getProperty("hiro.origin").substringAfterLast(':').toInt())
+    }
+}
+
+/**
+ * Base of the tests that run the app: MainActivity under Robolectric against the stand-in server,
+ * with WorkManager initialised as Android's startup would.
+ */
+@RunWith(HiroTestRunner::class)
+abstract class AppTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    protected val context: Context get() = ApplicationProvider.getApplicationContext()
+    protected val server: StubServer get() = StandIn.server
+    protected var scenario: ActivityScenario<MainActivity>? = null
+
+    @Before
+    fun startEnvironment() {
+        server.port
+        WorkManagerTestInitHelper.initializeTestWorkManager(
+            context,
+            Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
+        )
+    }
+
+    @After
+    fun stopEnvironment() {
+        scenario?.close()
+        // WorkManager's singletons outlive Robolectric's per-test Application.
+        for (field in listOf("sDelegatedInstance", "sDefaultInstance")) {
+            WorkManagerImpl::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
+    }
+
+    /** Stores a session for a seed user, as a login does. */
+    fun signIn(username: String = "admin"): SessionStore {
+        val user = requireNotNull(server.userByName(username))
+        return SessionStore(context).apply {
+            apiOrigin = server.origin
+            sessionToken = server.newToken(user)
+            this.username = username
+            capabilities = parseCapabilities(user.json.optJSONObject("capabilities"))
+        }
+    }
+
+    /** A signed-in client of the stand-in, as another device of [username]. */
+    fun apiFor(username: String = "admin"): MobileApi {
+        val token = server.newToken(requireNotNull(server.userByName(username)))
+        return MobileApi(server.origin) { token }
+    }
+
+    /** Launches MainActivity, with a hiroai:// link as its data when given. */
+    fun launch(link: String? = null): ActivityScenario<MainActivity> {
+        val intent = Intent(context, MainActivity::class.java)
+        if (link != null) {
+            intent.action = Intent.ACTION_VIEW
+            intent.data = Uri.parse(link)
+        }
+        return ActivityScenario.launch<MainActivity>(intent).also { scenario = it }
+    }
+
+    fun waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000): SemanticsNodeInteraction {
+        compose.waitUntil(timeoutMs) {
+            compose.onAllNodes(hasText(text, substring = substring), useUnmergedTree = true)
+                .fetchSemanticsNodes().isNotEmpty()
+        }
+        return compose.onAllNodes(hasText(text, substring = substring), useUnmergedTree = true).onFirst()
+    }
+
+    fun clickText(text: String, substring: Boolean = false) {
+        val node = waitForText(text, substring)
+        runCatching { node.performScrollTo() }
+        node.performClick()
+        compose.waitForIdle()
+    }
+}
