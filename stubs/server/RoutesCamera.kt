@@ -7,7 +7,16 @@ import java.time.LocalDate
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import javax.imageio.ImageIO
+import org.json.JSONArray
 import org.json.JSONObject
+import org.webrtc.DataChannel
+import org.webrtc.IceCandidate
+import org.webrtc.MediaConstraints
+import org.webrtc.PeerConnection
+import org.webrtc.PeerConnectionFactory
+import org.webrtc.SdpObserver
+import org.webrtc.SessionDescription
+import org.webrtc.VideoTrack
 
 /**
  * Cameras, NVR recordings and the edge fallback. The cameras are seed data (data/camera.json);
@@ -161,4 +170,139 @@ internal fun StubServer.cameraRoutes() {
     get("/edge/snapshot/{id}", auth = false) { jpegRes(jpeg(edgeCamera(param("id"), q("token")).getString("color"))) }
 
     get("/edge/mjpeg/{id}", auth = false) { mjpeg(edgeCamera(param("id"), q("token")).getString("color")) }
+
+    plochaRoutes(seed.optJSONObject("plocha") ?: JSONObject())
+}
+
+/**
+ * Remote desktop: the stand-in plays the PC. A session gets a peer of the org.webrtc stand-in with
+ * a screen track and the control data channel; its offer (with the screen size as a framesize
+ * line) and candidate wait for the viewer's poll, the viewer's answer connects the two peers in
+ * this process, and every command the channel carries is recorded and listed on GET povely.
+ */
+private fun StubServer.plochaRoutes(seed: JSONObject) {
+    val stroje = seed.optJSONArray("stroje")?.objects().orEmpty()
+    val rozliseni = seed.optString("rozliseni", "1920-1080")
+
+    class Sezeni(val id: String, val stroj: String, val userId: String) {
+        @Volatile var stav = "bezi"
+        @Volatile var odpoved = false
+        var peer: PeerConnection? = null
+        val signaly = mutableListOf<JSONObject>()
+        val povely: MutableList<JSONObject> = java.util.Collections.synchronizedList(mutableListOf())
+        val kandidatu = java.util.concurrent.atomic.AtomicInteger()
+
+        fun signal(typ: String, data: JSONObject) = synchronized(signaly) {
+            signaly += JSONObject().put("seq", signaly.size + 1).put("typ", typ).put("data", data)
+        }
+
+        fun konec(novyStav: String) {
+            stav = novyStav
+            runCatching { peer?.close() }
+        }
+
+        fun json() = JSONObject().put("sezeni", id).put("stroj", stroj).put("stav", stav).put("odpoved", odpoved)
+            .put("kandidatu", kandidatu.get()).put("povely", jsonArrayOf(synchronized(povely) { povely.toList() }))
+    }
+
+    val sezeni = ConcurrentHashMap<String, Sezeni>()
+    val factory = PeerConnectionFactory.builder().createPeerConnectionFactory()
+
+    fun najdi(id: String?, user: StubServer.User): Sezeni =
+        sezeni[id.orEmpty()]?.takeIf { it.userId == user.id } ?: throw StubServer.HttpError(404, "Neznámé sezení")
+
+    fun spust(s: Sezeni) {
+        val peer = factory.createPeerConnection(
+            PeerConnection.RTCConfiguration(emptyList()),
+            object : PeerConnection.Observer {
+                override fun onIceCandidate(candidate: IceCandidate?) {
+                    val c = candidate ?: return
+                    s.signal("candidate", JSONObject().put("candidate", c.sdp).put("sdpMid", c.sdpMid).put("sdpMLineIndex", c.sdpMLineIndex))
+                }
+            },
+        ) ?: throw StubServer.HttpError(500, "WebRTC se nespustilo")
+        s.peer = peer
+        peer.addTrack(VideoTrack("obrazovka-${s.id}"), listOf("plocha"))
+        val kanal = peer.createDataChannel("ovladani", DataChannel.Init())
+        kanal.registerObserver(object : DataChannel.Observer {
+            override fun onBufferedAmountChange(previousAmount: Long) {}
+            override fun onStateChange() {}
+            override fun onMessage(buffer: DataChannel.Buffer) {
+                val bajty = ByteArray(buffer.data.remaining()).also { buffer.data.get(it) }
+                runCatching { JSONObject(bajty.decodeToString()) }.getOrNull()?.let { s.povely += it }
+            }
+        })
+        val nic = object : SdpObserver {
+            override fun onCreateSuccess(sdp: SessionDescription?) {}
+            override fun onSetSuccess() {}
+            override fun onCreateFailure(error: String?) {}
+            override fun onSetFailure(error: String?) {}
+        }
+        peer.createOffer(object : SdpObserver by nic {
+            override fun onCreateSuccess(sdp: SessionDescription?) {
+                val popis = sdp?.description ?: return
+                // The PC's screen size sits under its video line, where the viewer reads it.
+                val sVelikosti = popis.split("\r\n").joinToString("\r\n") {
+                    if (it.startsWith("m=video")) "$it\r\na=framesize:96 $rozliseni" else it
+                }
+                s.signal("offer", JSONObject().put("type", "offer").put("sdp", sVelikosti))
+                peer.setLocalDescription(nic, sdp)
+            }
+        }, MediaConstraints())
+    }
+
+    get("/mobile/plocha/stroje") { JSONObject().put("stroje", jsonArrayOf(stroje)) }
+
+    post("/mobile/plocha/zadej") {
+        val id = json().optString("stroj")
+        val stroj = stroje.firstOrNull { it.optString("id") == id } ?: return@post JSONObject().put("duvod", "Počítač $id se nehlásí")
+        if (!stroj.optBoolean("online", true)) return@post JSONObject().put("duvod", "${stroj.optString("nazev")} je vypnutý")
+        // One viewer per computer: an older session is taken over.
+        sezeni.values.filter { it.stroj == id && it.stav == "bezi" }.forEach { it.konec("nahrazeno") }
+        val s = Sezeni(java.util.UUID.randomUUID().toString(), id, me.id)
+        sezeni[s.id] = s
+        spust(s)
+        JSONObject().put("sezeni", s.id)
+    }
+
+    post("/mobile/plocha/signal") {
+        val body = json()
+        val s = najdi(body.optString("sezeni"), me)
+        val data = body.optJSONObject("data") ?: JSONObject()
+        when (body.optString("typ")) {
+            "answer" -> {
+                s.odpoved = true
+                s.peer?.setRemoteDescription(object : SdpObserver {
+                    override fun onCreateSuccess(sdp: SessionDescription?) {}
+                    override fun onSetSuccess() {}
+                    override fun onCreateFailure(error: String?) {}
+                    override fun onSetFailure(error: String?) {}
+                }, SessionDescription(SessionDescription.Type.ANSWER, data.optString("sdp")))
+            }
+            "candidate" -> {
+                s.kandidatu.incrementAndGet()
+                s.peer?.addIceCandidate(IceCandidate(data.optString("sdpMid"), data.optInt("sdpMLineIndex"), data.optString("candidate")))
+            }
+            else -> throw StubServer.HttpError(400, "Neznámý signál")
+        }
+        JSONObject().put("ok", true)
+    }
+
+    get("/mobile/plocha/signaly") {
+        val s = sezeni[q("sezeni").orEmpty()] ?: return@get JSONObject().put("stav", "konec").put("signaly", JSONArray())
+        // Signals go to the viewer only; the PC's own side is this stand-in.
+        val po = q("po")?.toIntOrNull() ?: 0
+        val nove = if (q("role") == "divak") synchronized(s.signaly) { s.signaly.filter { it.getInt("seq") > po } } else emptyList()
+        JSONObject().put("stav", s.stav).put("signaly", jsonArrayOf(nove))
+    }
+
+    post("/mobile/plocha/konec") {
+        sezeni[json().optString("sezeni")]?.takeIf { it.userId == me.id }?.konec("konec")
+        JSONObject().put("ok", true)
+    }
+
+    /** What the PC received: the user's sessions with their state and recorded commands. */
+    get("/mobile/plocha/povely") {
+        JSONObject().put("sezeni", jsonArrayOf(sezeni.values.filter { it.userId == me.id }.map { it.json() }))
+    }
 }

@@ -10,8 +10,9 @@ import org.json.JSONObject
 /**
  * Chat threads and messages, attachments, dictation, multipass plans, codegen jobs and their
  * deploy actions, and the visual builder's pages. Replies are built from the question: a message
- * "plán: a; b; c" starts a multipass plan with those steps, one containing "vygeneruj" starts a
- * codegen job whose status moves one step on each poll.
+ * "plán: a; b; c" starts a multipass plan with those steps ("plán auto: ..." one that chains
+ * without asking), one containing "vygeneruj" starts a codegen job whose status moves one step on
+ * each poll.
  */
 internal fun StubServer.chatRoutes() {
     class Thread(val id: String, val owner: String, var title: String, var updatedAt: String) {
@@ -52,7 +53,7 @@ internal fun StubServer.chatRoutes() {
         val done = steps.count { it.optString("status") == "done" }
         plan.put("completed_count", done).put("current_index", minOf(done, steps.size - 1))
         val finished = done >= steps.size
-        plan.put("awaiting_continue", !finished).put("active", !finished)
+        plan.put("awaiting_continue", !finished && !plan.optBoolean("auto_chain")).put("active", !finished)
         steps.getOrNull(done)?.takeIf { !finished }?.put("status", "running")
         return "Krok $done/${steps.size} hotov: ${next.optString("title")}"
     }
@@ -135,10 +136,11 @@ internal fun StubServer.chatRoutes() {
             reply += "\nPřílohy: " + files.joinToString { "${it.getString("filename")} (${it.getInt("size")} B)" }
         }
         val plan = thread.plan
-        if (lower.startsWith("plán:")) {
+        if (lower.startsWith("plán:") || lower.startsWith("plán auto:")) {
             val steps = text.substringAfter(':').split(';').map { it.trim() }.filter { it.isNotEmpty() }
             val newPlan = JSONObject()
                 .put("label", "Plán: ${steps.size} kroků")
+                .put("auto_chain", lower.startsWith("plán auto:"))
                 .put("total", steps.size)
                 .put("steps", jsonArrayOf(steps.mapIndexed { i, s -> JSONObject().put("index", i).put("title", s).put("status", "pending") }))
             thread.plan = newPlan
@@ -149,8 +151,9 @@ internal fun StubServer.chatRoutes() {
             result.put("multipass", plan)
         }
         if ("vygeneruj" in lower) {
-            val slug = text.substringAfter("vygeneruj").trim().ifEmpty { "projekt" }
-                .lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-').take(24).ifEmpty { "projekt" }
+            // Named after the word that follows "vygeneruj".
+            val slug = lower.substringAfter("vygeneruj").trim().split(Regex("[\\s;,]+")).first()
+                .replace(Regex("[^a-z0-9]+"), "-").trim('-').take(24).ifEmpty { "projekt" }
             val folder = if ("android" in lower) "/srv/codegen/$slug/app/build.gradle" else "/srv/codegen/$slug/package.json"
             val job = Job("job-" + UUID.randomUUID().toString().take(8), me.id, slug, folder)
             jobs[job.id] = job

@@ -158,7 +158,7 @@ internal fun StubServer.contentRoutes() {
         val p = projekt(param("projektId"))
         val body = json()
         val presety = body.optJSONObject("presety")
-        val volby = presety?.keys()?.asSequence()?.map { presetNames[presety.getString(it)] ?: presety.getString(it) }?.toList().orEmpty()
+        val volby = presety?.let { o -> o.keys().asSequence().map { presetNames[o.getString(it)] ?: o.getString(it) }.toList() }.orEmpty()
         val popis = listOf(body.optString("popis").trim(), volby.joinToString(", ")).filter { it.isNotEmpty() }.joinToString(" · ")
         if (popis.isEmpty()) throw StubServer.HttpError(400, "Záběr nemá popis ani předvolby")
         val z = JSONObject().put("id", "z${ids.incrementAndGet()}").put("stav", "ceka").put("popis", popis)

@@ -60,7 +60,8 @@ internal fun StubServer.householdRoutes() {
         JSONObject().put("ok", true).put("count", count)
     }
 
+    /** The stored exports by device id, as the server's Domácnost view lists them. */
     get("/mobile/household/wifi-scan") {
-        JSONObject().put("networks", wifiScans[q("device_id").orEmpty()] ?: JSONArray())
+        JSONObject().put("scans", JSONObject().apply { wifiScans.forEach { (device, networks) -> put(device, networks) } })
     }
 }

@@ -17,6 +17,8 @@ internal fun StubServer.settingsRoutes() {
     val testPushes = ConcurrentHashMap<String, Int>()
     val locations = ConcurrentHashMap<String, JSONObject>()
     val updates = seed.optJSONArray("updates")?.objects().orEmpty()
+    // Offered only once an admin publishes them, so a plain start shows no update banner.
+    val published = ConcurrentHashMap.newKeySet<String>()
     // Download and install reports as the app sent them.
     val updateReports: MutableList<JSONObject> = java.util.Collections.synchronizedList(mutableListOf())
     val backups: MutableList<JSONObject> = java.util.Collections.synchronizedList(
@@ -26,6 +28,10 @@ internal fun StubServer.settingsRoutes() {
     val inboxes = ConcurrentHashMap<String, List<JSONObject>>()
     fun inbox(userId: String) = inboxes.getOrPut(userId) {
         seed.optJSONArray("notifications")?.objects().orEmpty().map { JSONObject(it.toString()) }
+    }
+
+    fun requireAdmin(user: StubServer.User) {
+        if (!user.isAdmin) throw StubServer.HttpError(403, "Vyžaduje admin oprávnění")
     }
 
     get("/mobile/push/status") {
@@ -59,7 +65,7 @@ internal fun StubServer.settingsRoutes() {
     /** The newest update above the app's version code, unless the app already had it. */
     get("/mobile/app/updates/poll") {
         val current = q("current_version_code")?.toIntOrNull() ?: 0
-        val latest = updates.maxByOrNull { it.optInt("version_code") }
+        val latest = updates.filter { it.optString("id") in published }.maxByOrNull { it.optInt("version_code") }
             ?.takeIf { it.optInt("version_code") > current && it.optString("id") != q("after_update_id") }
         JSONObject().put("has_update", latest != null).apply {
             if (latest != null) {
@@ -78,13 +84,19 @@ internal fun StubServer.settingsRoutes() {
         StubServer.Res(200, "application/vnd.android.package-archive", head + ByteArray((size - head.size).coerceAtLeast(0)))
     }
 
+    /** Admin: publishes (or withdraws, with published=false) an update build. */
+    post("/mobile/app/updates/publish") {
+        requireAdmin(me)
+        val body = json()
+        val id = body.optString("update_id")
+        if (updates.none { it.optString("id") == id }) throw StubServer.HttpError(404, "Neznámá aktualizace")
+        if (body.optBoolean("published", true)) published += id else published -= id
+        JSONObject().put("ok", true).put("published", JSONArray(published.toList()))
+    }
+
     post("/mobile/app/updates/report") {
         updateReports += json().put("user_id", me.id)
         JSONObject().put("ok", true)
-    }
-
-    fun requireAdmin(user: StubServer.User) {
-        if (!user.isAdmin) throw StubServer.HttpError(403, "Vyžaduje admin oprávnění")
     }
 
     post("/mobile/admin/db-backup") {

@@ -55,6 +55,8 @@ class StubServer(private val dataDir: File = findDataDir()) {
     val tokens = ConcurrentHashMap<String, User>()
     /** Messenger key backups by user id ({has_backup, blob}). */
     val keyBackups = ConcurrentHashMap<String, JSONObject>()
+    /** Clears the messenger's state back to its seed (tests share one server); set by messengerRoutes. */
+    var resetMessenger: () -> Unit = {}
     /** Organizer events, kept by RoutesOrganizer; the notes routes add calendar tasks to them. */
     val organizerEvents: MutableList<JSONObject> = java.util.Collections.synchronizedList(mutableListOf())
     /** Every request seen, "METHOD path", for tests that check what reached the server. */

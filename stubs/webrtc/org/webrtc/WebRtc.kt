@@ -5,7 +5,8 @@
  * ("m=audio", "m=video") and per data channel ("m=application" with "a=label:<label>"); a peer
  * reports CONNECTED once its local and remote descriptions are both set, gathers one loopback
  * candidate per local description, and raises onTrack for a remote "m=video" line and onDataChannel
- * for a remote data channel. Two peers in one process are paired through the session id on their
+ * for a remote data channel; a remote video line's "a=framesize:<pt> <w>-<h>" is the size its
+ * track's SurfaceViewRenderer reports. Two peers in one process are paired through the session id on their
  * "o=" line, so a data channel's messages reach the other side; a peer whose description came from
  * elsewhere (a server writing the text itself) still connects, and what it sends goes nowhere.
  * Callbacks run on one signalling thread, as in the library.
@@ -444,7 +445,7 @@ class PeerConnection internal constructor(observer: Observer) {
     private fun popis(): String = buildString {
         append("v=0\r\no=- $relace 1 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n")
         val druhy = synchronized(stopy) { stopy.map { it.kind() } }.distinct()
-        // An answer mirrors the offer's media lines, as an answerer may not add fewer.
+        // An answer lists the offer's media lines too, as it answers each of them.
         val zOdpovedi = vzdalena?.takeIf { it.type == SessionDescription.Type.OFFER }?.description?.lines()
             ?.map { it.trim() }?.filter { it.startsWith("m=audio") || it.startsWith("m=video") }
             ?.map { it.removePrefix("m=").substringBefore(' ') }.orEmpty()

@@ -7,4 +7,6 @@ data class MessengerConversation(
     val updatedAt: String?,
     val memberIds: List<String>,
     val parentId: String = "",
+    /** A topic where the assistant answers too. */
+    val doAi: Boolean = false,
 )

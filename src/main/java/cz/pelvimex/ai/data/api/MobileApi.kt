@@ -625,6 +625,173 @@ class MobileApi(
 
     // --- messenger, calls (issue 10) ---
 
+    /** Path of one messenger conversation; ids may hold characters a path can't. */
+    private fun konverzace(conversationId: String): String =
+        "messenger/conversations/" + URLEncoder.encode(conversationId, "UTF-8")
+
+    /** The user's messenger identity, made on first use: `{"user": {"user_id", "display_name"}}`. */
+    fun getOrCreateIdentity(): JSONObject = postJson(url("messenger/identity"))
+
+    /** Publishes this device's X25519 public key, so other devices can wrap conversation keys for it. */
+    fun registerMessengerKey(deviceId: String, publicKeyB64: String): JSONObject =
+        postJson(
+            url("messenger/keys"),
+            JSONObject().put("device_id", deviceId).put("public_key_b64", publicKeyB64).put("platform", "android"),
+        )
+
+    /** `{"conversations": [{conversation_id, title, updated_at, member_ids, member_names, parent_id, unread_count}]}`. */
+    fun listMessengerConversations(): JSONObject = getJson(url("messenger/conversations"))
+
+    /** Topics (sub-conversations) of a group. */
+    fun messengerSubgroups(conversationId: String): List<MessengerConversation> =
+        parseMessengerConversations(getJson(url("${konverzace(conversationId)}/subgroups")))
+
+    /** Members of a conversation: user id to display name. */
+    fun messengerMembers(conversationId: String): Map<String, String> =
+        mergeJsonObjects(getJson(url("${konverzace(conversationId)}/members")).optJSONArray("members"))
+            .mapNotNull { row ->
+                val id = row.optStringOrNull("user_id") ?: return@mapNotNull null
+                id to (row.firstNonBlank("display_name", "username") ?: id)
+            }.toMap()
+
+    /** Public keys of a user's devices: `{"keys": [{device_id, public_key_b64}]}`. */
+    fun getUserKeys(userId: String): JSONObject =
+        getJson(url("messenger/users/" + URLEncoder.encode(userId, "UTF-8") + "/keys"))
+
+    /** Conversation keys wrapped for this device, as (key version, wrapped key). */
+    fun messengerMojeKlice(deviceId: String, conversationId: String): List<Pair<Int, String>> =
+        mergeJsonObjects(getJson(url("${konverzace(conversationId)}/keys", "device_id" to deviceId)).optJSONArray("keys"))
+            .mapNotNull { row ->
+                val balicek = row.optStringOrNull("wrapped_key_b64") ?: return@mapNotNull null
+                row.optInt("key_version", 0) to balicek
+            }
+
+    /** (member devices, wrapped keys of version [minimum] or newer) of a conversation. */
+    fun messengerPoctyKlicu(conversationId: String, minimum: Int): Pair<Int, Int> {
+        val json = getJson(url("${konverzace(conversationId)}/keys/counts", "min_version" to minimum))
+        return json.optInt("devices", 0) to json.optInt("wrapped", 0)
+    }
+
+    /** Member devices that have no key of version [verze] yet. */
+    fun messengerKlicCeka(conversationId: String, verze: Int): List<MessengerZarizeniBezKlice> =
+        mergeJsonObjects(getJson(url("${konverzace(conversationId)}/keys/waiting", "version" to verze)).optJSONArray("devices"))
+            .mapNotNull { row ->
+                MessengerZarizeniBezKlice(
+                    deviceId = row.optStringOrNull("device_id") ?: return@mapNotNull null,
+                    userId = row.optString("user_id"),
+                    verejnyKlic = row.optStringOrNull("public_key_b64") ?: return@mapNotNull null,
+                )
+            }
+
+    /** Stores the conversation key wrapped for one device. */
+    fun messengerZabalKlic(conversationId: String, deviceId: String, userId: String, balicek: String, verze: Int): JSONObject =
+        postJson(
+            url("${konverzace(conversationId)}/keys"),
+            JSONObject().put("device_id", deviceId).put("user_id", userId).put("wrapped_key_b64", balicek).put("key_version", verze),
+        )
+
+    /** The newest [limit] messages, oldest first; the server keeps them as ciphertext. */
+    fun listMessengerMessages(conversationId: String, limit: Int): JSONObject =
+        getJson(url("${konverzace(conversationId)}/messages", "limit" to limit))
+
+    /** `{"items": [{message_id}]}`. */
+    fun messengerPins(conversationId: String): JSONObject = getJson(url("${konverzace(conversationId)}/pins"))
+
+    fun pinMessengerMessage(conversationId: String, messageId: String, pin: Boolean): JSONObject =
+        postJson(url("${konverzace(conversationId)}/pins"), JSONObject().put("message_id", messageId).put("pin", pin))
+
+    fun markMessengerRead(conversationId: String): JSONObject = postJson(url("${konverzace(conversationId)}/read"))
+
+    /** Sends one encrypted message; [clientMessageId] lets the server drop a repeated send. */
+    fun sendMessengerMessage(
+        conversationId: String,
+        ciphertextB64: String,
+        nonceB64: String?,
+        messageType: String,
+        clientMessageId: String,
+        senderDeviceId: String,
+        keyVersion: Int,
+        replyToMessageId: String?,
+    ): JSONObject = postJson(
+        url("${konverzace(conversationId)}/messages"),
+        JSONObject()
+            .put("ciphertext_b64", ciphertextB64)
+            .put("nonce_b64", nonceB64 ?: JSONObject.NULL)
+            .put("message_type", messageType)
+            .put("client_message_id", clientMessageId)
+            .put("sender_device_id", senderDeviceId)
+            .put("key_version", keyVersion)
+            .put("reply_to_message_id", replyToMessageId?.takeIf { it.isNotBlank() } ?: JSONObject.NULL),
+    )
+
+    /** Uploads an attachment: `{"odkaz", "nazev", "velikost", "mime"}`, odkaz being a server path. */
+    fun uploadMessengerFile(nazev: String, bajty: ByteArray, mime: String, conversationId: String = ""): JSONObject =
+        postMultipart(url("messenger/files"), mapOf("conversation_id" to conversationId), "file", nazev, mime, bajty)
+
+    fun deleteMessengerMessage(conversationId: String, messageId: String): JSONObject =
+        deleteJson(url("${konverzace(conversationId)}/messages/" + URLEncoder.encode(messageId, "UTF-8")))
+
+    /** The text read aloud by the server's voice, as (audio bytes, file extension); null without audio. */
+    fun messengerSpeech(text: String): Pair<ByteArray, String>? =
+        getBytes(url("messenger/speech", "text" to text)).takeIf { it.isNotEmpty() }?.let { it to "wav" }
+
+    /** Comms hub: `{"sources": [{id, label, enabled}], "linked_devices": [{device_id, device_name, platform, sms_bridge_enabled}]}`. */
+    fun commsHub(): JSONObject = getJson(url("comms/hub"))
+
+    /** Links this device into the comms hub. */
+    fun commsLinkDevice(deviceId: String, deviceName: String, platform: String): JSONObject =
+        postJson(
+            url("comms/link"),
+            JSONObject().put("device_id", deviceId).put("device_name", deviceName).put("platform", platform),
+        )
+
+    fun commsUnlinkDevice(deviceId: String): JSONObject = deleteJson(url("comms/link", "device_id" to deviceId))
+
+    /** People one can start a direct conversation with, as (user id, name). */
+    fun messengerDirectory(): List<Pair<String, String>> =
+        mergeJsonObjects(getJson(url("messenger/directory")).optJSONArray("users")).mapNotNull { row ->
+            val id = row.optStringOrNull("user_id") ?: return@mapNotNull null
+            id to (row.firstNonBlank("display_name", "username") ?: id)
+        }
+
+    /** The direct conversation with [userId] (made when missing); returns its id. */
+    fun createMessengerDirect(userId: String): String {
+        val json = postJson(url("messenger/conversations/direct"), JSONObject().put("user_id", userId))
+        return json.firstNonBlank("conversation_id", "id")
+            ?: throw MobileApiException.Decode("konverzace bez id")
+    }
+
+    /**
+     * Event feed behind MessengerSocket: events after [cursor] (null = from now; then only calls
+     * still ringing), waiting up to [waitSeconds] for one: `{"cursor", "events": [{type, ...}]}`.
+     */
+    fun messengerEvents(cursor: Int?, waitSeconds: Int): JSONObject =
+        getJson(url("messenger/events", "cursor" to cursor, "wait" to waitSeconds))
+
+    /** Rings [callee] (or the other members when blank): `{"call": {"id", "state"}}`. */
+    fun callStart(conversationId: String, kind: String, callee: String): JSONObject =
+        postJson(
+            url("${konverzace(conversationId)}/calls"),
+            JSONObject().put("kind", kind).put("callee_user_id", callee.ifBlank { JSONObject.NULL }),
+        )
+
+    fun callAccept(conversationId: String, callId: String): JSONObject =
+        postJson(url("${konverzace(conversationId)}/calls/" + URLEncoder.encode(callId, "UTF-8") + "/accept"))
+
+    /** "signal" (payload {type, data}) for the other side, or "end". */
+    fun callAction(conversationId: String, callId: String, action: String, payload: JSONObject = JSONObject()): JSONObject =
+        postJson(
+            url("${konverzace(conversationId)}/calls/" + URLEncoder.encode(callId, "UTF-8") + "/action"),
+            JSONObject().put("action", action).put("payload", payload),
+        )
+
+    /** The call's state and the other side's signals after [cursor]: `{"state", "cursor", "signals": [{type, data}]}`. */
+    fun callPollSignals(conversationId: String, callId: String, cursor: Int): JSONObject =
+        getJson(url("${konverzace(conversationId)}/calls/" + URLEncoder.encode(callId, "UTF-8") + "/signals", "cursor" to cursor))
+
+    /** ICE servers for calls: `{"ice_servers": [{urls, username, credential}]}`. */
+    fun getTurnConfig(): JSONObject = getJson(url("messenger/turn"))
+
     // --- cameras, nvr, plocha (issue 11) ---
 
     /** Path segment for an id that may hold characters such as `:` or `/`. */

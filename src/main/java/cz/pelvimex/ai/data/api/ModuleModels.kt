@@ -15,13 +15,13 @@ fun parseMessengerHub(commsJson: JSONObject, conversations: List<MessengerConver
     val linked = mergeJsonObjects(commsJson.optJSONArray("linked_devices")).mapNotNull { obj ->
         val deviceId = obj.firstNonBlank("device_id", "id") ?: return@mapNotNull null
         CommsDeviceLink(
-            id = deviceId,
-            name = obj.firstNonBlank("device_name", "name", "label") ?: deviceId,
+            deviceId = deviceId,
+            deviceName = obj.firstNonBlank("device_name", "name", "label") ?: deviceId,
             platform = obj.optStringOrNull("platform"),
             smsBridgeEnabled = obj.optBoolean("sms_bridge_enabled", false),
         )
     }
-    return MessengerHub(sources = sources, linkedDevices = linked, conversations = conversations)
+    return MessengerHub(sources = sources, linkedDevices = linked, dmConversations = conversations)
 }
 
 fun parseMessengerConversations(json: JSONObject, myUserId: String = ""): List<MessengerConversation> {
@@ -46,6 +46,7 @@ fun parseMessengerConversations(json: JSONObject, myUserId: String = ""): List<M
             updatedAt = obj.optStringOrNull("updated_at"),
             memberIds = memberIds,
             parentId = obj.optStringOrNull("parent_id").orEmpty(),
+            doAi = obj.optBoolean("do_ai", false),
         )
     }
 }

@@ -8,7 +8,8 @@ import org.json.JSONArray
 
 /**
  * Live connection for messenger events: a long poll of the server's event feed
- * ([MobileApi.messengerEvents]) on its own thread. The first poll starts at the server's present
+ * ([MobileApi.messengerEvents]) on its own thread, open from construction until [close]. The first
+ * poll starts at the server's present
  * (it replays only calls still ringing for this user), later polls ask for what came after the
  * cursor. Events are handed to the callbacks on the main thread, and none after [close].
  *
@@ -22,19 +23,11 @@ class MessengerSocket(
     private val onCallEnded: (conversationId: String, callId: String, state: String) -> Unit = { _, _, _ -> },
     private val onMessage: (conversationId: String, senderName: String, messageType: String) -> Unit = { _, _, _ -> },
 ) {
-    @Volatile private var open = false
-    private var thread: Thread? = null
+    @Volatile private var open = true
     private val main = Handler(Looper.getMainLooper())
-
-    /** Starts listening; a second call on an open socket does nothing. */
-    fun connect(): MessengerSocket {
-        if (open) return this
-        open = true
-        thread = Thread({ listen() }, "messenger-socket").apply {
-            isDaemon = true
-            start()
-        }
-        return this
+    private var thread: Thread? = Thread({ listen() }, "messenger-socket").apply {
+        isDaemon = true
+        start()
     }
 
     private fun listen() {

@@ -70,7 +70,8 @@ class PlochaKlient(private val api: MobileApi, private val kontext: Context) {
 
     private fun ledoveServery(): List<PeerConnection.IceServer> {
         val lista = mutableListOf<PeerConnection.IceServer>()
-        val cfg = api.turnConfig()
+        // The same TURN config the calls use; a failed request falls back to public STUN below.
+        val cfg = runCatching { api.getTurnConfig() }.getOrNull()
         val servery = cfg?.optJSONArray("ice_servers") ?: JSONArray()
         for (i in 0 until servery.length()) {
             val s = servery.optJSONObject(i) ?: continue
@@ -245,7 +246,10 @@ class PlochaKlient(private val api: MobileApi, private val kontext: Context) {
      */
     fun ukonci() {
         bezi = false
-        if (sezeni.isNotBlank()) runCatching { api.plochaKonec(sezeni) }
+        // The server call gets its own thread: the screen calls this on the UI thread, where
+        // Android refuses network access, so the PC would never hear of the end.
+        val konciciSezeni = sezeni
+        if (konciciSezeni.isNotBlank()) Thread { runCatching { api.plochaKonec(konciciSezeni) } }.start()
         val s = stopa; val objekt = plocha
         if (s != null && objekt != null) runCatching { s.removeSink(objekt) }
         stopa = null

@@ -2,6 +2,7 @@ package cz.pelvimex.ai.ui.builder
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -52,7 +53,7 @@ import org.json.JSONObject
  * přidat nebo odebrat a uloží je zpět. Opened by the codegen bar's "Editor" button through
  * DeviceSession.requestOpenVisualBuilder.
  */
-@OptIn(ExperimentalMaterial3Api::class)
+@OptIn(ExperimentalMaterial3Api::class, ExperimentalLayoutApi::class)
 @Composable
 fun VisualBuilderScreen(
     api: MobileApi,

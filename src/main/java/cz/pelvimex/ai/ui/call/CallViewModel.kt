@@ -206,7 +206,7 @@ class CallViewModel(app: Application, private val api: MobileApi) : AndroidViewM
     private fun onPeerState(state: PeerConnection.PeerConnectionState) {
         viewModelScope.launch(Dispatchers.Main) {
             when (state) {
-                PeerConnection.PeerConnectionState.CONNECTED -> stage = CallStage.CONNECTED
+                PeerConnection.PeerConnectionState.CONNECTED -> stage = CallStage.ACTIVE
                 PeerConnection.PeerConnectionState.FAILED,
                 PeerConnection.PeerConnectionState.DISCONNECTED,
                 PeerConnection.PeerConnectionState.CLOSED -> {

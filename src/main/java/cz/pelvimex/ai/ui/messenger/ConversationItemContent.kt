@@ -13,9 +13,9 @@ private class ConversationItemContent(
     private val viewModel: MessengerViewModel,
     private val onStartCall: (MessengerConversation, CallKind, Boolean) -> Unit,
     private val onOpenConversation: (MessengerConversation) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -27,10 +27,10 @@ private class ConversationItemContent(
         val onStartAudio = remember(onStartCall, convo) { StartCallAction(onStartCall, convo) }
         val onTap = remember(onOpenConversation, convo) { OpenConversationAction(onOpenConversation, convo) }
         ConversationCard(
-            convo = convo,
+            conversation = convo,
             unread = unread,
-            onStartAudio = onStartAudio,
-            onTap = onTap,
+            onCall = onStartAudio,
+            onOpen = onTap,
         )
     }
 }

@@ -113,7 +113,7 @@ fun ConversationScreen(
                 title = {
                     Column {
                         Text(title, style = MaterialTheme.typography.titleMedium)
-                        val t = viewModel.temata.firstOrNull()?.nazev ?: temaNazev
+                        val t = viewModel.temata.firstOrNull { it.id == viewModel.conversationId }?.title ?: temaNazev
                         if (t.isNotBlank()) {
                             Text(
                                 t,
@@ -169,10 +169,10 @@ fun ConversationScreen(
                                 )
                                 viewModel.temata.forEach { item ->
                                     DropdownMenuItem(
-                                        text = { Text(item.nazev + if (item.doAi) " (AI)" else "") },
+                                        text = { Text(item.title + if (item.doAi) " (AI)" else "") },
                                         onClick = {
                                             expanded = false
-                                            temaNazev = item.nazev
+                                            temaNazev = item.title
                                             viewModel.selectTema(item.id)
                                         },
                                     )
@@ -182,13 +182,13 @@ fun ConversationScreen(
                     }
                     items(viewModel.temata, key = { it.id }) { item ->
                         FilterChip(
-                            selected = temaNazev == item.nazev,
+                            selected = temaNazev == item.title,
                             onClick = {
-                                temaNazev = item.nazev
+                                temaNazev = item.title
                                 viewModel.selectTema(item.id)
                             },
                             label = {
-                                Text(item.nazev + if (item.doAi) " ◉" else "")
+                                Text(item.title + if (item.doAi) " ◉" else "")
                             },
                         )
                     }
@@ -306,7 +306,7 @@ fun ConversationScreen(
                                 maxLines = 1,
                                 overflow = TextOverflow.Ellipsis,
                             )
-                            IconButton(onClick = { viewModel.setReplyTo(null) }) {
+                            IconButton(onClick = { viewModel.replyTo = null }) {
                                 Icon(Icons.Default.Close, contentDescription = null)
                             }
                         }
@@ -331,18 +331,18 @@ fun ConversationScreen(
                             onClick = { recordAudioPermission.launch(Manifest.permission.RECORD_AUDIO) },
                         ) {
                             Icon(
-                                if (viewModel.recording) Icons.Default.Stop else Icons.Default.Mic,
-                                contentDescription = if (viewModel.recording) "Stop" else "Hlas",
-                                tint = if (viewModel.recording) hiroError else hiroOnSurface,
+                                if (viewModel.isRecording) Icons.Default.Stop else Icons.Default.Mic,
+                                contentDescription = if (viewModel.isRecording) "Stop" else "Hlas",
+                                tint = if (viewModel.isRecording) hiroError else hiroOnSurface,
                             )
                         }
                         OutlinedTextField(
                             value = viewModel.input,
-                            onValueChange = viewModel::setInput,
+                            onValueChange = { viewModel.input = it },
                             placeholder = {
                                 Text(
                                     when {
-                                        viewModel.recording -> "Nahrávám…"
+                                        viewModel.isRecording -> "Nahrávám…"
                                         viewModel.isUploading -> "Nahrávám soubor…"
                                         viewModel.hint.isNotBlank() -> viewModel.hint
                                         else -> "Zpráva"
@@ -479,7 +479,7 @@ private fun MessageBubble(
                 when (msg.type) {
                     "image" -> {
                         val bitmap by produceState<Bitmap?>(null, absUrl) {
-                            value = withContext(Dispatchers.IO) { loadAttachmentBitmap(absUrl) }
+                            value = withContext(Dispatchers.IO) { stahniObrazek(absUrl) }
                         }
                         val b = bitmap
                         if (b != null) {

@@ -23,6 +23,7 @@ import cz.pelvimex.ai.data.crypto.MessengerCrypto
 import cz.pelvimex.ai.data.crypto.MessengerIdentity
 import cz.pelvimex.ai.data.crypto.SpravceKlicu
 import java.io.File
+import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -33,14 +34,14 @@ import org.json.JSONObject
 
 class ConversationViewModel(
     app: Application,
-    private val api: MobileApi,
-    private val rootConversationId: String,
+    internal val api: MobileApi,
+    internal val rootConversationId: String,
     private val memberIds: List<String>,
 ) : AndroidViewModel(app) {
 
-    private val identity = MessengerIdentity(app)
+    internal val identity = MessengerIdentity(app)
     private val spravce = SpravceKlicu(api, identity, KlicStore(app))
-    private var myUserId: String = ""
+    internal var myUserId: String = ""
 
     // Keys derived from other members' public keys, tried for messages with key version 0.
     private var convKeys: List<ByteArray> = emptyList()
@@ -80,6 +81,16 @@ class ConversationViewModel(
                     // when choosing key candidates. loadMessages also compares senders against it.
                     val row = api.getOrCreateIdentity().optJSONObject("user")
                     myUserId = row?.optString("user_id").orEmpty()
+                    // Published before the keys are prepared, so other devices can wrap keys for this
+                    // one; a failed registration does not stop the setup.
+                    runCatching { api.registerMessengerKey(identity.deviceId, identity.publicKeyB64) }
+                    // Topics of the group; when they can't be loaded the chips stay away.
+                    runCatching { api.messengerSubgroups(rootConversationId) }.getOrNull()?.let { seznam ->
+                        withContext(Dispatchers.Main) {
+                            temata.clear()
+                            temata.addAll(seznam)
+                        }
+                    }
                     pripravKlice()
                 }
                 // This is reached only when identity and keys were prepared. On an exception no
@@ -97,7 +108,7 @@ class ConversationViewModel(
 
     /** Nacte cleny, klic konverzace a klice odvozene z verejnych klicu
      * ostatnich clenu. Blokuje — volat z Dispatchers.IO. */
-    private fun pripravKlice() {
+    internal fun pripravKlice() {
         val cid = conversationId
         members = runCatching { api.messengerMembers(cid) }.getOrElse { emptyMap() }
         val par = runCatching { spravce.zajisti(cid) }.getOrNull()
@@ -129,6 +140,15 @@ class ConversationViewModel(
         hint = if (conversationKey == null && convKeys.isEmpty())
             "Čekám na klíč konverzace — zabalí ho jiné zařízení." else ""
     }
+
+    /** Skupina: vic nez dva clenove. */
+    val grupa: Boolean get() = (if (members.isNotEmpty()) members.size else memberIds.size) > 2
+
+    /** V otevrenem tematu odpovida i asistent. */
+    val ai: Boolean get() = temata.any { it.id == conversationId && it.doAi }
+
+    /** Vybere tema; null je cely chat (korenova konverzace). */
+    fun selectTema(id: String?) = otevriTema(id ?: rootConversationId)
 
     /** Prepne na tema [id] a nacte jeho klice a zpravy. */
     fun otevriTema(id: String) {
@@ -297,7 +317,7 @@ class ConversationViewModel(
         // message.
         val odpovedNa = replyTo?.id ?: ""
         withContext(Dispatchers.IO) {
-            api.sendMessengerMessage(cid, sifr.first, sifr.second, sifr.third, druh, odpovedNa)
+            api.sendMessengerMessage(cid, sifr.first, sifr.second, druh, UUID.randomUUID().toString(), identity.deviceId, sifr.third, odpovedNa)
         }
         replyTo = null
         loadMessages()

@@ -4,5 +4,5 @@ class ConversationViewModelPin(private val model: ConversationViewModel, private
     /**
      * The pin flag is passed through unchanged; failures reach the caller.
      */
-    suspend fun run() = model.api.messengerPin(model.conversationId, msg.id, pin)
+    suspend fun run() = model.api.pinMessengerMessage(model.conversationId, msg.id, pin)
 }

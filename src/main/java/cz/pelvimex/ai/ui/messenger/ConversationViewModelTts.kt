@@ -4,5 +4,5 @@ class ConversationViewModelTts(private val model: ConversationViewModel, private
     /**
      * Failures from the API reach the caller.
      */
-    suspend fun run(): Pair<ByteArray, String> = model.api.ttsPrecti(text)
+    suspend fun run(): Pair<ByteArray, String>? = model.api.messengerSpeech(text)
 }

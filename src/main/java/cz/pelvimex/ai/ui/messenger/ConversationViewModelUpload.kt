@@ -4,5 +4,5 @@ class ConversationViewModelUpload(private val model: ConversationViewModel, priv
     /**
      * Always uploads to the model's conversationId.
      */
-    suspend fun run() = model.api.uploadMessengerAttachment(model.conversationId, name, bytes, mime)
+    suspend fun run() = model.api.uploadMessengerFile(name, bytes, mime, model.conversationId)
 }

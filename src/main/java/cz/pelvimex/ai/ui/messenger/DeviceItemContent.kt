@@ -9,12 +9,12 @@ import cz.pelvimex.ai.data.api.CommsDeviceLink
  */
 private class DeviceItemContent(
     private val items: List<CommsDeviceLink>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
-        DeviceCard(link = items[index])
+        DeviceCard(device = items[index])
     }
 }

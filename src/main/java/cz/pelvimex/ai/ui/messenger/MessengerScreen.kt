@@ -75,8 +75,8 @@ fun MessengerScreen(
 			topBar = { MessengerTopBar(viewModel = viewModel, onBack = onBack) },
 			containerColor = hiroBackground,
 		) { padding ->
-			MessengerBody(
-				modifier = Modifier.padding(padding),
+			MessengerScreenBody(
+				padding = padding,
 				viewModel = viewModel,
 				onOpenCommsLink = onOpenCommsLink,
 				onStartCall = onStartCall,

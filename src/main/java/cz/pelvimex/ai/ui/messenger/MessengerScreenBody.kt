@@ -56,7 +56,7 @@ internal fun MessengerScreenBody(
     // This sits outside the when, so the dialog can show while the spinner is up.
     if (viewModel.showNewChat) {
         NewChatDialog(
-            directory = viewModel.directory,
+            users = viewModel.directory,
             isCreating = viewModel.isCreating,
             onDismiss = { viewModel.closeNewChat() },
             onPick = { userId ->

@@ -9,9 +9,9 @@ import cz.pelvimex.ai.data.api.CommsSource
  */
 private class SourceItemContent(
     private val items: List<CommsSource>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

@@ -8,7 +8,7 @@ import cz.pelvimex.ai.ui.theme.hiroAccent
 
 internal class OrganizerDayItem(
     private val day: String,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope) {
         // day is inserted as given, so the shown format is whatever the caller supplies.

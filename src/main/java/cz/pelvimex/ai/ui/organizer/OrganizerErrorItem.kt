@@ -7,7 +7,7 @@ import cz.pelvimex.ai.ui.theme.hiroError
 
 internal class OrganizerErrorItem(
     private val err: String,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope) {
         // The error string is shown exactly as given, colored with hiroError.

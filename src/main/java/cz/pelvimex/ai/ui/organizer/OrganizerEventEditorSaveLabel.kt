@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 internal class OrganizerEventEditorSaveLabel(
     private val isSaving: Boolean,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
         @Composable
         override fun invoke(
             p1: RowScope,

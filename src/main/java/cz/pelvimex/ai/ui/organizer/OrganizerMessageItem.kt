@@ -8,7 +8,7 @@ import cz.pelvimex.ai.ui.theme.hiroAccent
 
 internal class OrganizerMessageItem(
     private val msg: String,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope) {
         // Shown smaller than body text and in hiroAccent, unlike errors, which use hiroError.

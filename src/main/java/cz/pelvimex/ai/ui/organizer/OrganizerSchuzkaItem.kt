@@ -9,7 +9,7 @@ import cz.pelvimex.ai.data.api.MobileApi
 
 internal class OrganizerSchuzkaItem(
         private val api: MobileApi,
-    ) : @Composable LazyItemScope.() -> Unit {
+    ) : @Composable (LazyItemScope) -> Unit {
         @Composable
         override fun invoke(p1: LazyItemScope) {
             val context = LocalContext.current

@@ -91,9 +91,9 @@ class OrganizerViewModel(
         actionMessage = null
     }
 
-    fun updateDraft(transform: OrganizerEventDraft.() -> OrganizerEventDraft) {
+    fun updateDraft(transform: (OrganizerEventDraft) -> OrganizerEventDraft) {
         // Does nothing while no editor is open.
-        editorDraft = editorDraft?.transform()
+        editorDraft = editorDraft?.let(transform)
     }
 
     fun dismissEditor() {

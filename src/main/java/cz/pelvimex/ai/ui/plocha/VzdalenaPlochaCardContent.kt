@@ -19,8 +19,8 @@ fun VzdalenaPlochaCardContent(
     pripojeno: MutableState<Boolean>,
 ) {
     TextButton(onClick = {
-        klient.pripoj(item.optString("id")) { ok, duvod -> if (!ok) stav.value = PlochaStav(duvod.orEmpty()) }
         stav.value = PlochaStav()
+        klient.pripoj(item.optString("id")) { ok, duvod -> if (!ok) stav.value = PlochaStav(duvod.orEmpty()) }
         pripojeno.value = true
     }) { Text(item.optString("nazev")) }
 }

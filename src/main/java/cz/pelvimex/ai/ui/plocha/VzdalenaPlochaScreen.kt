@@ -109,10 +109,10 @@ fun VzdalenaPlochaScreen(api: MobileApi, zpet: () -> Unit) {
                     // remote view.
                     items(stroje) { o ->
                         TextButton(onClick = {
+                            stav = ""
                             // A failure keeps the remote view open with the reason in the status
                             // line; "Odpojit" goes back to the list.
                             klient.pripoj(o.optString("id")) { ok, duvod -> if (!ok) stav = duvod.orEmpty() }
-                            stav = ""
                             pripojeno = true
                         }) { Text(o.optString("nazev")) }
                     }

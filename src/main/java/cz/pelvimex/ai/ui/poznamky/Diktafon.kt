@@ -118,12 +118,18 @@ object Diktafon {
             _stav.update { it.copy(hotove = hotove, rozpracovane = odpoved?.optString("rozpracovane").orEmpty()) }
         }
 
+        var celkem = 0L
         // zastav() clears nahravac; the read in progress still returns, then the loop ends.
         while (nahravac === r) {
             val precteno = r.read(cteni, 0, cteni.size)
             // A recorder that gives nothing (or an error code) is polled again shortly instead of
             // spinning; the length below still follows the clock.
             if (precteno > 0) kus.write(cteni, 0, precteno) else delay(100)
+            // A device read blocks until the audio is there. One that answers at once (an
+            // emulated recorder) is held to the clock, so chunks keep their real length.
+            celkem += maxOf(precteno, 0)
+            val napred = celkem * 1000 / (VZORKOVANI * 2) - (System.currentTimeMillis() - zacatek)
+            if (napred > 0) delay(napred)
             _stav.update { it.copy(vterin = ((System.currentTimeMillis() - zacatek) / 1000).toInt()) }
             if (kus.size() >= KUS_BAJTU) posli()
         }

@@ -62,10 +62,16 @@ internal fun SettingsMessengerPanel(
         HivoxSluzba.setPozadovana("")
     }
 
-    // The live connection lives as long as the panel; an incoming call replaces nothing on screen
-    // until it is answered or declined.
+    // The live connection lives as long as the panel: a call to this user rings here until it is
+    // answered or declined, or the caller gives up before that.
     DisposableEffect(api) {
-        val socket = MessengerSocket(api) { req -> incoming = req }
+        val socket = MessengerSocket(
+            api = api,
+            onIncomingCall = { cid, callId, kind, peerLabel -> incoming = IncomingReq(cid, callId, kind, peerLabel) },
+            onCallEnded = { _, callId, _ ->
+                if (incoming?.callId == callId && incoming?.accepted == false) incoming = null
+            },
+        )
         MessengerSocketDisposable(socket)
     }
 

@@ -9,7 +9,7 @@ import cz.pelvimex.ai.data.api.MobileApi
 internal suspend fun nahrajSoubor(
     api: MobileApi, kontext: Context, uri: Uri,
     korenKlic: MutableState<String>, cesta: MutableState<String>
-): Boolean = api.souboryNahraj(
-    korenKlic.value, cesta.value, uri.lastPathSegment ?: "soubor",
-    kontext.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return false,
-) != null
+): Boolean {
+    val bytes = kontext.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return false
+    return api.souboryNahraj(korenKlic.value, cesta.value, uri.lastPathSegment ?: "soubor", bytes) != null
+}

@@ -35,7 +35,7 @@ private class SouboryItemCard(
         val s = item.optString("name"); val z = jeSlozka(item)
         // The click lambda is rebuilt only when a keyed value changes. The MutableState fields are
         // read at click time, so they need no key.
-        val onClick = remember(z, item, s, rozsah, api, kontext) { {
+        val onClick: () -> Unit = remember(z, item, s, rozsah, api, kontext) { {
             if (z) { cesta.value = item.optString("path") }
             else {
                 rozsah.launch {

@@ -3,8 +3,8 @@ package cz.pelvimex.ai.ui.theme
 import androidx.compose.ui.graphics.Color
 
 // The app has one dark palette. Screens import these values directly (lower camel case in most
-// files, upper camel case in a few older ones); where both spellings exist, the upper one is
-// defined from the lower one so the two can never drift apart.
+// files, upper camel case in a few older ones); where both spellings exist, the upper one
+// (HiroColors.kt) is defined from the lower one so the two can never drift apart.
 
 /** Cyan accent: buttons, spinners, links and the SENTRA wordmark. */
 val hiroAccent = Color(0xFF22C7DA)
@@ -30,15 +30,3 @@ val hiroUserBubble = hiroPrimaryContainer
 val hiroComposerBar = Color(0xFF0D161C)
 val hiroMutedText = hiroOnSurfaceMuted
 val hiroPanelText = hiroOnSurface
-
-// Upper camel case spellings used by some files.
-val HiroAccent = hiroAccent
-val HiroBackground = hiroBackground
-val HiroSurface = hiroSurface
-val HiroSurfaceVariant = hiroSurfaceVariant
-val HiroOnBackground = hiroOnBackground
-val HiroOnSurfaceMuted = hiroOnSurfaceMuted
-val HiroError = hiroError
-val HiroSuccess = hiroSuccess
-val HiroTextPrimary = hiroOnBackground
-val HiroTextSecondary = hiroOnSurfaceMuted

@@ -144,7 +144,7 @@ fun ChatComposerBar(
                     ) {
                         Icon(
                             imageVector = Icons.Default.AttachFile,
-                            contentDescription = null
+                            contentDescription = "Přiložit soubor"
                         )
                     }
                 }
@@ -194,7 +194,7 @@ fun ChatComposerBar(
                 ) {
                     Icon(
                         imageVector = Icons.AutoMirrored.Filled.Send,
-                        contentDescription = null
+                        contentDescription = "Odeslat"
                     )
                 }
             }

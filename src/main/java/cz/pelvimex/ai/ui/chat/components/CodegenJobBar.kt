@@ -5,6 +5,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -36,6 +37,8 @@ private fun isWebCodegenFolder(folderPath: String?): Boolean {
     return p.contains("package.json") || p.contains("next.config")
 }
 
+// FlowRow is still marked experimental in this Compose version.
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun CodegenJobBar(
     ui: CodegenJobUi?,

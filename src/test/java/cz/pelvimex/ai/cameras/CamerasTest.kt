@@ -1,0 +1,157 @@
+package cz.pelvimex.ai.cameras
+
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.VideoView
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import cz.pelvimex.ai.data.api.CameraLoadSource
+import cz.pelvimex.ai.data.api.CameraViewMode
+import cz.pelvimex.ai.data.device.DeviceSession
+import cz.pelvimex.ai.testing.AppTest
+import cz.pelvimex.ai.ui.cameras.CamerasViewModel
+import java.time.LocalDate
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+// Tall enough for the whole list layout of the seed's cameras.
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+class CamerasTest : AppTest() {
+
+    private fun count(matcher: androidx.compose.ui.test.SemanticsMatcher) =
+        compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().size
+
+    private fun waitGone(text: String) = compose.waitUntil(10_000) { count(hasText(text)) == 0 }
+
+    /** Job 32: the wall with snapshots, the view mode the server records, grid pages, full screen. */
+    @Test
+    fun wallShowsSnapshotsAndSwitchesModeLayoutPageAndFullScreen() {
+        // jana's view mode is her own on the server, so this test does not move admin's.
+        signIn("jana")
+        val jana = apiFor("jana")
+        try {
+            launch("hiroai://cameras")
+            waitForText("Lokální (5)")
+            for (name in listOf("Vchod", "Zahrada", "Garáž", "Obývák", "Dílna")) {
+                waitForText(name)
+                assertEquals("snapshot of $name", 1, count(hasContentDescription(name)))
+            }
+            assertEquals(0, count(hasContentDescription("bez snímku", substring = true)))
+
+            clickText("Serverové (1)")
+            waitForText("Chata brána")
+            // The remote camera's snapshot came through the server's proxy.
+            assertEquals(1, count(hasContentDescription("Chata brána")))
+            compose.waitUntil(10_000) { runCatching { jana.getCameraViewMode() }.getOrNull() == CameraViewMode.SERVER }
+            clickText("Lokální (5)")
+            compose.waitUntil(10_000) { runCatching { jana.getCameraViewMode() }.getOrNull() == CameraViewMode.LOCAL }
+
+            clickText("2×2")
+            waitForText("Strana 1 / 2")
+            clickText("Další")
+            waitForText("Strana 2 / 2")
+            waitForText("Dílna")
+            assertEquals(0, count(hasText("Vchod")))
+
+            compose.onNodeWithContentDescription("Celá obrazovka").performClick()
+            waitGone("Strana 2 / 2")
+            assertTrue(DeviceSession.camerasWallFullscreen.value)
+            waitForText("Dílna")
+            compose.onNodeWithContentDescription("Zpět").performClick()
+            waitForText("Strana 2 / 2")
+        } finally {
+            runCatching { jana.setCameraViewMode(CameraViewMode.LOCAL) }
+        }
+    }
+
+    /** Jobs 32 and 33: detail with snapshot and observations, then days, segments, motion, playback. */
+    @Test
+    fun detailAndRecordingsHandSegmentToPlayer() {
+        val store = signIn()
+        val scenario = launch("hiroai://cameras")
+        clickText("Vchod")
+        waitForText("Osoba u vchodových dveří")
+        waitForText("Auto na příjezdové cestě")
+        assertEquals(1, count(hasContentDescription("Snímek Vchod")))
+
+        clickText("Záznamy")
+        val today = LocalDate.now().toString()
+        waitForText(today.takeLast(5).replace("-", "."))
+        waitForText("08:00:00 – 08:15:00")
+        // Only the segment that overlaps the motion span is marked.
+        waitForText("12:30:00 – 12:45:00  •  pohyb")
+        assertEquals(0, count(hasText("08:00:00 – 08:15:00  •  pohyb")))
+
+        clickText("12:30:00 – 12:45:00", substring = true)
+        waitForText("zavřít přehrávač")
+        var video: VideoView? = null
+        compose.waitUntil(5_000) {
+            scenario.onActivity { video = findView(it.window.decorView) }
+            video != null
+        }
+        val uri = VideoView::class.java.getDeclaredField("mUri").apply { isAccessible = true }.get(video) as Uri
+        @Suppress("UNCHECKED_CAST")
+        val headers = VideoView::class.java.getDeclaredField("mHeaders").apply { isAccessible = true }.get(video) as Map<String, String>
+        assertEquals(apiFor().nvrMediaUrl("cam-vchod", "$today/12:30:00"), uri.toString())
+        assertEquals("Bearer ${store.sessionToken}", headers["Authorization"])
+        // The server serves that recording to exactly these headers.
+        val body = okhttp3.OkHttpClient().newCall(
+            okhttp3.Request.Builder().url(uri.toString()).apply { headers.forEach { (k, v) -> header(k, v) } }.build(),
+        ).execute().use { it.code to it.body?.string() }
+        assertEquals(200 to "stand-in recording $today/12:30:00", body)
+    }
+
+    /**
+     * With the phone and core APIs refusing, the list comes from the fallback edge server: without
+     * the session token, with edge URLs that serve, and the empty local mode gives way to server.
+     */
+    @Test
+    fun edgeFallbackServesWhenServerRefusesAndSwitchesToServerMode() {
+        val store = signIn().apply {
+            sessionToken = "neplatny"
+            cameraViewMode = "local"
+            fallbackEdgeUrl = "${server.origin}/edge"
+            fallbackEdgeToken = "edge-klic"
+        }
+        val api = cz.pelvimex.ai.data.api.MobileApi(store.apiOrigin) { store.sessionToken }
+        val logBefore = server.log.size
+        val vm = CamerasViewModel(api, store) {}
+        vm.loadCameras()
+        waitMain { !vm.isLoading && vm.cameras.isNotEmpty() }
+
+        val cam = vm.cameras.single()
+        assertEquals("edge:dvur", cam.id)
+        assertEquals(CameraLoadSource.EDGE, vm.loadSource)
+        assertTrue(!cam.snapshotBase64.isNullOrBlank())
+        assertEquals(CameraViewMode.SERVER, vm.cameraViewMode)
+        assertEquals("server", store.cameraViewMode)
+        val stream = vm.streamUrlFor(cam.id)
+        assertEquals("${server.origin}/edge/mjpeg/dvur?token=edge-klic", stream)
+        val type = okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(stream).build()).execute()
+            .use { it.code to it.header("Content-Type") }
+        assertEquals(200 to "multipart/x-mixed-replace; boundary=frame", type)
+        assertTrue(server.log.toList().drop(logBefore).none { it.startsWith("PUT /mobile/cameras/view-mode") })
+    }
+
+    private fun waitMain(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun findView(view: View): VideoView? = when (view) {
+        is VideoView -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findView(view.getChildAt(it)) }
+        else -> null
+    }
+}
