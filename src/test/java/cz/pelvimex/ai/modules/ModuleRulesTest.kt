@@ -82,7 +82,9 @@ class ModuleRulesTest : AppTest() {
     @Test
     fun fleetFirstLoadFailureReplacesTheListWithTheErrorAndARetry() {
         signIn()
+        shadowOf(context as android.app.Application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         launch()
+        compose.waitForIdle()
         val unreachable = MobileApi("http://127.0.0.1:1") { "token" }
         scenario!!.onActivity { activity ->
             activity.setContent { HiroTheme { FleetScreen(api = unreachable, onUnauthorized = {}, onBack = {}) } }

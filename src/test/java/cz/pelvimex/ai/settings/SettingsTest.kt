@@ -1,5 +1,7 @@
 package cz.pelvimex.ai.settings
 
+import android.Manifest
+import android.app.Application
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -16,6 +18,7 @@ import cz.pelvimex.ai.ui.theme.HiroTheme
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Jobs 13-15: the settings hub, the account panel and the notifications inbox. */
@@ -96,7 +99,10 @@ class SettingsTest : AppTest() {
     @Test
     fun eachOpenRequestShowsItsPanelOnceAndBackReturns() {
         val store = signIn().apply { autoSyncOnResume = false }
+        // Granted, so the app asks for nothing while its content is replaced below.
+        shadowOf(context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         launch()
+        compose.waitForIdle()
         var request by mutableStateOf("")
         val consumed = mutableListOf<String>()
         var dayConsumed = false

@@ -155,15 +155,15 @@ fun OrganizerScreen(
 
                     // Validation and save/delete results of the editor.
                     viewModel.actionMessage?.let { message ->
-                        item(key = "action", content = OrganizerMessageItem(message))
+                        item(key = "action") { OrganizerMessageItem(message)(this) }
                     }
 
                     // A blank highlightDay is treated the same as null.
                     highlightDay?.takeIf { it.isNotBlank() }?.let {
-                        item(key = "highlight", content = OrganizerDayItem(it))
+                        item(key = "highlight") { OrganizerDayItem(it)(this) }
                     }
 
-                    item(key = "schuzka", content = OrganizerSchuzkaItem(api))
+                    item(key = "schuzka") { OrganizerSchuzkaItem(api)(this) }
 
                     item(key = "kalendar") { OrganizerMonthCalendarItem(viewModel = viewModel, events = events) }
 

@@ -46,19 +46,19 @@ class OrganizerScreenLambda(
                 verticalArrangement = Arrangement.spacedBy(10.dp)
             ) {
                 viewModel.errorMessage?.let { message ->
-                    item(key = "error", content = OrganizerErrorItem(message))
+                    item(key = "error") { OrganizerErrorItem(message)(this) }
                 }
 
                 viewModel.actionMessage?.let { message ->
-                    item(key = "action", content = OrganizerMessageItem(message))
+                    item(key = "action") { OrganizerMessageItem(message)(this) }
                 }
 
                 // A blank highlightDay is treated the same as null.
                 highlightDay?.takeIf { it.isNotBlank() }?.let {
-                    item(key = "highlight", content = OrganizerDayItem(it))
+                    item(key = "highlight") { OrganizerDayItem(it)(this) }
                 }
 
-                item(key = "schuzka", content = OrganizerSchuzkaItem(api = api))
+                item(key = "schuzka") { OrganizerSchuzkaItem(api = api)(this) }
 
                 item(key = "kalendar") {
                     OrganizerMonthCalendarItem(viewModel = viewModel, events = events)
