@@ -12,8 +12,8 @@ internal class SnackbarMessageCollector(private val snackbarHostState: SnackbarH
         if (!value.isNullOrBlank()) {
             snackbarHostState.showSnackbar(value)
             // showSnackbar suspends until dismissal, so the toast is consumed only after it
-            // closes.
-            DeviceSession.consumeToast()
+            // closes; a newer toast that replaced it meanwhile is left for the next emit.
+            if (DeviceSession.toastMessage.value == value) DeviceSession.consumeToast()
         }
     }
 }

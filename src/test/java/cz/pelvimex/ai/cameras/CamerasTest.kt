@@ -4,6 +4,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.VideoView
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -80,6 +81,13 @@ class CamerasTest : AppTest() {
         waitForText("Osoba u vchodových dveří")
         waitForText("Auto na příjezdové cestě")
         assertEquals(1, count(hasContentDescription("Snímek Vchod")))
+        // The live stream: a frame of the server's MJPEG reaches the player's view.
+        clickText("Živý přenos")
+        compose.waitUntil(10_000) {
+            var frame = false
+            scenario.onActivity { frame = findView(it.window.decorView, ImageView::class.java)?.drawable != null }
+            frame
+        }
 
         clickText("Záznamy")
         val today = LocalDate.now().toString()
@@ -93,7 +101,7 @@ class CamerasTest : AppTest() {
         waitForText("zavřít přehrávač")
         var video: VideoView? = null
         compose.waitUntil(5_000) {
-            scenario.onActivity { video = findView(it.window.decorView) }
+            scenario.onActivity { video = findView(it.window.decorView, VideoView::class.java) }
             video != null
         }
         val uri = VideoView::class.java.getDeclaredField("mUri").apply { isAccessible = true }.get(video) as Uri
@@ -149,9 +157,9 @@ class CamerasTest : AppTest() {
         }
     }
 
-    private fun findView(view: View): VideoView? = when (view) {
-        is VideoView -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findView(view.getChildAt(it)) }
+    private fun <T : View> findView(view: View, type: Class<T>): T? = when {
+        type.isInstance(view) -> type.cast(view)
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findView(view.getChildAt(it), type) }
         else -> null
     }
 }

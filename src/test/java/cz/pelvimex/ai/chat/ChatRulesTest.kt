@@ -3,6 +3,7 @@ package cz.pelvimex.ai.chat
 import android.Manifest
 import android.app.Application
 import android.os.Looper
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -52,53 +53,72 @@ class ChatRulesTest : AppTest() {
         }
     }
 
+    private fun dumping(block: () -> Unit) = try { block() } catch (e: Throwable) { dumpScreen(); throw e }
+
+    private fun dumpScreen() {
+        compose.onAllNodes(androidx.compose.ui.test.SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes().forEach { node ->
+            val c = node.config
+            val t = c.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.EditableText)?.text
+                ?: c.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text)?.joinToString(" ")
+                ?: c.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.ContentDescription)?.joinToString(" ")
+            if (!t.isNullOrBlank()) println("SCREEN: " + t)
+        }
+        println("SERVERLOG: " + server.log.takeLast(15))
+    }
+
     @Test
     fun codegenPollingOutlivesServerOutage() {
-        openNewChat()
-        send("vygeneruj odolnost")
-        waitForText("Generuji kód na serveru…")
-        val port = server.port
-        server.stop()
-        try {
-            // Several 3 s poll rounds fail as Offline; the app must keep going.
-            repeat(4) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-                Thread.sleep(200)
-                compose.waitForIdle()
+        dumping {
+            openNewChat()
+            send("vygeneruj odolnost")
+            waitForText("Generuji kód na serveru…")
+            val port = server.port
+            server.stop()
+            try {
+                // Several 3 s poll rounds fail as Offline; the app must keep going.
+                repeat(4) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+                    Thread.sleep(200)
+                    compose.waitForIdle()
+                }
+            } finally {
+                server.start(port)
             }
-        } finally {
-            server.start(port)
+            advanceUntil { shown("Kód hotový: odolnost") > 0 }
         }
-        advanceUntil { shown("Kód hotový: odolnost") > 0 }
     }
 
     @Test
     fun autoChainedPlanContinuesOnlyAfterCodegenJobEnds() {
-        openNewChat()
-        send("plán auto: vygeneruj kostra; nasazení")
-        waitForText("Krok 1/2 hotov: vygeneruj kostra", substring = true)
-        // While the job runs, no continue goes out.
-        assertEquals(0, shown("ano, pokračuj na další krok"))
-        advanceUntil { shown("Kód hotový: kostra") > 0 }
-        advanceUntil { shown("Krok 2/2 hotov: nasazení") > 0 }
-        assertEquals(1, shown("ano, pokračuj na další krok"))
+        dumping {
+            openNewChat()
+            send("plán auto: vygeneruj kostra; nasazení")
+            waitForText("Krok 1/2 hotov: vygeneruj kostra", substring = true)
+            // While the job runs, no continue goes out.
+            assertEquals(0, shown("ano, pokračuj na další krok"))
+            advanceUntil { shown("Kód hotový: kostra") > 0 }
+            advanceUntil { shown("Krok 2/2 hotov: nasazení") > 0 }
+            assertEquals(1, shown("ano, pokračuj na další krok"))
+        }
     }
 
     @Test
     fun failedSendPutsTextBackAndRetrySendsIt() {
-        shadowOf(context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        openNewChat()
-        val port = server.port
-        server.stop()
-        try {
-            send("Druhý pokus")
-            waitForText("Offline — zpráva uložena do fronty (1)")
-            assertEquals(1, shown("Druhý pokus")) // back in the draft, no bubble left
-        } finally {
-            server.start(port)
+        dumping {
+            shadowOf(context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+            openNewChat()
+            val port = server.port
+            server.stop()
+            try {
+                send("Druhý pokus")
+                waitForText("Offline — zpráva uložena do fronty (1)")
+                assertEquals(1, shown("Druhý pokus")) // back in the draft, no bubble left
+            } finally {
+                server.start(port)
+            }
+            clickText("Zkusit znovu")
+            waitForText("Přijal jsem: „Druhý pokus“")
         }
-        clickText("Zkusit znovu")
-        waitForText("Přijal jsem: „Druhý pokus“")
     }
 
     @Test

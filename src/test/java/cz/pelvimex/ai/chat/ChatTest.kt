@@ -14,6 +14,7 @@ import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -66,6 +67,19 @@ class ChatTest : AppTest() {
         compose.waitForIdle()
     }
 
+    private fun dumping(block: () -> Unit) = try { block() } catch (e: Throwable) { dumpScreen(); throw e }
+
+    private fun dumpScreen() {
+        compose.onAllNodes(androidx.compose.ui.test.SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes().forEach { node ->
+            val c = node.config
+            val t = c.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.EditableText)?.text
+                ?: c.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text)?.joinToString(" ")
+                ?: c.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.ContentDescription)?.joinToString(" ")
+            if (!t.isNullOrBlank()) println("SCREEN: " + t)
+        }
+        println("SERVERLOG: " + server.log.takeLast(15))
+    }
+
     private fun shown(text: String, substring: Boolean = false): Int =
         compose.onAllNodes(hasText(text, substring = substring), useUnmergedTree = true).fetchSemanticsNodes().size
 
@@ -87,71 +101,81 @@ class ChatTest : AppTest() {
 
     @Test
     fun threadListShowsOwnThreadsAndLogsOut() {
-        openChat()
-        waitForText("Záloha NAS")
-        waitForText("Světla v obýváku")
-        assertEquals(0, shown("Nákupní seznam")) // jana's thread
-        clickText("Odhlásit")
-        waitForText("Přihlásit se")
+        dumping {
+            openChat()
+            waitForText("Záloha NAS")
+            waitForText("Světla v obýváku")
+            assertEquals(0, shown("Nákupní seznam")) // jana's thread
+            clickText("Odhlásit")
+            waitForText("Přihlásit se")
+        }
     }
 
     @Test
     fun newChatSendsMessageShowsReplyAndNewThread() {
-        openChat()
-        clickText("Záloha NAS")
-        waitForText("Kdy naposledy proběhla záloha NAS?")
-        back()
-        newChat()
-        send("Kolik stojí nový router?")
-        waitForText("Přijal jsem: „Kolik stojí nový router?“")
-        clickText("Spojení")
-        waitForText("Feedback odeslán — díky")
-        assertTrue(server.log.contains("POST /mobile/chat/feedback"))
-        back()
-        waitForText("Historie chatů")
-        waitForText("Kolik stojí nový router?")
+        dumping {
+            openChat()
+            clickText("Záloha NAS")
+            waitForText("Kdy naposledy proběhla záloha NAS?")
+            back()
+            newChat()
+            send("Kolik stojí nový router?")
+            waitForText("Přijal jsem: „Kolik stojí nový router?“")
+            clickText("Spojení")
+            waitForText("Feedback odeslán — díky")
+            assertTrue(server.log.contains("POST /mobile/chat/feedback"))
+            back()
+            waitForText("Historie chatů")
+            waitForText("Kolik stojí nový router?")
+        }
     }
 
     @Test
     fun offlineMessageIsQueuedCountedAndSentWhenNetworkReturns() {
-        openChat()
-        newChat()
-        serverDown {
-            send("Zpráva bez sítě")
-            waitForText("Offline — zpráva uložena do fronty (1)")
-            assertEquals(1, OfflineOutbox(context).count())
-            back()
-            waitForText("Čeká na odeslání: 1 zpráv")
+        dumping {
+            openChat()
+            newChat()
+            serverDown {
+                send("Zpráva bez sítě")
+                waitForText("Offline — zpráva uložena do fronty (1)")
+                assertEquals(1, OfflineOutbox(context).count())
+                back()
+                waitForText("Čeká na odeslání: 1 zpráv")
+            }
+            networkReturns()
+            waitForText("Odesláno 1 zpráv z offline fronty")
+            assertEquals(0, OfflineOutbox(context).count())
+            assertTrue(apiFor().listThreads().any { it.title == "Zpráva bez sítě" })
         }
-        networkReturns()
-        waitForText("Odesláno 1 zpráv z offline fronty")
-        assertEquals(0, OfflineOutbox(context).count())
-        assertTrue(apiFor().listThreads().any { it.title == "Zpráva bez sítě" })
     }
 
     @Test
     fun queuedMessagesAreFlushedOnStart() {
-        OfflineOutbox(context).enqueue(null, "Fronta ze včerejška")
-        openChat()
-        waitForText("Odesláno 1 zpráv z offline fronty")
-        waitForText("Fronta ze včerejška")
+        dumping {
+            OfflineOutbox(context).enqueue(null, "Fronta ze včerejška")
+            openChat()
+            waitForText("Odesláno 1 zpráv z offline fronty")
+            waitForText("Fronta ze včerejška")
+        }
     }
 
     @Test
     fun pickedFileIsUploadedAndSentWithAndWithoutText() {
-        Robolectric.setupContentProvider(PickedFiles::class.java, PickedFiles.AUTHORITY)
-        openChat()
-        newChat()
-        pickFile("zprava.txt")
-        waitForText("zprava.txt")
-        send("Shrň přílohu")
-        waitForText("Přílohy: zprava.txt (${PickedFiles.BYTES.size} B)", substring = true)
-        // Without text the document prompt goes out with the file.
-        pickFile("druha.txt")
-        waitForText("druha.txt")
-        compose.onNodeWithContentDescription("Odeslat").performClick()
-        waitForText("Přijal jsem: „Analyzuj přiložený dokument", substring = true)
-        waitForText("Přílohy: druha.txt (${PickedFiles.BYTES.size} B)", substring = true)
+        dumping {
+            Robolectric.setupContentProvider(PickedFiles::class.java, PickedFiles.AUTHORITY)
+            openChat()
+            newChat()
+            pickFile("zprava.txt")
+            waitForText("zprava.txt")
+            send("Shrň přílohu")
+            waitForText("Přílohy: zprava.txt (${PickedFiles.BYTES.size} B)", substring = true)
+            // Without text the document prompt goes out with the file.
+            pickFile("druha.txt")
+            waitForText("druha.txt")
+            compose.onNodeWithContentDescription("Odeslat").performClick()
+            waitForText("Přijal jsem: „Analyzuj přiložený dokument", substring = true)
+            waitForText("Přílohy: druha.txt (${PickedFiles.BYTES.size} B)", substring = true)
+        }
     }
 
     private fun pickFile(name: String) {
@@ -168,30 +192,34 @@ class ChatTest : AppTest() {
 
     @Test
     fun dictationPutsTranscriptIntoDraft() {
-        shadowOf(context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        openChat()
-        newChat()
-        compose.onNode(hasSetTextAction()).performTextInput("Poznámka:")
-        compose.onNodeWithContentDescription("Diktovat").performClick()
-        // Six seconds of 16 kHz mono PCM, as the stand-in reads them from the WAV header.
-        waitForText("Poznámka: Nahrávka 6.0 s, 16000 Hz")
+        dumping {
+            shadowOf(context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+            openChat()
+            newChat()
+            compose.onNode(hasSetTextAction()).performTextInput("Poznámka:")
+            compose.onNodeWithContentDescription("Diktovat").performClick()
+            // Six seconds of 16 kHz mono PCM, as the stand-in reads them from the WAV header.
+            waitForText("Poznámka: Nahrávka 6.0 s, 16000 Hz")
+        }
     }
 
     @Test
     fun multipassPlanStepsShowAndContinue() {
-        openChat()
-        newChat()
-        send("plán: Návrh; Implementace; Testy")
-        waitForText("Krok 1/3 hotov: Návrh")
-        waitForText("✓ 1. Návrh")
-        waitForText("▶ 2. Implementace")
-        clickText("Pokračovat na další krok")
-        waitForText("Krok 2/3 hotov: Implementace")
-        waitForText("✓ 2. Implementace")
-        clickText("Pokračovat na další krok")
-        waitForText("Krok 3/3 hotov: Testy")
-        compose.waitForIdle()
-        assertEquals(0, shown("Pokračovat na další krok"))
+        dumping {
+            openChat()
+            newChat()
+            send("plán: Návrh; Implementace; Testy")
+            waitForText("Krok 1/3 hotov: Návrh")
+            waitForText("✓ 1. Návrh")
+            waitForText("▶ 2. Implementace")
+            clickText("Pokračovat na další krok")
+            waitForText("Krok 2/3 hotov: Implementace")
+            waitForText("✓ 2. Implementace")
+            clickText("Pokračovat na další krok")
+            waitForText("Krok 3/3 hotov: Testy")
+            compose.waitForIdle()
+            assertEquals(0, shown("Pokračovat na další krok"))
+        }
     }
 
     private fun finishCodegenJob(request: String, title: String) {
@@ -202,39 +230,43 @@ class ChatTest : AppTest() {
 
     @Test
     fun codegenJobPollsToDoneWithToastAndDeployAnswers() {
-        openChat()
-        newChat()
-        send("vygeneruj galerie")
-        waitForText("Generuji kód na serveru…")
-        advanceUntil { shown("Krok 1/3") > 0 }
-        // The bar's label and the shell's snackbar both carry the toast.
-        advanceUntil { shown("Kód hotový: galerie") >= 2 }
-        val folder = "/srv/codegen/galerie/package.json"
-        clickText("SSH dry")
-        waitForText("SSH dry-run: $folder")
-        clickText("Convex prod")
-        waitForText("PaaS produkce: $folder")
-        clickText("CI")
-        waitForText("CI workflow exportován: $folder")
-        assertEquals(0, shown("APK")) // a web folder offers no Android builds
+        dumping {
+            openChat()
+            newChat()
+            send("vygeneruj galerie")
+            waitForText("Generuji kód na serveru…")
+            advanceUntil { shown("Krok 1/3") > 0 }
+            // The bar's label and the shell's snackbar both carry the toast.
+            advanceUntil { shown("Kód hotový: galerie") >= 2 }
+            val folder = "/srv/codegen/galerie/package.json"
+            clickText("SSH dry")
+            waitForText("SSH dry-run: $folder")
+            clickText("Convex prod")
+            waitForText("PaaS produkce: $folder")
+            clickText("CI")
+            waitForText("CI workflow exportován: $folder")
+            assertEquals(0, shown("APK")) // a web folder offers no Android builds
+        }
     }
 
     @Test
     fun visualBuilderOpensForJobFolderAndSavesBlock() {
-        openChat()
-        newChat()
-        finishCodegenJob("vygeneruj vizitka", "vizitka")
-        clickText("Editor")
-        waitForText("Vizuální editor")
-        waitForText("/srv/codegen/vizitka/package.json")
-        clickText("+ hero")
-        compose.onNode(hasSetTextAction() and hasText("Nadpis")).performTextInput("Vítejte")
-        clickText("Uložit")
-        waitForText("Uloženo bloků: 1")
-        val page = apiFor().getVisualPage("/srv/codegen/vizitka/package.json")
-        val block = page.getJSONArray("blocks").getJSONObject(0)
-        assertEquals("hero", block.getString("type"))
-        assertEquals("Vítejte", block.getString("title"))
+        dumping {
+            openChat()
+            newChat()
+            finishCodegenJob("vygeneruj vizitka", "vizitka")
+            clickText("Editor")
+            waitForText("Vizuální editor")
+            waitForText("/srv/codegen/vizitka/package.json")
+            clickText("+ hero")
+            compose.onNode(hasSetTextAction() and hasText("Nadpis")).performTextInput("Vítejte")
+            clickText("Uložit")
+            waitForText("Uloženo bloků: 1")
+            val page = apiFor().getVisualPage("/srv/codegen/vizitka/package.json")
+            val block = page.getJSONArray("blocks").getJSONObject(0)
+            assertEquals("hero", block.getString("type"))
+            assertEquals("Vítejte", block.getString("title"))
+        }
     }
 
     /** Documents as the system picker hands them over: a display name, a type and a few bytes. */

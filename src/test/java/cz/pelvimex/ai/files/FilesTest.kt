@@ -17,8 +17,11 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Jobs 37 and 38: Files (hub, generated, device backups) and Soubory against the stand-in's folders. */
+// A phone-sized screen, so every row of the short lists is composed.
+@Config(qualifiers = "w411dp-h891dp")
 class FilesTest : AppTest() {
 
     private val brain get() = File(server.tempRoot, "files/brain")

@@ -5,6 +5,7 @@ import android.content.Context
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.work.WorkManager
 import cz.pelvimex.ai.data.auth.SessionStore
@@ -41,7 +42,7 @@ class StartLoginSessionTest : AppTest() {
         launch()
         // A space typed after the address must not break the login (it is stored trimmed).
         fillLogin(server.origin + " ", "admin", "heslo123")
-        compose.onNode(isToggleable()).performClick()
+        compose.onNode(isToggleable()).performScrollTo().performClick()
         clickText("Přihlásit se")
         waitForText(", admin", substring = true)
         waitForText("Pelhřimov")

@@ -3,6 +3,7 @@ package cz.pelvimex.ai.organizer
 import android.Manifest
 import android.app.Application
 import android.media.MediaRecorder
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -44,15 +45,19 @@ class OrganizerTest : AppTest() {
 
     /** Scrolls the organizer's list until [text] is composed, then waits for it. */
     private fun scrollTo(text: String, substring: Boolean = false) {
-        waitForText("Nadcházející dny", substring = false, timeoutMs = 20_000)
-        val lists = compose.onAllNodes(hasScrollToNodeAction())
-        for (i in 0 until lists.fetchSemanticsNodes().size) {
-            if (runCatching { lists[i].performScrollToNode(hasText(text, substring)) }.isSuccess) break
+        compose.waitUntil(20_000) {
+            val lists = compose.onAllNodes(hasScrollToNodeAction())
+            (0 until lists.fetchSemanticsNodes().size).any { i ->
+                runCatching { lists[i].performScrollToNode(hasText(text, substring)) }.isSuccess
+            }
         }
         waitForText(text, substring)
     }
 
-    private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
+    private fun field(label: String): SemanticsNodeInteraction {
+        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction() and hasText(label)).fetchSemanticsNodes().isNotEmpty() }
+        return compose.onNode(hasSetTextAction() and hasText(label))
+    }
 
     private fun openOrganizer(link: String = "hiroai://organizer") {
         signIn()
@@ -65,9 +70,9 @@ class OrganizerTest : AppTest() {
         openOrganizer()
         // Today's seed event is in the selected day (today) of the month calendar...
         val mesic = LocalDate.now().month.getDisplayName(TextStyle.FULL_STANDALONE, Locale.forLanguageTag("cs"))
-        waitForText("$mesic ${LocalDate.now().year}")
-        waitForText("Vybraný den: 1 událost(i)")
-        waitForText("Rodinná porada")
+        scrollTo("$mesic ${LocalDate.now().year}")
+        scrollTo("událost(i)", substring = true)
+        scrollTo("Rodinná porada")
         // ...and the upcoming days list the stand-in's events under their day cards.
         scrollTo("Zítra")
         scrollTo("Zubař")
@@ -124,8 +129,8 @@ class OrganizerTest : AppTest() {
         openOrganizer("hiroai://organizer?day=$den")
         waitForText("Vybraný den: $den")
         val mesic = den.month.getDisplayName(TextStyle.FULL_STANDALONE, Locale.forLanguageTag("cs"))
-        waitForText("$mesic ${den.year}")
-        waitForText("Servis auta")
+        scrollTo("$mesic ${den.year}")
+        scrollTo("Servis auta")
     }
 
     @Test

@@ -2,6 +2,7 @@ package cz.pelvimex.ai.poznamky
 
 import android.Manifest
 import android.app.Application
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -37,7 +38,10 @@ class PoznamkyTest : AppTest() {
         waitForText("Sdílené se mnou")
     }
 
-    private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
+    private fun field(label: String): SemanticsNodeInteraction {
+        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction() and hasText(label)).fetchSemanticsNodes().isNotEmpty() }
+        return compose.onNode(hasSetTextAction() and hasText(label))
+    }
 
     private fun longPress(text: String) {
         waitForText(text)

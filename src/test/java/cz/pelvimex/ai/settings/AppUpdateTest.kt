@@ -26,8 +26,14 @@ class AppUpdateTest : AppTest() {
 
     private fun reports() = synchronized(server.log) { server.log.count { it == "POST /mobile/app/updates/report" } }
 
-    private fun nextStartedView(): Intent? =
-        shadowOf(context as Application).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW }
+    /** The next installer prompt among the activities started so far (others are skipped). */
+    private fun nextStartedView(): Intent? {
+        val app = shadowOf(context as Application)
+        while (true) {
+            val next = app.nextStartedActivity ?: return null
+            if (next.action == Intent.ACTION_VIEW) return next
+        }
+    }
 
     @After
     fun withdraw() {
@@ -47,8 +53,12 @@ class AppUpdateTest : AppTest() {
         launch()
         waitForText("K dispozici je verze 0.27.0")
         clickText("Instalovat")
-        var install: Intent? = null
         compose.waitUntil(15_000) {
+            AppUpdateCoordinator.state.value.let { it.error != null || it.message == "Připraveno k instalaci" }
+        }
+        assertNull(AppUpdateCoordinator.state.value.error)
+        var install: Intent? = null
+        compose.waitUntil(5_000) {
             install = nextStartedView()
             install != null
         }
@@ -60,7 +70,6 @@ class AppUpdateTest : AppTest() {
         assertTrue(apk.readBytes().decodeToString().startsWith("PK stand-in upd-51"))
         val served = context.contentResolver.openInputStream(install!!.data!!)!!.use { it.readBytes() }
         assertEquals(apk.length(), served.size.toLong())
-        waitForText("Připraveno k instalaci")
         // Download and install prompt are both reported; the installed id is remembered.
         compose.waitUntil(5_000) { reports() == before + 2 }
         assertEquals("upd-51", SessionStore(context).lastAppUpdateId)

@@ -20,9 +20,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Job 16: the sync hub, DeviceSyncEngine, the message backup and the background sync. */
+// A phone-sized screen, so every row of the short lists is composed.
+@Config(qualifiers = "w411dp-h891dp")
 class SyncTest : AppTest() {
 
     @Before

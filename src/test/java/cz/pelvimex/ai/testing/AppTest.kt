@@ -56,8 +56,8 @@ abstract class AppTest {
 
     @After
     fun stopEnvironment() {
-        scenario?.close()
-        // WorkManager's singletons outlive Robolectric's per-test Application.
+        // No ActivityScenario.close(): it waits forever for an activity that finished itself, and
+        // Robolectric tears the activity down with the test anyway. WorkManager's singletons outlive Robolectric's per-test Application.
         for (field in listOf("sDelegatedInstance", "sDefaultInstance")) {
             WorkManagerImpl::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }

@@ -9,9 +9,12 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import cz.pelvimex.ai.data.auth.SessionStore
 import cz.pelvimex.ai.testing.AppTest
 import cz.pelvimex.ai.ui.trading.TradingViewModel
@@ -38,6 +41,13 @@ class TradingTest : AppTest() {
     private fun tab(label: String) {
         compose.onNode(hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
         compose.waitForIdle()
+    }
+
+    /** Scrolls the tab's list (the only one with scroll-to-index) to a text, waiting for it. */
+    private fun show(text: String, substring: Boolean = false) {
+        compose.waitUntil(15_000) {
+            runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text, substring)) }.isSuccess
+        }
     }
 
     private fun shown(text: String, substring: Boolean = false): Int =
@@ -72,12 +82,12 @@ class TradingTest : AppTest() {
         tab("Signál")
         waitForText("Aktuální signál")
         waitForText("SMA20 cross")
-        waitForText("BUY XAUUSD")
-        waitForText("SELL XAUUSD")
+        show("BUY XAUUSD")
+        show("SELL XAUUSD")
         assertEquals(0, shown("BUY EURUSD"))
         // A tap opens a prediction's body.
-        clickText("BUY XAUUSD")
-        waitForText("Odraz od podpory 2905, cíl 2918.")
+        compose.onAllNodes(hasText("BUY XAUUSD")).onFirst().performClick()
+        show("Odraz od podpory 2905, cíl 2918.")
     }
 
     @Test
@@ -86,7 +96,7 @@ class TradingTest : AppTest() {
         clickText("EURUSD")
         waitForText("EURUSD · M5")
         tab("Signál")
-        waitForText("BUY EURUSD")
+        show("BUY EURUSD")
         assertEquals(0, shown("BUY XAUUSD"))
         clickText("M15")
         waitForText("EURUSD · M15")
@@ -107,7 +117,7 @@ class TradingTest : AppTest() {
         tab("Signál")
         clickText("Publikovat signál")
         waitForText("XAUUSD M5 publikován s notifikací", substring = true)
-        waitForText("XAUUSD (publikováno)", substring = true)
+        show("XAUUSD (publikováno)", substring = true)
     }
 
     @Test
@@ -115,11 +125,11 @@ class TradingTest : AppTest() {
         openTrading()
         tab("Bot")
         waitForText("zapnutý · relace běží · demo")
-        waitForText("obchod povolen · OK · skóre 74 · MTF UP")
-        waitForText("MT5 demo účet připojen")
-        waitForText("Doporučená strategie: Breakout London")
-        waitForText("Mean reversion")
-        waitForText("Trend H1")
+        show("obchod povolen · OK · skóre 74 · MTF UP")
+        show("MT5 demo účet připojen")
+        show("Doporučená strategie: Breakout London")
+        show("Mean reversion")
+        show("Trend H1")
     }
 
     /** The switches persist; notify off reaches the server, live polling off pauses the badge. */
