@@ -62,6 +62,7 @@ class StubServer(private val dataDir: File = findDataDir()) {
     /** Every request seen, "METHOD path", for tests that check what reached the server. */
     val log: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
     private var server: HttpServer? = null
+    private var pool: java.util.concurrent.ExecutorService? = null
 
     val port: Int get() = server?.address?.port ?: 0
     val origin: String get() = "http://127.0.0.1:$port"
@@ -106,7 +107,7 @@ class StubServer(private val dataDir: File = findDataDir()) {
 
     fun start(port: Int = 0): StubServer {
         val s = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
-        s.executor = Executors.newCachedThreadPool()
+        s.executor = Executors.newCachedThreadPool().also { pool = it }
         s.createContext("/") { handle(it) }
         s.start()
         server = s
@@ -116,6 +117,7 @@ class StubServer(private val dataDir: File = findDataDir()) {
     fun stop() {
         server?.stop(0)
         server = null
+        pool?.shutdownNow()
     }
 
     fun userByName(username: String): User? = users.values.firstOrNull { it.username == username }

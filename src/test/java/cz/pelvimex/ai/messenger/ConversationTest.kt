@@ -164,6 +164,7 @@ class ConversationTest : AppTest() {
         shadowOf(context as Application).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
         compose.onNodeWithContentDescription("Hlas").performClick()
         waitForText("Nahrávám…")
+        println("DEBUG cache: " + context.cacheDir.listFiles()?.joinToString { it.name })
         Thread.sleep(1_100)
         compose.onNodeWithContentDescription("Stop").performClick()
         val hlas = JSONObject(jana.precti(cid, cekej { jana.zpravy(cid).firstOrNull { it.getString("message_type") == "voice" } }))
@@ -182,6 +183,7 @@ class ConversationTest : AppTest() {
         waitForText("Plánování ◉")
         clickText("Nákupy")
         waitForText("Téma: Nákupy")
+        waitForText("Zpráva")
         send("Koupit mléko")
         val jana = apiFor("jana")
         compose.waitUntil(10_000) { jana.listMessengerMessages("g-rodina-nakupy", 10).getJSONArray("messages").length() == 1 }
@@ -193,7 +195,7 @@ class ConversationTest : AppTest() {
 
     /**
      * Jana's device made the key and wrapped it only for itself: the admin's new device must not
-     * make a competing key; it waits for one and meanwhile writes with the key derived from the
+     * make a competing key; until one is wrapped for it, it writes with the key derived from the
      * members' public keys, which Jana derives too from the key the admin's device registered.
      */
     @Test
@@ -205,7 +207,8 @@ class ConversationTest : AppTest() {
         signIn()
         launch("hiroai://messenger")
         clickText("Jana")
-        waitForText("Čekám na klíč konverzace — zabalí ho jiné zařízení.")
+        // Derived keys exist, so no waiting hint: the composer is ready.
+        waitForText("Zpráva")
         send("Bez klíče")
         val zprava = cekej { jana.zpravy(cid).firstOrNull() }
         assertEquals(0, zprava.getInt("key_version"))

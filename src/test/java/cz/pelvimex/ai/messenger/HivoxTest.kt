@@ -48,11 +48,13 @@ class HivoxTest : AppTest() {
             napis()
             val notifikace = shadowOf(context.getSystemService(NotificationManager::class.java)!!)
             var zprava: Notification? = null
+            Thread.sleep(3000); compose.waitForIdle()
+            println("DEBUG notif: " + notifikace.allNotifications.map { it.extras.keySet().associateWith { k -> it.extras.get(k) } } + " log=" + synchronized(server.log) { server.log.takeLast(8) })
             compose.waitUntil(15_000) {
-                zprava = notifikace.allNotifications.firstOrNull { it.extras.getString(Notification.EXTRA_TITLE) == "Jana" }
+                zprava = notifikace.allNotifications.firstOrNull { it.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() == "Jana" }
                 zprava != null
             }
-            assertEquals("Nová zpráva", zprava!!.extras.getString(Notification.EXTRA_TEXT))
+            assertEquals("Nová zpráva", zprava!!.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString())
             val tap = shadowOf(zprava!!.contentIntent).savedIntent
             assertEquals(cid, tap.getStringExtra(HivoxSluzba.EXTRA_KONVERZACE))
 
@@ -68,7 +70,7 @@ class HivoxTest : AppTest() {
             compose.waitUntil(15_000) {
                 compose.onAllNodes(hasText("🔒 (nešlo dešifrovat)"), useUnmergedTree = true).fetchSemanticsNodes().size == 2
             }
-            assertTrue(notifikace.allNotifications.none { it.extras.getString(Notification.EXTRA_TITLE) == "Jana" })
+            assertTrue(notifikace.allNotifications.none { it.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() == "Jana" })
         } finally {
             sluzba.destroy()
         }

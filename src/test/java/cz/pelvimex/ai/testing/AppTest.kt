@@ -25,10 +25,18 @@ import org.junit.Rule
 import org.junit.runner.RunWith
 import stub.server.StubServer
 
-/** The stand-in server, one per Robolectric sandbox, on the port that hiro.origin names. */
+/** The stand-in server on the port that hiro.origin names; AppTest starts a fresh one per test. */
 object StandIn {
-    val server: StubServer by lazy {
-        StubServer().start(System.getProperty("hiro.origin").substringAfterLast(':').toInt())
+    private val port get() = System.getProperty("hiro.origin").substringAfterLast(':').toInt()
+    private var current: StubServer? = null
+
+    val server: StubServer get() = current ?: restart()
+
+    /** Replaces the running stand-in with a newly seeded one, so tests don't see each other's state. */
+    @Synchronized
+    fun restart(): StubServer {
+        current?.stop()
+        return StubServer().start(port).also { current = it }
     }
 }
 
@@ -47,7 +55,7 @@ abstract class AppTest {
 
     @Before
     fun startEnvironment() {
-        server.port
+        StandIn.restart()
         WorkManagerTestInitHelper.initializeTestWorkManager(
             context,
             Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
