@@ -3,6 +3,7 @@ package cz.pelvimex.ai.testing
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -23,6 +24,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import stub.server.StubServer
 
 /** The stand-in server on the port that hiro.origin names; AppTest starts a fresh one per test. */
@@ -64,8 +66,11 @@ abstract class AppTest {
 
     @After
     fun stopEnvironment() {
-        // No ActivityScenario.close(): it waits forever for an activity that finished itself, and
-        // Robolectric tears the activity down with the test anyway. WorkManager's singletons outlive Robolectric's per-test Application.
+        // The activity is finished rather than closed: ActivityScenario.close() waits forever for
+        // an activity that finished itself, and a live one keeps Compose busy in the next test.
+        scenario?.let { s -> runCatching { s.onActivity { it.finish() } } }
+        shadowOf(Looper.getMainLooper()).idle()
+        // WorkManager's singletons outlive Robolectric's per-test Application.
         for (field in listOf("sDelegatedInstance", "sDefaultInstance")) {
             WorkManagerImpl::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }
