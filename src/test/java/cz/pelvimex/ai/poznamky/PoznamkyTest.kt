@@ -87,8 +87,15 @@ class PoznamkyTest : AppTest() {
 
         longPress(novy)
         clickText("Přesunout do složky")
+        val pred = server.log.size
         clickText("Práce")
-        compose.waitUntil(10_000) { poznamka(novy)?.optString("slozka") == "s-2" }
+        // The list reloads after the move; the copy is made from the reloaded note.
+        compose.waitUntil(10_000) {
+            server.log.drop(pred).dropWhile { !it.endsWith("/presun") }.contains("GET /mobile/poznamky")
+        }
+        Thread.sleep(500)
+        compose.waitForIdle()
+        assertEquals("s-2", poznamka(novy)?.optString("slozka"))
 
         longPress(novy)
         clickText("Duplikovat")
