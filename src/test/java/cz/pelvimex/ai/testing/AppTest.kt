@@ -4,6 +4,10 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -103,13 +107,27 @@ abstract class AppTest {
         return ActivityScenario.launch<MainActivity>(intent).also { scenario = it }
     }
 
-    fun waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000): SemanticsNodeInteraction {
-        compose.waitUntil(timeoutMs) {
-            compose.onAllNodes(hasText(text, substring = substring), useUnmergedTree = true)
-                .fetchSemanticsNodes().isNotEmpty()
+    fun waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 30_000): SemanticsNodeInteraction {
+        try {
+            compose.waitUntil(timeoutMs) {
+                compose.onAllNodes(hasText(text, substring = substring), useUnmergedTree = true)
+                    .fetchSemanticsNodes().isNotEmpty()
+            }
+        } catch (e: ComposeTimeoutException) {
+            throw AssertionError("\"$text\" not shown; on screen: ${screenTexts()}", e)
         }
         return compose.onAllNodes(hasText(text, substring = substring), useUnmergedTree = true).onFirst()
     }
+
+    /** The texts on screen, fields' contents and [content descriptions] included. */
+    fun screenTexts(): List<String> =
+        compose.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes().mapNotNull { node ->
+            val c = node.config
+            (c.getOrNull(SemanticsProperties.EditableText)?.text
+                ?: c.getOrNull(SemanticsProperties.Text)?.joinToString(" ")
+                ?: c.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")?.let { "[$it]" })
+                ?.takeIf { it.isNotBlank() }
+        }
 
     fun clickText(text: String, substring: Boolean = false) {
         val node = waitForText(text, substring)

@@ -2,9 +2,6 @@ package cz.pelvimex.ai.testing
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.SemanticsMatcher
 import java.io.File
 import org.junit.Test
 import org.robolectric.annotation.Config
@@ -28,13 +25,7 @@ class StartApp : AppTest() {
             settle()
         }
         println("---- on screen (stand-in at ${server.origin}) ----")
-        compose.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes().forEach { node ->
-            val c = node.config
-            val text = c.getOrNull(SemanticsProperties.EditableText)?.text
-                ?: c.getOrNull(SemanticsProperties.Text)?.joinToString(" ")
-                ?: c.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")?.let { "[$it]" }
-            if (!text.isNullOrBlank()) println(text)
-        }
+        screenTexts().forEach(::println)
         val png = File("target/start.png")
         scenario.onActivity { activity ->
             val root = activity.window.decorView

@@ -1,0 +1,171 @@
+package cz.pelvimex.ai.chat
+
+import android.Manifest
+import android.app.Application
+import android.os.Looper
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import cz.pelvimex.ai.data.api.MobileApi
+import cz.pelvimex.ai.data.api.OfflineOutbox
+import cz.pelvimex.ai.data.api.parseChatSendResult
+import cz.pelvimex.ai.data.api.parseCodegenJobUi
+import cz.pelvimex.ai.data.api.parseMultipassUi
+import cz.pelvimex.ai.testing.AppTest
+import java.time.Duration
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+/** The rules, branches and error paths the chat jobs rest on. */
+class ChatRulesTest : AppTest() {
+
+    private fun openNewChat() {
+        signIn()
+        launch("hiroai://chat")
+        clickText("Vytvoří novou konverzaci s Hirem.")
+        waitForText("Jak vám mohu pomoci?")
+    }
+
+    private fun send(text: String) {
+        compose.onNode(hasSetTextAction()).performTextInput(text)
+        // The send button is enabled only once the draft has recomposed.
+        compose.waitForIdle()
+        compose.onNodeWithContentDescription("Odeslat").performClick()
+        compose.waitForIdle()
+    }
+
+    private fun shown(text: String): Int =
+        compose.onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().size
+
+    private fun advanceUntil(timeoutMs: Long = 30_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            compose.waitForIdle()
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun codegenPollingOutlivesServerOutage() {
+        openNewChat()
+        send("vygeneruj odolnost")
+        waitForText("Generuji kód na serveru…")
+        val port = server.port
+        server.stop()
+        try {
+            // Several 3 s poll rounds fail as Offline; the app must keep going.
+            repeat(4) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+                Thread.sleep(200)
+                compose.waitForIdle()
+            }
+        } finally {
+            server.start(port)
+        }
+        advanceUntil { shown("Kód hotový: odolnost") > 0 }
+    }
+
+    @Test
+    fun autoChainedPlanContinuesOnlyAfterCodegenJobEnds() {
+        openNewChat()
+        send("plán auto: vygeneruj kostra; nasazení")
+        waitForText("Krok 1/2 hotov: vygeneruj kostra", substring = true)
+        // While the job runs, no continue goes out.
+        assertEquals(0, shown("ano, pokračuj na další krok"))
+        advanceUntil { shown("Kód hotový: kostra") > 0 }
+        advanceUntil { shown("Krok 2/2 hotov: nasazení") > 0 }
+        assertEquals(1, shown("ano, pokračuj na další krok"))
+    }
+
+    @Test
+    fun failedSendPutsTextBackAndRetrySendsIt() {
+        shadowOf(context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        openNewChat()
+        val port = server.port
+        server.stop()
+        try {
+            send("Druhý pokus")
+            waitForText("Offline — zpráva uložena do fronty (1)")
+            assertEquals(1, shown("Druhý pokus")) // back in the draft, no bubble left
+        } finally {
+            server.start(port)
+        }
+        clickText("Zkusit znovu")
+        waitForText("Přijal jsem: „Druhý pokus“")
+    }
+
+    @Test
+    fun outboxKeepsFailedMessagesInOrderAndDropsBlankOnes() {
+        val outbox = OfflineOutbox(context)
+        outbox.enqueue("t-nas", "první")
+        outbox.enqueue(null, "  ")
+        outbox.enqueue(null, "druhá")
+        assertEquals(0, outbox.flush(MobileApi("http://127.0.0.1:1") { "x" }))
+        assertEquals(2, outbox.count())
+        val before = server.log.size
+        assertEquals(2, outbox.flush(apiFor()))
+        assertEquals(0, outbox.count())
+        val sends = server.log.drop(before).filter { it == "POST /mobile/chat/send" }
+        assertEquals(2, sends.size)
+        assertEquals("Přijal jsem: „první“", apiFor().loadThread("t-nas").last().text)
+    }
+
+    @Test
+    fun codegenJobActiveFollowsStatusUnlessServerSaysOtherwise() {
+        val running = parseCodegenJobUi(JSONObject("""{"job_id":"j1","status":"running","step_index":1,"step_total":3}"""))!!
+        assertTrue(running.active)
+        assertEquals(1, running.stepIndex)
+        assertNull(running.validationOk)
+        val done = parseCodegenJobUi(JSONObject("""{"id":"j1","status":"DONE","validation_ok":false}"""))!!
+        assertFalse(done.active)
+        assertEquals("done", done.status)
+        assertEquals(false, done.validationOk)
+        assertFalse(parseCodegenJobUi(JSONObject("""{"job_id":"j1","status":"running","active":false}"""))!!.active)
+        assertNull(parseCodegenJobUi(JSONObject("""{"status":"running"}""")))
+        assertNull(parseCodegenJobUi(null))
+    }
+
+    @Test
+    fun multipassCountsDoneStepsWhenServerGivesNoCount() {
+        val plan = parseMultipassUi(
+            JSONObject(
+                """{"steps":[{"title":"a","status":"done"},{"title":"b","status":"running"},{"title":"c"}],
+                   "awaiting_continue":true}""",
+            ),
+        )!!
+        assertTrue(plan.active)
+        assertEquals(3, plan.total)
+        assertEquals(1, plan.completedCount)
+        assertEquals(listOf(0, 1, 2), plan.steps.map { it.index })
+        assertEquals("pending", plan.steps[2].status)
+        assertNull(parseMultipassUi(null))
+    }
+
+    @Test
+    fun sendResultReadsNestedAnswerThreadPlanAndJob() {
+        val result = parseChatSendResult(
+            JSONObject(
+                """{"result":{"answer":"Hotovo"},"assistant_message":{"thread_id":"t9"},"decision_line":"Volím nástroj",
+                   "multipass":{"total":2,"steps":[]},"codegen_job":{"job_id":"j2","status":"queued"}}""",
+            ),
+        )
+        assertEquals("Hotovo", result.answer)
+        assertEquals("t9", result.threadId)
+        assertEquals(2, result.multipassUi!!.total)
+        assertEquals("j2", result.codegenJob!!.jobId)
+        assertEquals("Volím nástroj", result.decisionLine)
+        val bare = parseChatSendResult(JSONObject("""{"thread":{"id":"t3"}}"""))
+        assertEquals("", bare.answer)
+        assertEquals("t3", bare.threadId)
+        assertNull(bare.codegenJob)
+    }
+}
