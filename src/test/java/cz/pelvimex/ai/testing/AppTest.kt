@@ -110,6 +110,8 @@ abstract class AppTest {
     fun waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 30_000): SemanticsNodeInteraction {
         try {
             compose.waitUntil(timeoutMs) {
+                // Work handed to the main thread from other threads runs when it is free, as on a device.
+                shadowOf(Looper.getMainLooper()).idle()
                 compose.onAllNodes(hasText(text, substring = substring), useUnmergedTree = true)
                     .fetchSemanticsNodes().isNotEmpty()
             }
