@@ -5,13 +5,17 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import cz.pelvimex.ai.testing.AppTest
 import java.io.File
 import kotlin.math.abs
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -70,8 +74,18 @@ class FilesTest : AppTest() {
         waitForText("Výpis se nenačetl — server neodpověděl.")
     }
 
+    /** Opens the "⋯" menu on the row of the file [name] and picks [action]. */
+    private fun menuOf(name: String, action: String) {
+        val row = compose.onNode(hasText("📄 $name", substring = true)).fetchSemanticsNode().boundsInRoot.center.y
+        val menu = compose.onAllNodes(hasText("⋯")).fetchSemanticsNodes().withIndex().minBy { abs(it.value.boundsInRoot.center.y - row) }.index
+        compose.onAllNodes(hasText("⋯"))[menu].performClick()
+        clickText(action)
+    }
+
+    // Robolectric's default width: on a wider screen it re-lays out a dialog with a text field without end.
     @Test
-    fun souboryBrowsesUploadsDeletesAndOpens() {
+    @Config(qualifiers = "w320dp-h891dp")
+    fun souboryBrowsesUploadsCreatesRenamesDeletesAndOpens() {
         signIn().autoSyncOnResume = false
         launch("hiroai://settings")
         clickText("Createry, matky a přehledy v detailu")
@@ -79,6 +93,12 @@ class FilesTest : AppTest() {
         waitForText("smlouva-internet.txt", substring = true)
         clickText("brain")
         waitForText("README.md", substring = true)
+
+        clickText("Nová složka")
+        compose.onNode(hasSetTextAction()).performTextInput("archiv")
+        clickText("Vytvořit")
+        waitForText("📁 archiv", substring = true)
+        assertTrue(File(brain, "archiv").isDirectory)
 
         // Upload of a picked document into the current folder.
         val picked = File(context.cacheDir, "vyuctovani.txt").apply { writeText("Elektřina 1 200 Kč") }
@@ -89,19 +109,24 @@ class FilesTest : AppTest() {
             assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
             shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
         }
-        waitForText("vyuctovani.txt", substring = true)
+        waitForText("📄 vyuctovani.txt", substring = true)
         assertEquals("Elektřina 1 200 Kč", File(brain, "vyuctovani.txt").readText())
 
-        // The "⋯" on the uploaded file's row. (The name dialogs of a new folder and a rename can't be
-        // driven here: Robolectric keeps re-laying out a dialog with a text field in this screen.)
-        val radek = compose.onNode(hasText("vyuctovani.txt", substring = true)).fetchSemanticsNode().boundsInRoot.center.y
-        val menu = compose.onAllNodes(hasText("⋯")).fetchSemanticsNodes().withIndex().minBy { abs(it.value.boundsInRoot.center.y - radek) }.index
-        compose.onAllNodes(hasText("⋯"))[menu].performClick()
-        clickText("Smazat")
+        menuOf("vyuctovani.txt", "Přejmenovat")
+        compose.onNode(hasSetTextAction()).performTextReplacement("elektrina.txt")
+        compose.onAllNodes(hasText("Přejmenovat") and hasClickAction()).onLast().performClick()
+        compose.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            File(brain, "elektrina.txt").isFile
+        }
+        waitForText("📄 elektrina.txt", substring = true)
+        assertFalse(File(brain, "vyuctovani.txt").exists())
+
+        menuOf("elektrina.txt", "Smazat")
         compose.onAllNodes(hasText("Smazat") and hasClickAction()).onLast().performClick()
         compose.waitUntil(10_000) {
             shadowOf(Looper.getMainLooper()).idle()
-            !File(brain, "vyuctovani.txt").exists()
+            !File(brain, "elektrina.txt").exists()
         }
         assertTrue(File(brain, "README.md").exists())
 

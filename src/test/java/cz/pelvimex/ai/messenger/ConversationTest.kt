@@ -174,7 +174,10 @@ class ConversationTest : AppTest() {
         assertTrue(hlas.getInt("trvani_s") >= 1)
         waitForText("Hlasová zpráva", substring = true)
         // The recording is not kept once it went up.
-        assertFalse(context.cacheDir.listFiles().orEmpty().any { it.name.startsWith("hlas_") })
+        compose.waitUntil(10_000) {
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            context.cacheDir.listFiles().orEmpty().none { it.name.startsWith("hlas_") }
+        }
     }
 
     @Test
