@@ -9,7 +9,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.work.WorkManager
 import cz.pelvimex.ai.data.auth.SessionStore
-import cz.pelvimex.ai.testing.AppTest
+import cz.pelvimex.ai.home.ShellTest
 import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,7 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** Jobs 1-3: the start, the login screen, the session check and the ways out of a session. */
-class StartLoginSessionTest : AppTest() {
+class StartLoginSessionTest : ShellTest() {
 
     private fun fillLogin(origin: String, username: String, password: String) {
         waitForText("Přihlášení k serveru")

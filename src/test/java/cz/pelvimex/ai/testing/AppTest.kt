@@ -3,9 +3,7 @@ package cz.pelvimex.ai.testing
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.Handler
 import android.os.Looper
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ComposeTimeoutException
@@ -26,11 +24,9 @@ import cz.pelvimex.ai.MainActivity
 import cz.pelvimex.ai.data.api.MobileApi
 import cz.pelvimex.ai.data.api.parseCapabilities
 import cz.pelvimex.ai.data.auth.SessionStore
-import kotlin.coroutines.ContinuationInterceptor
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import stub.server.StubServer
@@ -56,24 +52,6 @@ object StandIn {
  */
 @RunWith(HiroTestRunner::class)
 abstract class AppTest {
-    /**
-     * Wakes Compose's main dispatcher first. AndroidUiDispatcher.Main lives for the whole JVM and
-     * runs its queue from a message it posts to the main looper; when a test ends while that message
-     * waits, Robolectric's looper reset drops it and the dispatcher stays "scheduled" for good:
-     * Compose then never applies a state change again, and every later test waits for an idle
-     * Compose that never comes. Posting its dispatch once more before each test (outside the Compose
-     * rule, which waits for idle first) revives it; when nothing was stuck it finds an empty queue.
-     */
-    @get:Rule(order = -2)
-    val composeDispatcherAwake = object : ExternalResource() {
-        override fun before() {
-            val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] ?: return
-            fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }.get(dispatcher)
-            (field("handler") as Handler).post(field("dispatchCallback") as Runnable)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
-
     @get:Rule
     val compose = createEmptyComposeRule()
 
