@@ -14,8 +14,10 @@ import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -46,7 +48,14 @@ class ChatTest : AppTest() {
         waitForText("Jak vám mohu pomoci?")
     }
 
+    /** Waits until no message is on its way: the composer's buttons are off while one is. */
+    private fun composerFree() = compose.waitUntil(30_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        compose.onAllNodes(hasContentDescription("Přiložit soubor") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+    }
+
     private fun send(text: String) {
+        composerFree()
         compose.onNode(hasSetTextAction()).performTextInput(text)
         // The send button is enabled only once the draft has recomposed.
         compose.waitForIdle()
@@ -189,9 +198,11 @@ class ChatTest : AppTest() {
         waitForText("Krok 1/3 hotov: Návrh")
         waitForText("✓ 1. Návrh")
         waitForText("▶ 2. Implementace")
+        composerFree()
         clickText("Pokračovat na další krok")
         waitForText("Krok 2/3 hotov: Implementace")
         waitForText("✓ 2. Implementace")
+        composerFree()
         clickText("Pokračovat na další krok")
         waitForText("Krok 3/3 hotov: Testy")
         compose.waitForIdle()
