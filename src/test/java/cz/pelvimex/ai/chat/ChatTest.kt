@@ -243,6 +243,7 @@ class ChatTest : AppTest() {
         waitForText("Vizuální editor")
         waitForText("/srv/codegen/vizitka/package.json")
         clickText("+ hero")
+        compose.waitUntil(15_000) { compose.onAllNodes(hasSetTextAction() and hasText("Nadpis")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasSetTextAction() and hasText("Nadpis")).performTextInput("Vítejte")
         clickText("Uložit")
         waitForText("Uloženo bloků: 1")
