@@ -3,8 +3,10 @@ package cz.pelvimex.ai.chat
 import android.Manifest
 import android.app.Application
 import android.os.Looper
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -36,7 +38,10 @@ class ChatRulesTest : AppTest() {
     private fun send(text: String) {
         compose.onNode(hasSetTextAction()).performTextInput(text)
         // The send button is enabled only once the draft has recomposed.
-        compose.waitForIdle()
+        compose.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.onAllNodes(hasContentDescription("Odeslat") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+        }
         compose.onNodeWithContentDescription("Odeslat").performClick()
         compose.waitForIdle()
     }

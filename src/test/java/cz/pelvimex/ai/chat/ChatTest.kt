@@ -58,7 +58,10 @@ class ChatTest : AppTest() {
         composerFree()
         compose.onNode(hasSetTextAction()).performTextInput(text)
         // The send button is enabled only once the draft has recomposed.
-        compose.waitForIdle()
+        compose.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.onAllNodes(hasContentDescription("Odeslat") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+        }
         compose.onNodeWithContentDescription("Odeslat").performClick()
         compose.waitForIdle()
     }

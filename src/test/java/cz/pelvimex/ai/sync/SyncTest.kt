@@ -4,9 +4,12 @@ import android.Manifest
 import android.app.Application
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Looper
 import android.provider.CalendarContract
 import android.provider.ContactsContract
 import android.provider.MediaStore
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
 import cz.pelvimex.ai.data.api.MobileApi
@@ -88,6 +91,11 @@ class SyncTest : AppTest() {
     @Test
     fun duplicatesFoundByTheStandInAreMerged() {
         openHub()
+        // The actions are off while the hub's first load runs.
+        compose.waitUntil(30_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.onAllNodes(hasText("Najít duplicitní čísla") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+        }
         clickText("Najít duplicitní čísla")
         waitForText("Petr Novák · Petr Novák (práce)")
         clickText("Spojit")
