@@ -38,8 +38,7 @@ class ChatRulesTest : AppTest() {
     private fun send(text: String) {
         compose.onNode(hasSetTextAction()).performTextInput(text)
         // The send button is enabled only once the draft has recomposed.
-        compose.waitUntil(10_000) {
-            shadowOf(Looper.getMainLooper()).idle()
+        waitFor(10_000) {
             compose.onAllNodes(hasContentDescription("Odeslat") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
         }
         compose.onNodeWithContentDescription("Odeslat").performClick()

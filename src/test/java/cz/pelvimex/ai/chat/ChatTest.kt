@@ -49,8 +49,7 @@ class ChatTest : AppTest() {
     }
 
     /** Waits until no message is on its way: the composer's buttons are off while one is. */
-    private fun composerFree() = compose.waitUntil(30_000) {
-        shadowOf(Looper.getMainLooper()).idle()
+    private fun composerFree() = waitFor(30_000) {
         compose.onAllNodes(hasContentDescription("Přiložit soubor") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -58,8 +57,7 @@ class ChatTest : AppTest() {
         composerFree()
         compose.onNode(hasSetTextAction()).performTextInput(text)
         // The send button is enabled only once the draft has recomposed.
-        compose.waitUntil(10_000) {
-            shadowOf(Looper.getMainLooper()).idle()
+        waitFor(10_000) {
             compose.onAllNodes(hasContentDescription("Odeslat") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
         }
         compose.onNodeWithContentDescription("Odeslat").performClick()

@@ -3,7 +3,6 @@ package cz.pelvimex.ai.files
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -115,8 +114,7 @@ class FilesTest : AppTest() {
         menuOf("vyuctovani.txt", "Přejmenovat")
         compose.onNode(hasSetTextAction()).performTextReplacement("elektrina.txt")
         compose.onAllNodes(hasText("Přejmenovat") and hasClickAction()).onLast().performClick()
-        compose.waitUntil(10_000) {
-            shadowOf(Looper.getMainLooper()).idle()
+        waitFor(10_000) {
             File(brain, "elektrina.txt").isFile
         }
         waitForText("📄 elektrina.txt", substring = true)
@@ -124,8 +122,7 @@ class FilesTest : AppTest() {
 
         menuOf("elektrina.txt", "Smazat")
         compose.onAllNodes(hasText("Smazat") and hasClickAction()).onLast().performClick()
-        compose.waitUntil(10_000) {
-            shadowOf(Looper.getMainLooper()).idle()
+        waitFor(10_000) {
             !File(brain, "elektrina.txt").exists()
         }
         assertTrue(File(brain, "README.md").exists())
@@ -133,8 +130,7 @@ class FilesTest : AppTest() {
         // Opening downloads the file and hands it to another app through the FileProvider.
         clickText("README.md", substring = true)
         var view: Intent? = null
-        compose.waitUntil(10_000) {
-            shadowOf(Looper.getMainLooper()).idle()
+        waitFor(10_000) {
             scenario!!.onActivity { view = shadowOf(it).nextStartedActivity?.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) }
             view != null
         }

@@ -1,6 +1,5 @@
 package cz.pelvimex.ai.home
 
-import android.os.Looper
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -10,7 +9,6 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Jobs 4-6: the home hub, the admin strip, the server overview and device management. */
@@ -20,8 +18,7 @@ class HubTest : ShellTest() {
     private fun count(text: String, substring: Boolean = false) =
         compose.onAllNodes(hasText(text, substring = substring), useUnmergedTree = true).fetchSemanticsNodes().size
 
-    private fun waitUntilGone(text: String) = compose.waitUntil(15_000) {
-        shadowOf(Looper.getMainLooper()).idle()
+    private fun waitUntilGone(text: String) = waitFor(15_000) {
         count(text) == 0
     }
 
@@ -104,8 +101,7 @@ class HubTest : ShellTest() {
         waitForText("Zařízení (${deviceCount()})")
 
         clickText("Sloučit duplicity")
-        compose.waitUntil(15_000) {
-            shadowOf(Looper.getMainLooper()).idle()
+        waitFor(15_000) {
             listOf("tab-old", "tab-new").count { deviceRecord(it) != null } == 1
         }
         waitForText("Zařízení (${deviceCount()})")
@@ -114,16 +110,14 @@ class HubTest : ShellTest() {
 
         openTablet()
         clickText("Zablokovat")
-        compose.waitUntil(15_000) {
-            shadowOf(Looper.getMainLooper()).idle()
+        waitFor(15_000) {
             deviceRecord(kept.getString("device_id"))!!.getBoolean("blocked")
         }
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("zablokováno", substring = true))
 
         openTablet()
         clickText("Připojit (profil)")
-        compose.waitUntil(15_000) {
-            shadowOf(Looper.getMainLooper()).idle()
+        waitFor(15_000) {
             val api = apiFor("admin")
             val queued = api.getJson(api.url("devices/commands", "device_id" to kept.getString("device_id"))).getJSONArray("items")
             queued.length() == 1 && queued.getJSONObject(0).getString("type") == "open_route"
@@ -131,8 +125,7 @@ class HubTest : ShellTest() {
 
         openTablet()
         clickText("Odstranit ze serveru")
-        compose.waitUntil(15_000) {
-            shadowOf(Looper.getMainLooper()).idle()
+        waitFor(15_000) {
             deviceRecord(kept.getString("device_id")) == null
         }
         waitForText("Zařízení (${deviceCount()})")

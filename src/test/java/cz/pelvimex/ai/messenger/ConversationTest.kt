@@ -68,8 +68,7 @@ class ConversationTest : AppTest() {
     private fun <T : Any> cekej(co: () -> T?): T {
         var hodnota: T? = null
         runCatching {
-            compose.waitUntil(20_000) {
-                shadowOf(android.os.Looper.getMainLooper()).idle()
+            waitFor(20_000) {
                 hodnota = runCatching(co).getOrNull()
                 hodnota != null
             }
@@ -174,8 +173,7 @@ class ConversationTest : AppTest() {
         assertTrue(hlas.getInt("trvani_s") >= 1)
         waitForText("Hlasová zpráva", substring = true)
         // The recording is not kept once it went up.
-        compose.waitUntil(10_000) {
-            shadowOf(android.os.Looper.getMainLooper()).idle()
+        waitFor(10_000) {
             context.cacheDir.listFiles().orEmpty().none { it.name.startsWith("hlas_") }
         }
     }

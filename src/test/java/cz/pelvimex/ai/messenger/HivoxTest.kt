@@ -4,7 +4,6 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
-import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.test.core.app.ActivityScenario
 import cz.pelvimex.ai.MainActivity
@@ -49,9 +48,8 @@ class HivoxTest : AppTest() {
             napis()
             val notifikace = shadowOf(context.getSystemService(NotificationManager::class.java)!!)
             var zprava: Notification? = null
-            compose.waitUntil(15_000) {
+            waitFor(15_000) {
                 // The socket hands its events to the main thread, which runs them when it is free.
-                shadowOf(Looper.getMainLooper()).idle()
                 zprava = notifikace.allNotifications.firstOrNull { it.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() == "Jana" }
                 zprava != null
             }
@@ -68,8 +66,7 @@ class HivoxTest : AppTest() {
             // The conversation on screen shows new messages itself, without a notification.
             context.getSystemService(NotificationManager::class.java)!!.cancelAll()
             napis()
-            compose.waitUntil(15_000) {
-                shadowOf(Looper.getMainLooper()).idle()
+            waitFor(15_000) {
                 compose.onAllNodes(hasText("🔒 (nešlo dešifrovat)"), useUnmergedTree = true).fetchSemanticsNodes().size == 2
             }
             assertTrue(notifikace.allNotifications.none { it.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() == "Jana" })

@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Application
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.os.Looper
 import android.provider.CalendarContract
 import android.provider.ContactsContract
 import android.provider.MediaStore
@@ -92,8 +91,7 @@ class SyncTest : AppTest() {
     fun duplicatesFoundByTheStandInAreMerged() {
         openHub()
         // The actions are off while the hub's first load runs.
-        compose.waitUntil(30_000) {
-            shadowOf(Looper.getMainLooper()).idle()
+        waitFor(30_000) {
             compose.onAllNodes(hasText("Najít duplicitní čísla") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
         }
         clickText("Najít duplicitní čísla")

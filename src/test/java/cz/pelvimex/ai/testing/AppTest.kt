@@ -109,9 +109,7 @@ abstract class AppTest {
 
     fun waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 30_000): SemanticsNodeInteraction {
         try {
-            compose.waitUntil(timeoutMs) {
-                // Work handed to the main thread from other threads runs when it is free, as on a device.
-                shadowOf(Looper.getMainLooper()).idle()
+            waitFor(timeoutMs) {
                 compose.onAllNodes(hasText(text, substring = substring), useUnmergedTree = true)
                     .fetchSemanticsNodes().isNotEmpty()
             }
@@ -119,6 +117,12 @@ abstract class AppTest {
             throw AssertionError("\"$text\" not shown; on screen: ${screenTexts()}", e)
         }
         return compose.onAllNodes(hasText(text, substring = substring), useUnmergedTree = true).onFirst()
+    }
+
+    /** Waits until [condition] holds; work other threads hand the main thread runs meanwhile, as on a device. */
+    fun waitFor(timeoutMs: Long, condition: () -> Boolean) = compose.waitUntil(timeoutMs) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
     }
 
     /** The texts on screen, fields' contents and [content descriptions] included. */
