@@ -28,6 +28,7 @@ import cz.pelvimex.ai.data.device.DeviceRegistrar
 import cz.pelvimex.ai.location.LocationSyncScheduler
 import cz.pelvimex.ai.location.LocationTracker
 import cz.pelvimex.ai.navigation.DeepLinkState
+import cz.pelvimex.ai.push.HivoxSluzba
 import cz.pelvimex.ai.push.PushRegistrar
 import cz.pelvimex.ai.sync.SyncActivityTracker
 import cz.pelvimex.ai.ui.login.LoginScreen
@@ -195,6 +196,9 @@ fun HiroApp(sessionStore: SessionStore) {
                             runCatching { MobileApi(sessionStore.apiOrigin) { token }.logout() }
                         }
                         LocationSyncScheduler.cancel(context)
+                        // A blank token stops the messenger service, which would otherwise come
+                        // back with the old session.
+                        HivoxSluzba.spust(context, "", "")
                         SyncActivityTracker.clear()
                         SyncActivityTracker.clearResults()
                         sessionStore.clearSession()

@@ -22,6 +22,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import cz.pelvimex.ai.data.api.OfflineOutbox
+import cz.pelvimex.ai.push.HivoxSluzba
 import cz.pelvimex.ai.testing.AppTest
 import java.io.File
 import java.time.Duration
@@ -107,6 +108,8 @@ class ChatTest : AppTest() {
         assertEquals(0, shown("Nákupní seznam")) // jana's thread
         clickText("Odhlásit")
         waitForText("Přihlásit se")
+        // The messenger service goes with the session.
+        assertEquals(HivoxSluzba::class.java.name, shadowOf(context as Application).nextStoppedService?.component?.className)
     }
 
     @Test
