@@ -32,4 +32,11 @@ internal fun StubServer.coreRoutes() {
     get("/mobile/messenger/key-backup") {
         keyBackups[me.id] ?: JSONObject().put("has_backup", false)
     }
+
+    // The user's other client uploads the backup that a login on this device restores.
+    put("/mobile/messenger/key-backup") {
+        val blob = json().optString("blob").ifBlank { throw StubServer.HttpError(400, "Chybí blob") }
+        keyBackups[me.id] = JSONObject().put("has_backup", true).put("blob", blob)
+        JSONObject().put("ok", true)
+    }
 }
