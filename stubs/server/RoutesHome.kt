@@ -1,5 +1,6 @@
 package stub.server
 
+import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.time.ZoneOffset
 import java.time.temporal.ChronoUnit
@@ -30,6 +31,7 @@ internal fun StubServer.homeRoutes() {
     val commands = ConcurrentHashMap<String, MutableList<JSONObject>>()
     val activity: MutableList<JSONObject> = java.util.Collections.synchronizedList(mutableListOf())
     val platform = seed.optJSONObject("platform") ?: JSONObject()
+    val cameraCount = seed("camera").optJSONArray("cameras")?.length() ?: 0
     var circuit = 1
 
     fun StubServer.Req.requireAdmin() {
@@ -70,10 +72,13 @@ internal fun StubServer.homeRoutes() {
     get("/mobile/home/dashboard") {
         val visible = devices.values.filter { me.isAdmin || it.optString("user_id") == me.id }
             .sortedByDescending { it.optString("last_seen_at") }
+        // Counted from the stand-in's own cameras and organizer events.
+        val today = LocalDate.now().toString()
+        val todayEvents = synchronized(organizerEvents) { organizerEvents.count { it.optString("start_at").startsWith(today) } }
         JSONObject()
             .put("resources", seed.optJSONObject("resources"))
             .put("services_summary", seed.optJSONObject("services_summary"))
-            .put("summary", seed.optJSONObject("summary"))
+            .put("summary", JSONObject().put("cameras_total", cameraCount).put("today_events", todayEvents))
             .put("weather", seed.optJSONObject("weather"))
             .put(
                 "mobile_devices",

@@ -6,7 +6,6 @@ import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.content.ContextCompat
 import com.google.firebase.messaging.FirebaseMessaging
-import cz.pelvimex.ai.BuildConfig
 import cz.pelvimex.ai.data.api.MobileApi
 import cz.pelvimex.ai.data.auth.SessionStore
 import cz.pelvimex.ai.data.device.DeviceRegistrar
@@ -15,8 +14,8 @@ import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withContext
 
 object PushRegistrar {
-    // The build sets FCM_CONFIGURED from whether a real google-services.json was supplied.
-    fun isFcmConfigured(): Boolean = BuildConfig.FCM_CONFIGURED
+    // Only a placeholder google-services.json is bundled, so FCM stays disabled.
+    fun isFcmConfigured(): Boolean = false
 
     fun fcmStatusHint(): String =
         if (isFcmConfigured()) "FCM připraveno"

@@ -1,5 +1,6 @@
 package cz.pelvimex.ai.content
 
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -55,6 +56,9 @@ class StudioTest : AppTest() {
         type("Co se má v záběru dít", popis)
         click("Přidat záběr")
         show(row)
+        // The field empties once the server took the shot.
+        val pole = compose.onNode(hasSetTextAction() and hasText("Co se má v záběru dít")).fetchSemanticsNode()
+        assertEquals("", pole.config[SemanticsProperties.EditableText].text)
     }
 
     /** Lets the screen's 3 s status poll run until [text] shows. */

@@ -138,9 +138,7 @@ class MobileApi(
         sessionToken = json.firstNonBlank("session_token", "token"),
     )
 
-    // === AREA SECTIONS: each area adds its members below its own marker only ===
-
-    // --- home, shell, devices (issue 5) ---
+    // --- home, shell, devices ---
 
     /** Server resources, services, weather and the mobile devices the user may see. */
     fun getHomeDashboard(): HomeDashboard = parseHomeDashboard(getJson(url("home/dashboard")))
@@ -263,7 +261,7 @@ class MobileApi(
         postJson(url("platform/mining/control"), JSONObject().put("action", if (start) "start" else "stop"))
             .firstNonBlank("message", "detail")
 
-    // --- settings, notifications, update, push, location (issue 6) ---
+    // --- settings, notifications, update, push, location ---
 
     /** Server-side push state of this user ({enabled, provider}). */
     fun getPushStatus(): JSONObject = getJson(url("push/status"))
@@ -341,7 +339,7 @@ class MobileApi(
     /** The signed-in user's profile as the server keeps it (account panel). */
     fun getServerSettings(): ServerSettingsProfile = parseServerSettings(getJson(url("settings/profile")))
 
-    // --- sync, backup (issue 7) ---
+    // --- sync, backup ---
 
     /** Per-domain sync state of one device ({device_id, domains: {calendar: {state, count, message}, ...}}). */
     fun getSyncStatus(deviceId: String): JSONObject = getJson(url("sync/status", "device_id" to deviceId))
@@ -423,7 +421,7 @@ class MobileApi(
     /** The vault's photos ({items: [{id, filename, mime_type, size_bytes, device_id, url}]}). */
     fun getVaultPhotos(): JSONObject = getJson(url("sync/photos"))
 
-    // --- chat, codegen, builder (issue 8) ---
+    // --- chat, codegen, builder ---
 
     /** Newest chat threads first; the chat list and the message backup both read them. */
     fun listThreads(limit: Int = 50): List<ChatThread> {
@@ -522,7 +520,7 @@ class MobileApi(
     fun saveVisualPage(folderPath: String, page: JSONObject): JSONObject =
         putJson(url("codegen/visual"), page.put("folder_path", folderPath))
 
-    // --- content, studio (issue 9) ---
+    // --- content, studio ---
 
     /**
      * The editorial inbox: counts, brand/agent summaries and the drafts awaiting a decision. A
@@ -623,7 +621,7 @@ class MobileApi(
             deleteJson(coreUrl("hollywood/zaber/$projektId/$zaberId"))
         }
 
-    // --- messenger, calls (issue 10) ---
+    // --- messenger, calls ---
 
     /** Path of one messenger conversation; ids may hold characters a path can't. */
     private fun konverzace(conversationId: String): String =
@@ -792,7 +790,7 @@ class MobileApi(
     /** ICE servers for calls: `{"ice_servers": [{urls, username, credential}]}`. */
     fun getTurnConfig(): JSONObject = getJson(url("messenger/turn"))
 
-    // --- cameras, nvr, plocha (issue 11) ---
+    // --- cameras, nvr, plocha ---
 
     /** Path segment for an id that may hold characters such as `:` or `/`. */
     private fun kameraSegment(id: String): String = URLEncoder.encode(id.trim(), "UTF-8")
@@ -918,7 +916,7 @@ class MobileApi(
         runCatching { postJson(url("plocha/konec"), JSONObject().put("sezeni", sezeni)) }
     }
 
-    // --- organizer, meeting (issue 12) ---
+    // --- organizer, meeting ---
 
     /** Upcoming events, days and the inbox count of the organizer. */
     fun getOrganizerDashboard(): OrganizerDashboard = parseOrganizerDashboard(getJson(url("organizer/dashboard")))
@@ -949,7 +947,7 @@ class MobileApi(
     fun poznamkaZeSchuzky(audio: ByteArray): JSONObject =
         postMultipart(url("poznamky/schuzka"), emptyMap(), "audio", "schuzka.m4a", "audio/mp4", audio)
 
-    // --- notes (issue 13) ---
+    // --- notes ---
 
     /** The user's note folders ({slozky: [{id, nazev, rodic, poradi}]}). */
     fun poznamkySlozky(): JSONObject = getJson(url("poznamky/slozky"))
@@ -1008,7 +1006,7 @@ class MobileApi(
     fun prepisUkonci(sezeni: String, ucesat: Boolean): JSONObject =
         postJson(url("poznamky/prepis/$sezeni/konec"), JSONObject().put("ucesat", ucesat))
 
-    // --- files, soubory (issue 14) ---
+    // --- files, soubory ---
 
     fun getHubFileRoots(): List<HubFileRoot> = parseHubFileRoots(getJson(url("files/hub/roots")))
 
@@ -1093,7 +1091,7 @@ class MobileApi(
             runCatching { deleteJson(url("soubory/smaz", "koren" to korenKlic, "cesta" to relativni)) }.getOrNull()
         }
 
-    // --- trading (issue 15) ---
+    // --- trading ---
 
     /** Hub, bot, MT5, strategies, live signal and (with [includeMl]) the ML outlook in one call. */
     fun getTradingSnapshot(symbol: String, timeframe: String, includeMl: Boolean = true): TradingSnapshotResult =
@@ -1137,7 +1135,7 @@ class MobileApi(
         return json.firstNonBlank("message", "detail") ?: "Signál publikován"
     }
 
-    // --- household, learning, uceni, wellness, fleet, platform (issue 16) ---
+    // --- household, learning, uceni, wellness, fleet, platform ---
 
     fun getHouseholdOverview(): HouseholdOverview = parseHouseholdOverview(getJson(url("household/overview")))
 

@@ -18,8 +18,7 @@ import cz.pelvimex.ai.ui.theme.hiroOnSurfaceMuted
 
 /**
  * One message of the conversation: [MessageBubble] plus, when [showFooterMeta], a small line with
- * the model and the routing tag. Feedback is offered, as in [ChatMessageItem], only on messages
- * the user did not write.
+ * the model and the routing tag. Feedback is offered only on messages the user did not write.
  */
 @Composable
 internal fun ChatMessageBubble(

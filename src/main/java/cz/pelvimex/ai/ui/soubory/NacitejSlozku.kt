@@ -13,8 +13,8 @@ internal suspend fun nacitejSlozku(
     nacita: MutableState<Boolean>, hlaska: MutableState<String>,
     polozky: MutableState<List<JSONObject>>
 ) {
-    // The paths are set up on the IO dispatcher and that call finishes before the reload, so the
-    // listing reads korenKlic and cesta after it.
+    // The rename runs on the IO dispatcher and finishes before the reload, so the listing already
+    // shows the new name.
     withContext(Dispatchers.IO) { prejmenujPolozku(api, stara, jmeno, korenKlic.value, cesta.value) }
     souboryScreenNacti(nacita, api, korenKlic, cesta, hlaska, polozky)
 }

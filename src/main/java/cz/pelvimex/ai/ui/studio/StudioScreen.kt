@@ -265,6 +265,7 @@ fun StudioScreen(api: MobileApi, modifier: Modifier = Modifier) {
                 vybrany = vybrany,
                 presetyMapa = presetyMapa,
                 presetyPopis = presetyPopis,
+                onPresetyPopis = { presetyPopis = it },
                 rekni = { s, chyba -> rekni(s, chyba) },
                 nactiStav = ::nactiStav,
             )
@@ -534,6 +535,7 @@ private fun StudioPresetActions(
     vybrany: Projekt?,
     presetyMapa: Map<String, String>,
     presetyPopis: String,
+    onPresetyPopis: (String) -> Unit,
     rekni: (String, Boolean) -> Unit,
     nactiStav: suspend () -> Unit,
 ) {
@@ -575,6 +577,9 @@ private fun StudioPresetActions(
                             snimku = rok.toIntOrNull() ?: 49,
                             presety = presetyMapa,
                         )
+                        // Cleared only after the add succeeds, so a failed call keeps the text
+                        // for another try.
+                        onPresetyPopis("")
                         nactiStav()
                         rekni("Záběr přidán.", false)
                     } catch (e: Exception) {
