@@ -16,7 +16,11 @@ import cz.pelvimex.ai.data.api.parseChatSendResult
 import cz.pelvimex.ai.data.api.parseCodegenJobUi
 import cz.pelvimex.ai.data.api.parseMultipassUi
 import cz.pelvimex.ai.testing.AppTest
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -65,14 +69,16 @@ class ChatRulesTest : AppTest() {
         waitForText("Generuji kód na serveru…")
         val port = server.port
         server.stop()
+        // Meanwhile a socket on the server's port drops every poll, which the app sees as Offline;
+        // the app must keep going through several such rounds.
+        val dropped = AtomicInteger()
+        val dead = ServerSocket(port, 50, InetAddress.getLoopbackAddress())
+        val dropping = thread { runCatching { while (true) dead.accept().close().also { dropped.incrementAndGet() } } }
         try {
-            // Several 3 s poll rounds fail as Offline; the app must keep going.
-            repeat(4) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-                Thread.sleep(200)
-                compose.waitForIdle()
-            }
+            advanceUntil { dropped.get() >= 3 }
         } finally {
+            dead.close()
+            dropping.join()
             server.start(port)
         }
         advanceUntil { shown("Kód hotový: odolnost") > 0 }
@@ -85,9 +91,12 @@ class ChatRulesTest : AppTest() {
         waitForText("Krok 1/2 hotov: vygeneruj kostra", substring = true)
         // While the job runs, no continue goes out.
         assertEquals(0, shown("ano, pokračuj na další krok"))
-        advanceUntil { shown("Kód hotový: kostra") > 0 }
         advanceUntil { shown("Krok 2/2 hotov: nasazení") > 0 }
-        assertEquals(1, shown("ano, pokračuj na další krok"))
+        // One continue, sent only after the third poll, which found the stand-in's job done.
+        val log = server.log.toList()
+        val sends = log.indices.filter { log[it] == "POST /mobile/chat/send" }
+        assertEquals(2, sends.size)
+        assertEquals(3, log.subList(0, sends[1]).count { it.startsWith("GET /mobile/codegen/jobs/") })
     }
 
     @Test

@@ -1,5 +1,7 @@
 package cz.pelvimex.ai.content
 
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
@@ -30,11 +32,13 @@ class ContentEditorialTest : AppTest() {
     private fun shown(text: String, substring: Boolean = false): Int =
         compose.onAllNodes(hasText(text, substring = substring), useUnmergedTree = true).fetchSemanticsNodes().size
 
-    /** Clicks the first button labelled [label], after scrolling to the card of [topic]. */
+    /** Clicks the button labelled [label] on the card of [topic], once that card shows it. */
     private fun clickOnCard(topic: String, label: String) {
         show(topic)
-        show(label)
-        compose.onAllNodes(hasText(label)).onFirst().apply { performScrollTo() }.performClick()
+        // The card's action row stands beside its topic.
+        val button = hasText(label) and hasAnyAncestor(hasAnySibling(hasText(topic)))
+        waitFor(15_000) { compose.onAllNodes(button).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(button).onFirst().apply { performScrollTo() }.performClick()
         compose.waitForIdle()
     }
 

@@ -4,13 +4,14 @@ import androidx.compose.ui.test.hasText
 import androidx.lifecycle.Lifecycle
 import cz.pelvimex.ai.data.api.MobileApi
 import cz.pelvimex.ai.data.auth.SessionStore
+import cz.pelvimex.ai.testing.AppTest
 import org.json.JSONObject
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** Job 7: heartbeats, and server commands acted on and acknowledged. */
-class DevicePresenceTest : ShellTest() {
+class DevicePresenceTest : AppTest() {
 
     private val admin: MobileApi by lazy { apiFor("admin") }
 

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import cz.pelvimex.ai.testing.AppTest
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -13,7 +14,7 @@ import org.robolectric.annotation.Config
 
 /** Jobs 4-6: the home hub, the admin strip, the server overview and device management. */
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
-class HubTest : ShellTest() {
+class HubTest : AppTest() {
 
     private fun count(text: String, substring: Boolean = false) =
         compose.onAllNodes(hasText(text, substring = substring), useUnmergedTree = true).fetchSemanticsNodes().size

@@ -4,11 +4,12 @@ import android.content.Intent
 import android.net.Uri
 import androidx.test.platform.app.InstrumentationRegistry
 import cz.pelvimex.ai.MainActivity
+import cz.pelvimex.ai.testing.AppTest
 import java.time.LocalDate
 import org.junit.Test
 
 /** Jobs 8 and 9: hiroai:// links (cold start and while running) and the badges above every screen. */
-class LinksAndBadgesTest : ShellTest() {
+class LinksAndBadgesTest : AppTest() {
 
     @Test
     fun tradingLinkOpensTradingWithTheBadgesAbove() {

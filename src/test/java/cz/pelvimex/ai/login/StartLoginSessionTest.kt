@@ -9,15 +9,29 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.work.WorkManager
 import cz.pelvimex.ai.data.auth.SessionStore
-import cz.pelvimex.ai.home.ShellTest
+import cz.pelvimex.ai.data.crypto.MessengerCrypto
+import cz.pelvimex.ai.data.crypto.MessengerIdentity
+import cz.pelvimex.ai.testing.AppTest
 import java.net.ServerSocket
+import java.security.SecureRandom
+import java.util.Base64
+import javax.crypto.Cipher
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.GCMParameterSpec
+import javax.crypto.spec.PBEKeySpec
+import javax.crypto.spec.SecretKeySpec
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** Jobs 1-3: the start, the login screen, the session check and the ways out of a session. */
-class StartLoginSessionTest : ShellTest() {
+class StartLoginSessionTest : AppTest() {
 
     private fun fillLogin(origin: String, username: String, password: String) {
         waitForText("Přihlášení k serveru")
@@ -54,6 +68,49 @@ class StartLoginSessionTest : ShellTest() {
         assertEquals("heslo123", stored.savedPassword)
         assertTrue(stored.capabilities.content)
         assertTrue(stored.capabilities.isAdmin)
+    }
+
+    /** Uploads, as [username]'s other client does, a HIROKEY1 backup of a key pair under [password]. */
+    private fun uploadKeyBackup(username: String, keys: Pair<String, String>, password: String) {
+        val random = SecureRandom()
+        val salt = ByteArray(16).also(random::nextBytes)
+        val nonce = ByteArray(12).also(random::nextBytes)
+        val key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+            .generateSecret(PBEKeySpec(password.toCharArray(), salt, 200_000, 256)).encoded
+        val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+        cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, nonce))
+        val data = cipher.doFinal(JSONObject().put("PublicKeyB64", keys.first).put("PrivateKeyB64", keys.second).toString().toByteArray())
+        val b64 = Base64.getEncoder()
+        val envelope = JSONObject().put("magic", "HIROKEY1").put("salt", b64.encodeToString(salt))
+            .put("nonce", b64.encodeToString(nonce)).put("data", b64.encodeToString(data))
+        val body = JSONObject().put("blob", b64.encodeToString(envelope.toString().toByteArray())).toString()
+        val request = Request.Builder().url("${server.origin}/mobile/messenger/key-backup")
+            .header("Authorization", "Bearer " + server.newToken(requireNotNull(server.userByName(username))))
+            .put(body.toRequestBody("application/json".toMediaType())).build()
+        OkHttpClient().newCall(request).execute().use { assertTrue(it.isSuccessful) }
+    }
+
+    @Test
+    fun loginRestoresTheMessengerKeyBackupMadeUnderItsPassword() {
+        val keys = MessengerCrypto.generateKeypair()
+        uploadKeyBackup("admin", keys, "heslo123")
+        launch()
+        fillLogin(server.origin, "admin", "heslo123")
+        clickText("Přihlásit se")
+        waitForText(", admin", substring = true)
+        val identity = MessengerIdentity(context)
+        assertTrue(identity.isRestored)
+        assertEquals(keys, identity.publicKeyB64 to identity.privateKeyB64)
+    }
+
+    @Test
+    fun keyBackupUnderAnotherPasswordRestoresNothingAndTheLoginGoesOn() {
+        uploadKeyBackup("jana", MessengerCrypto.generateKeypair(), "jine-heslo")
+        launch()
+        fillLogin(server.origin, "jana", "jana123")
+        clickText("Přihlásit se")
+        waitForText(", jana", substring = true)
+        assertFalse(MessengerIdentity(context).isRestored)
     }
 
     @Test

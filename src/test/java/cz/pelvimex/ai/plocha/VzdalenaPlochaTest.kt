@@ -43,29 +43,34 @@ class VzdalenaPlochaTest : AppTest() {
         clickText("Online tabule")
         clickText("Pracovna (Windows)")
         val id = waitSession("answered session") { it.optBoolean("odpoved") }.getString("sezeni")
-        // Lets the renderer learn the screen size the offer announced.
-        repeat(10) { compose.waitForIdle(); Thread.sleep(50) }
 
         // The renderer fills the video box; the 16:9 picture is fitted into it, centred.
         var box = IntArray(4)
-        scenario.onActivity { activity ->
-            val renderer = findRenderer(activity.window.decorView)!!
-            val compose = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
-            val r = IntArray(2).also { renderer.getLocationInWindow(it) }
-            val c = IntArray(2).also { compose.getLocationInWindow(it) }
-            box = intArrayOf(r[0] - c[0], r[1] - c[1], renderer.width, renderer.height)
+        waitFor(10_000) {
+            scenario.onActivity { activity ->
+                val renderer = findRenderer(activity.window.decorView)?.takeIf { it.width > 0 } ?: return@onActivity
+                val compose = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
+                val r = IntArray(2).also { renderer.getLocationInWindow(it) }
+                val c = IntArray(2).also { compose.getLocationInWindow(it) }
+                box = intArrayOf(r[0] - c[0], r[1] - c[1], renderer.width, renderer.height)
+            }
+            box[2] > 0
         }
         val (left, top, w, h) = box
         val pw = minOf(w.toFloat(), h * 16f / 9f)
         val ph = pw * 9f / 16f
         val tap = Offset(left + (w - pw) / 2 + pw * 0.25f, top + (h - ph) / 2 + ph * 0.75f)
-        compose.onRoot().performTouchInput { click(tap) }
-
-        val klik = waitSession("click") { s -> s.getJSONArray("povely").toString().contains("klik") }
-            .getJSONArray("povely").getJSONObject(0)
-        assertEquals("levé", klik.getString("tlacitko"))
-        assertEquals(0.25, klik.getDouble("x"), 0.01)
-        assertEquals(0.75, klik.getDouble("y"), 0.01)
+        // The screen drops taps until the video has reported the size the offer announced, so the
+        // tap repeats until a click reaches the PC.
+        var klik: JSONObject? = null
+        waitFor(15_000) {
+            compose.onRoot().performTouchInput { click(tap) }
+            klik = sessions().first { it.getString("sezeni") == id }.getJSONArray("povely").optJSONObject(0)
+            klik != null
+        }
+        assertEquals("levé", klik!!.getString("tlacitko"))
+        assertEquals(0.25, klik!!.getDouble("x"), 0.01)
+        assertEquals(0.75, klik!!.getDouble("y"), 0.01)
 
         compose.onNode(hasSetTextAction()).performTextInput("ahoj PC")
         clickText("Poslat")

@@ -87,14 +87,11 @@ class PoznamkyTest : AppTest() {
 
         longPress(novy)
         clickText("Přesunout do složky")
-        val pred = server.log.size
         clickText("Práce")
-        // The list reloads after the move; the copy is made from the reloaded note.
-        compose.waitUntil(10_000) {
-            server.log.drop(pred).dropWhile { !it.endsWith("/presun") }.contains("GET /mobile/poznamky")
+        // The list reloads after the move, its card now in the folder; the copy is made from it.
+        waitFor(10_000) {
+            compose.onAllNodes(hasText(novy) and hasText("Práce  ·", substring = true)).fetchSemanticsNodes().isNotEmpty()
         }
-        Thread.sleep(500)
-        compose.waitForIdle()
         assertEquals("s-2", poznamka(novy)?.optString("slozka"))
 
         longPress(novy)

@@ -3,10 +3,13 @@ package cz.pelvimex.ai.testing
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Handler
 import android.os.Looper
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
@@ -16,6 +19,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.IdlingRegistry
+import androidx.test.espresso.IdlingResource
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.testing.SynchronousExecutor
@@ -24,9 +29,12 @@ import cz.pelvimex.ai.MainActivity
 import cz.pelvimex.ai.data.api.MobileApi
 import cz.pelvimex.ai.data.api.parseCapabilities
 import cz.pelvimex.ai.data.auth.SessionStore
+import kotlin.coroutines.ContinuationInterceptor
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import stub.server.StubServer
@@ -52,8 +60,49 @@ object StandIn {
  */
 @RunWith(HiroTestRunner::class)
 abstract class AppTest {
+    /**
+     * Compose's effects (LaunchedEffect, rememberCoroutineScope) run on a standard test dispatcher:
+     * a coroutine that comes back from its IO work waits for the main thread, as on a device,
+     * instead of resuming, and recomposing, on the IO thread. [dueEffects] runs it there.
+     */
+    private val effects = StandardTestDispatcher()
+
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(effects)
+
+    /**
+     * Whenever Compose waits for idle (Espresso idles the main looper then), the effects that are
+     * due run, as the main thread would run them on a device; their delays keep to Compose's clock.
+     */
+    private val dueEffects = object : IdlingResource {
+        override fun getName() = "Compose effects due now"
+
+        override fun isIdleNow(): Boolean {
+            effects.scheduler.runCurrent()
+            return true
+        }
+
+        override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) {}
+    }
+
+    /**
+     * Wakes Compose's main dispatcher before each test. AndroidUiDispatcher.Main lives for the whole
+     * JVM and runs its queue from a message it posts to the main looper; when a test ends while that
+     * message waits, Robolectric's looper reset drops it and the dispatcher stays "scheduled" for
+     * good: global snapshot writes are then never applied and Compose never gets idle. Posting its
+     * dispatch once more (outside the Compose rule, which waits for idle first) revives it; when
+     * nothing was stuck the extra dispatch finds an empty queue.
+     */
+    @get:Rule(order = -2)
+    val composeDispatcherAwake = object : ExternalResource() {
+        override fun before() {
+            val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] ?: return
+            fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }.get(dispatcher)
+            (field("handler") as Handler).post(field("dispatchCallback") as Runnable)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
 
     protected val context: Context get() = ApplicationProvider.getApplicationContext()
     protected val server: StubServer get() = StandIn.server
@@ -61,6 +110,7 @@ abstract class AppTest {
 
     @Before
     fun startEnvironment() {
+        IdlingRegistry.getInstance().register(dueEffects)
         StandIn.restart()
         WorkManagerTestInitHelper.initializeTestWorkManager(
             context,
@@ -70,6 +120,7 @@ abstract class AppTest {
 
     @After
     fun stopEnvironment() {
+        IdlingRegistry.getInstance().unregister(dueEffects)
         // The activity is finished rather than closed: ActivityScenario.close() waits forever for
         // an activity that finished itself, and a live one keeps Compose busy in the next test.
         scenario?.let { s -> runCatching { s.onActivity { it.finish() } } }

@@ -180,20 +180,15 @@ class TradingTest : AppTest() {
                 Thread.sleep(10)
             }
         }
-        // One request through the view model, then time for its answer to land on the main looper.
-        fun requests(path: String) = synchronized(server.log) { server.log.count { it == "GET /mobile/trading/$path" } }
-        fun step(path: String, call: () -> Unit) {
-            val seen = requests(path)
+        // One request through the view model, done once its answer has replaced [state].
+        fun step(state: () -> Any?, call: () -> Unit) {
+            val before = state()
             call()
-            settle { requests(path) > seen }
-            repeat(20) {
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(10)
-            }
+            settle { state() !== before }
         }
         fun cycle() = repeat(8) {
-            step("live-tick", vm::refreshLiveTick)
-            step("pulse", vm::refreshPulse)
+            step({ vm.chart }, vm::refreshLiveTick)
+            step({ vm.feed }, vm::refreshPulse)
         }
         vm.load()
         settle { vm.hubStatus != null && vm.chart != null }
