@@ -73,7 +73,7 @@ class ChatRulesTest : AppTest() {
         // the app must keep going through several such rounds.
         val dropped = AtomicInteger()
         val dead = ServerSocket(port, 50, InetAddress.getLoopbackAddress())
-        val dropping = thread { runCatching { while (true) dead.accept().close().also { dropped.incrementAndGet() } } }
+        val dropping = thread { runCatching { while (true) dead.accept().use { dropped.incrementAndGet() } } }
         try {
             advanceUntil { dropped.get() >= 3 }
         } finally {

@@ -2,6 +2,7 @@ package cz.pelvimex.ai.home
 
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -110,14 +111,14 @@ class HubTest : AppTest() {
         assertEquals(2, kept.getInt("merged_count"))
 
         openTablet()
-        clickText("Zablokovat")
+        clickAction("Zablokovat")
         waitFor(15_000) {
             deviceRecord(kept.getString("device_id"))!!.getBoolean("blocked")
         }
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("zablokováno", substring = true))
 
         openTablet()
-        clickText("Připojit (profil)")
+        clickAction("Připojit (profil)")
         waitFor(15_000) {
             val api = apiFor("admin")
             val queued = api.getJson(api.url("devices/commands", "device_id" to kept.getString("device_id"))).getJSONArray("items")
@@ -125,7 +126,7 @@ class HubTest : AppTest() {
         }
 
         openTablet()
-        clickText("Odstranit ze serveru")
+        clickAction("Odstranit ze serveru")
         waitFor(15_000) {
             deviceRecord(kept.getString("device_id")) == null
         }
@@ -142,5 +143,11 @@ class HubTest : AppTest() {
     private fun openTablet() {
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Testovací tablet"))
         clickText("Testovací tablet")
+    }
+
+    /** Clicks a sheet action once it is enabled: the sheet disables all of them while one runs. */
+    private fun clickAction(label: String) {
+        waitFor(15_000) { compose.onAllNodes(hasText(label) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        clickText(label)
     }
 }

@@ -88,10 +88,12 @@ class PoznamkyTest : AppTest() {
         longPress(novy)
         clickText("Přesunout do složky")
         clickText("Práce")
-        // The list reloads after the move, its card now in the folder; the copy is made from it.
-        waitFor(10_000) {
-            compose.onAllNodes(hasText(novy) and hasText("Práce  ·", substring = true)).fetchSemanticsNodes().isNotEmpty()
-        }
+        // Once the move went through (its dialog closes), the folder's own listing holds the note;
+        // the copy is made from that listing.
+        waitFor(10_000) { compose.onAllNodes(hasText("Přesunout „$novy“")).fetchSemanticsNodes().isEmpty() }
+        clickText("📁 Práce")
+        fun shown(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().size
+        waitFor(10_000) { shown(novy) == 1 && shown("Nápady na dovolenou") == 0 }
         assertEquals("s-2", poznamka(novy)?.optString("slozka"))
 
         longPress(novy)

@@ -30,8 +30,9 @@ class PushLocationTest : AppTest() {
 
     private fun push(vararg data: Pair<String, String>) {
         service().onMessageReceived(RemoteMessage.Builder("hiro@fcm.test").setData(mapOf(*data)).build())
-        // Notification ids are the post's millisecond: the next one gets its own.
-        SystemClock.sleep(5)
+        // Notification ids are the post's millisecond: the next post waits for the clock to move on.
+        val postedAt = System.currentTimeMillis()
+        while (System.currentTimeMillis() == postedAt) SystemClock.sleep(1)
     }
 
     private fun posted(): List<Notification> =
