@@ -148,8 +148,8 @@ class PoznamkyTest : AppTest() {
         openNotes()
         clickText(nazev)
         clickText("Diktovat")
-        waitForText("Diktuji", substring = true)
-        Thread.sleep(1_500)
+        // A second of speech or more, by the recorder's own count.
+        waitFor(10_000) { screenTexts().any { it.startsWith("Diktuji ") && it != "Diktuji 0 s" } }
         clickText("Zastavit")
         waitForText("Nadiktováno", substring = true)
         waitForText("Začátek")
