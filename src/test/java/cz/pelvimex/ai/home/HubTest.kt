@@ -139,8 +139,12 @@ class HubTest : AppTest() {
         return api.getJson(api.url("home/dashboard")).getJSONObject("mobile_devices").getJSONArray("items").length()
     }
 
-    /** The list is longer than the screen: scrolls to the tablet's row and opens its sheet. */
+    /**
+     * The list is longer than the screen: scrolls to the tablet's row and opens its sheet, once the
+     * last action's sheet has closed (the app closes it when that action is done).
+     */
     private fun openTablet() {
+        waitUntilGone("Odstranit ze serveru")
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Testovací tablet"))
         clickText("Testovací tablet")
     }
