@@ -2,8 +2,10 @@ package cz.pelvimex.ai.content
 
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -32,12 +34,21 @@ class ContentEditorialTest : AppTest() {
     private fun shown(text: String, substring: Boolean = false): Int =
         compose.onAllNodes(hasText(text, substring = substring), useUnmergedTree = true).fetchSemanticsNodes().size
 
+    /**
+     * Waits until the screen's last reload is done (its refresh button is back): a reload still
+     * running would land after the next action's own and show older data.
+     */
+    private fun settled() = waitFor(15_000) {
+        compose.onAllNodes(hasContentDescription("Obnovit") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+    }
+
     /** Clicks the button labelled [label] on the card of [topic], once that card shows it. */
     private fun clickOnCard(topic: String, label: String) {
         show(topic)
         // The card's action row stands beside its topic.
         val button = hasText(label) and hasAnyAncestor(hasAnySibling(hasText(topic)))
         waitFor(15_000) { compose.onAllNodes(button).fetchSemanticsNodes().isNotEmpty() }
+        settled()
         compose.onAllNodes(button).onFirst().apply { performScrollTo() }.performClick()
         compose.waitForIdle()
     }
@@ -78,6 +89,7 @@ class ContentEditorialTest : AppTest() {
         clickText("Všechny značky")
         show("facebook · Vyjížďka na Sněžku · score", substring = true)
         show("Reload")
+        settled()
         clickText("Reload")
         show("Analytika obnovena", substring = true)
         show("instagram · Nedělní kváskový chléb · score", substring = true)
