@@ -13,7 +13,9 @@ import cz.pelvimex.ai.data.api.ContentDraft
 import cz.pelvimex.ai.data.api.ContentEditorialOverview
 import cz.pelvimex.ai.data.api.MobileApi
 import cz.pelvimex.ai.data.api.MobileApiException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -45,8 +47,12 @@ class ContentEditorialViewModel(
     var errorMessage by mutableStateOf<String?>(null)
         private set
 
+    private var loadJob: Job? = null
+
     fun load() {
-        viewModelScope.launch {
+        // A newer load cancels the one still running, so older data never lands over newer.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             isLoading = true
             errorMessage = null
             try {
@@ -67,15 +73,16 @@ class ContentEditorialViewModel(
                 drafts = next.drafts
                 analytics = withContext(Dispatchers.IO) { api.getContentAnalytics() }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // The unauthorized callback runs first, and the error message is still set
                 // afterwards.
                 if (e is MobileApiException.Unauthorized) onUnauthorized()
                 // Blank messages count as missing and fall back to the default text.
                 errorMessage = e.message?.takeIf { it.isNotBlank() } ?: "Obsahové agenty se nepodařilo načíst"
             } finally {
-                // Runs on both success and failure, so the loading flag never stays set after this
-                // coroutine ends.
-                isLoading = false
+                // Runs on both success and failure, so the loading flag never stays set after the
+                // last load ends; a cancelled load leaves it to the newer one.
+                if (loadJob === coroutineContext[Job]) isLoading = false
             }
         }
     }
