@@ -63,8 +63,8 @@ fun PoznamkaCardItem(items: List<Poznamka>, vybrana: MutableState<Poznamka?>, na
                         }
                     }
                 }
-                // More than one offered version means the note is in conflict
-                if ((nabidka.value?.size ?: 0) > 1) {
+                // More than one offered version of this card's note means the note is in conflict
+                if ((nabidka.value?.count { it.id == item.id } ?: 0) > 1) {
                     // A null nabidka counts as zero, so no conflict line is shown.
                     Text(stringResource(R.string.notes_has_conflict), style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.error)
                 }

@@ -26,7 +26,8 @@ internal class PoznamkyScreenSaveButton(
     @Composable
     fun Content() {
         TextButton(
-            // With a note open: save pending changes, then close the note; otherwise leave the screen.
+            // With a note open: save pending changes, then close the note once they are saved;
+            // otherwise leave the screen.
             onClick = {
                 if (vybrana.value != null) {
                     // Runs in a coroutine so the save can suspend before the note is closed.
@@ -46,6 +47,9 @@ internal class PoznamkyScreenSaveButton(
                                 filtr,
                                 seznam
                             )
+                            // uloz leaves spinavo set when the save failed: the note stays open
+                            // with its unsaved title and text.
+                            if (spinavo.value) return@launch
                         }
                         // Cleared only after uloz returns, because uloz is passed vybrana and
                         // would otherwise see null.

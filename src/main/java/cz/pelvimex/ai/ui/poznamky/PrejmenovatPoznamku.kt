@@ -17,14 +17,17 @@ suspend fun prejmenovatPoznamku(
     seznam: MutableState<List<Poznamka>>,
     chyba: MutableState<String>
 ) {
-    withContext(Dispatchers.IO) {
-        // Failure is discarded, so rename mode below still closes.
+    val vysledek = withContext(Dispatchers.IO) {
+        // Rename mode below closes whatever the outcome; a failure is shown after the reload.
         runCatching { api.poznamkaUprav(poznamka.id, novyNazev.value, null) }
     }
-    // The edited title follows the new name only when the renamed note is the one open.
-    if (vybrana.value?.id == poznamka.id) {
+    // The edited title follows the new name only when the rename went through and the renamed
+    // note is the one open.
+    if (vysledek.isSuccess && vybrana.value?.id == poznamka.id) {
         nazev.value = novyNazev.value
     }
     prejmenovava.value = null
     nacti(api, sdileneSeMnou, filtr, seznam, chyba)
+    // Set after the reload, whose success would clear it.
+    vysledek.onFailure { chyba.value = "Přejmenování selhalo: ${it.message}" }
 }

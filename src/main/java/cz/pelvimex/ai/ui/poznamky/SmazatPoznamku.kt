@@ -14,11 +14,12 @@ suspend fun smazatPoznamku(
     seznam: MutableState<List<Poznamka>>,
     chyba: MutableState<String>
 ) {
-    // Failure is discarded: the selection is cleared and the list reloaded even if the delete
-    // failed.
-    withContext(Dispatchers.IO) {
+    // The selection is cleared only when the delete went through; the list is reloaded either
+    // way, and a failure is shown after the reload, whose success would clear it.
+    val vysledek = withContext(Dispatchers.IO) {
         runCatching { api.poznamkaSmaz(poznamka.id) }
     }
-    if (vybrana.value?.id == poznamka.id) vybrana.value = null
+    if (vysledek.isSuccess && vybrana.value?.id == poznamka.id) vybrana.value = null
     nacti(api, sdileneSeMnou, filtr, seznam, chyba)
+    vysledek.onFailure { chyba.value = "Smazání selhalo: ${it.message}" }
 }

@@ -12,10 +12,10 @@ internal suspend fun shareNoteAndReport(
     onHotovo: (String) -> Unit,
 ) {
     // The network call runs on the IO dispatcher, off the caller's thread.
-    withContext(Dispatchers.IO) {
+    val vysledek = withContext(Dispatchers.IO) {
         shareNote(api, poznamka, selectedShareRecipients)
     }
     // This runs after withContext returns, back on the caller's context. The count is the set's
-    // size at that moment.
-    onHotovo("Sdíleno s ${selectedShareRecipients.value.size} lidmi.")
+    // size at that moment; a failed share reports the failure instead.
+    onHotovo(if (vysledek.isSuccess) "Sdíleno s ${selectedShareRecipients.value.size} lidmi." else "Sdílení se nepovedlo.")
 }

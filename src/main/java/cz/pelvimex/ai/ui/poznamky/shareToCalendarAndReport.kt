@@ -12,9 +12,10 @@ internal suspend fun shareToCalendarAndReport(
     onHotovo: (String) -> Unit,
 ) {
     // Both requests run on the IO dispatcher, one after the other.
-    withContext(Dispatchers.IO) {
+    val vysledek = withContext(Dispatchers.IO) {
         shareAndAddToCalendar(api, poznamka, selectedShareRecipients)
     }
-    // This runs back on the caller's context once the share and task calls have returned.
-    onHotovo("Úkol založen.")
+    // This runs back on the caller's context once the share and task calls have returned. A
+    // failed call or an empty selection reports the failure instead.
+    onHotovo(if (vysledek.isSuccess) "Úkol založen." else "Úkol do kalendáře selhal.")
 }
