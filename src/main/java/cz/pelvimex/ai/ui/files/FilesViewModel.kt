@@ -122,7 +122,12 @@ class FilesViewModel(
             hubEntries = emptyList()
             return
         }
-        val result = withContext(Dispatchers.IO) { api.listHubFiles(hubRootKey, hubPath) }
+        val root = hubRootKey
+        val path = hubPath
+        val result = withContext(Dispatchers.IO) { api.listHubFiles(root, path) }
+        // A listing that returns after another folder was opened is dropped; that folder's own
+        // load fills the list.
+        if (root != hubRootKey || path != hubPath) return
         // Directories first, then case-insensitive by name.
         hubEntries = result.entries.sortedWith(
             compareByDescending<HubFileEntry> { it.isDir }.thenBy { it.name.lowercase() },

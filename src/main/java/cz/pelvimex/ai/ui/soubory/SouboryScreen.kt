@@ -131,13 +131,15 @@ fun SouboryScreen(api: MobileApi, zpet: () -> Unit) {
         scope.launch {
             val cr = context.contentResolver
             // DISPLAY_NAME may be missing (index -1), or the query may return null. Then the URI's
-            // last segment is used, then "soubor".
-            val nazev = cr.query(uri, null, null, null, null)?.use { c ->
-                val i = c.getColumnIndex(OpenableColumns.DISPLAY_NAME)
-                if (c.moveToFirst() && i >= 0) c.getString(i) else null
+            // last segment is used, then "soubor". The query and the read run off the main thread.
+            val nazev = withContext(Dispatchers.IO) {
+                cr.query(uri, null, null, null, null)?.use { c ->
+                    val i = c.getColumnIndex(OpenableColumns.DISPLAY_NAME)
+                    if (c.moveToFirst() && i >= 0) c.getString(i) else null
+                }
             } ?: uri.lastPathSegment ?: "soubor"
             // The whole file is read into memory before upload.
-            val bytes = cr.openInputStream(uri)?.use { it.readBytes() }
+            val bytes = withContext(Dispatchers.IO) { cr.openInputStream(uri)?.use { it.readBytes() } }
             if (bytes == null) { hlaska = "Soubor se nepodařilo přečíst."; return@launch }
             // Any non-null response counts as success. The listing reloads either way.
             val ok = withContext(Dispatchers.IO) { api.souboryNahraj(korenKlic, cesta, nazev, bytes) } != null
