@@ -209,11 +209,11 @@ class LearningViewModel(
     }
 
     /**
-     * optString yields an empty string for a missing key. Mapping blank to null lets the elvis
-     * fallback chains reach their next candidate.
+     * optString yields an empty string for a missing key and "null" for a JSON null. Mapping both,
+     * and blank, to null lets the elvis fallback chains reach their next candidate.
      */
     private fun JSONObject.optStringOrNull(key: String): String? =
-        optString(key).trim().ifEmpty { null }
+        if (isNull(key)) null else optString(key).trim().ifEmpty { null }
 
     override fun onCleared() {
         stopPolling()

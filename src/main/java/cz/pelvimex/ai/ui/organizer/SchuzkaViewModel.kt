@@ -44,9 +44,10 @@ class SchuzkaViewModel(app: Application, private val api: MobileApi) : AndroidVi
         }
         // Results from the previous recording are cleared before a new one starts.
         chyba = null; hlaska = null; vysledek = null; surovyPrepis = null
+        var r: MediaRecorder? = null
         try {
             val out = File(getApplication<Application>().cacheDir, "schuzka_${System.currentTimeMillis()}.m4a")
-            val r = MediaRecorder()
+            r = MediaRecorder()
             r.setAudioSource(MediaRecorder.AudioSource.MIC)
             r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
             r.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -57,13 +58,14 @@ class SchuzkaViewModel(app: Application, private val api: MobileApi) : AndroidVi
             r.setOutputFile(out.absolutePath)
             r.prepare()
             r.start()
-            // These are set only after start() succeeds. A failed start leaves the recorder null,
-            // and the next toggle tries to start again.
+            // These are set only after start() succeeds. A failed start releases the recorder and
+            // leaves it null, and the next toggle tries to start again.
             rekorder = r
             soubor = out
             zacatek = System.currentTimeMillis()
             nahrava = true
         } catch (e: Exception) {
+            try { r?.release() } catch (_: Throwable) {}
             chyba = "Mikrofon: ${e.message ?: "nejde nahrávat"}"
             nahrava = false
         }

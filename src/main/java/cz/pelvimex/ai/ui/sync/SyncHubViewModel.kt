@@ -16,6 +16,7 @@ import cz.pelvimex.ai.sync.SyncActivityTracker
 import cz.pelvimex.ai.sync.SyncDomainResult
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -170,8 +171,8 @@ class SyncHubViewModel(
         }
     }
 
-    fun verifyPhoneDuplicates() {
-        viewModelScope.launch {
+    fun verifyPhoneDuplicates(): Job {
+        return viewModelScope.launch {
             _busy.value = true
             try {
                 val report = withContext(Dispatchers.IO) {
@@ -206,8 +207,8 @@ class SyncHubViewModel(
                 if (response.optBoolean("ok", false)) {
                     _statusText.value = "Spojeno: ${group.labels.joinToString(" + ")}"
                     // Re-runs the check so the merged group disappears from the list and the
-                    // status reflects the new state.
-                    verifyPhoneDuplicates()
+                    // status reflects the new state; waited for, so busy stays set until it ends.
+                    verifyPhoneDuplicates().join()
                 } else {
                     _statusText.value = response.optString("detail", "Spojení selhalo")
                 }
