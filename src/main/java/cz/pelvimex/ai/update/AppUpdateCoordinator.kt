@@ -3,12 +3,14 @@ package cz.pelvimex.ai.update
 import android.content.Context
 import android.content.Intent
 import androidx.core.content.FileProvider
+import androidx.core.content.pm.PackageInfoCompat
 import cz.pelvimex.ai.data.api.AppUpdateInfo
 import cz.pelvimex.ai.data.api.AppUpdatePollResult
 import cz.pelvimex.ai.data.api.MobileApi
 import cz.pelvimex.ai.data.auth.SessionStore
 import cz.pelvimex.ai.data.device.DeviceRegistrar
 import java.io.File
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -28,13 +30,19 @@ object AppUpdateCoordinator {
         if (!sessionStore.isLoggedIn) return
         _state.value = _state.value.copy(isChecking = true, error = null)
         try {
+            // A prompted update counts as installed once the app runs at its version code.
+            val pending = context.getSharedPreferences(PENDING_INSTALL, Context.MODE_PRIVATE)
+            if (pending.getInt("version_code", Int.MAX_VALUE) <= installedVersionCode(context)) {
+                sessionStore.lastAppUpdateId = pending.getString("update_id", null)
+                pending.edit().clear().apply()
+            }
             val deviceId = DeviceRegistrar.resolveDeviceId(context, sessionStore)
             val poll =
                 withContext(Dispatchers.IO) {
                     api.pollAppUpdates(
                         deviceId = deviceId,
                         afterUpdateId = sessionStore.lastAppUpdateId ?: "",
-                        currentVersionCode = 50,
+                        currentVersionCode = installedVersionCode(context),
                     )
                 }
             applyPoll(poll)
@@ -42,6 +50,9 @@ object AppUpdateCoordinator {
             if (autoDownload && poll.hasUpdate && update != null) {
                 downloadAndPromptInstall(context, api, sessionStore, update)
             }
+        } catch (e: CancellationException) {
+            _state.value = _state.value.copy(isChecking = false)
+            throw e
         } catch (e: Exception) {
             _state.value =
                 _state.value.copy(error = e.message?.takeIf { it.isNotBlank() }, isChecking = false)
@@ -71,6 +82,9 @@ object AppUpdateCoordinator {
             _state.value =
                 _state.value.copy(isDownloading = false, message = "Připraveno k instalaci")
             launchInstall(context, outFile, info, sessionStore, deviceId, api)
+        } catch (e: CancellationException) {
+            _state.value = _state.value.copy(isDownloading = false)
+            throw e
         } catch (e: Exception) {
             _state.value =
                 _state.value.copy(
@@ -79,6 +93,9 @@ object AppUpdateCoordinator {
                 )
         }
     }
+
+    private fun installedVersionCode(context: Context): Int =
+        PackageInfoCompat.getLongVersionCode(context.packageManager.getPackageInfo(context.packageName, 0)).toInt()
 
     fun dismiss() {
         _state.value = AppUpdateUiState()
@@ -124,7 +141,10 @@ object AppUpdateCoordinator {
             }
         context.startActivity(intent)
 
-        sessionStore.lastAppUpdateId = info.updateId
+        // The installer may still be cancelled or fail, so the update is only remembered as
+        // pending; checkForUpdates records it once the app runs at its version code.
+        context.getSharedPreferences(PENDING_INSTALL, Context.MODE_PRIVATE).edit()
+            .putString("update_id", info.updateId).putInt("version_code", info.versionCode).apply()
         withContext(Dispatchers.IO) {
             api.reportAppUpdateInstall(
                 updateId = info.updateId,
@@ -133,4 +153,6 @@ object AppUpdateCoordinator {
             )
         }
     }
+
+    private const val PENDING_INSTALL = "app_update_pending"
 }

@@ -6,6 +6,8 @@ import cz.pelvimex.ai.data.auth.SessionStore
 import cz.pelvimex.ai.testing.AppTest
 import cz.pelvimex.ai.update.AppUpdateCoordinator
 import java.io.File
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import androidx.core.content.FileProvider
@@ -24,6 +26,11 @@ class AppUpdateTest : AppTest() {
     private fun publish(published: Boolean) {
         val admin = apiFor()
         admin.postJson(admin.url("app/updates/publish"), JSONObject().put("update_id", "upd-51").put("published", published))
+    }
+
+    /** The version code the app runs at, as after installing a build. */
+    private fun installedVersion(code: Long) {
+        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).longVersionCode = code
     }
 
     private fun reports() = synchronized(server.log) { server.log.count { it == "POST /mobile/app/updates/report" } }
@@ -79,9 +86,9 @@ class AppUpdateTest : AppTest() {
         assertTrue(apk.readBytes().decodeToString().startsWith("PK stand-in upd-51"))
         val served = context.contentResolver.openInputStream(install!!.data!!)!!.use { it.readBytes() }
         assertEquals(apk.length(), served.size.toLong())
-        // Download and install prompt are both reported; the installed id is remembered.
+        // Download and install prompt are both reported; the id is remembered only once installed.
         compose.waitUntil(5_000) { reports() == before + 2 }
-        assertEquals("upd-51", SessionStore(context).lastAppUpdateId)
+        assertNull(SessionStore(context).lastAppUpdateId)
     }
 
     @Test
@@ -91,11 +98,42 @@ class AppUpdateTest : AppTest() {
         val api = apiFor()
         runBlocking { AppUpdateCoordinator.checkForUpdates(context, api, store, autoDownload = true) }
         assertEquals("application/vnd.android.package-archive", nextStartedView()?.type)
-        assertEquals("upd-51", store.lastAppUpdateId)
+        // The installer was left without installing: the update is offered again.
+        runBlocking { AppUpdateCoordinator.checkForUpdates(context, api, store, autoDownload = false) }
+        assertTrue(AppUpdateCoordinator.state.value.hasUpdate)
+        assertNull(store.lastAppUpdateId)
 
+        installedVersion(51)
         runBlocking { AppUpdateCoordinator.checkForUpdates(context, api, store, autoDownload = true) }
         assertFalse(AppUpdateCoordinator.state.value.hasUpdate)
         assertNull(nextStartedView())
+        assertEquals("upd-51", store.lastAppUpdateId)
+    }
+
+    @Test
+    fun theServerIsToldTheInstalledVersion() {
+        publish(true)
+        val store = signIn()
+        installedVersion(51)
+        runBlocking { AppUpdateCoordinator.checkForUpdates(context, apiFor(), store, autoDownload = false) }
+        assertFalse(AppUpdateCoordinator.state.value.hasUpdate)
+    }
+
+    @Test
+    fun aCancelledCheckStopsItsCoroutineWithoutAnError() {
+        publish(true)
+        val store = signIn()
+        val api = apiFor()
+        var continued = false
+        runBlocking {
+            launch {
+                cancel()
+                AppUpdateCoordinator.checkForUpdates(context, api, store, autoDownload = false)
+                continued = true
+            }.join()
+        }
+        assertFalse(continued)
+        AppUpdateCoordinator.state.value.let { assertNull(it.error); assertFalse(it.isChecking) }
     }
 
     @Test
