@@ -18,6 +18,10 @@ object WifiConnector {
     /** Ověří zabezpečení a heslo, přidá návrh sítě a připojí se podle verze API. */
     suspend fun connect(context: Context, ssid: String, password: String?, security: WifiSecurity): WifiConnectResult {
         if (security == WifiSecurity.ENTERPRISE) return WifiConnectResult.EnterpriseUnsupported
+        // Android 10+ connects only WPA2/WPA3 or open networks; a WEP key cannot be passed there.
+        if (security == WifiSecurity.WEP && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            return WifiConnectResult.Failed("Síť WEP nelze na Androidu 10+ připojit z aplikace — připojte se ručně v nastavení Wi‑Fi")
+        }
         // A blank password counts as missing; only open networks may connect without one.
         if (security != WifiSecurity.OPEN && password.isNullOrBlank()) return WifiConnectResult.NeedPassword
         // The suggestion is added before every attempt; below Q it does nothing.
@@ -79,9 +83,9 @@ object WifiConnector {
                 .build()
             val callback = object : ConnectivityManager.NetworkCallback() {
                 override fun onAvailable(network: android.net.Network) {
-                    // Unregistering first ends the request after one result; the isActive check
-                    // keeps a late callback or a cancelled caller from being resumed twice.
-                    cm.unregisterNetworkCallback(this)
+                    // The callback stays registered: unregistering it would release the requested
+                    // network and drop the link. The isActive check keeps a later callback or a
+                    // cancelled caller from being resumed twice.
                     if (cont.isActive) cont.resume(
                         if (security == WifiSecurity.OPEN) WifiConnectResult.OpenConnected else WifiConnectResult.Success
                     )
@@ -91,8 +95,8 @@ object WifiConnector {
                     if (cont.isActive) cont.resume(WifiConnectResult.Failed("Síť nedostupná — potvrďte připojení v systémovém dialogu"))
                 }
             }
-            // The callback may already be unregistered by onAvailable or onUnavailable, and a
-            // second unregister throws, so errors here are swallowed.
+            // The callback may already be unregistered by onUnavailable, and a second unregister
+            // throws, so errors here are swallowed.
             cont.invokeOnCancellation { try { cm.unregisterNetworkCallback(callback) } catch (_: Exception) {} }
             try {
                 cm.requestNetwork(request, callback)

@@ -42,6 +42,8 @@ object WifiScanner {
             upper.contains("WPA3") -> WifiSecurity.WPA3
             upper.contains("WPA2") -> WifiSecurity.WPA2
             upper.contains("WPA") -> WifiSecurity.WPA
+            // A WPA3-only network lists just "RSN-SAE", with no WPA token.
+            upper.contains("SAE") -> WifiSecurity.WPA3
             upper.contains("WEP") -> WifiSecurity.WEP
             upper.contains("ESS") && !upper.contains("WPA") -> WifiSecurity.OPEN
             else -> WifiSecurity.UNKNOWN

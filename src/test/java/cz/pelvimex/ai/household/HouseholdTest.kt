@@ -3,16 +3,26 @@ package cz.pelvimex.ai.household
 import android.Manifest
 import android.app.Application
 import android.content.Context
+import android.net.ConnectivityManager
 import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
+import cz.pelvimex.ai.network.WifiConnectResult
+import cz.pelvimex.ai.network.WifiConnector
+import cz.pelvimex.ai.network.WifiScanner
+import cz.pelvimex.ai.network.WifiSecurity
 import cz.pelvimex.ai.testing.AppTest
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetwork
 
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class HouseholdTest : AppTest() {
@@ -71,5 +81,28 @@ class HouseholdTest : AppTest() {
         val scans = apiFor().let { it.getJson(it.url("household/wifi-scan")) }.getJSONObject("scans")
         val mine = scans.getJSONArray(scans.keys().next())
         assertEquals(listOf("Domov", "Kavarna", "Soused", "Firma"), (0 until mine.length()).map { mine.getJSONObject(it).getString("ssid") })
+    }
+
+    /** A WPA3-only network, which lists no WPA token, still asks for its password. */
+    @Test
+    fun wpa3OnlyNetworkIsSecured() {
+        assertEquals(WifiSecurity.WPA3, WifiScanner.securityFromCapabilities("[RSN-SAE-CCMP][ESS]"))
+    }
+
+    /** Android 10+: the network asked for stays requested once it is up, so the link holds. */
+    @Test
+    fun connectedNetworkStaysRequested() {
+        val cm = context.getSystemService(ConnectivityManager::class.java)!!
+        val before = shadowOf(cm).networkCallbacks.toSet()
+        runBlocking {
+            // Runs up to the wait for the network, by which time the request is registered.
+            val result = async(start = CoroutineStart.UNDISPATCHED) {
+                WifiConnector.connect(context, "Domov", "heslo-domova", WifiSecurity.WPA2)
+            }
+            val callback = (shadowOf(cm).networkCallbacks - before).single()
+            callback.onAvailable(ShadowNetwork.newInstance(1))
+            assertEquals(WifiConnectResult.Success, result.await())
+            assertTrue(callback in shadowOf(cm).networkCallbacks)
+        }
     }
 }
