@@ -72,6 +72,7 @@ object MediaVaultReader {
                     MediaStore.MediaColumns.DATE_ADDED
                 }
             )
+            val addedCol = c.getColumnIndexOrThrow(MediaStore.MediaColumns.DATE_ADDED)
             // getColumnIndex gives -1 for absent columns. Width and height then become 0, and
             // location null. Videos never project location.
             val widthCol = c.getColumnIndex(MediaStore.MediaColumns.WIDTH)
@@ -84,7 +85,8 @@ object MediaVaultReader {
             while (c.moveToNext() && items.size < limit) {
                 val id = c.getLong(idCol)
                 val uri = Uri.withAppendedPath(collection, id.toString())
-                val dateValue = c.getLong(dateCol)
+                // Without a taken date (a screenshot, say) the time it was added stands in.
+                val dateValue = if (c.isNull(dateCol)) c.getLong(addedCol) else c.getLong(dateCol)
                 // Values under 10^10 are taken as seconds, since DATE_ADDED is in seconds and
                 // DATE_TAKEN in milliseconds. Example: 1_700_000_000 becomes 1_700_000_000_000 ms.
                 val millis = if (dateValue < 10_000_000_000L) dateValue * 1000 else dateValue
@@ -130,8 +132,14 @@ object MediaVaultReader {
                     MediaStore.MediaColumns.DATE_ADDED
                 }
             )
-            // Without a date column, the current time stands in as the capture time.
-            val dateValue = if (dateCol >= 0) c.getLong(dateCol) else System.currentTimeMillis()
+            val addedCol = c.getColumnIndex(MediaStore.MediaColumns.DATE_ADDED)
+            // Without a taken date the time it was added stands in; without either column, the
+            // current time.
+            val dateValue = when {
+                dateCol >= 0 && !c.isNull(dateCol) -> c.getLong(dateCol)
+                addedCol >= 0 && !c.isNull(addedCol) -> c.getLong(addedCol)
+                else -> System.currentTimeMillis()
+            }
             val millis = if (dateValue < 10_000_000_000L) dateValue * 1000 else dateValue
             return DeviceMediaItem(
                 mediaId = id,
@@ -160,6 +168,8 @@ object MediaVaultReader {
         )
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             projection.add(MediaStore.MediaColumns.DATE_TAKEN)
+            // Stands in when a picture has no taken date.
+            projection.add(MediaStore.MediaColumns.DATE_ADDED)
         } else {
             projection.add(MediaStore.MediaColumns.DATE_ADDED)
         }

@@ -2,6 +2,7 @@ package cz.pelvimex.ai.sync
 
 import android.Manifest
 import android.app.Application
+import android.content.ContentValues
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.provider.CalendarContract
@@ -14,6 +15,9 @@ import androidx.work.testing.TestListenableWorkerBuilder
 import cz.pelvimex.ai.data.api.MobileApi
 import cz.pelvimex.ai.device.MediaVaultReader
 import cz.pelvimex.ai.testing.AppTest
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -159,5 +163,18 @@ class SyncTest : AppTest() {
         assertEquals("Fotky: nahráno 1 z 2", DeviceSyncEngine.syncPhotosUpload(context, api, store, "dev-pravidla").message)
         // Recent photos are capped without a LIMIT in the sort order, which Android 11+ rejects.
         assertEquals(1, MediaVaultReader.readRecent(context, limit = 1).size)
+    }
+
+    /** A screenshot has no taken date: the time it was added stands in, not 1970. */
+    @Test
+    fun pictureWithoutTakenDateKeepsTheTimeItWasAdded() {
+        val added = 1_700_000_000L
+        val uri = context.contentResolver.insert(
+            MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+            ContentValues().apply { put("_display_name", "snimek.png"); put("mime_type", "image/png"); put("_size", 1); put("date_added", added) },
+        )!!
+        val expected = Instant.ofEpochSecond(added).atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
+        assertEquals(expected, MediaVaultReader.readRecent(context, imagesOnly = true).single().capturedAt)
+        assertEquals(expected, MediaVaultReader.readUris(context, listOf(uri)).single().capturedAt)
     }
 }
