@@ -53,7 +53,10 @@ object UserVisibleStorage {
             }
         }
 
-        val collection = MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
+        // The primary volume's own name exists only from Q; older versions know it as "external".
+        val collection = MediaStore.Files.getContentUri(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) MediaStore.VOLUME_EXTERNAL_PRIMARY else "external",
+        )
 
         val uri = resolver.insert(collection, values)
             ?: error("Nelze vytvořit soubor v $relativePath")
