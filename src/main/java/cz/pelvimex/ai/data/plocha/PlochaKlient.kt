@@ -183,14 +183,16 @@ class PlochaKlient(private val api: MobileApi, private val kontext: Context) {
         when (s.optString("typ")) {
             "offer" -> {
                 nabidkaPrisla = true
+                // The offer stops the 45 s wait, so a failed step reports its reason instead.
+                val selhani: (String?) -> Unit = { chyba -> naStav(false, "Obraz počítače se nepodařilo přijmout: ${chyba ?: "chyba WebRTC"}") }
                 // The answer is created only after the remote offer is set, and the local
                 // description is set before the answer goes to the server.
-                p.setRemoteDescription(object : PrazdneSdpPlochy() {
+                p.setRemoteDescription(object : PrazdneSdpPlochy(selhani) {
                     override fun onSetSuccess() {
-                        p.createAnswer(object : PrazdneSdpPlochy() {
+                        p.createAnswer(object : PrazdneSdpPlochy(selhani) {
                             override fun onCreateSuccess(la: SessionDescription?) {
                                 val loc = la ?: return
-                                p.setLocalDescription(PrazdneSdpPlochy(), loc)
+                                p.setLocalDescription(PrazdneSdpPlochy(selhani), loc)
                                 api.plochaSignal(sezeni, "divak", "answer", JSONObject()
                                     .put("type", "answer").put("sdp", loc.description))
                             }
@@ -255,6 +257,8 @@ class PlochaKlient(private val api: MobileApi, private val kontext: Context) {
         stopa = null
         runCatching { kanal?.close() }
         runCatching { spojeni?.close() }
+        // Closing keeps the native connection; dispose frees it.
+        runCatching { spojeni?.dispose() }
         kanal = null; spojeni = null; sezeni = ""; kurzor = 0
     }
 }
