@@ -166,14 +166,17 @@ fun sortChatMessages(messages: List<ChatMessage>): List<ChatMessage> {
 
 /**
  * Pojistka proti prohození otázka/odpověď: pokud na konci bezprostředně
- * následuje ne-uživatelská zpráva → zpráva uživatele, prohodí je.
+ * následuje ne-uživatelská zpráva → zpráva uživatele a ta odpověď sama
+ * nenavazuje na otázku, prohodí je.
  */
 fun stabilizeChatMessageOrder(messages: List<ChatMessage>): List<ChatMessage> {
     if (messages.size < 2) return messages
     val tail = messages[messages.size - 2]
     val last = messages[messages.size - 1]
-    if (!tail.isUser && last.isUser) {
-        // Only the final two messages are swapped. Earlier inversions stay as they are.
+    if (!tail.isUser && last.isUser && messages.getOrNull(messages.size - 3)?.isUser != true) {
+        // Only the final two messages are swapped. Earlier inversions stay as they are. A reply
+        // that follows a question of its own answers that one, so a new, unanswered question after
+        // it stays last.
         return messages.dropLast(2) + listOf(last, tail)
     }
     return messages
@@ -197,9 +200,14 @@ private fun chatMessageFingerprint(message: ChatMessage): String {
 fun dedupeChatMessages(messages: List<ChatMessage>): List<ChatMessage> {
     if (messages.size <= 1) return messages
     val seenIds = linkedSetOf<String>()
-    val seenContent = linkedSetOf<String>()
+    // Only a copy right after the kept message is dropped, so a text repeated later in the
+    // conversation stays.
+    var lastContent: String? = null
     return messages.mapIndexedNotNull { idx, message ->
-        if (!seenContent.add(chatMessageFingerprint(message))) {
+        val content = chatMessageFingerprint(message)
+        val repeated = content == lastContent
+        lastContent = content
+        if (repeated) {
             null
         } else {
             var id = message.id
@@ -240,13 +248,15 @@ fun mergeChatAfterSend(current: List<ChatMessage>, remote: List<ChatMessage>): L
 
 fun extractChatAnswer(json: JSONObject): String? {
     // Flat keys are checked first, then nested objects recursively, then arrays from last to
-    // first. Array items without a role are accepted.
+    // first. Array items without a role are accepted. A nested object that is not a user message,
+    // or an accepted array item, also gives its own content or text.
     for (key in listOf("answer", "answer_text", "response", "output", "partial_answer")) {
         json.optStringOrNull(key)?.let { return it }
     }
     for (key in listOf("assistant_message", "message", "assistant", "reply", "result", "data")) {
         json.optJSONObject(key)?.let { nested ->
-            extractChatAnswer(nested)?.let { return it }
+            val own = nested.takeIf { parseMessageRole(it) != "user" }?.firstNonBlank("content", "text")
+            (extractChatAnswer(nested) ?: own)?.let { return it }
         }
     }
     for (key in listOf("messages", "items", "active_branch", "history", "variants")) {
@@ -255,7 +265,7 @@ fun extractChatAnswer(json: JSONObject): String? {
             val msg = array.optJSONObject(i) ?: continue
             val role = msg.firstNonBlank("role", "sender")?.lowercase().orEmpty()
             if (role.isNotEmpty() && role !in setOf("assistant", "ai", "system")) continue
-            extractChatAnswer(msg)?.let { return it }
+            (extractChatAnswer(msg) ?: msg.firstNonBlank("content", "text"))?.let { return it }
         }
     }
     return null

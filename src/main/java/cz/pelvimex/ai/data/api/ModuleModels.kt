@@ -56,7 +56,8 @@ fun parseWellnessDashboard(json: JSONObject): WellnessDashboard {
     val exercises = mergeJsonObjects(
         dashboard.optJSONArray("exercises"),
         dashboard.optJSONArray("items"),
-        json.optJSONArray("exercises"),
+        // Without a dashboard wrapper this is the array already read above.
+        json.optJSONArray("exercises")?.takeIf { dashboard !== json },
     ).mapIndexedNotNull { index, obj ->
         val id = obj.firstNonBlank("id", "exercise_id") ?: "ex-$index"
         val title = obj.firstNonBlank("title", "name", "label") ?: return@mapIndexedNotNull null
@@ -96,7 +97,8 @@ fun parseLearningOverview(json: JSONObject): LearningOverview {
     // The array order here decides both the list order and the index-based fallback ids.
     val items = mergeJsonObjects(
         json.optJSONArray("items"),
-        overview.optJSONArray("items"),
+        // Without an overview wrapper this is the array already read above.
+        overview.optJSONArray("items")?.takeIf { overview !== json },
         overview.optJSONArray("recent"),
         json.optJSONArray("focus_topics"),
         json.optJSONArray("review_queue"),
