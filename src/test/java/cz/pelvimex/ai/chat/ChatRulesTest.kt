@@ -130,6 +130,11 @@ class ChatRulesTest : AppTest() {
         val sends = server.log.drop(before).filter { it == "POST /mobile/chat/send" }
         assertEquals(2, sends.size)
         assertEquals("Přijal jsem: „první“", apiFor().loadThread("t-nas").last().text)
+
+        // A message queued while a flush sends stays queued after it.
+        outbox.enqueue(null, "třetí")
+        assertEquals(0, outbox.flush(MobileApi("http://127.0.0.1:1") { if (outbox.count() == 1) outbox.enqueue(null, "čtvrtá"); "x" }))
+        assertEquals(2, outbox.count())
     }
 
     @Test

@@ -10,6 +10,7 @@ import org.json.JSONObject
 class OfflineOutbox(context: Context) {
     private val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
+    @Synchronized
     fun enqueue(threadId: String?, text: String) {
         val items = load()
         items.put(
@@ -45,7 +46,12 @@ class OfflineOutbox(context: Context) {
                 remaining.put(item)
             }
         }
-        prefs.edit().putString(KEY_ITEMS, remaining.toString()).apply()
+        synchronized(this) {
+            // Messages queued while the sends ran follow the snapshot and stay queued too.
+            val current = load()
+            for (index in items.length() until current.length()) remaining.put(current.get(index))
+            prefs.edit().putString(KEY_ITEMS, remaining.toString()).apply()
+        }
         return sent
     }
 
