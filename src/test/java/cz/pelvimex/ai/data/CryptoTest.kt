@@ -1,11 +1,17 @@
 package cz.pelvimex.ai.data
 
+import androidx.test.core.app.ApplicationProvider
+import cz.pelvimex.ai.data.api.MobileApi
 import cz.pelvimex.ai.data.crypto.KlicKonverzace
+import cz.pelvimex.ai.data.crypto.KlicStore
 import cz.pelvimex.ai.data.crypto.MessengerCrypto
+import cz.pelvimex.ai.data.crypto.MessengerIdentity
+import cz.pelvimex.ai.data.crypto.SpravceKlicu
 import cz.pelvimex.ai.testing.HiroTestRunner
 import javax.crypto.AEADBadTagException
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,5 +42,12 @@ class CryptoTest {
         assertThrows(AEADBadTagException::class.java) { KlicKonverzace.rozbal(obal, strangerPriv, "c1", 2) }
         assertThrows(AEADBadTagException::class.java) { KlicKonverzace.rozbal(obal, devicePriv, "c1", 3) }
         assertThrows(IllegalArgumentException::class.java) { KlicKonverzace.rozbal(ck, devicePriv, "c1", 2) }
+    }
+
+    @Test
+    fun noKeyIsMadeWhileTheServerCannotSayWhoHoldsOne() {
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val offline = MobileApi("http://127.0.0.1:1") { "x" }
+        assertNull(SpravceKlicu(offline, MessengerIdentity(context), KlicStore(context)).zajisti("c-offline"))
     }
 }

@@ -39,11 +39,12 @@ class SpravceKlicu(
             // Pro toto zařízení nepřišel žádný balíček — zjisti, zda klíč už existuje jinde.
             val minimum = 1
             val poctyKlicu = runCatching { api.messengerPoctyKlicu(konverzaceId, minimum) }
-                .getOrDefault(0 to 0)
-            val maOkolniKlic = poctyKlicu.second > 0
+                .getOrNull()
+            // A failed count may hide a key held elsewhere, so it counts as one.
+            val maOkolniKlic = poctyKlicu == null || poctyKlicu.second > 0
             val lokalniVerze = store.nejvyssiVerze(konverzaceId)
-            // Another device holds the key and none is stored here, so return null rather than
-            // generate a competing key.
+            // Another device holds (or may hold) the key and none is stored here, so return null
+            // rather than generate a competing key.
             if (maOkolniKlic && lokalniVerze == 0) {
                 // Někdo klíč má — musí ho předat tomuto zařízení, ne si ho generovat znovu.
                 return null
