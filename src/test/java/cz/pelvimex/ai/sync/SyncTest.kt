@@ -12,6 +12,7 @@ import androidx.compose.ui.test.isEnabled
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
 import cz.pelvimex.ai.data.api.MobileApi
+import cz.pelvimex.ai.data.auth.SessionStore
 import cz.pelvimex.ai.device.MediaVaultReader
 import cz.pelvimex.ai.testing.AppTest
 import kotlinx.coroutines.runBlocking
@@ -159,5 +160,13 @@ class SyncTest : AppTest() {
         assertEquals("Fotky: nahráno 1 z 2", DeviceSyncEngine.syncPhotosUpload(context, api, store, "dev-pravidla").message)
         // Recent photos are capped without a LIMIT in the sort order, which Android 11+ rejects.
         assertEquals(1, MediaVaultReader.readRecent(context, limit = 1).size)
+    }
+
+    @Test
+    fun theOldestExportedMarkersMakeRoomForNewOnes() {
+        val store = SessionStore(context)
+        (0..800).forEach { store.markSyncMarkerExported("m$it") }
+        assertFalse(store.isSyncMarkerExported("m0"))
+        assertTrue((1..800).all { store.isSyncMarkerExported("m$it") })
     }
 }

@@ -150,9 +150,14 @@ class SessionStore(context: Context) {
         // putting it back is what makes the change persist.
         val next = (prefs.getStringSet(KEY_EXPORTED_SYNC_MARKERS, emptySet()) ?: emptySet()).toMutableSet()
         next.add(marker)
+        // A string set keeps no order, so the marking order is kept in its own list. Markers the
+        // list does not hold count as the oldest.
+        val listed = prefs.getString(KEY_EXPORTED_SYNC_ORDER, "").orEmpty().split('\n').filter { it in next && it != marker }
+        val order = (next - listed.toSet() - marker + listed + marker).toMutableList()
         // Keep at most 800 markers, dropping the oldest first.
-        while (next.size > 800) next.remove(next.first())
-        prefs.edit().putStringSet(KEY_EXPORTED_SYNC_MARKERS, next).apply()
+        while (order.size > 800) next.remove(order.removeAt(0))
+        prefs.edit().putStringSet(KEY_EXPORTED_SYNC_MARKERS, next)
+            .putString(KEY_EXPORTED_SYNC_ORDER, order.joinToString("\n")).apply()
     }
 
     fun markMediaUploaded(mediaId: Long) {
@@ -363,6 +368,7 @@ class SessionStore(context: Context) {
         private const val KEY_EXPORT_CONTACTS_DEVICE = "export_contacts_to_device"
         private const val KEY_EXPORT_CALENDAR_DEVICE = "export_calendar_to_device"
         private const val KEY_EXPORTED_SYNC_MARKERS = "exported_sync_markers"
+        private const val KEY_EXPORTED_SYNC_ORDER = "exported_sync_order"
         private const val KEY_UPLOADED_MEDIA_IDS = "uploaded_media_ids"
         /** The system property hiro.origin (the start and the tests) points it at the stand-in. */
         val DEFAULT_ORIGIN: String = System.getProperty("hiro.origin") ?: "http://10.0.0.244:8000"
