@@ -133,7 +133,8 @@ fun parsePlatformModule(module: PlatformModule, json: JSONObject): PlatformModul
     // A root list beats the nested one, even when the root list is empty.
     val itemSource = rootItems ?: nestedItems
     val transport = when (module) {
-        PlatformModule.DarkWeb -> json.optJSONObject("transport")
+        // Without a shield object the nested walk already reads the transport object.
+        PlatformModule.DarkWeb -> json.optJSONObject("transport")?.takeIf { nested !== json }
         else -> null
     }
 

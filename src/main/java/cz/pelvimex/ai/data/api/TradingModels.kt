@@ -27,23 +27,26 @@ fun TradingChartState.patchedWithLiveTick(tick: JSONObject): TradingChartState {
                 close = closePx,
                 forming = candle.optBoolean("forming", true),
             )
-            val last = next.lastOrNull()
-            // Times are compared at minute precision, so a tick for a bar already on the chart
-            // updates it in place instead of appending a duplicate.
-            if (last != null && barTimesMatch(last.time, tickBar.time)) {
+            val at = next.indexOfLast { barTimesMatch(it.time, tickBar.time) }
+            val last = next.getOrNull(at)
+            // Times are compared at minute precision, so a tick for a bar already on the chart,
+            // even a late one for an earlier bar, updates it in place instead of appending a
+            // duplicate.
+            if (last != null) {
                 // The stored open is kept so repeated ticks for one bar never move its open.
                 val open = if (last.open > 0) last.open else tickBar.open
                 val close = tickBar.close
-                next[next.lastIndex] = tickBar.copy(
+                next[at] = tickBar.copy(
                     open = open,
                     high = maxOf(last.high, tickBar.high, close, bid ?: 0.0, ask ?: 0.0).takeIf { it > 0 } ?: tickBar.high,
                     low = listOf(last.low, tickBar.low, close).filter { it > 0 }.minOrNull() ?: tickBar.low,
                     close = close,
-                    forming = true,
+                    // Only the last bar is still forming; an earlier one is already closed.
+                    forming = at == next.lastIndex,
                 )
             } else {
-                // A candle whose time differs from the last bar starts a new bar. Nothing is ever
-                // inserted before the last bar.
+                // A candle whose time matches no bar on the chart starts a new bar. Nothing is
+                // ever inserted before the last bar.
                 next.add(tickBar)
             }
         }
@@ -75,9 +78,9 @@ internal fun normalizeBarTime(raw: String?): String {
     // Null or blank input gives "", which barTimesMatch never treats as a match.
     if (raw.isNullOrBlank()) return ""
     var t = raw.trim().replace('.', '-')
-    // An ISO "YYYY-MM-DDTHH:MM:SS" separator becomes a space, so ISO and space-separated times
+    // An ISO "YYYY-MM-DDTHH:MM[:SS]" separator becomes a space, so ISO and space-separated times
     // compare equal.
-    if (t.length >= 19 && t[10] == 'T') {
+    if (t.length > 10 && t[10] == 'T') {
         t = t.substring(0, 10) + " " + t.substring(11)
     }
     // The search starts at index 11 so the date part is never read as an offset.
