@@ -165,8 +165,8 @@ class SyncTest : AppTest() {
     @Test
     fun theOldestExportedMarkersMakeRoomForNewOnes() {
         val store = SessionStore(context)
-        (0..800).forEach { store.markSyncMarkerExported("m$it") }
-        assertFalse(store.isSyncMarkerExported("m0"))
-        assertTrue((1..800).all { store.isSyncMarkerExported("m$it") })
+        (800 downTo 0).forEach { store.markSyncMarkerExported("m$it") }
+        assertFalse(store.isSyncMarkerExported("m800"))
+        assertTrue((0..799).all { store.isSyncMarkerExported("m$it") })
     }
 }
