@@ -13,6 +13,7 @@ import androidx.compose.ui.test.isEnabled
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
 import cz.pelvimex.ai.data.api.MobileApi
+import cz.pelvimex.ai.data.auth.SessionStore
 import cz.pelvimex.ai.device.MediaVaultReader
 import cz.pelvimex.ai.testing.AppTest
 import java.time.Instant
@@ -176,5 +177,13 @@ class SyncTest : AppTest() {
         val expected = Instant.ofEpochSecond(added).atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
         assertEquals(expected, MediaVaultReader.readRecent(context, imagesOnly = true).single().capturedAt)
         assertEquals(expected, MediaVaultReader.readUris(context, listOf(uri)).single().capturedAt)
+    }
+
+    @Test
+    fun theOldestExportedMarkersMakeRoomForNewOnes() {
+        val store = SessionStore(context)
+        (800 downTo 0).forEach { store.markSyncMarkerExported("m$it") }
+        assertFalse(store.isSyncMarkerExported("m800"))
+        assertTrue((0..799).all { store.isSyncMarkerExported("m$it") })
     }
 }
