@@ -490,6 +490,11 @@ fun MainShell(
                                 Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Zpět")
                             }
                         }
+                        showVisualBuilder -> {
+                            IconButton(onClick = { visualBuilderFolder = null }) {
+                                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Zpět")
+                            }
+                        }
                         showContentEditorial -> {
                             IconButton(onClick = {
                                 showContentEditorial = false

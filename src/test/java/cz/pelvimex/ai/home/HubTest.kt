@@ -1,11 +1,13 @@
 package cz.pelvimex.ai.home
 
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import cz.pelvimex.ai.data.device.DeviceSession
 import cz.pelvimex.ai.testing.AppTest
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -58,6 +60,20 @@ class HubTest : AppTest() {
         waitForText("Přehled serveru")
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Služby: 17/18 v pořádku · problémy: 1"))
         waitForText("23 %")
+    }
+
+    /** The shell's back arrow closes the visual builder that a chat job opened over the Chat tab. */
+    @Test
+    fun shellBackArrowClosesTheVisualBuilder() {
+        signIn("admin")
+        launch()
+        waitForText(", admin", substring = true)
+        DeviceSession.requestOpenVisualBuilder("/srv/codegen/vizitka/package.json")
+        waitForText("Vizuální editor")
+        // The builder has its own arrow below the shell's.
+        val arrows = compose.onAllNodes(hasContentDescription("Zpět"))
+        arrows[arrows.fetchSemanticsNodes().withIndex().minBy { it.value.boundsInRoot.top }.index].performClick()
+        waitUntilGone("Vizuální editor")
     }
 
     @Test
