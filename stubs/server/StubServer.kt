@@ -61,6 +61,8 @@ class StubServer(private val dataDir: File = findDataDir()) {
     val organizerEvents: MutableList<JSONObject> = java.util.Collections.synchronizedList(mutableListOf())
     /** Every request seen, "METHOD path", for tests that check what reached the server. */
     val log: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+    /** Runs before each request is answered, with "METHOD path?query"; a test may hold a request there. */
+    @Volatile var beforeAnswer: (String) -> Unit = {}
     private var server: HttpServer? = null
     private var pool: java.util.concurrent.ExecutorService? = null
 
@@ -148,6 +150,7 @@ class StubServer(private val dataDir: File = findDataDir()) {
         }
         val headers = ex.requestHeaders.entries.associate { it.key.lowercase() to it.value.first() }
         val body = ex.requestBody.readBytes()
+        beforeAnswer("${ex.requestMethod} ${ex.requestURI}")
         val token = headers["authorization"]?.removePrefix("Bearer ")?.trim()
         val user = token?.let { tokens[it] } ?: query["token"]?.let { tokens[it] }
         for (r in routes) {

@@ -10,12 +10,20 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.viewModelScope
 import cz.pelvimex.ai.data.api.CameraLoadSource
 import cz.pelvimex.ai.data.api.CameraViewMode
 import cz.pelvimex.ai.data.device.DeviceSession
 import cz.pelvimex.ai.testing.AppTest
 import cz.pelvimex.ai.ui.cameras.CamerasViewModel
+import cz.pelvimex.ai.ui.cameras.MjpegStreamPlayer
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.time.LocalDate
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -114,6 +122,71 @@ class CamerasTest : AppTest() {
             okhttp3.Request.Builder().url(uri.toString()).apply { headers.forEach { (k, v) -> header(k, v) } }.build(),
         ).execute().use { it.code to it.body?.string() }
         assertEquals(200 to "stand-in recording $today/12:30:00", body)
+
+        // Another segment while the player is open goes to the player.
+        val other = apiFor().nvrMediaUrl("cam-vchod", "$today/08:00:00")
+        clickText("08:00:00 – 08:15:00", substring = true)
+        compose.waitUntil(5_000) {
+            scenario.onActivity { video = findView(it.window.decorView, VideoView::class.java) }
+            VideoView::class.java.getDeclaredField("mUri").apply { isAccessible = true }.get(video)?.toString() == other
+        }
+    }
+
+    /** An expired session on the camera list asks for a login instead of reporting no cameras. */
+    @Test
+    fun expiredSessionOnTheListCallsForLogin() {
+        val store = signIn().apply { sessionToken = "neplatny" }
+        var loggedOut = false
+        val vm = CamerasViewModel(cz.pelvimex.ai.data.api.MobileApi(store.apiOrigin) { store.sessionToken }, store) { loggedOut = true }
+        vm.loadCameras()
+        waitMain { loggedOut }
+    }
+
+    /** Stopping the live player closes its connection while the camera keeps sending. */
+    @Test
+    fun stoppedPlayerClosesItsStream() {
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { camera ->
+            val player = MjpegStreamPlayer("http://127.0.0.1:${camera.localPort}/", null)
+            player.start()
+            camera.accept().use { stream ->
+                val out = stream.getOutputStream()
+                out.write("HTTP/1.1 200 OK\r\nContent-Type: multipart/x-mixed-replace; boundary=frame\r\n\r\n".toByteArray())
+                player.stop()
+                // Writing fails once the player has closed its end.
+                waitMain { runCatching { out.write("--frame\r\n\r\n\r\n".toByteArray()); out.flush() }.isFailure }
+            }
+        }
+    }
+
+    /** A slower load for the camera or day chosen before leaves the one chosen last on screen. */
+    @Test
+    fun slowerEarlierLoadsGiveWayToTheLastChoice() {
+        val store = signIn()
+        val vm = CamerasViewModel(cz.pelvimex.ai.data.api.MobileApi(store.apiOrigin) { store.sessionToken }, store) {}
+        val today = LocalDate.now().toString()
+        val yesterday = LocalDate.now().minusDays(1).toString()
+        val release = CountDownLatch(1)
+        val held = AtomicInteger()
+        server.beforeAnswer = {
+            if (it == "GET /mobile/cameras/cam-vchod" || it.contains("/segments?date=$yesterday")) {
+                held.incrementAndGet()
+                release.await(30, TimeUnit.SECONDS)
+            }
+        }
+        vm.openCamera("cam-vchod")
+        vm.otevriZaznamy("cam-vchod")
+        waitMain { vm.zaznamy.den == today && !vm.zaznamy.nacita }
+        vm.nactiDen(yesterday)
+        waitMain { held.get() == 2 }
+        vm.openCamera("cam-zahrada")
+        vm.nactiDen(today)
+        waitMain { vm.observations.isNotEmpty() && !vm.zaznamy.nacita }
+
+        release.countDown()
+        waitMain { vm.viewModelScope.coroutineContext.job.children.all { it.isCompleted } }
+        assertEquals("cam-zahrada", vm.selectedDetail?.id)
+        assertEquals(listOf("obs-3"), vm.observations.map { it.id })
+        assertTrue(vm.zaznamy.useky.isNotEmpty() && vm.zaznamy.useky.all { it.klic.startsWith(today) })
     }
 
     /**

@@ -20,7 +20,10 @@ import cz.pelvimex.ai.data.auth.SessionStore
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -181,10 +184,12 @@ class CamerasViewModel(
      * Tries three sources in turn: phone API, then core, then the fallback edge URL. A later tier
      * runs only while the list is empty or a remote or edge-direct camera still has no snapshot. A
      * tier replaces the whole list only when it returns cameras. Every call here swallows its own
-     * failure, so this never throws, and source names the last tier that supplied cameras.
+     * failure, and source names the last tier that supplied cameras; only an expired session on
+     * the phone API is thrown, and only when no tier supplied cameras.
      */
     internal fun loadCamerasWithFallback(): CameraLoadResult {
-        val phoneCameras = runCatching { api.listCameras() }.getOrDefault(emptyList())
+        val phoneResult = runCatching { api.listCameras() }
+        val phoneCameras = phoneResult.getOrDefault(emptyList())
         var merged = enrichSnapshots(phoneCameras)
         var source = CameraLoadSource.API
 
@@ -213,6 +218,7 @@ class CamerasViewModel(
             }
         }
 
+        if (merged.isEmpty()) (phoneResult.exceptionOrNull() as? MobileApiException.Unauthorized)?.let { throw it }
         /**
          * distinctBy keeps the first camera seen for each id.
          */
@@ -317,11 +323,15 @@ class CamerasViewModel(
         }
     }
 
+    // The day load in flight; choosing another day cancels it, so only the chosen day's segments land.
+    private var denJob: Job? = null
+
     fun nactiDen(datum: String) {
         // Does nothing unless the records view is open for a camera.
         val cameraId = zaznamyCameraId ?: return
         zaznamy = zaznamy.copy(den = datum, nacita = true, chyba = null, useky = emptyList())
-        viewModelScope.launch {
+        denJob?.cancel()
+        denJob = viewModelScope.launch {
             try {
                 val useky = withContext(Dispatchers.IO) { api.loadUseky(cameraId, datum) }
                 // Runs after the segments call. A failure in either keeps neither result and sets
@@ -331,6 +341,7 @@ class CamerasViewModel(
                 val bezPohybu = pohyby.isEmpty() && useky.isNotEmpty()
                 zaznamy = zaznamy.copy(useky = useky, pohyb = pohyby, pohybNeznamy = bezPohybu, nacita = false)
             } catch (ex: Exception) {
+                if (ex is CancellationException) throw ex
                 zaznamy = zaznamy.copy(
                     nacita = false,
                     chyba = ex.message ?: "Úseky se nenačetly.",
@@ -357,16 +368,20 @@ class CamerasViewModel(
         zaznamy = ZaznamyStav()
     }
 
+    // The detail load in flight; opening another camera cancels it.
+    private var detailJob: Job? = null
+
     /**
-     * State is cleared before the launch so a previous camera's detail is never shown under the
-     * new id.
+     * State is cleared and the previous load cancelled before the launch, so a previous camera's
+     * detail is never shown under the new id.
      */
     fun openCamera(cameraId: String) {
         selectedCameraId = cameraId
         selectedDetail = null
         observations = emptyList()
         detailErrorMessage = null
-        viewModelScope.launch {
+        detailJob?.cancel()
+        detailJob = viewModelScope.launch {
             isLoadingDetail = true
             try {
                 val summary = allCameras.find { it.id == cameraId } ?: cameras.find { it.id == cameraId }
@@ -379,6 +394,7 @@ class CamerasViewModel(
                 selectedDetail = withContext(Dispatchers.IO) { enrichDetailSnapshot(detail, summary) }
                 observations = withContext(Dispatchers.IO) { api.getCameraObservations(cameraId) }
             } catch (ex: Exception) {
+                if (ex is CancellationException) throw ex
                 val summary = allCameras.find { it.id == cameraId } ?: cameras.find { it.id == cameraId }
                 if (summary != null) {
                     selectedDetail = withContext(Dispatchers.IO) { enrichDetailSnapshot(buildDetailFromSummary(summary), summary) }
@@ -386,7 +402,8 @@ class CamerasViewModel(
                     handleError(ex, "Detail kamery selhal", listError = false)
                 }
             } finally {
-                isLoadingDetail = false
+                // A cancelled load leaves the flag to the load that replaced it.
+                if (isActive) isLoadingDetail = false
             }
         }
     }

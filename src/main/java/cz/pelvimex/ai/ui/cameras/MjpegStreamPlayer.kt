@@ -11,9 +11,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import okhttp3.Call
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
@@ -28,6 +31,7 @@ internal class MjpegStreamPlayer(
         .build()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var job: Job? = null
+    @Volatile private var call: Call? = null
     private var imageView: ImageView? = null
 
     /**
@@ -47,12 +51,15 @@ internal class MjpegStreamPlayer(
 
     fun stop() {
         job?.cancel()
+        // Cancelling the call closes its connection, which ends a read blocked on the stream.
+        call?.cancel()
         job = null
     }
 
     private suspend fun runStreamLoop() {
         // Each pass opens one connection. When it ends or fails, the loop waits 1.5 s and
-        // reconnects. stop() ends the loop by cancelling the job, which makes delay throw.
+        // reconnects. stop() ends the loop by cancelling the job, which makes delay throw, and
+        // the call, which ends the blocking read.
         while (scope.isActive) {
             try {
                 val request = Request.Builder()
@@ -67,7 +74,8 @@ internal class MjpegStreamPlayer(
                         }
                     }
                     .build()
-                client.newCall(request).execute().use { response ->
+                // Checked after the call is set, so a stop() that came first never leaves it open.
+                client.newCall(request).also { call = it; currentCoroutineContext().ensureActive() }.execute().use { response ->
                     if (!response.isSuccessful) return@use
                     val body = response.body ?: return@use
                     val contentType = response.header("Content-Type").orEmpty()

@@ -21,6 +21,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.key
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -110,20 +111,23 @@ fun ZaznamyScreen(
               contentAlignment = Alignment.TopStart,
             ) {
               // Hlavičky ze stavu jdou k adrese přes setVideoURI(Uri, headers).
-              AndroidView(
-                modifier = Modifier.fillMaxSize(),
-                factory = { c ->
-                  VideoView(c).apply {
-                    // The factory runs only when this view is first created, so the URI and
-                    // headers are read once. A later change to prehravaUrl does not reload this
-                    // VideoView.
-                    setVideoURI(Uri.parse(stav.prehravaUrl), stav.hlavicky)
-                    // Playback starts only after preparation finishes. Looping is off, so the clip
-                    // plays once and stops on its last frame.
-                    setOnPreparedListener { mp -> mp.isLooping = false; start() }
-                  }
-                },
-              )
+              // Keyed by the URL, so choosing another segment replaces the player with one for it.
+              key(stav.prehravaUrl) {
+                AndroidView(
+                  modifier = Modifier.fillMaxSize(),
+                  factory = { c ->
+                    VideoView(c).apply {
+                      // The factory runs only when this view is first created, so the URI and
+                      // headers are read once; the key above makes a new VideoView for a new
+                      // prehravaUrl.
+                      setVideoURI(Uri.parse(stav.prehravaUrl), stav.hlavicky)
+                      // Playback starts only after preparation finishes. Looping is off, so the clip
+                      // plays once and stops on its last frame.
+                      setOnPreparedListener { mp -> mp.isLooping = false; start() }
+                    }
+                  },
+                )
+              }
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
               Text(stav.prehravaPopis ?: "", fontSize = 12.sp)
