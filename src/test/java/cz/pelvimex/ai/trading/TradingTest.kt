@@ -15,9 +15,14 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.lifecycle.viewModelScope
 import cz.pelvimex.ai.data.auth.SessionStore
 import cz.pelvimex.ai.testing.AppTest
 import cz.pelvimex.ai.ui.trading.TradingViewModel
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -52,6 +57,16 @@ class TradingTest : AppTest() {
 
     private fun shown(text: String, substring: Boolean = false): Int =
         compose.onAllNodes(hasText(text, substring = substring), useUnmergedTree = true).fetchSemanticsNodes().size
+
+    /** Runs the main thread's work until [done] holds. */
+    private fun settle(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
 
     private fun switch(index: Int) = compose.onAllNodes(isToggleable())[index]
 
@@ -164,6 +179,31 @@ class TradingTest : AppTest() {
         switch(2).assertIsOff()
     }
 
+    /** Chart, predictions and pulse still on their way for XAUUSD don't land once EURUSD is chosen. */
+    @Test
+    fun answersForTheLeftSymbolAreDropped() {
+        val vm = TradingViewModel(apiFor(), signIn(), context) {}
+        val release = CountDownLatch(1)
+        val held = AtomicInteger()
+        server.beforeAnswer = {
+            if ((it.contains("/predictions?") || it.contains("/pulse?")) && it.contains("XAUUSD")) {
+                held.incrementAndGet()
+                release.await(30, TimeUnit.SECONDS)
+            }
+        }
+        vm.load()
+        settle { held.get() == 1 }
+        vm.refreshPulse()
+        settle { held.get() == 2 }
+        vm.changeSymbol("EURUSD")
+        settle { vm.botStatus?.symbol == "EURUSD" && vm.feed?.predictions.orEmpty().any { "EURUSD" in it.title } }
+
+        release.countDown()
+        settle { vm.viewModelScope.coroutineContext.job.children.all { it.isCompleted } }
+        assertEquals("EURUSD", vm.botStatus?.symbol)
+        assertTrue(vm.feed!!.predictions.none { "XAUUSD" in it.title })
+    }
+
     /**
      * The pulse alarms on a real side change only with the alarm on: eight ticks take the stand-in's
      * price once around its SMA20, through BUY and SELL.
@@ -172,14 +212,6 @@ class TradingTest : AppTest() {
     fun pulseAlarmsOnSideChangeOnlyWhenEnabled() {
         val store = signIn()
         val vm = TradingViewModel(apiFor(), store, context) {}
-        fun settle(done: () -> Boolean) {
-            val end = System.currentTimeMillis() + 10_000
-            while (!done()) {
-                check(System.currentTimeMillis() < end) { "timed out" }
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(10)
-            }
-        }
         // One request through the view model, done once its answer has replaced [state].
         fun step(state: () -> Any?, call: () -> Unit) {
             val before = state()

@@ -125,6 +125,8 @@ class TradingViewModel(
                 val result = withContext(Dispatchers.IO) {
                     api.getTradingSnapshot(sym, tf, includeMl = true)
                 }
+                // A snapshot for a pair the user has left is dropped; the newer load fills it in.
+                if (sym != symbol || tf != timeframe) return@launch
                 markConnectionSuccess()
                 applySnapshot(result)
             } catch (e: Exception) {
@@ -169,14 +171,15 @@ class TradingViewModel(
                     val predictionsDeferred = async(Dispatchers.IO) {
                         runCatching { api.getTradingPredictionsOnly(limit = 25, sym, tf) }.getOrNull()
                     }
-                    // A newer enrichment has started; leave the state to it.
+                    val newChart = chartDeferred.await()
+                    val predictions = predictionsDeferred.await()
+                    // A newer enrichment has started while these ran; leave the state to it.
                     if (generation != enrichGeneration) {
                         return@coroutineScope
                     }
                     // A failed chart request yields null and keeps the previous chart. A failed
                     // predictions request yields an empty list and clears the shown predictions.
-                    chartDeferred.await()?.let { chart = it }
-                    val predictions = predictionsDeferred.await()
+                    newChart?.let { chart = it }
                     val currentFeed = feed
                     feed = TradingFeed(
                         predictions = predictions ?: emptyList(),
@@ -328,6 +331,8 @@ class TradingViewModel(
                 val livePatch = withContext(Dispatchers.IO) {
                     api.getTradingLiveTick(sym, tf)
                 }
+                // A tick for a pair the user has left is dropped.
+                if (sym != symbol || tf != timeframe) return@launch
                 // A live tick only patches an existing chart. Before the first chart arrives it is
                 // dropped, but it still counts as a successful fetch.
                 chart = chart?.patchedWithLiveTick(livePatch) ?: chart
@@ -350,6 +355,8 @@ class TradingViewModel(
                 val sym = symbol
                 val tf = timeframe
                 val result = withContext(Dispatchers.IO) { api.getTradingPulse(sym, tf) }
+                // A pulse for a pair the user has left is dropped.
+                if (sym != symbol || tf != timeframe) return@launch
                 // Must be read before applySnapshot, which overwrites lastLiveSide.
                 val previousSide = lastLiveSide
                 applySnapshot(result)
