@@ -55,7 +55,7 @@ fun HouseholdScreen(
             // Shown for both the first load and a refresh; the list below stays visible, so stale
             // content remains on screen while data reloads.
             if (isLoading || isRefreshing) {
-                CircularProgressIndicator(modifier = Modifier.size(32.dp).padding(16.dp))
+                CircularProgressIndicator(modifier = Modifier.padding(16.dp).size(32.dp))
             }
 
             LazyColumn(
