@@ -2,6 +2,7 @@ package cz.pelvimex.ai.chat
 
 import android.Manifest
 import android.app.Application
+import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -10,12 +11,14 @@ import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.text.LinkAnnotation
 import cz.pelvimex.ai.data.api.MobileApi
 import cz.pelvimex.ai.data.api.OfflineOutbox
 import cz.pelvimex.ai.data.api.parseChatSendResult
 import cz.pelvimex.ai.data.api.parseCodegenJobUi
 import cz.pelvimex.ai.data.api.parseMultipassUi
 import cz.pelvimex.ai.testing.AppTest
+import cz.pelvimex.ai.ui.chat.components.markdownInline
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.time.Duration
@@ -100,6 +103,14 @@ class ChatRulesTest : AppTest() {
     }
 
     @Test
+    fun autoChainedPlanWithoutJobRunsThroughItsSteps() {
+        openNewChat()
+        send("plán auto: osnova; text; korektura")
+        waitForText("Krok 3/3 hotov: korektura")
+        assertEquals(3, server.log.count { it == "POST /mobile/chat/send" })
+    }
+
+    @Test
     fun failedSendPutsTextBackAndRetrySendsIt() {
         shadowOf(context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         openNewChat()
@@ -114,6 +125,35 @@ class ChatRulesTest : AppTest() {
         }
         clickText("Zkusit znovu")
         waitForText("Přijal jsem: „Druhý pokus“")
+    }
+
+    @Test
+    fun retryRunsAlsoWhenNotificationsAreRefused() {
+        openNewChat()
+        val port = server.port
+        server.stop()
+        try {
+            send("Bez upozornění")
+            waitForText("Offline — zpráva uložena do fronty (1)")
+        } finally {
+            server.start(port)
+        }
+        clickText("Zkusit znovu")
+        scenario!!.onActivity { activity ->
+            val request = shadowOf(activity).lastRequestedPermission
+            assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions.single())
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        }
+        waitForText("Přijal jsem: „Bez upozornění“")
+    }
+
+    @Test
+    fun markdownLinkKeepsItsAddress() {
+        val text = markdownInline("Viz [mapa](https://example.cz/mapa) dole")
+        assertEquals("Viz mapa dole", text.text)
+        val link = text.getLinkAnnotations(0, text.length).single()
+        assertEquals("https://example.cz/mapa", (link.item as LinkAnnotation.Url).url)
+        assertEquals(4 to 8, link.start to link.end)
     }
 
     @Test

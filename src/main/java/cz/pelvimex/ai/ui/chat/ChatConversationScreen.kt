@@ -96,12 +96,9 @@ fun ChatConversationScreen(
     val listState = rememberLazyListState()
     val context = LocalContext.current
 
-    // Retry runs once the notification permission has been granted.
-    val permLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-        if (granted) {
-            // If the permission is denied, the retry is dropped and the user must tap again.
-            onRetry?.invoke()
-        }
+    // Retry runs once the notification permission has been asked for, whether granted or not.
+    val permLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { _ ->
+        onRetry?.invoke()
     }
 
     // OpenDocument yields null when the picker is dismissed, so only an actual selection reaches
@@ -158,7 +155,7 @@ fun ChatConversationScreen(
                 PackageManager.PERMISSION_GRANTED
             Column {
                 // The banner also appears with no error text when retry is possible. The fallback
-                // message replaces only a null errorMessage.
+                // message replaces a null or blank errorMessage.
                 if (!errorMessage.isNullOrBlank() || canRetry) {
                     Surface(
                         modifier = Modifier
@@ -179,7 +176,7 @@ fun ChatConversationScreen(
                                 modifier = Modifier.size(18.dp),
                             )
                             Text(
-                                text = errorMessage ?: "Zkontroluj připojení nebo přihlášení a zkus to znovu.",
+                                text = errorMessage?.takeIf { it.isNotBlank() } ?: "Zkontroluj připojení nebo přihlášení a zkus to znovu.",
                                 modifier = Modifier.weight(1f),
                                 color = MaterialTheme.colorScheme.onBackground,
                                 style = MaterialTheme.typography.bodySmall,

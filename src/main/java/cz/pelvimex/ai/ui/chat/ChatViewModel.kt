@@ -186,6 +186,7 @@ class ChatViewModel(
         // Each call takes a new generation number, so only the most recent load may set messages,
         // report errors or clear the loading flag.
         val generation = ++messagesLoadGeneration
+        activeThreadId = id
         viewModelScope.launch {
             isLoadingMessages = true
             clearError()
@@ -197,7 +198,6 @@ class ChatViewModel(
                 if (generation == messagesLoadGeneration && activeThreadId == id && !isSending) {
                     messages = loaded
                 }
-                activeThreadId = id
             } catch (ex: Exception) {
                 if (generation == messagesLoadGeneration) {
                     handleApiError(ex, "Nepodařilo se načíst zprávy")
@@ -320,11 +320,15 @@ class ChatViewModel(
                     )
                 }
                 resolvedThread?.let { id ->
-                    val fresh = withContext(Dispatchers.IO) { api.loadThread(id) }
-                    messages = mergeChatAfterSend(messages, fresh)
+                    // The message is sent by now: a failed refresh keeps the reply shown and puts
+                    // nothing back into the draft or the offline queue.
+                    try {
+                        val fresh = withContext(Dispatchers.IO) { api.loadThread(id) }
+                        messages = mergeChatAfterSend(messages, fresh)
+                    } catch (_: MobileApiException) {
+                    }
                 }
                 loadThreads()
-                maybeAutoContinueMultipass()
             } catch (ex: Exception) {
                 // On failure the optimistic message is removed and the draft and attachments are
                 // put back, so the user can resend unchanged.
@@ -341,6 +345,7 @@ class ChatViewModel(
                 } else {
                     handleApiError(ex, "Odeslání selhalo")
                 }
+                return@launch
             } finally {
                 // The narrator is stopped and the busy flags reset on every outcome, including the
                 // offline path.
@@ -349,6 +354,9 @@ class ChatViewModel(
                 liveDecisionLine = null
                 isSending = false
             }
+            // Only after a successful send, once isSending is reset; the next step's send would
+            // be ignored while this one still counts as in flight.
+            maybeAutoContinueMultipass()
         }
     }
 

@@ -23,9 +23,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.LinkAnnotation
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.withLink
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
@@ -352,7 +354,7 @@ internal fun markdownInline(text: String): AnnotatedString {
                 g[3] != null -> withSpan(SpanStyle(fontWeight = FontWeight.Bold)) { append(markdownInline(g[3]!!.value)) }
                 g[4] != null -> withSpan(SpanStyle(fontStyle = FontStyle.Italic)) { append(markdownInline(g[4]!!.value)) }
                 g[5] != null -> withSpan(SpanStyle(fontStyle = FontStyle.Italic)) { append(markdownInline(g[5]!!.value)) }
-                g[6] != null -> {
+                g[6] != null -> withLink(LinkAnnotation.Url(g[7]!!.value)) {
                     withSpan(SpanStyle(color = hiroAccent, textDecoration = TextDecoration.Underline)) {
                         append(markdownInline(g[6]!!.value))
                     }
