@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.ClipboardManager
 import android.content.Intent
 import android.graphics.Bitmap
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
@@ -99,6 +100,18 @@ class ConversationTest : AppTest() {
         assertEquals(odpoved.getString("message_id"), diky.getString("reply_to_message_id"))
         compose.waitUntil(5_000) { shown("Odpověď na: Ahoj, tady Jana") == 0 }
     }
+
+    @Test
+    fun newMessageScrollsIntoViewWhenTheListIsAtTheBottom() {
+        val (jana, cid) = otevriDm()
+        repeat(40) { jana.posli(cid, "Zpráva $it") }
+        waitFor(20_000) { zobrazena("Zpráva 39") }
+        jana.posli(cid, "Nová zpráva")
+        waitFor(20_000) { zobrazena("Nová zpráva") }
+    }
+
+    private fun zobrazena(text: String): Boolean =
+        runCatching { compose.onNode(hasText(text), useUnmergedTree = true).assertIsDisplayed() }.isSuccess
 
     @Test
     fun pinCopyReadAloudAndDelete() {

@@ -81,10 +81,13 @@ fun ConversationScreen(
     val scope = rememberCoroutineScope()
     val listState = rememberLazyListState()
     var prohlizec by remember { mutableStateOf<ChatMessage?>(null) }
+    // The count of messages the bottom is judged by: the one before a change, until the effect
+    // below has handled it, so a newly arrived message does not count as already scrolled past.
+    var videnoZprav by remember { mutableStateOf(0) }
     val jePrispodobenJakoDole by remember {
         derivedStateOf {
             val info = listState.layoutInfo.visibleItemsInfo.lastOrNull()
-            info == null || info.index >= viewModel.messages.size - 1
+            info == null || info.index >= videnoZprav - 1
         }
     }
 
@@ -92,6 +95,7 @@ fun ConversationScreen(
         if (viewModel.messages.isNotEmpty() && jePrispodobenJakoDole) {
             listState.scrollToItem(viewModel.messages.size - 1)
         }
+        videnoZprav = viewModel.messages.size
     }
 
     val pickFile = rememberLauncherForActivityResult(

@@ -93,11 +93,11 @@ class ConversationViewModel(
                     }
                     pripravKlice()
                 }
-                // This is reached only when identity and keys were prepared. On an exception no
-                // load runs and polling never starts.
+                // This is reached only when identity and keys were prepared. On an exception before
+                // it no load runs and polling never starts; a failed first load leaves the polling on.
                 ready = true
-                loadMessages()
                 startPolling()
+                loadMessages()
             } catch (e: Exception) {
                 errorMessage = e.message ?: "Konverzaci se nepodařilo otevřít"
             } finally {
@@ -256,6 +256,8 @@ class ConversationViewModel(
         // The lists are Compose snapshot state and the poller runs on IO, so both lists are
         // replaced on Main in one step.
         withContext(Dispatchers.Main) {
+            // A load for a topic the user has left since is dropped.
+            if (root != conversationId) return@withContext
             messages.clear()
             messages.addAll(out)
             pins.clear()
@@ -375,10 +377,11 @@ class ConversationViewModel(
             stopRecording()
             return
         }
+        var rec: MediaRecorder? = null
         try {
             val ctx = getApplication<Application>()
             val cil = java.io.File(ctx.cacheDir, "hlas_${System.currentTimeMillis()}.m4a")
-            val rec = MediaRecorder()
+            rec = MediaRecorder()
             rec.setAudioSource(MediaRecorder.AudioSource.MIC)
             rec.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
             rec.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -392,6 +395,7 @@ class ConversationViewModel(
             recStart = System.currentTimeMillis()
             isRecording = true
         } catch (e: Exception) {
+            runCatching { rec?.release() }
             errorMessage = "Mikrofon: ${e.message ?: "nejde nahrávat"}"
             isRecording = false
         }
