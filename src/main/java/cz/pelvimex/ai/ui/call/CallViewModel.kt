@@ -175,8 +175,9 @@ class CallViewModel(app: Application, private val api: MobileApi) : AndroidViewM
                     // states, including an empty one, keep polling.
                     if (state == "missed" || state == "rejected" || state == "canceled" || state == "ended") {
                         withContext(Dispatchers.Main) {
-                            // Hovor skončil na straně serveru.
-                            finishStage(if (stage == CallStage.RINGING) CallStage.ERROR else CallStage.ENDED)
+                            // Hovor skončil na straně serveru; a call that never became active
+                            // (polling runs from CONNECTING on) failed rather than ended.
+                            finishStage(if (stage != CallStage.ACTIVE) CallStage.ERROR else CallStage.ENDED)
                         }
                         break
                     }
