@@ -43,6 +43,24 @@ class CallTest : AppTest() {
     }
 
     @Test
+    fun outgoingCallTheCalleeRejectsShowsAsFailed() {
+        // Jana's own device holds a key, so the server leaves the answer to her; she rejects.
+        val jana = DruheZarizeni(apiFor("jana"))
+        val cid = jana.api.createMessengerDirect("u1")
+        signIn()
+        launch("hiroai://messenger")
+        waitForText("Jana")
+        compose.onNode(hasContentDescription("Volat") and hasParent(hasText("Jana", substring = true))).performClick()
+        waitForText("Spojuji…")
+        val prefix = "POST /mobile/messenger/conversations/$cid/calls/"
+        waitFor(10_000) { synchronized(server.log) { server.log.any { it.startsWith(prefix) && it.endsWith("/action") } } }
+        val callId = synchronized(server.log) { server.log.first { it.startsWith(prefix) && it.endsWith("/action") } }.removePrefix(prefix).substringBefore('/')
+        jana.api.callAction(cid, callId, "end")
+        assertEquals("rejected", callState(cid, callId))
+        waitForText("Chyba hovoru")
+    }
+
+    @Test
     fun incomingCallShowsAndDeclineEndsItOnTheServer() {
         val jana = apiFor("jana")
         val cid = jana.createMessengerDirect("u1")

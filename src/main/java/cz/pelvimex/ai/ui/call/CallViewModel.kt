@@ -175,9 +175,10 @@ class CallViewModel(app: Application, private val api: MobileApi) : AndroidViewM
                     // states, including an empty one, keep polling.
                     if (state == "missed" || state == "rejected" || state == "canceled" || state == "ended") {
                         withContext(Dispatchers.Main) {
-                            // Hovor skončil na straně serveru; a call that never became active
-                            // (polling runs from CONNECTING on) failed rather than ended.
-                            finishStage(if (stage != CallStage.ACTIVE) CallStage.ERROR else CallStage.ENDED)
+                            // Hovor skončil na straně serveru; a call missed or rejected before it
+                            // became active (polling runs from CONNECTING on) failed rather than ended.
+                            val neprijat = stage != CallStage.ACTIVE && (state == "missed" || state == "rejected")
+                            finishStage(if (stage == CallStage.RINGING || neprijat) CallStage.ERROR else CallStage.ENDED)
                         }
                         break
                     }
