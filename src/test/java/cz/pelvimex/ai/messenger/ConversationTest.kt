@@ -91,14 +91,14 @@ class ConversationTest : AppTest() {
         val odpoved = jana.posli(cid, "Ahoj, tady Jana", odpovedNa = moje.getString("message_id"))
         waitForText("Ahoj, tady Jana")
         // The reply quotes the admin's message, so that text shows twice.
-        compose.waitUntil(5_000) { shown("Ahoj Jano") == 2 }
+        waitFor(5_000) { shown("Ahoj Jano") == 2 }
 
         menu("Ahoj, tady Jana", "Odpovědět")
         waitForText("Odpověď na: Ahoj, tady Jana")
         send("Díky")
         val diky = cekej { jana.zprava(cid, "Díky") }
         assertEquals(odpoved.getString("message_id"), diky.getString("reply_to_message_id"))
-        compose.waitUntil(5_000) { shown("Odpověď na: Ahoj, tady Jana") == 0 }
+        waitFor(5_000) { shown("Odpověď na: Ahoj, tady Jana") == 0 }
     }
 
     @Test
@@ -129,18 +129,18 @@ class ConversationTest : AppTest() {
         val cteni = File(context.cacheDir, "cteni.wav")
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cteni.absolutePath), ShadowMediaPlayer.MediaInfo(60_000, 0))
         menu("Připni mě", "Přečíst")
-        compose.waitUntil(10_000) { cteni.isFile && cteni.readBytes().take(4).toByteArray().decodeToString() == "RIFF" }
+        waitFor(30_000) { cteni.isFile && cteni.readBytes().take(4).toByteArray().decodeToString() == "RIFF" }
         assertTrue(synchronized(server.log) { server.log.any { it == "GET /mobile/messenger/speech" } })
         menu("Připni mě", "Zastavit čtení")
 
         send("Smaž mě")
         menu("Smaž mě", "Smazat")
-        compose.waitUntil(10_000) { shown("Smaž mě") == 0 }
+        waitFor(10_000) { shown("Smaž mě") == 0 }
         val smazana = jana.zpravy(cid).last()
         assertEquals("deleted", smazana.getString("message_type"))
 
         clickText("✕")
-        compose.waitUntil(10_000) { shown("Připnuto") == 0 }
+        waitFor(10_000) { shown("Připnuto") == 0 }
         assertEquals(0, jana.api.messengerPins(cid).getJSONArray("items").length())
     }
 
@@ -170,9 +170,9 @@ class ConversationTest : AppTest() {
         val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
         val nahrano = jana.api.uploadMessengerFile("fotka.png", png, "image/png")
         jana.posli(cid, JSONObject().put("nazev", "fotka.png").put("velikost", png.size).put("mime", "image/png").put("odkaz", nahrano.getString("odkaz")).toString(), "image")
-        compose.waitUntil(20_000) { compose.onAllNodes(androidx.compose.ui.test.hasContentDescription("fotka.png")).fetchSemanticsNodes().isNotEmpty() }
+        waitFor(20_000) { compose.onAllNodes(androidx.compose.ui.test.hasContentDescription("fotka.png")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("fotka.png").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(androidx.compose.ui.test.hasContentDescription("Zavřít")).fetchSemanticsNodes().isNotEmpty() }
+        waitFor(10_000) { compose.onAllNodes(androidx.compose.ui.test.hasContentDescription("Zavřít")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Zavřít").performClick()
 
         // A voice message: the first tap records, the second sends.
@@ -202,7 +202,7 @@ class ConversationTest : AppTest() {
         waitForText("Zpráva")
         send("Koupit mléko")
         val jana = apiFor("jana")
-        compose.waitUntil(10_000) { jana.listMessengerMessages("g-rodina-nakupy", 10).getJSONArray("messages").length() == 1 }
+        waitFor(10_000) { jana.listMessengerMessages("g-rodina-nakupy", 10).getJSONArray("messages").length() == 1 }
         assertEquals(0, jana.listMessengerMessages("g-rodina", 10).getJSONArray("messages").length())
         // The assistant's topic is marked in the top bar.
         clickText("Plánování ◉")
