@@ -26,6 +26,9 @@ import cz.pelvimex.ai.push.HivoxSluzba
 import cz.pelvimex.ai.testing.AppTest
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -33,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetwork
+import stub.server.StubServer
 
 /** Jobs 17-24: the Chat tab from MainActivity against the stand-in server, on a phone-sized screen. */
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
@@ -144,6 +148,50 @@ class ChatTest : AppTest() {
         waitForText("Odesláno 1 zpráv z offline fronty")
         assertEquals(0, OfflineOutbox(context).count())
         assertTrue(apiFor().listThreads().any { it.title == "Zpráva bez sítě" })
+    }
+
+    @Test
+    fun failedRefreshAfterASentMessageKeepsItSent() {
+        openChat()
+        clickText("Záloha NAS")
+        waitForText("Kdy naposledy proběhla záloha NAS?")
+        // The app counts a timeout as offline: before, the sent message went back to the queue.
+        val failed = AtomicBoolean()
+        server.beforeAnswer = {
+            if (it.startsWith("GET /mobile/chat/threads/t-nas") && failed.compareAndSet(false, true)) {
+                throw StubServer.HttpError(504, "Gateway timeout")
+            }
+        }
+        send("Poslat jen jednou")
+        waitForText("Přijal jsem: „Poslat jen jednou“")
+        composerFree()
+        assertTrue(failed.get())
+        assertEquals(1, shown("Poslat jen jednou"))
+        assertEquals(0, compose.onAllNodes(hasSetTextAction() and hasText("Poslat jen jednou")).fetchSemanticsNodes().size)
+        assertEquals(0, OfflineOutbox(context).count())
+    }
+
+    @Test
+    fun staleLoadOfALeftThreadDoesNotTakeTheNextMessage() {
+        openChat()
+        val held = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        server.beforeAnswer = {
+            if (it.startsWith("GET /mobile/chat/threads/t-nas")) {
+                held.countDown()
+                release.await(30, TimeUnit.SECONDS)
+            }
+        }
+        clickText("Záloha NAS")
+        assertTrue(held.await(10, TimeUnit.SECONDS))
+        back()
+        clickText("Vytvoří novou konverzaci s Hirem.")
+        release.countDown()
+        // The prompt shows once the left thread's load is over.
+        waitForText("Jak vám mohu pomoci?")
+        send("Do nového vlákna")
+        waitForText("Přijal jsem: „Do nového vlákna“")
+        assertTrue(apiFor().listThreads().any { it.title == "Do nového vlákna" })
     }
 
     @Test

@@ -21,6 +21,10 @@ import cz.pelvimex.ai.testing.AppTest
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.URL
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,6 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import stub.server.StubServer
 
 /** Job 28: the encrypted conversation, against a second device played by the test. */
 @Config(qualifiers = "w411dp-h1400dp")
@@ -40,9 +45,10 @@ class ConversationTest : AppTest() {
     fun cleanMessenger() = server.resetMessenger()
 
     /** Jana's device is registered, the direct conversation exists, and the admin has it open. */
-    private fun otevriDm(): Pair<DruheZarizeni, String> {
+    private fun otevriDm(predOtevrenim: (String) -> Unit = {}): Pair<DruheZarizeni, String> {
         val jana = DruheZarizeni(apiFor("jana"))
         val cid = jana.api.createMessengerDirect("u1")
+        predOtevrenim(cid)
         signIn()
         launch("hiroai://messenger")
         clickText("Jana")
@@ -99,6 +105,21 @@ class ConversationTest : AppTest() {
         val diky = cekej { jana.zprava(cid, "Díky") }
         assertEquals(odpoved.getString("message_id"), diky.getString("reply_to_message_id"))
         compose.waitUntil(5_000) { shown("Odpověď na: Ahoj, tady Jana") == 0 }
+    }
+
+    @Test
+    fun failedFirstLoadStillPollsForNewMessages() {
+        val selhalo = AtomicBoolean()
+        val (jana, cid) = otevriDm { cid ->
+            server.beforeAnswer = {
+                if (it.startsWith("GET /mobile/messenger/conversations/$cid/messages?") && selhalo.compareAndSet(false, true)) {
+                    throw StubServer.HttpError(503, "Výpadek")
+                }
+            }
+        }
+        waitFor(10_000) { selhalo.get() }
+        jana.posli(cid, "Jsi tam?")
+        waitForText("Jsi tam?")
     }
 
     @Test
@@ -207,6 +228,39 @@ class ConversationTest : AppTest() {
         // The assistant's topic is marked in the top bar.
         clickText("Plánování ◉")
         waitForText("AI")
+    }
+
+    @Test
+    fun pollOfALeftTopicDoesNotReplaceTheTopicsMessages() {
+        signIn()
+        launch("hiroai://messenger")
+        clickText("Rodina")
+        waitForText("Plánování ◉")
+        waitForText("Zpráva")
+        send("Pro celou rodinu")
+        waitForText("Pro celou rodinu")
+        val skupina = "GET /mobile/messenger/conversations/g-rodina/messages?"
+        val tema = "GET /mobile/messenger/conversations/g-rodina-nakupy/messages?"
+        val pustSkupinu = CountDownLatch(1)
+        val konec = CountDownLatch(1)
+        val drzeno = AtomicInteger()
+        server.beforeAnswer = {
+            // The group's next poll is held; once it is let go, the poll after it (the topic's) is.
+            if (it.startsWith(skupina) || it.startsWith(tema) && pustSkupinu.count == 0L) {
+                drzeno.incrementAndGet()
+                (if (it.startsWith(skupina)) pustSkupinu else konec).await(30, TimeUnit.SECONDS)
+            }
+        }
+        waitFor(10_000) { drzeno.get() == 1 }
+        clickText("Nákupy")
+        waitForText("Téma: Nákupy")
+        waitFor(10_000) { server.log.contains("POST /mobile/messenger/conversations/g-rodina-nakupy/read") }
+        pustSkupinu.countDown()
+        // The poller asks for the topic only after it has handled the group's answer.
+        waitFor(10_000) { drzeno.get() == 2 }
+        compose.waitForIdle()
+        assertEquals(0, shown("Pro celou rodinu") + shown("🔒 (nešlo dešifrovat)"))
+        konec.countDown()
     }
 
     /**
