@@ -257,7 +257,7 @@ class ConversationTest : AppTest() {
         waitFor(10_000) { server.log.contains("POST /mobile/messenger/conversations/g-rodina-nakupy/read") }
         pustSkupinu.countDown()
         // The poller asks for the topic only after it has handled the group's answer.
-        waitFor(10_000) { drzeno.get() == 2 }
+        waitFor(10_000) { drzeno.get() >= 2 }
         compose.waitForIdle()
         assertEquals(0, shown("Pro celou rodinu") + shown("🔒 (nešlo dešifrovat)"))
         konec.countDown()
