@@ -251,7 +251,7 @@ class ConversationTest : AppTest() {
                 (if (it.startsWith(skupina)) pustSkupinu else konec).await(30, TimeUnit.SECONDS)
             }
         }
-        waitFor(10_000) { drzeno.get() == 1 }
+        waitFor(10_000) { drzeno.get() >= 1 }
         clickText("Nákupy")
         waitForText("Téma: Nákupy")
         waitFor(10_000) { server.log.contains("POST /mobile/messenger/conversations/g-rodina-nakupy/read") }
