@@ -10,7 +10,13 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.lifecycle.viewModelScope
+import cz.pelvimex.ai.data.api.MobileApi
 import cz.pelvimex.ai.testing.AppTest
+import cz.pelvimex.ai.ui.content.ContentEditorialViewModel
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.job
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.annotation.Config
@@ -126,5 +132,27 @@ class ContentEditorialTest : AppTest() {
         clickOnCard("Servis před sezónou", "Schválit")
         show("Draft už není ke schválení (approved)")
         assertEquals(0, shown("Draft schválen"))
+    }
+
+    /** A brand chosen while the previous one still loads keeps its drafts when that slower load returns. */
+    @Test
+    fun slowerLoadOfThePreviousBrandGivesWay() {
+        val store = signIn()
+        val vm = ContentEditorialViewModel(MobileApi(store.apiOrigin) { store.sessionToken }) {}
+        val held = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        server.beforeAnswer = {
+            if (it == "GET /mobile/content/inbox?brand_id=b1") {
+                held.countDown()
+                release.await(30, TimeUnit.SECONDS)
+            }
+        }
+        vm.selectBrand("b1")
+        waitOnMain { held.count == 0L }
+        vm.selectBrand("b2")
+        waitOnMain { !vm.isLoading && vm.drafts.isNotEmpty() }
+        release.countDown()
+        waitOnMain { vm.viewModelScope.coroutineContext.job.children.all { it.isCompleted } }
+        assertEquals(listOf("d4", "d5"), vm.drafts.map { it.id })
     }
 }

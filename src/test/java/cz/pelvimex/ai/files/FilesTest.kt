@@ -10,8 +10,14 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.viewModelScope
+import cz.pelvimex.ai.data.api.MobileApi
 import cz.pelvimex.ai.testing.AppTest
+import cz.pelvimex.ai.ui.files.FilesViewModel
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.job
 import kotlin.math.abs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -49,6 +55,31 @@ class FilesTest : AppTest() {
         clickText("Hub new_hiro")
         waitForText("Hub · new_hiro")
         waitForText("📁 Hiro")
+    }
+
+    /** A folder left while its listing was on its way: the folder opened after it keeps its own entries. */
+    @Test
+    fun slowerListingOfAFolderLeftGivesWay() {
+        val store = signIn()
+        val vm = FilesViewModel(MobileApi(store.apiOrigin) { store.sessionToken }, context) {}.apply { load() }
+        waitOnMain { !vm.isLoading && vm.hubEntries.isNotEmpty() }
+        val held = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        server.beforeAnswer = {
+            if (it.startsWith("GET /mobile/files/hub/list") && it.endsWith("path=nakupy")) {
+                held.countDown()
+                release.await(30, TimeUnit.SECONDS)
+            }
+        }
+        val (nakupy, dokumenty) = listOf("nakupy", "dokumenty").map { name -> vm.hubEntries.first { it.name == name } }
+        vm.openHubEntry(nakupy)
+        waitOnMain { held.count == 0L }
+        vm.openHubEntry(dokumenty)
+        waitOnMain { vm.hubEntries.any { it.name == "smlouva-internet.txt" } }
+        release.countDown()
+        waitOnMain { vm.viewModelScope.coroutineContext.job.children.all { it.isCompleted } }
+        assertEquals("brain/dokumenty", vm.hubBreadcrumb)
+        assertEquals(listOf("smlouva-internet.txt"), vm.hubEntries.map { it.name })
     }
 
     @Test

@@ -176,6 +176,20 @@ abstract class AppTest {
         condition()
     }
 
+    /**
+     * Waits up to 10 s until [condition] holds, running the main looper, where view model
+     * coroutines resume; for a view model driven without a screen: [waitFor] with no screen up
+     * leaves the next test's screen never idle.
+     */
+    fun waitOnMain(condition: () -> Boolean) {
+        val end = System.nanoTime() + 10_000_000_000L
+        while (!condition()) {
+            check(System.nanoTime() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
     /** The texts on screen, fields' contents and [content descriptions] included. */
     fun screenTexts(): List<String> =
         compose.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes().mapNotNull { node ->
