@@ -74,6 +74,10 @@ internal fun StubServer.moduleRoutes() {
         val topics = focusTitles()
         if (topics.isEmpty()) throw StubServer.HttpError(409, "Žádné téma ve focusu")
         synchronized(research) {
+            // A run while one is searching starts nothing; the server tells only in its status label.
+            if (research.optString("current_stage") == "searching") {
+                return@post JSONObject().put("ok", true).put("message", JSONObject.NULL).put("status_label_human", "Výzkum už běží")
+            }
             research.put("current_stage", "searching").put("scheduler_status", "running")
                 .put("current_target", topics.first()).put("current_activity_label", "Hledám zdroje")
                 .put("progress_done_queries", 0).put("progress_total_queries", topics.size)

@@ -79,6 +79,19 @@ class ModuleRulesTest : AppTest() {
         waitMain { gone.size == 5 }
     }
 
+    /** A second research run while one searches: the server's null message gives way to its status label. */
+    @Test
+    fun aNullMessageFromTheServerFallsBackToTheStatusLabel() {
+        val store = signIn()
+        val learning = LearningViewModel(MobileApi(store.apiOrigin) { store.sessionToken }, context) {}
+        learning.runAutonomousResearch()
+        waitMain { !learning.isActionRunning && learning.actionMessage != null }
+        val first = learning.actionMessage
+        learning.runAutonomousResearch()
+        waitMain { !learning.isActionRunning && learning.actionMessage != first }
+        assertEquals("Výzkum už běží", learning.actionMessage)
+    }
+
     @Test
     fun fleetFirstLoadFailureReplacesTheListWithTheErrorAndARetry() {
         signIn()
