@@ -1,7 +1,6 @@
 package cz.pelvimex.ai.cameras
 
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -27,7 +26,6 @@ import kotlinx.coroutines.job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 // Tall enough for the whole list layout of the seed's cameras.
@@ -139,7 +137,7 @@ class CamerasTest : AppTest() {
         var loggedOut = false
         val vm = CamerasViewModel(cz.pelvimex.ai.data.api.MobileApi(store.apiOrigin) { store.sessionToken }, store) { loggedOut = true }
         vm.loadCameras()
-        waitMain { loggedOut }
+        waitOnMain { loggedOut }
     }
 
     /** Stopping the live player closes its connection while the camera keeps sending. */
@@ -153,7 +151,7 @@ class CamerasTest : AppTest() {
                 out.write("HTTP/1.1 200 OK\r\nContent-Type: multipart/x-mixed-replace; boundary=frame\r\n\r\n".toByteArray())
                 player.stop()
                 // Writing fails once the player has closed its end.
-                waitMain { runCatching { out.write("--frame\r\n\r\n\r\n".toByteArray()); out.flush() }.isFailure }
+                waitOnMain { runCatching { out.write("--frame\r\n\r\n\r\n".toByteArray()); out.flush() }.isFailure }
             }
         }
     }
@@ -175,15 +173,15 @@ class CamerasTest : AppTest() {
         }
         vm.openCamera("cam-vchod")
         vm.otevriZaznamy("cam-vchod")
-        waitMain { vm.zaznamy.den == today && !vm.zaznamy.nacita }
+        waitOnMain { vm.zaznamy.den == today && !vm.zaznamy.nacita }
         vm.nactiDen(yesterday)
-        waitMain { held.get() == 2 }
+        waitOnMain { held.get() == 2 }
         vm.openCamera("cam-zahrada")
         vm.nactiDen(today)
-        waitMain { vm.observations.isNotEmpty() && !vm.zaznamy.nacita }
+        waitOnMain { vm.observations.isNotEmpty() && !vm.zaznamy.nacita }
 
         release.countDown()
-        waitMain { vm.viewModelScope.coroutineContext.job.children.all { it.isCompleted } }
+        waitOnMain { vm.viewModelScope.coroutineContext.job.children.all { it.isCompleted } }
         assertEquals("cam-zahrada", vm.selectedDetail?.id)
         assertEquals(listOf("obs-3"), vm.observations.map { it.id })
         assertTrue(vm.zaznamy.useky.isNotEmpty() && vm.zaznamy.useky.all { it.klic.startsWith(today) })
@@ -205,7 +203,7 @@ class CamerasTest : AppTest() {
         val logBefore = server.log.size
         val vm = CamerasViewModel(api, store) {}
         vm.loadCameras()
-        waitMain { !vm.isLoading && vm.cameras.isNotEmpty() }
+        waitOnMain { !vm.isLoading && vm.cameras.isNotEmpty() }
 
         val cam = vm.cameras.single()
         assertEquals("edge:dvur", cam.id)
@@ -219,15 +217,6 @@ class CamerasTest : AppTest() {
             .use { it.code to it.header("Content-Type") }
         assertEquals(200 to "multipart/x-mixed-replace; boundary=frame", type)
         assertTrue(server.log.toList().drop(logBefore).none { it.startsWith("PUT /mobile/cameras/view-mode") })
-    }
-
-    private fun waitMain(timeoutMs: Long = 10_000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
     }
 
     private fun <T : View> findView(view: View, type: Class<T>): T? = when {

@@ -114,14 +114,10 @@ class ChatRulesTest : AppTest() {
     fun failedSendPutsTextBackAndRetrySendsIt() {
         shadowOf(context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         openNewChat()
-        val port = server.port
-        server.stop()
-        try {
+        serverDown {
             send("Druhý pokus")
             waitForText("Offline — zpráva uložena do fronty (1)")
             assertEquals(1, shown("Druhý pokus")) // back in the draft, no bubble left
-        } finally {
-            server.start(port)
         }
         clickText("Zkusit znovu")
         waitForText("Přijal jsem: „Druhý pokus“")
@@ -130,13 +126,9 @@ class ChatRulesTest : AppTest() {
     @Test
     fun retryRunsAlsoWhenNotificationsAreRefused() {
         openNewChat()
-        val port = server.port
-        server.stop()
-        try {
+        serverDown {
             send("Bez upozornění")
             waitForText("Offline — zpráva uložena do fronty (1)")
-        } finally {
-            server.start(port)
         }
         clickText("Zkusit znovu")
         scenario!!.onActivity { activity ->

@@ -93,17 +93,6 @@ class ChatTest : AppTest() {
         shadowOf(cm).networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(7)) }
     }
 
-    /** Runs [block] with the stand-in stopped, restarting it on the same port afterwards. */
-    private fun <T> serverDown(block: () -> T): T {
-        val port = server.port
-        server.stop()
-        try {
-            return block()
-        } finally {
-            server.start(port)
-        }
-    }
-
     @Test
     fun threadListShowsOwnThreadsAndLogsOut() {
         openChat()

@@ -1,6 +1,5 @@
 package cz.pelvimex.ai.modules
 
-import android.os.Looper
 import androidx.activity.compose.setContent
 import cz.pelvimex.ai.data.api.MobileApi
 import cz.pelvimex.ai.data.api.parseAutonomousLearningStatus
@@ -23,16 +22,6 @@ import org.robolectric.Shadows.shadowOf
 class ModuleRulesTest : AppTest() {
 
     private fun status(json: String) = parseAutonomousLearningStatus(JSONObject(json))
-
-    /** Runs the main looper (view model coroutines resume there) until [done] or 10 s. */
-    private fun waitMain(done: () -> Boolean) {
-        val end = System.nanoTime() + 10_000_000_000L
-        while (!done() && System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertTrue(done())
-    }
 
     @Test
     fun researchProgressAndActivityFollowTheServersCounters() {
@@ -71,12 +60,12 @@ class ModuleRulesTest : AppTest() {
         val wellness = WellnessViewModel(api) { gone += "wellness" }.apply { load() }
         val inbox = NotificationsViewModel(api) { gone += "notifications" }.apply { load() }
         val learning = LearningViewModel(api, context) { gone += "learning" }.apply { load() }
-        waitMain { gone.size == 4 }
+        waitOnMain { gone.size == 4 }
         val expired = "Relace vypršela — přihlaste se znovu"
         assertEquals(listOf(expired, expired, expired, expired), listOf(fleet.errorMessage, wellness.errorMessage, inbox.errorMessage, learning.errorMessage))
         // An action that hits the gone session signs out the same way.
         wellness.markMedicationTaken("med-vitd")
-        waitMain { gone.size == 5 }
+        waitOnMain { gone.size == 5 }
     }
 
     /** A second research run while one searches: the server's null message gives way to its status label. */
@@ -85,10 +74,10 @@ class ModuleRulesTest : AppTest() {
         val store = signIn()
         val learning = LearningViewModel(MobileApi(store.apiOrigin) { store.sessionToken }, context) {}
         learning.runAutonomousResearch()
-        waitMain { !learning.isActionRunning && learning.actionMessage != null }
+        waitOnMain { !learning.isActionRunning && learning.actionMessage != null }
         val first = learning.actionMessage
         learning.runAutonomousResearch()
-        waitMain { !learning.isActionRunning && learning.actionMessage != first }
+        waitOnMain { !learning.isActionRunning && learning.actionMessage != first }
         assertEquals("Výzkum už běží", learning.actionMessage)
     }
 

@@ -176,6 +176,17 @@ abstract class AppTest {
         condition()
     }
 
+    /** Runs [block] with the stand-in stopped, restarting it on the same port afterwards. */
+    fun <T> serverDown(block: () -> T): T {
+        val port = server.port
+        server.stop()
+        try {
+            return block()
+        } finally {
+            server.start(port)
+        }
+    }
+
     /**
      * Waits up to 10 s until [condition] holds, running the main looper, where view model
      * coroutines resume; for a view model driven without a screen: [waitFor] with no screen up

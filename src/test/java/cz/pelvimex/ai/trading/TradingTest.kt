@@ -2,7 +2,6 @@ package cz.pelvimex.ai.trading
 
 import android.app.Notification
 import android.app.NotificationManager
-import android.os.Looper
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -57,16 +56,6 @@ class TradingTest : AppTest() {
 
     private fun shown(text: String, substring: Boolean = false): Int =
         compose.onAllNodes(hasText(text, substring = substring), useUnmergedTree = true).fetchSemanticsNodes().size
-
-    /** Runs the main thread's work until [done] holds. */
-    private fun settle(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
 
     private fun switch(index: Int) = compose.onAllNodes(isToggleable())[index]
 
@@ -192,14 +181,14 @@ class TradingTest : AppTest() {
             }
         }
         vm.load()
-        settle { held.get() == 1 }
+        waitOnMain { held.get() == 1 }
         vm.refreshPulse()
-        settle { held.get() == 2 }
+        waitOnMain { held.get() == 2 }
         vm.changeSymbol("EURUSD")
-        settle { vm.botStatus?.symbol == "EURUSD" && vm.feed?.predictions.orEmpty().any { "EURUSD" in it.title } }
+        waitOnMain { vm.botStatus?.symbol == "EURUSD" && vm.feed?.predictions.orEmpty().any { "EURUSD" in it.title } }
 
         release.countDown()
-        settle { vm.viewModelScope.coroutineContext.job.children.all { it.isCompleted } }
+        waitOnMain { vm.viewModelScope.coroutineContext.job.children.all { it.isCompleted } }
         assertEquals("EURUSD", vm.botStatus?.symbol)
         assertTrue(vm.feed!!.predictions.none { "XAUUSD" in it.title })
     }
@@ -216,14 +205,14 @@ class TradingTest : AppTest() {
         fun step(state: () -> Any?, call: () -> Unit) {
             val before = state()
             call()
-            settle { state() !== before }
+            waitOnMain { state() !== before }
         }
         fun cycle() = repeat(8) {
             step({ vm.chart }, vm::refreshLiveTick)
             step({ vm.feed }, vm::refreshPulse)
         }
         vm.load()
-        settle { vm.hubStatus != null && vm.chart != null }
+        waitOnMain { vm.hubStatus != null && vm.chart != null }
 
         cycle()
         assertEquals(0, alarms().size)
