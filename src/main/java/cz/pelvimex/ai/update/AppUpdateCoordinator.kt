@@ -31,8 +31,9 @@ object AppUpdateCoordinator {
         _state.value = _state.value.copy(isChecking = true, error = null)
         try {
             // A prompted update counts as installed once the app runs at its version code.
+            val installed = installedVersionCode(context)
             val pending = context.getSharedPreferences(PENDING_INSTALL, Context.MODE_PRIVATE)
-            if (pending.getInt("version_code", Int.MAX_VALUE) <= installedVersionCode(context)) {
+            if (pending.getInt("version_code", Int.MAX_VALUE) <= installed) {
                 sessionStore.lastAppUpdateId = pending.getString("update_id", null)
                 pending.edit().clear().apply()
             }
@@ -42,7 +43,7 @@ object AppUpdateCoordinator {
                     api.pollAppUpdates(
                         deviceId = deviceId,
                         afterUpdateId = sessionStore.lastAppUpdateId ?: "",
-                        currentVersionCode = installedVersionCode(context),
+                        currentVersionCode = installed,
                     )
                 }
             applyPoll(poll)
