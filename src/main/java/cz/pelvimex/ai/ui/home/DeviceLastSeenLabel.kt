@@ -13,7 +13,7 @@ import cz.pelvimex.ai.ui.theme.hiroOnSurfaceMuted
  * line whatever that returns.
  */
 @Composable
-fun DeviceHeroLastSeenLabel(seen: String) {
+fun DeviceLastSeenLabel(seen: String) {
     Text(
         text = formatLastSeen(seen),
         modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
