@@ -3,4 +3,4 @@ package cz.pelvimex.ai.ui.notifications
 import cz.pelvimex.ai.data.api.NotificationItem
 
 // Default content type of a list item: none.
-private fun nullContentType(item: NotificationItem?): Nothing? = null
+private fun notificationItemContentType(item: NotificationItem?): Nothing? = null
