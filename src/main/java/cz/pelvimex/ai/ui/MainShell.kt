@@ -30,7 +30,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-
 import cz.pelvimex.ai.data.api.MobileApi
 import cz.pelvimex.ai.data.auth.SessionStore
 import cz.pelvimex.ai.data.device.DeviceRegistrar
@@ -53,7 +52,6 @@ import cz.pelvimex.ai.ui.theme.hiroBackground
 import cz.pelvimex.ai.ui.trading.TradingScreen
 import cz.pelvimex.ai.update.AppUpdateBanner
 import cz.pelvimex.ai.update.AppUpdateCoordinator
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -529,105 +527,105 @@ fun MainShell(
                 onDismiss = { AppUpdateCoordinator.dismiss() },
             )
             Box(modifier = Modifier.weight(1f)) {
-            // Drawing priority: platform hub, content, visual builder, hub, then the selected tab.
-            // An overlay hides the tab state beneath without resetting it.
-            when {
-                showPlatformHub -> PlatformHubScreen(
-                    api = api,
-                    onLogout = onLogout,
-                    modifier = Modifier.fillMaxSize(),
-                )
-                showContentEditorial -> ContentEditorialScreen(
-                    api = api,
-                    onUnauthorized = onLogout,
-                    onBack = {
-                        showContentEditorial = false
-                        if (selectedTab == MainTab.Home.ordinal) {
-                            atHub = true
-                            homeRefreshKey++
-                        }
-                    },
-                    modifier = Modifier.fillMaxSize(),
-                )
-                visualBuilderFolder != null -> VisualBuilderScreen(
-                    api = api,
-                    initialFolder = visualBuilderFolder!!,
-                    onBack = { visualBuilderFolder = null },
-                    modifier = Modifier.fillMaxSize(),
-                )
-                atHub -> HomeNavHost(
-                    sessionStore = sessionStore,
-                    onUnauthorized = onLogout,
-                    onHubNavigate = selectDestination,
-                    refreshKey = homeRefreshKey,
-                    locationSyncKey = locationSyncKey,
-                )
-                // The thread the chat host opens is recorded so heartbeats can report it.
-                selectedTab == MainTab.Chat.ordinal -> ChatNavHost(
-                    sessionStore,
-                    context,
-                    onLogout = onLogout,
-                    pendingThreadId = pendingThreadId,
-                    onPendingThreadConsumed = { threadId ->
-                        activeChatThreadId = threadId
-                    },
-                )
-                selectedTab == MainTab.Cameras.ordinal -> CamerasNavHost(
-                    sessionStore = sessionStore,
-                    onUnauthorized = onLogout,
-                    reloadKey = camerasRefreshKey,
-                    openCameraId = pendingCameraId,
-                )
-                selectedTab == MainTab.Trading.ordinal -> TradingScreen(
-                    api = api,
-                    sessionStore = sessionStore,
-                    onUnauthorized = onLogout,
-                    pullToRefresh = true,
-                    modifier = Modifier.fillMaxSize(),
-                )
-                selectedTab == MainTab.Studio.ordinal -> StudioScreen(
-                    api = api,
-                    modifier = Modifier.fillMaxSize(),
-                )
-                else -> SettingsScreen(
-                    sessionStore = sessionStore,
-                    onLogout = onLogout,
-                    initialOrganizerDay = organizerDayKey,
-                    onOrganizerDayConsumed = { organizerDayKey = null },
-                    openHouseholdPlanning = openHouseholdRequest,
-                    onOpenHouseholdConsumed = { openHouseholdRequest = false },
-                    openOrganizer = openOrganizerRequest,
-                    onOpenOrganizerConsumed = { openOrganizerRequest = false },
-                    openNotifications = openNotificationsRequest,
-                    onOpenNotificationsConsumed = { openNotificationsRequest = false },
-                    openMessenger = openMessengerRequest,
-                    onOpenMessengerConsumed = { openMessengerRequest = false },
-                    openWellness = openWellnessRequest,
-                    onOpenWellnessConsumed = { openWellnessRequest = false },
-                    openLearning = openLearningRequest,
-                    onOpenLearningConsumed = { openLearningRequest = false },
-                    openFiles = openFilesRequest,
-                    onOpenFilesConsumed = { openFilesRequest = false },
-                    openPoznamky = openPoznamkyRequest,
-                    onOpenPoznamkyConsumed = { openPoznamkyRequest = false },
-                    openAccount = openAccountRequest,
-                    onOpenAccountConsumed = { openAccountRequest = false },
-                    openTrading = openTradingRequest,
-                    onOpenTradingConsumed = { openTradingRequest = false },
-                    openFleet = openFleetRequest,
-                    onOpenFleetConsumed = { openFleetRequest = false },
-                    onOpenContentEditorial = { showContentEditorial = true },
-                    openSync = openSyncRequest,
-                    onOpenSyncConsumed = { openSyncRequest = false },
-                    onOpenChatThread = { threadId ->
-                        DeviceSession.requestTab(MainTab.Chat, threadId = threadId)
-                        selectedTab = MainTab.Chat.ordinal
-                        atHub = false
-                    },
-                    onOpenHub = { openHub() },
-                )
+                // Drawing priority: platform hub, content, visual builder, hub, then the selected tab.
+                // An overlay hides the tab state beneath without resetting it.
+                when {
+                    showPlatformHub -> PlatformHubScreen(
+                        api = api,
+                        onLogout = onLogout,
+                        modifier = Modifier.fillMaxSize(),
+                    )
+                    showContentEditorial -> ContentEditorialScreen(
+                        api = api,
+                        onUnauthorized = onLogout,
+                        onBack = {
+                            showContentEditorial = false
+                            if (selectedTab == MainTab.Home.ordinal) {
+                                atHub = true
+                                homeRefreshKey++
+                            }
+                        },
+                        modifier = Modifier.fillMaxSize(),
+                    )
+                    visualBuilderFolder != null -> VisualBuilderScreen(
+                        api = api,
+                        initialFolder = visualBuilderFolder!!,
+                        onBack = { visualBuilderFolder = null },
+                        modifier = Modifier.fillMaxSize(),
+                    )
+                    atHub -> HomeNavHost(
+                        sessionStore = sessionStore,
+                        onUnauthorized = onLogout,
+                        onHubNavigate = selectDestination,
+                        refreshKey = homeRefreshKey,
+                        locationSyncKey = locationSyncKey,
+                    )
+                    // The thread the chat host opens is recorded so heartbeats can report it.
+                    selectedTab == MainTab.Chat.ordinal -> ChatNavHost(
+                        sessionStore,
+                        context,
+                        onLogout = onLogout,
+                        pendingThreadId = pendingThreadId,
+                        onPendingThreadConsumed = { threadId ->
+                            activeChatThreadId = threadId
+                        },
+                    )
+                    selectedTab == MainTab.Cameras.ordinal -> CamerasNavHost(
+                        sessionStore = sessionStore,
+                        onUnauthorized = onLogout,
+                        reloadKey = camerasRefreshKey,
+                        openCameraId = pendingCameraId,
+                    )
+                    selectedTab == MainTab.Trading.ordinal -> TradingScreen(
+                        api = api,
+                        sessionStore = sessionStore,
+                        onUnauthorized = onLogout,
+                        pullToRefresh = true,
+                        modifier = Modifier.fillMaxSize(),
+                    )
+                    selectedTab == MainTab.Studio.ordinal -> StudioScreen(
+                        api = api,
+                        modifier = Modifier.fillMaxSize(),
+                    )
+                    else -> SettingsScreen(
+                        sessionStore = sessionStore,
+                        onLogout = onLogout,
+                        initialOrganizerDay = organizerDayKey,
+                        onOrganizerDayConsumed = { organizerDayKey = null },
+                        openHouseholdPlanning = openHouseholdRequest,
+                        onOpenHouseholdConsumed = { openHouseholdRequest = false },
+                        openOrganizer = openOrganizerRequest,
+                        onOpenOrganizerConsumed = { openOrganizerRequest = false },
+                        openNotifications = openNotificationsRequest,
+                        onOpenNotificationsConsumed = { openNotificationsRequest = false },
+                        openMessenger = openMessengerRequest,
+                        onOpenMessengerConsumed = { openMessengerRequest = false },
+                        openWellness = openWellnessRequest,
+                        onOpenWellnessConsumed = { openWellnessRequest = false },
+                        openLearning = openLearningRequest,
+                        onOpenLearningConsumed = { openLearningRequest = false },
+                        openFiles = openFilesRequest,
+                        onOpenFilesConsumed = { openFilesRequest = false },
+                        openPoznamky = openPoznamkyRequest,
+                        onOpenPoznamkyConsumed = { openPoznamkyRequest = false },
+                        openAccount = openAccountRequest,
+                        onOpenAccountConsumed = { openAccountRequest = false },
+                        openTrading = openTradingRequest,
+                        onOpenTradingConsumed = { openTradingRequest = false },
+                        openFleet = openFleetRequest,
+                        onOpenFleetConsumed = { openFleetRequest = false },
+                        onOpenContentEditorial = { showContentEditorial = true },
+                        openSync = openSyncRequest,
+                        onOpenSyncConsumed = { openSyncRequest = false },
+                        onOpenChatThread = { threadId ->
+                            DeviceSession.requestTab(MainTab.Chat, threadId = threadId)
+                            selectedTab = MainTab.Chat.ordinal
+                            atHub = false
+                        },
+                        onOpenHub = { openHub() },
+                    )
+                }
             }
-        }
         }
     }
 }

@@ -1,7 +1,6 @@
 package cz.pelvimex.ai.ui.settings
 
 import android.content.Context
-
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -15,17 +14,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-
 import cz.pelvimex.ai.data.auth.SessionStore
 import cz.pelvimex.ai.data.device.DeviceRegistrar
 import cz.pelvimex.ai.push.PushRegistrar
 import cz.pelvimex.ai.ui.theme.hiroAccent
 import cz.pelvimex.ai.ui.theme.hiroOnSurfaceMuted
-
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 

@@ -35,59 +35,59 @@ fun settingsFallbackEdgeCardContent(
     sessionStore: SessionStore,
     statusMessageState: MutableState<String>,
 ): @Composable (ColumnScope.() -> Unit) = {
-                Column(
-                    modifier = Modifier.padding(16.dp),
-                    verticalArrangement = Arrangement.spacedBy(12.dp),
-                    horizontalAlignment = Alignment.Start,
-                ) {
-                    Text(
-                        text = "Záložní kamery (edge)",
-                        color = hiroAccent,
-                        style = MaterialTheme.typography.titleSmall,
-                    )
-                    Text(
-                        text = "Když serverové kamery přes API nejdou, aplikace zkusí načíst seznam přímo z edge serveru (Mac mini).",
-                        color = hiroOnSurfaceMuted,
-                        style = MaterialTheme.typography.labelSmall,
-                    )
-                    // The Uri keyboard type only changes the on-screen keyboard. This field does
-                    // no format check on the URL.
-                    OutlinedTextField(
-                        value = fallbackEdgeUrlState.value,
-                        onValueChange = { fallbackEdgeUrlState.value = it },
-                        label = { Text("Edge URL", style = MaterialTheme.typography.labelSmall) },
-                        placeholder = { Text("http://203.0.113.10:8787", style = MaterialTheme.typography.labelSmall) },
-                        singleLine = true,
-                        modifier = Modifier.fillMaxWidth(),
-                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri),
-                        colors = fieldColors,
-                    )
-                    OutlinedTextField(
-                        value = fallbackEdgeTokenState.value,
-                        onValueChange = { fallbackEdgeTokenState.value = it },
-                        label = { Text("Edge token (X-Hiro-Edge-Token)", style = MaterialTheme.typography.labelSmall) },
-                        singleLine = true,
-                        modifier = Modifier.fillMaxWidth(),
-                        colors = fieldColors,
-                    )
-                    // Both values are trimmed before saving. A blank URL is still passed on as an
-                    // empty string, while a blank token becomes null. The edited fields keep their
-                    // untrimmed text. The status message is set only after both calls return.
-                    Button(
-                        onClick = {
-                            sessionStore.fallbackEdgeUrl = fallbackEdgeUrlState.value.trim()
-                            val t = fallbackEdgeTokenState.value.trim()
-                            // A blank token clears the stored one
-                            sessionStore.fallbackEdgeToken = t.ifBlank { null }
-                            statusMessageState.value = "Záložní edge server uložen"
-                        },
-                        modifier = Modifier.fillMaxWidth(),
-                        colors = ButtonDefaults.buttonColors(
-                            containerColor = hiroAccent.copy(alpha = 0.15f),
-                            contentColor = hiroAccent,
-                        ),
-                    ) {
-                        Text("Uložit záložní edge server", fontSize = 14.sp)
-                    }
-                }
-            }
+    Column(
+        modifier = Modifier.padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+        horizontalAlignment = Alignment.Start,
+    ) {
+        Text(
+            text = "Záložní kamery (edge)",
+            color = hiroAccent,
+            style = MaterialTheme.typography.titleSmall,
+        )
+        Text(
+            text = "Když serverové kamery přes API nejdou, aplikace zkusí načíst seznam přímo z edge serveru (Mac mini).",
+            color = hiroOnSurfaceMuted,
+            style = MaterialTheme.typography.labelSmall,
+        )
+        // The Uri keyboard type only changes the on-screen keyboard. This field does
+        // no format check on the URL.
+        OutlinedTextField(
+            value = fallbackEdgeUrlState.value,
+            onValueChange = { fallbackEdgeUrlState.value = it },
+            label = { Text("Edge URL", style = MaterialTheme.typography.labelSmall) },
+            placeholder = { Text("http://203.0.113.10:8787", style = MaterialTheme.typography.labelSmall) },
+            singleLine = true,
+            modifier = Modifier.fillMaxWidth(),
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri),
+            colors = fieldColors,
+        )
+        OutlinedTextField(
+            value = fallbackEdgeTokenState.value,
+            onValueChange = { fallbackEdgeTokenState.value = it },
+            label = { Text("Edge token (X-Hiro-Edge-Token)", style = MaterialTheme.typography.labelSmall) },
+            singleLine = true,
+            modifier = Modifier.fillMaxWidth(),
+            colors = fieldColors,
+        )
+        // Both values are trimmed before saving. A blank URL is still passed on as an
+        // empty string, while a blank token becomes null. The edited fields keep their
+        // untrimmed text. The status message is set only after both calls return.
+        Button(
+            onClick = {
+                sessionStore.fallbackEdgeUrl = fallbackEdgeUrlState.value.trim()
+                val t = fallbackEdgeTokenState.value.trim()
+                // A blank token clears the stored one
+                sessionStore.fallbackEdgeToken = t.ifBlank { null }
+                statusMessageState.value = "Záložní edge server uložen"
+            },
+            modifier = Modifier.fillMaxWidth(),
+            colors = ButtonDefaults.buttonColors(
+                containerColor = hiroAccent.copy(alpha = 0.15f),
+                contentColor = hiroAccent,
+            ),
+        ) {
+            Text("Uložit záložní edge server", fontSize = 14.sp)
+        }
+    }
+}

@@ -1,9 +1,7 @@
 package cz.pelvimex.ai.ui.settings
 
 import android.content.Context
-
 import androidx.compose.runtime.MutableState
-
 import cz.pelvimex.ai.data.api.MobileApi
 import cz.pelvimex.ai.data.auth.SessionStore
 import cz.pelvimex.ai.update.AppUpdateCoordinator
@@ -14,15 +12,15 @@ suspend fun runSettingsMainUpdateCheck(
     sessionStore: SessionStore,
     statusMessageState: MutableState<String>,
 ) {
-                AppUpdateCoordinator.checkForUpdates(appContext, api, sessionStore)
-                // The state is read after the suspend call returns, and the message is built from
-                // that single snapshot.
-                val s = AppUpdateCoordinator.state.value
-                statusMessageState.value = when {
-                    // An available update takes priority over any error. A null message falls back
-                    // to the generic text.
-                    s.hasUpdate -> s.message ?: "Nová verze k dispozici"
-                    s.error != null -> s.error
-                    else -> "Máte nejnovější verzi"
-                }
-            }
+    AppUpdateCoordinator.checkForUpdates(appContext, api, sessionStore)
+    // The state is read after the suspend call returns, and the message is built from
+    // that single snapshot.
+    val s = AppUpdateCoordinator.state.value
+    statusMessageState.value = when {
+        // An available update takes priority over any error. A null message falls back
+        // to the generic text.
+        s.hasUpdate -> s.message ?: "Nová verze k dispozici"
+        s.error != null -> s.error
+        else -> "Máte nejnovější verzi"
+    }
+}
