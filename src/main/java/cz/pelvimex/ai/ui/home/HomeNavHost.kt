@@ -5,6 +5,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.viewmodel.compose.viewModel
 import cz.pelvimex.ai.data.api.MobileApi
 import cz.pelvimex.ai.data.auth.SessionStore
 import cz.pelvimex.ai.data.device.DeviceSession
@@ -29,7 +30,7 @@ fun HomeNavHost(
     val factory = HomeViewModel.factory(api, sessionStore, context, onUnauthorized)
     // viewModel() reuses the existing HomeViewModel for this owner, so the factory, and any new
     // api built above, only takes effect when the view model is first created.
-    val viewModel = androidx.lifecycle.viewmodel.compose.viewModel<HomeViewModel>(factory = factory)
+    val viewModel = viewModel<HomeViewModel>(factory = factory)
 
     // Also runs on first composition, so the dashboard loads at once.
     LaunchedEffect(refreshKey) { viewModel.refresh() }
@@ -38,7 +39,7 @@ fun HomeNavHost(
     LaunchedEffect(locationSyncKey) { if (locationSyncKey > 0) viewModel.syncLocation() }
     // Reruns whenever the message changes; a toast appears only when consume returns a non-null
     // message.
-    androidx.compose.runtime.LaunchedEffect(viewModel.deviceActionMessage) {
+    LaunchedEffect(viewModel.deviceActionMessage) {
         viewModel.consumeDeviceActionMessage()?.let { DeviceSession.showToast(it) }
     }
 

@@ -46,7 +46,7 @@ internal fun ColumnScope.SettingsServerCardContent(
         OutlinedTextField(
             value = apiOriginDelegate.value,
             onValueChange = { apiOriginDelegate.value = it },
-            modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
+            modifier = Modifier.fillMaxWidth(),
             label = { Text("Adresa serveru") },
             placeholder = { Text("https://…") },
             singleLine = true,
@@ -60,7 +60,7 @@ internal fun ColumnScope.SettingsServerCardContent(
                 sessionStore.apiOrigin = apiOriginDelegate.value.trim()
                 statusMessageDelegate.value = "Adresa serveru uložena"
             },
-            modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
+            modifier = Modifier.fillMaxWidth(),
             colors = ButtonDefaults.buttonColors(
                 containerColor = HiroAccent.copy(alpha = 0.15f),
                 contentColor = HiroAccent,
@@ -76,7 +76,7 @@ internal fun ColumnScope.SettingsServerCardContent(
                     reportConnectionStatus(sessionStore, statusMessageDelegate)
                 }
             },
-            modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
+            modifier = Modifier.fillMaxWidth(),
             colors = ButtonDefaults.buttonColors(
                 containerColor = HiroOnSurfaceMuted.copy(alpha = 0.12f),
                 contentColor = HiroAccent,
