@@ -34,6 +34,7 @@ import androidx.compose.ui.unit.dp
 import cz.pelvimex.ai.data.api.MobileApi
 import cz.pelvimex.ai.ui.theme.HiroAccent
 import cz.pelvimex.ai.ui.theme.HiroOnSurfaceMuted
+import cz.pelvimex.ai.ui.theme.HiroSuccess
 import cz.pelvimex.ai.ui.theme.HiroSurface
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -109,7 +110,7 @@ fun StavoveOdznaky(api: MobileApi, modifier: Modifier = Modifier) {
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        Odznak(if (vpn) "VPN zapnutá" else "VPN vypnutá", if (vpn) Color(0xFF2ECC71) else HiroOnSurfaceMuted,
+        Odznak(if (vpn) "VPN zapnutá" else "VPN vypnutá", if (vpn) HiroSuccess else HiroOnSurfaceMuted,
             { prepniVpn(ctx, !vpn); vpn = vpnBezi(ctx) }, { otevriVpnNastaveni(ctx) })
         // Focus takes priority over the task; with neither, no second badge is shown.
         val label = when { soustredeniPopis.isNotBlank() -> "Soustředění: $soustredeniPopis"; ukolPopis.isNotBlank() -> ukolPopis; else -> "" }
