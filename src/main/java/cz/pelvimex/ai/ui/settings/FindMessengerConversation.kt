@@ -9,9 +9,9 @@ internal suspend fun findMessengerConversation(
     cid: String,
 ): MessengerConversation? = runCatching {
     // Any failure here or below returns null, the same result as no match.
-    val vetve = api.listMessengerConversations()
+    val odpoved = api.listMessengerConversations()
     // "items" is read only when "conversations" is absent or not an array.
-    val pole = vetve.optJSONArray("conversations") ?: vetve.optJSONArray("items")
+    val pole = odpoved.optJSONArray("conversations") ?: odpoved.optJSONArray("items")
     (0 until (pole?.length() ?: 0)).mapNotNull { i ->
         val o = pole?.optJSONObject(i) ?: return@mapNotNull null
         // A match on either key sets id to cid.

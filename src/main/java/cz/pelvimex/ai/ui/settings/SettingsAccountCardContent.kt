@@ -53,9 +53,9 @@ internal fun ColumnScope.SettingsAccountCardContent(
             Text("Správa účtu a přihlášení")
         }
         // A null username is shown as "not signed in".
-        val u = sessionStore.username
-        if (u != null) {
-            Text(u, style = MaterialTheme.typography.bodyLarge)
+        val username = sessionStore.username
+        if (username != null) {
+            Text(username, style = MaterialTheme.typography.bodyLarge)
         } else {
             Text(
                 "Nepřihlášen",

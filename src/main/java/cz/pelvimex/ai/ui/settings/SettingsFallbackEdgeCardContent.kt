@@ -76,9 +76,9 @@ fun settingsFallbackEdgeCardContent(
         Button(
             onClick = {
                 sessionStore.fallbackEdgeUrl = fallbackEdgeUrlState.value.trim()
-                val t = fallbackEdgeTokenState.value.trim()
+                val token = fallbackEdgeTokenState.value.trim()
                 // A blank token clears the stored one
-                sessionStore.fallbackEdgeToken = t.ifBlank { null }
+                sessionStore.fallbackEdgeToken = token.ifBlank { null }
                 statusMessageState.value = "Záložní edge server uložen"
             },
             modifier = Modifier.fillMaxWidth(),

@@ -15,12 +15,12 @@ suspend fun runSettingsMainUpdateCheck(
     AppUpdateCoordinator.checkForUpdates(appContext, api, sessionStore)
     // The state is read after the suspend call returns, and the message is built from
     // that single snapshot.
-    val s = AppUpdateCoordinator.state.value
+    val state = AppUpdateCoordinator.state.value
     statusMessageState.value = when {
         // An available update takes priority over any error. A null message falls back
         // to the generic text.
-        s.hasUpdate -> s.message ?: "Nová verze k dispozici"
-        s.error != null -> s.error
+        state.hasUpdate -> state.message ?: "Nová verze k dispozici"
+        state.error != null -> state.error
         else -> "Máte nejnovější verzi"
     }
 }

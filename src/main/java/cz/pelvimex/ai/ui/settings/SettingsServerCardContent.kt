@@ -26,11 +26,11 @@ import kotlinx.coroutines.launch
 /** Server address section of the settings card: edit, save and check the API origin. */
 @Composable
 internal fun ColumnScope.SettingsServerCardContent(
-    apiOriginDelegate: MutableState<String>,
+    apiOrigin: MutableState<String>,
     fieldColors: TextFieldColors,
     sessionStore: SessionStore,
     scope: CoroutineScope,
-    statusMessageDelegate: MutableState<String>,
+    statusMessage: MutableState<String>,
 ) {
     Column(
         modifier = Modifier.padding(16.dp),
@@ -41,11 +41,11 @@ internal fun ColumnScope.SettingsServerCardContent(
             style = MaterialTheme.typography.titleSmall,
             color = HiroAccent,
         )
-        // Every keystroke updates only apiOriginDelegate. The store changes only when the save
+        // Every keystroke updates only apiOrigin. The store changes only when the save
         // button is pressed.
         OutlinedTextField(
-            value = apiOriginDelegate.value,
-            onValueChange = { apiOriginDelegate.value = it },
+            value = apiOrigin.value,
+            onValueChange = { apiOrigin.value = it },
             modifier = Modifier.fillMaxWidth(),
             label = { Text("Adresa serveru") },
             placeholder = { Text("https://…") },
@@ -57,8 +57,8 @@ internal fun ColumnScope.SettingsServerCardContent(
         )
         Button(
             onClick = {
-                sessionStore.apiOrigin = apiOriginDelegate.value.trim()
-                statusMessageDelegate.value = "Adresa serveru uložena"
+                sessionStore.apiOrigin = apiOrigin.value.trim()
+                statusMessage.value = "Adresa serveru uložena"
             },
             modifier = Modifier.fillMaxWidth(),
             colors = ButtonDefaults.buttonColors(
@@ -73,7 +73,7 @@ internal fun ColumnScope.SettingsServerCardContent(
                     // The check receives the store, not the field text, so unsaved edits are not
                     // passed to it. Each tap launches its own coroutine; when several overlap, the
                     // last to finish sets the status.
-                    reportConnectionStatus(sessionStore, statusMessageDelegate)
+                    reportConnectionStatus(sessionStore, statusMessage)
                 }
             },
             modifier = Modifier.fillMaxWidth(),
