@@ -92,8 +92,7 @@ internal class SettingsDeviceCardContent(
                 onClick = {
                     scope.launch {
                         // The returned text is shown unchanged as the status message.
-                        val msg = PushRegistrar.requestTestPush(sessionStore)
-                        statusMessage.value = msg
+                        statusMessage.value = PushRegistrar.requestTestPush(sessionStore)
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
