@@ -25,7 +25,7 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-/** Karta Zařízení a push — výřez ze SettingsScreen.kt. */
+/** Karta Zařízení a push na hlavní stránce nastavení (SettingsScreen). */
 internal class SettingsDeviceCardContent(
     private val sessionStore: SessionStore,
     private val scope: CoroutineScope,
