@@ -127,12 +127,12 @@ fun MainShell(
                 cameraId = target.cameraId,
                 organizerDay = target.organizerDay,
                 openHousehold = target.openHousehold,
-                selectedTab = { selectedTab = it },
-                atHub = { atHub = it },
-                camerasKey = { camerasRefreshKey++ },
-                homeKey = { homeRefreshKey++ },
-                organizerState = { organizerDayKey = it },
-                householdState = { openHouseholdRequest = it },
+                setSelectedTab = { selectedTab = it },
+                setAtHub = { atHub = it },
+                refreshCameras = { camerasRefreshKey++ },
+                refreshHome = { homeRefreshKey++ },
+                setOrganizerDay = { organizerDayKey = it },
+                setOpenHousehold = { openHouseholdRequest = it },
             )
             // Runs after the navigation step so the trading callback's tab switch replaces the tab
             // chosen from the link.
@@ -167,12 +167,12 @@ fun MainShell(
             cameraId = target.cameraId,
             organizerDay = target.organizerDay,
             openHousehold = target.openHousehold,
-            selectedTab = { selectedTab = it },
-            atHub = { atHub = it },
-            camerasKey = { camerasRefreshKey++ },
-            homeKey = { homeRefreshKey++ },
-            organizerState = { organizerDayKey = it },
-            householdState = { openHouseholdRequest = it },
+            setSelectedTab = { selectedTab = it },
+            setAtHub = { atHub = it },
+            refreshCameras = { camerasRefreshKey++ },
+            refreshHome = { homeRefreshKey++ },
+            setOrganizerDay = { organizerDayKey = it },
+            setOpenHousehold = { openHouseholdRequest = it },
         )
         applyDeepLinkWorkspaceSignals(
             target = target,
@@ -665,20 +665,20 @@ private fun applyDeepLinkNavigation(
     cameraId: String?,
     organizerDay: String?,
     openHousehold: Boolean,
-    selectedTab: (Int) -> Unit,
-    atHub: (Boolean) -> Unit,
-    camerasKey: () -> Unit,
-    homeKey: () -> Unit,
-    organizerState: (String?) -> Unit,
-    householdState: (Boolean) -> Unit,
+    setSelectedTab: (Int) -> Unit,
+    setAtHub: (Boolean) -> Unit,
+    refreshCameras: () -> Unit,
+    refreshHome: () -> Unit,
+    setOrganizerDay: (String?) -> Unit,
+    setOpenHousehold: (Boolean) -> Unit,
 ) {
-    selectedTab(tab.ordinal)
+    setSelectedTab(tab.ordinal)
     // The hub is shown only for a plain Home link; any thread, camera, household or organizer
     // detail means a screen behind the hub must open instead.
-    atHub(tab == MainTab.Home && threadId.isNullOrBlank() && cameraId.isNullOrBlank() && !openHousehold && organizerDay.isNullOrBlank())
+    setAtHub(tab == MainTab.Home && threadId.isNullOrBlank() && cameraId.isNullOrBlank() && !openHousehold && organizerDay.isNullOrBlank())
     when (tab) {
-        MainTab.Home -> homeKey()
-        MainTab.Cameras -> camerasKey()
+        MainTab.Home -> refreshHome()
+        MainTab.Cameras -> refreshCameras()
         else -> {}
     }
     // Thread and camera targets are requested through DeviceSession rather than set here; they do
@@ -690,14 +690,14 @@ private fun applyDeepLinkNavigation(
         DeviceSession.requestTab(MainTab.Cameras, cameraId = cameraId)
     }
     // A blank organizer day is ignored and existing state is kept.
-    organizerDay?.takeIf { it.isNotBlank() }?.let(organizerState)
+    organizerDay?.takeIf { it.isNotBlank() }?.let(setOrganizerDay)
     if (openHousehold) {
-        householdState(true)
+        setOpenHousehold(true)
     }
     // Forces the tab view for Settings, household and organizer links even when the link's tab is
     // Home, so the requested Settings panel is actually drawn.
     if (tab == MainTab.Settings || openHousehold || !organizerDay.isNullOrBlank()) {
-        atHub(false)
+        setAtHub(false)
     }
 }
 
