@@ -51,7 +51,7 @@ import cz.pelvimex.ai.ui.theme.HiroSurfaceVariant
 
 /**
  * By default the title depends only on whether threadId is null; callers pass threadTitle to show
- * the thread's own title. The bottom block is [ChatConversationScreenContent].
+ * the thread's own title. The bottom block is [ChatBottomBlock].
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -198,7 +198,7 @@ fun ChatConversationScreen(
                     }
                 }
                 // The banner above already shows the error, so the bottom block gets none.
-                ChatConversationScreenContent(
+                ChatBottomBlock(
                     errorMessage = null,
                     multipassPlan = multipassPlan,
                     onMultipassContinue = onContinueMultipass,

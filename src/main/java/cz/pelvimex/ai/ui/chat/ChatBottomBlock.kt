@@ -30,7 +30,7 @@ import cz.pelvimex.ai.ui.theme.hiroError
 /**
  * Spodní část chatu: chybová hláška, multipass kroky, codegen lišta a [ChatComposerBar].
  */
-internal class ChatConversationScreenContent(
+internal class ChatBottomBlock(
     val errorMessage: String?,
     val multipassPlan: MultipassUi?,
     val onMultipassContinue: (() -> Unit)?,
