@@ -86,11 +86,10 @@ internal class ChatBottomBlock(
             }
             // The steps bar depends only on the continue callback: a non-null plan without it is
             // hidden, and a null plan with it is still passed through.
-            val stepsOnContinue = onMultipassContinue
-            if (stepsOnContinue != null) {
+            if (onMultipassContinue != null) {
                 MultipassStepsBar(
                     plan = multipassPlan,
-                    onContinue = stepsOnContinue,
+                    onContinue = onMultipassContinue,
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(horizontal = 12.dp, vertical = 4.dp),
@@ -117,16 +116,14 @@ internal class ChatBottomBlock(
             )
             // Sending or uploading disables the whole composer. Upload state also goes separately
             // to isUploadingAttachment.
-            val avEnabled = !isSending && !isUploadingAttachment
-            val avOnPick = onAttachFile
-            val onVoiceCb = onVoiceClick
+            val composerEnabled = !isSending && !isUploadingAttachment
             // Hlasový vstup nejdřív ověří oprávnění k mikrofonu, jinak si o něj požádá.
-            val voiceClick = if (onVoiceCb == null) {
+            val voiceClick = if (onVoiceClick == null) {
                 null
             } else {
                 // Keyed on context, callback and launcher, so the click lambda keeps its identity
                 // across recompositions until one of them changes.
-                remember(context, onVoiceCb, voicePermissionLauncher) {
+                remember(context, onVoiceClick, voicePermissionLauncher) {
                     {
                         // Checked on each click rather than at composition, so a permission
                         // granted or revoked later is seen at once.
@@ -134,17 +131,17 @@ internal class ChatBottomBlock(
                             context,
                             Manifest.permission.RECORD_AUDIO,
                         ) == PackageManager.PERMISSION_GRANTED
-                        if (granted) onVoiceCb() else {
-                            // This path does not call onVoiceCb; the grant result goes only to the
+                        if (granted) onVoiceClick() else {
+                            // This path does not call onVoiceClick; the grant result goes only to the
                             // launcher's own callback.
                             voicePermissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
                         }
                     }
                 }
             }
-            // avOnPick only decides whether an attach action exists. The picked Uri comes back
+            // onAttachFile only decides whether an attach action exists. The picked Uri comes back
             // through the filePicker result callback, not from here.
-            val chatAttachNulls = if (avOnPick != null) {
+            val attachClick = if (onAttachFile != null) {
                 remember(filePicker) {
                     { filePicker.launch(
                         arrayOf(
@@ -163,9 +160,9 @@ internal class ChatBottomBlock(
                 draft = draft,
                 onDraftChange = onDraftChange,
                 onSend = onSend,
-                enabled = avEnabled,
+                enabled = composerEnabled,
                 attachments = attachments,
-                onAttachClick = chatAttachNulls,
+                onAttachClick = attachClick,
                 onRemoveAttachment = onRemoveAttachment,
                 isUploadingAttachment = isUploadingAttachment,
                 onVoiceClick = voiceClick,
