@@ -108,7 +108,7 @@ fun PrilohaProhlizec(
                         val (hotovo, seznam) = stranky
                         when {
                             seznam != null -> LazyColumn(Modifier.fillMaxSize()) {
-                                items(seznam.size) { i -> PdfItemsContent(seznam, i) }
+                                items(seznam.size) { i -> PdfPageImage(seznam, i) }
                             }
                             hotovo -> Text("PDF se nepodařilo otevřít.", color = Color.White)
                             else -> CircularProgressIndicator(color = hiroAccent)

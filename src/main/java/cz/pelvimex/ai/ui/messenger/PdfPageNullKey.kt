@@ -3,6 +3,6 @@ package cz.pelvimex.ai.ui.messenger
 /**
  * Key function that maps every item to null, whatever it receives.
  */
-private object PdfItemsKeyDefault : (Any?) -> Any? {
-            override fun invoke(p1: Any?): Any? = null
+private object PdfPageNullKey : (Any?) -> Any? {
+            override fun invoke(item: Any?): Any? = null
         }

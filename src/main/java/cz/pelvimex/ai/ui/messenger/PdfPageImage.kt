@@ -12,7 +12,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.unit.dp
 
 @Composable
-internal fun LazyItemScope.PdfItemsContent(items: List<Bitmap>, index: Int) {
+internal fun LazyItemScope.PdfPageImage(items: List<Bitmap>, index: Int) {
         // Draws the page at index full width with 4 dp padding; a null description marks it
         // decorative for accessibility.
         Image(
