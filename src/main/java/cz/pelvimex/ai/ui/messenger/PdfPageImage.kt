@@ -13,11 +13,11 @@ import androidx.compose.ui.unit.dp
 
 @Composable
 internal fun LazyItemScope.PdfPageImage(items: List<Bitmap>, index: Int) {
-        // Draws the page at index full width with 4 dp padding; a null description marks it
-        // decorative for accessibility.
-        Image(
-            bitmap = items[index].asImageBitmap(),
-            contentDescription = null,
-            modifier = Modifier.fillMaxWidth().padding(4.dp),
-        )
-    }
+    // Draws the page at index full width with 4 dp padding; a null description marks it
+    // decorative for accessibility.
+    Image(
+        bitmap = items[index].asImageBitmap(),
+        contentDescription = null,
+        modifier = Modifier.fillMaxWidth().padding(4.dp),
+    )
+}
