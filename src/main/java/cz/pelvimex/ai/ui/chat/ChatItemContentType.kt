@@ -9,5 +9,5 @@ internal class ChatItemContentType(
     /**
      * The index must be inside items, otherwise the lookup throws.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -9,5 +9,5 @@ internal class ChatItemKey(
     /**
      * The index must be inside items, otherwise the lookup throws.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }
