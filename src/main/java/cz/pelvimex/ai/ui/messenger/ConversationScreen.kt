@@ -84,7 +84,7 @@ fun ConversationScreen(
     // The count of messages the bottom is judged by: the one before a change, until the effect
     // below has handled it, so a newly arrived message does not count as already scrolled past.
     var videnoZprav by remember { mutableStateOf(0) }
-    val jePrispodobenJakoDole by remember {
+    val jeDole by remember {
         derivedStateOf {
             val info = listState.layoutInfo.visibleItemsInfo.lastOrNull()
             info == null || info.index >= videnoZprav - 1
@@ -92,7 +92,7 @@ fun ConversationScreen(
     }
 
     LaunchedEffect(viewModel.messages.size) {
-        if (viewModel.messages.isNotEmpty() && jePrispodobenJakoDole) {
+        if (viewModel.messages.isNotEmpty() && jeDole) {
             listState.scrollToItem(viewModel.messages.size - 1)
         }
         videnoZprav = viewModel.messages.size
@@ -282,7 +282,7 @@ fun ConversationScreen(
                                 )
                             }
                         }
-                        if (!jePrispodobenJakoDole && viewModel.messages.isNotEmpty()) {
+                        if (!jeDole && viewModel.messages.isNotEmpty()) {
                             FilledTonalButton(
                                 onClick = {
                                     scope.launch {
