@@ -275,7 +275,7 @@ fun ConversationScreen(
                                     msg = msg,
                                     serverOrigin = serverOrigin,
                                     viewModel = viewModel,
-                                    quoted = msg.replyToId?.let { rid ->
+                                    quoted = msg.replyToId.let { rid ->
                                         viewModel.messages.firstOrNull { it.id == rid }
                                     },
                                     onOpenAttachment = { prohlizec = msg },
@@ -367,9 +367,8 @@ fun ConversationScreen(
     }
     prohlizec?.let { zprava ->
         zprava.priloha?.let { p ->
-            val origin = serverOrigin.trimEnd(*charArrayOf())
             PrilohaProhlizec(
-                absoluteUrl = origin + p.odkaz,
+                absoluteUrl = serverOrigin + p.odkaz,
                 title = p.nazev,
                 typ = zprava.type,
                 mime = p.mime,
@@ -479,7 +478,7 @@ private fun MessageBubble(
             if (priloha == null) {
                 Text(msg.text, color = textOnBubble, style = MaterialTheme.typography.bodyMedium)
             } else {
-                val absUrl = serverOrigin.trimEnd(*charArrayOf()) + priloha.odkaz
+                val absUrl = serverOrigin + priloha.odkaz
                 when (msg.type) {
                     "image" -> {
                         val bitmap by produceState<Bitmap?>(null, absUrl) {
