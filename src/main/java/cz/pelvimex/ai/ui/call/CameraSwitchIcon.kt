@@ -9,7 +9,7 @@ import cz.pelvimex.ai.ui.theme.hiroAccent
 @Composable
 fun CameraSwitchIcon() {
     // The Czech text is the screen-reader label; the tint follows the theme accent.
-    androidx.compose.material3.Icon(
+    Icon(
         Icons.Filled.Cameraswitch,
         "Přepnout kameru",
         tint = hiroAccent

@@ -380,7 +380,7 @@ class ConversationViewModel(
         var rec: MediaRecorder? = null
         try {
             val ctx = getApplication<Application>()
-            val cil = java.io.File(ctx.cacheDir, "hlas_${System.currentTimeMillis()}.m4a")
+            val cil = File(ctx.cacheDir, "hlas_${System.currentTimeMillis()}.m4a")
             rec = MediaRecorder()
             rec.setAudioSource(MediaRecorder.AudioSource.MIC)
             rec.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
@@ -402,7 +402,7 @@ class ConversationViewModel(
     }
 
     private var recorder: MediaRecorder? = null
-    private var recFile: java.io.File? = null
+    private var recFile: File? = null
     private var recStart = 0L
 
     private fun stopRecording() {

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -60,22 +61,22 @@ fun MessageBubble(
                 Text(
                     text = "SENTRA",
                     color = hiroOnSurfaceMuted,
-                    style = androidx.compose.material3.MaterialTheme.typography.labelSmall,
+                    style = MaterialTheme.typography.labelSmall,
                 )
             }
             if (user) {
                 Text(
                     text = message.text,
-                    color = androidx.compose.material3.MaterialTheme.colorScheme.onBackground,
-                    style = androidx.compose.material3.MaterialTheme.typography.bodyLarge,
+                    color = MaterialTheme.colorScheme.onBackground,
+                    style = MaterialTheme.typography.bodyLarge,
                 )
             } else {
                 // Only assistant text is parsed as markdown; user text is shown as typed.
                 MarkdownText(
                     text = message.text,
-                    color = androidx.compose.material3.MaterialTheme.colorScheme.onBackground,
+                    color = MaterialTheme.colorScheme.onBackground,
                     style =
-                        androidx.compose.material3.MaterialTheme.typography.bodyLarge,
+                        MaterialTheme.typography.bodyLarge,
                 )
             }
             // The button appears only for assistant messages, and only when a handler is passed.
@@ -87,7 +88,7 @@ fun MessageBubble(
                     Text(
                         text = "Spojení",
                         color = hiroOnSurfaceMuted,
-                        style = androidx.compose.material3.MaterialTheme.typography.labelMedium,
+                        style = MaterialTheme.typography.labelMedium,
                     )
                 }
             }
