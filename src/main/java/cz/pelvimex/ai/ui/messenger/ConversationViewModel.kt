@@ -499,9 +499,9 @@ class ConversationViewModel(
             return
         }
         // U cizich zprav se pred text predradi jmeno odesilatele.
-        val predPredJmenem = msg.senderName.trim()
+        val odesilatel = msg.senderName.trim()
         // The sender's name is spoken only for other people's messages.
-        val co = if (predPredJmenem.isNotBlank() && !msg.fromMe) "$predPredJmenem píše: $text" else text
+        val co = if (odesilatel.isNotBlank() && !msg.fromMe) "$odesilatel píše: $text" else text
         cteneId = msg.id
         viewModelScope.launch {
             try {
