@@ -136,8 +136,7 @@ class ChatViewModel(
             isUploadingAttachment = true
             clearError()
             try {
-                val parsed = withContext(Dispatchers.IO) { readUriBytes(context, uri) }
-                val (bytes, fileName, mimeType) = parsed
+                val (bytes, fileName, mimeType) = withContext(Dispatchers.IO) { readUriBytes(context, uri) }
                 // A file counts as an image if either its MIME type or its file extension says so.
                 // Both checks ignore case.
                 val isImage = mimeType.lowercase().startsWith("image/") ||
