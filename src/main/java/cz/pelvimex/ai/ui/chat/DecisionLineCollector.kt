@@ -2,7 +2,7 @@ package cz.pelvimex.ai.ui.chat
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class ChatViewModelSendMessageCollector(
+internal class DecisionLineCollector(
     private val viewModel: ChatViewModel,
 ) : FlowCollector<String> {
 

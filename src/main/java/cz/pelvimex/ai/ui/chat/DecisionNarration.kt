@@ -1,6 +1,6 @@
 package cz.pelvimex.ai.ui.chat
 
-internal class ChatViewModelSendMessage(
+internal class DecisionNarration(
     private val outboundText: String,
     private val viewModel: ChatViewModel,
 ) {
@@ -8,7 +8,7 @@ internal class ChatViewModelSendMessage(
     suspend operator fun invoke() {
         // Suspends until the narration flow completes; every line passes through the collector.
         ChatDecisionNarrator.animate(outboundText).collect(
-            ChatViewModelSendMessageCollector(viewModel),
+            DecisionLineCollector(viewModel),
         )
     }
 }
