@@ -221,14 +221,11 @@ class ConversationViewModel(
                 ?: "🔒 (nešlo dešifrovat)"
             // U priloh je desifrovany text JSON s popisem souboru.
             var priloha: Priloha? = null
-            val predmet = if (druh in PRILOHY) {
-                plain
-            } else ""
             if (druh in PRILOHY) {
                 // A message that failed to decrypt carries the lock placeholder, which is not
                 // JSON. Such messages get no attachment and show the placeholder text. A valid
                 // JSON body without "odkaz" also gets no attachment.
-                priloha = runCatching { JSONObject(predmet) }.getOrNull()?.takeIf { it.has("odkaz") }
+                priloha = runCatching { JSONObject(plain) }.getOrNull()?.takeIf { it.has("odkaz") }
                     ?.let { j ->
                         Priloha(
                             j.optString("nazev", "soubor"), j.optLong("velikost", 0L),
