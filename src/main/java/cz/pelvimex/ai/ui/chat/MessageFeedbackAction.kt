@@ -7,9 +7,9 @@ import cz.pelvimex.ai.data.api.ChatMessage
  */
 internal class MessageFeedbackAction(
     val onMessageFeedback: (ChatMessage) -> Unit,
-    val m: ChatMessage,
+    val message: ChatMessage,
 ) : (() -> Unit) {
     override fun invoke() {
-        onMessageFeedback(m)
+        onMessageFeedback(message)
     }
 }
