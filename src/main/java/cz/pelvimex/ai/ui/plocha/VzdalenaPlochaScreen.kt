@@ -107,14 +107,14 @@ fun VzdalenaPlochaScreen(api: MobileApi, zpet: () -> Unit) {
                 LazyColumn(Modifier.padding(horizontal = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     // Connecting sets pripojeno, which stops the search loop and switches to the
                     // remote view.
-                    items(stroje) { o ->
+                    items(stroje) { stroj ->
                         TextButton(onClick = {
                             stav = ""
                             // A failure keeps the remote view open with the reason in the status
                             // line; "Odpojit" goes back to the list.
-                            klient.pripoj(o.optString("id")) { ok, duvod -> if (!ok) stav = duvod.orEmpty() }
+                            klient.pripoj(stroj.optString("id")) { ok, duvod -> if (!ok) stav = duvod.orEmpty() }
                             pripojeno = true
-                        }) { Text(o.optString("nazev")) }
+                        }) { Text(stroj.optString("nazev")) }
                     }
                 }
                 // The spinner shows only while searching with nothing found yet. The no-results
