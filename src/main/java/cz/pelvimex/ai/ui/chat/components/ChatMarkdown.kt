@@ -239,15 +239,15 @@ internal fun rozdelNaBloky(text: String): List<MdBlok> {
         if (trim.startsWith("```")) {
             uzavriVse()
             val jazyk = trim.removePrefix("```").trim()
-            val sb = mutableListOf<String>()
+            val kodRadky = mutableListOf<String>()
             i++
             while (i < radky.size && !radky[i].trim().startsWith("```")) {
-                sb.add(radky[i]); i++
+                kodRadky.add(radky[i]); i++
             }
             // Also steps past the end when the closing fence is missing, so an unterminated block
             // takes the rest of the text and the loop ends.
             i++ // přeskoč uzavírací ``` (pokud existuje)
-            bloky.add(MdBlok.Kod(jazyk, sb.joinToString("\n").trimEnd()))
+            bloky.add(MdBlok.Kod(jazyk, kodRadky.joinToString("\n").trimEnd()))
             continue
         }
 
