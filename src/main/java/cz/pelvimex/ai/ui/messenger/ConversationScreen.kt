@@ -84,7 +84,7 @@ fun ConversationScreen(
     // The count of messages the bottom is judged by: the one before a change, until the effect
     // below has handled it, so a newly arrived message does not count as already scrolled past.
     var videnoZprav by remember { mutableStateOf(0) }
-    val jePrispodobenJakoDole by remember {
+    val jeDole by remember {
         derivedStateOf {
             val info = listState.layoutInfo.visibleItemsInfo.lastOrNull()
             info == null || info.index >= videnoZprav - 1
@@ -92,7 +92,7 @@ fun ConversationScreen(
     }
 
     LaunchedEffect(viewModel.messages.size) {
-        if (viewModel.messages.isNotEmpty() && jePrispodobenJakoDole) {
+        if (viewModel.messages.isNotEmpty() && jeDole) {
             listState.scrollToItem(viewModel.messages.size - 1)
         }
         videnoZprav = viewModel.messages.size
@@ -275,14 +275,14 @@ fun ConversationScreen(
                                     msg = msg,
                                     serverOrigin = serverOrigin,
                                     viewModel = viewModel,
-                                    quoted = msg.replyToId?.let { rid ->
+                                    quoted = msg.replyToId.let { rid ->
                                         viewModel.messages.firstOrNull { it.id == rid }
                                     },
                                     onOpenAttachment = { prohlizec = msg },
                                 )
                             }
                         }
-                        if (!jePrispodobenJakoDole && viewModel.messages.isNotEmpty()) {
+                        if (!jeDole && viewModel.messages.isNotEmpty()) {
                             FilledTonalButton(
                                 onClick = {
                                     scope.launch {
@@ -367,9 +367,8 @@ fun ConversationScreen(
     }
     prohlizec?.let { zprava ->
         zprava.priloha?.let { p ->
-            val origin = serverOrigin.trimEnd(*charArrayOf())
             PrilohaProhlizec(
-                absoluteUrl = origin + p.odkaz,
+                absoluteUrl = serverOrigin + p.odkaz,
                 title = p.nazev,
                 typ = zprava.type,
                 mime = p.mime,
@@ -479,7 +478,7 @@ private fun MessageBubble(
             if (priloha == null) {
                 Text(msg.text, color = textOnBubble, style = MaterialTheme.typography.bodyMedium)
             } else {
-                val absUrl = serverOrigin.trimEnd(*charArrayOf()) + priloha.odkaz
+                val absUrl = serverOrigin + priloha.odkaz
                 when (msg.type) {
                     "image" -> {
                         val bitmap by produceState<Bitmap?>(null, absUrl) {

@@ -221,14 +221,11 @@ class ConversationViewModel(
                 ?: "🔒 (nešlo dešifrovat)"
             // U priloh je desifrovany text JSON s popisem souboru.
             var priloha: Priloha? = null
-            val predmet = if (druh in PRILOHY) {
-                plain
-            } else ""
             if (druh in PRILOHY) {
                 // A message that failed to decrypt carries the lock placeholder, which is not
                 // JSON. Such messages get no attachment and show the placeholder text. A valid
                 // JSON body without "odkaz" also gets no attachment.
-                priloha = runCatching { JSONObject(predmet) }.getOrNull()?.takeIf { it.has("odkaz") }
+                priloha = runCatching { JSONObject(plain) }.getOrNull()?.takeIf { it.has("odkaz") }
                     ?.let { j ->
                         Priloha(
                             j.optString("nazev", "soubor"), j.optLong("velikost", 0L),
@@ -380,7 +377,7 @@ class ConversationViewModel(
         var rec: MediaRecorder? = null
         try {
             val ctx = getApplication<Application>()
-            val cil = java.io.File(ctx.cacheDir, "hlas_${System.currentTimeMillis()}.m4a")
+            val cil = File(ctx.cacheDir, "hlas_${System.currentTimeMillis()}.m4a")
             rec = MediaRecorder()
             rec.setAudioSource(MediaRecorder.AudioSource.MIC)
             rec.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
@@ -402,7 +399,7 @@ class ConversationViewModel(
     }
 
     private var recorder: MediaRecorder? = null
-    private var recFile: java.io.File? = null
+    private var recFile: File? = null
     private var recStart = 0L
 
     private fun stopRecording() {
@@ -499,9 +496,9 @@ class ConversationViewModel(
             return
         }
         // U cizich zprav se pred text predradi jmeno odesilatele.
-        val predPredJmenem = msg.senderName.trim()
+        val odesilatel = msg.senderName.trim()
         // The sender's name is spoken only for other people's messages.
-        val co = if (predPredJmenem.isNotBlank() && !msg.fromMe) "$predPredJmenem píše: $text" else text
+        val co = if (odesilatel.isNotBlank() && !msg.fromMe) "$odesilatel píše: $text" else text
         cteneId = msg.id
         viewModelScope.launch {
             try {
