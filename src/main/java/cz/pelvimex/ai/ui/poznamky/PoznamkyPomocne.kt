@@ -17,104 +17,104 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 // Čtení a zápis stavů obrazovky poznámek.
-private fun PoznamkaskreensKt_readNotes(
+private fun readNotes(
     state: MutableState<List<Poznamka>>,
 ): List<Poznamka> = state.value
 
-internal fun PoznamkaskreensKt_readFolders(
+internal fun readFolders(
     state: MutableState<List<Slozka>>,
 ): List<Slozka> = state.value
 
-internal fun PoznamkaskreensKt_writeNotes(state: MutableState<List<Poznamka>>, `value`: List<Poznamka>) {
+internal fun writeNotes(state: MutableState<List<Poznamka>>, `value`: List<Poznamka>) {
     state.value = `value`
 }
 
-internal fun PoznamkaskreensKt_writeFolders(state: MutableState<List<Slozka>>, `value`: List<Slozka>) {
+internal fun writeFolders(state: MutableState<List<Slozka>>, `value`: List<Slozka>) {
     state.value = `value`
 }
 
-internal fun PoznamkaskreensKt_writeStatus(state: MutableState<String>, `value`: String) {
+internal fun writeStatus(state: MutableState<String>, `value`: String) {
     state.value = `value`
 }
 
-internal fun PoznamkaskreensKt_writeMessage(state: MutableState<String>, `value`: String) {
+internal fun writeMessage(state: MutableState<String>, `value`: String) {
     state.value = `value`
 }
 
-internal fun PoznamkaskreensKt_readFilter(state: MutableState<String>): String = state.value
+internal fun readFilter(state: MutableState<String>): String = state.value
 
-internal fun PoznamkaskreensKt_readSharedWithMe(state: MutableState<Boolean>): Boolean = state.value
+internal fun readSharedWithMe(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun PoznamkaskreensKt_writeSharedWithMe(state: MutableState<Boolean>, `value`: Boolean) {
+internal fun writeSharedWithMe(state: MutableState<Boolean>, `value`: Boolean) {
     state.value = `value`
 }
 
-internal fun PoznamkaskreensKt_readSelectedNote(state: MutableState<Poznamka?>): Poznamka? =
+internal fun readSelectedNote(state: MutableState<Poznamka?>): Poznamka? =
         state.value
 
-internal fun PoznamkaskreensKt_readNoteTitle(state: MutableState<String>): String = state.value
+internal fun readNoteTitle(state: MutableState<String>): String = state.value
 
-internal fun PoznamkaskreensKt_readNoteText(state: MutableState<String>): String = state.value
+internal fun readNoteText(state: MutableState<String>): String = state.value
 
-internal fun PoznamkaskreensKt_readEditorOpen(state: MutableState<Boolean>): Boolean = state.value
+internal fun readEditorOpen(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun PoznamkaskreensKt_writeEditorOpen(state: MutableState<Boolean>, `value`: Boolean) {
+internal fun writeEditorOpen(state: MutableState<Boolean>, `value`: Boolean) {
     state.value = `value`
 }
 
-internal fun PoznamkaskreensKt_readBusy(state: MutableState<Boolean>): Boolean = state.value
+internal fun readBusy(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun PoznamkaskreensKt_writeBusy(state: MutableState<Boolean>, `value`: Boolean) {
+internal fun writeBusy(state: MutableState<Boolean>, `value`: Boolean) {
     state.value = `value`
 }
 
-private fun PoznamkaskreensKt_readDraftTitle(state: MutableState<String>): String = state.value
+private fun readDraftTitle(state: MutableState<String>): String = state.value
 
-private fun PoznamkaskreensKt_readDraftText(state: MutableState<String>): String = state.value
+private fun readDraftText(state: MutableState<String>): String = state.value
 
-private fun PoznamkaskreensKt_readDraftFolder(state: MutableState<String>): String = state.value
+private fun readDraftFolder(state: MutableState<String>): String = state.value
 
-private fun PoznamkaskreensKt_readEditedNote(state: MutableState<Poznamka?>): Poznamka? =
+private fun readEditedNote(state: MutableState<Poznamka?>): Poznamka? =
         state.value
 
-private fun PoznamkaskreensKt_readOpenedNote(state: MutableState<Poznamka?>): Poznamka? =
+private fun readOpenedNote(state: MutableState<Poznamka?>): Poznamka? =
         state.value
 
-private fun PoznamkaskreensKt_readDeletedNote(state: MutableState<Poznamka?>): Poznamka? =
+private fun readDeletedNote(state: MutableState<Poznamka?>): Poznamka? =
         state.value
 
-private fun PoznamkaskreensKt_readPendingNote(state: MutableState<Poznamka?>): Poznamka? =
+private fun readPendingNote(state: MutableState<Poznamka?>): Poznamka? =
         state.value
 
-private fun PoznamkaskreensKt_readConfirmOpen(state: MutableState<Boolean>): Boolean = state.value
+private fun readConfirmOpen(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun PoznamkaskreensKt_writeConfirmOpen(state: MutableState<Boolean>, `value`: Boolean) {
+internal fun writeConfirmOpen(state: MutableState<Boolean>, `value`: Boolean) {
     state.value = `value`
 }
 
-internal fun PoznamkaskreensKt_readFolderName(state: MutableState<String>): String = state.value
+internal fun readFolderName(state: MutableState<String>): String = state.value
 
-internal fun PoznamkaskreensKt_readMenuFlag(state: MutableState<Boolean>): Boolean = state.value
+internal fun readMenuFlag(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun PoznamkaskreensKt_writeMenuFlag(state: MutableState<Boolean>, `value`: Boolean) {
+internal fun writeMenuFlag(state: MutableState<Boolean>, `value`: Boolean) {
     state.value = `value`
 }
 
-internal fun PoznamkaskreensKt_readSortKey(state: MutableState<String>): String = state.value
+internal fun readSortKey(state: MutableState<String>): String = state.value
 
-internal fun PoznamkaskreensKt_readLabel(state: MutableState<String>): String = state.value
+internal fun readLabel(state: MutableState<String>): String = state.value
 
-internal fun PoznamkaskreensKt_readCount(state: MutableIntState): Int = state.intValue
+internal fun readCount(state: MutableIntState): Int = state.intValue
 
-internal fun PoznamkaskreensKt_readPath(state: MutableState<String>): String = state.value
+internal fun readPath(state: MutableState<String>): String = state.value
 
-private fun PoznamkaskreensKt_readCheckedFlag(state: MutableState<Boolean>): Boolean = state.value
+private fun readCheckedFlag(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun PoznamkaskreensKt_writeCheckedFlag(state: MutableState<Boolean>, `value`: Boolean) {
+internal fun writeCheckedFlag(state: MutableState<Boolean>, `value`: Boolean) {
     state.value = `value`
 }
 
-internal fun PoznamkaskreensKt_readChosen(state: MutableState<String>): String = state.value
+internal fun readChosen(state: MutableState<String>): String = state.value
 
 internal suspend fun nactiSlozky(api: MobileApi, slozkyStav: MutableState<List<Slozka>>) {
     // There is no failure branch here, so a failed call leaves the folder state as it was and
@@ -134,7 +134,7 @@ internal suspend fun nactiSlozky(api: MobileApi, slozkyStav: MutableState<List<S
             if (s != null) seznam.add(s)
             i++
         }
-        PoznamkaskreensKt_writeFolders(slozkyStav, seznam)
+        writeFolders(slozkyStav, seznam)
     }
 }
 
@@ -142,7 +142,7 @@ internal suspend fun nacti(api: MobileApi, sdileneStav: MutableState<Boolean>, s
     val vysl = withContext(Dispatchers.IO) {
         runCatching {
             // Spouští se mimo hlavní vlákno: buď poznámky sdílené se mnou, nebo seznam podle filtru.
-            if (PoznamkaskreensKt_readSharedWithMe(sdileneStav)) api.poznamkySdileneSeMnou() else api.poznamkySeznam(PoznamkaskreensKt_readFilter(slozkaStav)) }
+            if (readSharedWithMe(sdileneStav)) api.poznamkySdileneSeMnou() else api.poznamkySeznam(readFilter(slozkaStav)) }
     }
     vysl.onSuccess { json ->
         val pole = json.optJSONArray("poznamky")
@@ -156,27 +156,27 @@ internal suspend fun nacti(api: MobileApi, sdileneStav: MutableState<Boolean>, s
             if (p != null) seznam.add(p)
             i++
         }
-        PoznamkaskreensKt_writeNotes(poznamkyStav, seznam)
+        writeNotes(poznamkyStav, seznam)
         // A successful load clears any earlier status text.
-        PoznamkaskreensKt_writeStatus(status, "")
-    }.onFailure { PoznamkaskreensKt_writeStatus(status, "Seznam se nenačetl: ${it.message}") }
+        writeStatus(status, "")
+    }.onFailure { writeStatus(status, "Seznam se nenačetl: ${it.message}") }
 }
 
 internal suspend fun uloz(vybranaStav: MutableState<Poznamka?>, zprava: MutableState<String>, api: MobileApi, stit: MutableState<String>, ttext: MutableState<String>, status: MutableState<String>, editorOtevreny: MutableState<Boolean>, sdileneStav: MutableState<Boolean>, slozkaStav: MutableState<String>, poznamkyStav: MutableState<List<Poznamka>>) {
     // With no note selected, nothing is saved, no message is shown and the list is not reloaded.
-    val p = PoznamkaskreensKt_readSelectedNote(vybranaStav) ?: return
-    PoznamkaskreensKt_writeMessage(zprava, "Ukládám…")
+    val p = readSelectedNote(vybranaStav) ?: return
+    writeMessage(zprava, "Ukládám…")
     val vysl = withContext(Dispatchers.IO) {
         // Title and text are read at the moment of the call, so edits made while switching to the
         // IO dispatcher are included.
-        runCatching { api.poznamkaUprav(p.id, PoznamkaskreensKt_readNoteTitle(stit), PoznamkaskreensKt_readNoteText(ttext)) }
+        runCatching { api.poznamkaUprav(p.id, readNoteTitle(stit), readNoteText(ttext)) }
     }
-    vysl.onFailure { PoznamkaskreensKt_writeStatus(status, "Uložení selhalo: ${it.message}") }
+    vysl.onFailure { writeStatus(status, "Uložení selhalo: ${it.message}") }
     // The editor closes only after a successful save. On failure it stays open with the typed
     // title and text.
-    if (vysl.isSuccess) PoznamkaskreensKt_writeEditorOpen(editorOtevreny, false)
+    if (vysl.isSuccess) writeEditorOpen(editorOtevreny, false)
     // The "Ukládám…" message is cleared whatever the outcome.
-    PoznamkaskreensKt_writeMessage(zprava, "")
+    writeMessage(zprava, "")
     // The reload runs after both outcomes. A successful reload writes an empty status, which
     // overwrites the save-failure text.
     nacti(api, sdileneStav, slozkaStav, poznamkyStav, status)
