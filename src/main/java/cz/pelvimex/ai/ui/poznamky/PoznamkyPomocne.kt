@@ -127,10 +127,10 @@ internal suspend fun nactiSlozky(api: MobileApi, slozkyStav: MutableState<List<S
         // A missing "slozky" array counts as length 0, so an empty list is written and replaces
         // the previous folders.
         while (i < (pole?.length() ?: 0)) {
-            val obj = pole?.optJSONObject(i)
+            val slozkaJson = pole?.optJSONObject(i)
             // optString yields an empty string for a missing key, so such a folder is still added.
             // Entries that are not objects are skipped.
-            val s = if (obj != null) Slozka(obj.optString("id"), obj.optString("nazev"), obj.optString("rodic")) else null
+            val s = if (slozkaJson != null) Slozka(slozkaJson.optString("id"), slozkaJson.optString("nazev"), slozkaJson.optString("rodic")) else null
             if (s != null) seznam.add(s)
             i++
         }
@@ -151,8 +151,8 @@ internal suspend fun nacti(api: MobileApi, sdileneStav: MutableState<Boolean>, s
         // Entries that are not objects or that yield no note are dropped, so the list can be
         // shorter than the array.
         while (i < (pole?.length() ?: 0)) {
-            val obj = pole?.optJSONObject(i)
-            val p = if (obj != null) obj.naPoznamku() else null
+            val poznamkaJson = pole?.optJSONObject(i)
+            val p = if (poznamkaJson != null) poznamkaJson.naPoznamku() else null
             if (p != null) seznam.add(p)
             i++
         }
