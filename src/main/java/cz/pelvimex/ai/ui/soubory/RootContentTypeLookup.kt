@@ -1,6 +1,6 @@
 package cz.pelvimex.ai.ui.soubory
 
-private class ContentTypeLambda(private val contentType: Function1<*, Any?>, private val items: List<Pair<String, String>>) : Function1<Int, Any?> {
+private class RootContentTypeLookup(private val contentType: Function1<*, Any?>, private val items: List<Pair<String, String>>) : Function1<Int, Any?> {
     /**
      * Maps an index to contentType(items[index]). An out-of-range index throws.
      */

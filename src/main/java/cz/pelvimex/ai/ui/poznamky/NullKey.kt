@@ -3,4 +3,4 @@ package cz.pelvimex.ai.ui.poznamky
 /**
  * Ignores its argument and always returns null, for any item.
  */
-private fun ItemsNullKey(item: Any?): Nothing? = null
+private fun nullKey(item: Any?): Nothing? = null

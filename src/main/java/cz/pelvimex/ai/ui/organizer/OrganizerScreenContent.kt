@@ -16,7 +16,7 @@ import cz.pelvimex.ai.data.api.MobileApi
 import cz.pelvimex.ai.ui.theme.hiroAccent
 import cz.pelvimex.ai.ui.theme.hiroPanelText
 
-class OrganizerScreenLambda(
+class OrganizerScreenContent(
     internal val viewModel: OrganizerViewModel,
     internal val highlightDay: String?,
     internal val api: MobileApi

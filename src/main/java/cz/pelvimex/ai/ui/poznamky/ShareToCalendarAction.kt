@@ -7,10 +7,10 @@ import kotlinx.coroutines.launch
 
 /**
  * Holds the captured states so it can be passed wherever a no-argument callback is expected. Each
- * call forwards all of them to lambda14Body in this exact order.
+ * call forwards all of them to launchShareToCalendar in this exact order.
  */
-internal class PoznamkyScreenLambda14(private val scope: CoroutineScope, private val poznamka: Poznamka, private val api: MobileApi, private val selectedShareRecipients: MutableState<Set<String>>, private val state: MutableState<Boolean>, private val parent: MutableState<List<PoznamkaTag>>, private val availableTags: MutableState<List<PoznamkaTag>>, private val onHotovo: MutableState<String?>, private val textState: MutableState<String?>, private val parent2: MutableState<String?>, private val flagState: MutableState<Boolean>) : () -> Any? {
-    override fun invoke() = lambda14Body(
+internal class ShareToCalendarAction(private val scope: CoroutineScope, private val poznamka: Poznamka, private val api: MobileApi, private val selectedShareRecipients: MutableState<Set<String>>, private val state: MutableState<Boolean>, private val parent: MutableState<List<PoznamkaTag>>, private val availableTags: MutableState<List<PoznamkaTag>>, private val onHotovo: MutableState<String?>, private val textState: MutableState<String?>, private val parent2: MutableState<String?>, private val flagState: MutableState<Boolean>) : () -> Any? {
+    override fun invoke() = launchShareToCalendar(
         scope,
         poznamka,
         api,
@@ -30,7 +30,7 @@ internal class PoznamkyScreenLambda14(private val scope: CoroutineScope, private
  * and the share for the chosen people, reported through [onHotovo]. The other states are only
  * carried along.
  */
-internal fun lambda14Body(
+internal fun launchShareToCalendar(
     scope: CoroutineScope,
     poznamka: Poznamka,
     api: MobileApi,

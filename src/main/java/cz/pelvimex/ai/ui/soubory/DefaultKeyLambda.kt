@@ -1,6 +1,0 @@
-package cz.pelvimex.ai.ui.soubory
-
-/**
- * Gives null for every item, whatever it is.
- */
-private object DefaultKeyLambda : Function1<Any?, Any?> { override fun invoke(item: Any?): Any? = null }
