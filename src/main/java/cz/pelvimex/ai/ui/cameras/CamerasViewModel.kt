@@ -309,11 +309,11 @@ class CamerasViewModel(
                 // formatted in the device's default time zone.
                 val mesic = SimpleDateFormat("yyyy-MM", Locale.US).format(Date())
                 val dny = withContext(Dispatchers.IO) { api.loadDays(cameraId, mesic) }
-                val druhDen = dny.sorted()
-                zaznamy = zaznamy.copy(dny = druhDen, nacita = false)
+                val serazeneDny = dny.sorted()
+                zaznamy = zaznamy.copy(dny = serazeneDny, nacita = false)
                 // Sorted as strings; the last entry is loaded automatically. No days means no
                 // segment load.
-                druhDen.lastOrNull()?.let { nactiDen(it) }
+                serazeneDny.lastOrNull()?.let { nactiDen(it) }
             } catch (ex: Exception) {
                 zaznamy = zaznamy.copy(
                     nacita = false,
