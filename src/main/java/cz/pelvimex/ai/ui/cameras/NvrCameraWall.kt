@@ -87,11 +87,11 @@ fun NvrCameraWall(
     val landscape = LocalConfiguration.current.orientation == Configuration.ORIENTATION_LANDSCAPE
     if (gridLayout.isFixedGrid) {
         val columns = gridLayout.columns
-        val pageCount = gridLayout.slotCount
+        val pageSize = gridLayout.slotCount
         // A negative page is treated as page 0. Page 2 with 9 slots starts at camera 18. A page
         // past the end yields an empty list, so every slot becomes a placeholder.
-        val pageStart = page.coerceAtLeast(0) * pageCount
-        val pageCameras = cameras.drop(pageStart).take(pageCount)
+        val pageStart = page.coerceAtLeast(0) * pageSize
+        val pageCameras = cameras.drop(pageStart).take(pageSize)
         // The cap is computed from this page's cameras, and idx below is page-relative, so the
         // first cells of every page are the live ones.
         val liveCap = maxNvrLiveStreams(gridLayout, landscape, pageCameras.size)
