@@ -57,11 +57,11 @@ class OrganizerViewModel(
                 }
                 val todayIso = LocalDate.now().toString()
                 // Keep events without a start date and those starting today or later
-                val triditElementy = (fetched.events + extra)
+                val upcomingEvents = (fetched.events + extra)
                     .distinctBy { it.id }
                     .filter { event -> event.startAt?.take(10)?.let { datum -> datum.isBlank() || datum >= todayIso } ?: true }
                     .sortedBy { it.startAt }
-                dashboard = fetched.copy(events = triditElementy)
+                dashboard = fetched.copy(events = upcomingEvents)
             } catch (e: Exception) {
                 // The message is still set after onUnauthorized, so the screen shows a reason
                 // either way.
