@@ -366,7 +366,7 @@ internal fun LocalBackupCard(
     onClick: () -> Unit,
 ) {
     // This is computed on every recomposition of the card, because nothing here is remembered.
-    val whenLabel = rememberDateLabel(entry.modifiedAt)
+    val whenLabel = dateLabel(entry.modifiedAt)
     Card(
         modifier = Modifier
             .fillMaxWidth()
@@ -502,7 +502,7 @@ private fun HubPreviewScreen(
 
 // A non-positive timestamp means the modification time is unknown.
 @Composable
-private fun rememberDateLabel(millis: Long): String {
+private fun dateLabel(millis: Long): String {
     if (millis <= 0) return "—"
     // A new formatter is created on every call, so no SimpleDateFormat instance is shared between
     // threads. The Czech locale and pattern are fixed regardless of device language. The time zone
