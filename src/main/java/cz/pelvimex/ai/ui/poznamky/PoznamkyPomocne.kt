@@ -162,14 +162,14 @@ internal suspend fun nacti(api: MobileApi, sdileneStav: MutableState<Boolean>, s
     }.onFailure { writeStatus(status, "Seznam se nenačetl: ${it.message}") }
 }
 
-internal suspend fun uloz(vybranaStav: MutableState<Poznamka?>, zprava: MutableState<String>, api: MobileApi, stit: MutableState<String>, ttext: MutableState<String>, status: MutableState<String>, editorOtevreny: MutableState<Boolean>, sdileneStav: MutableState<Boolean>, slozkaStav: MutableState<String>, poznamkyStav: MutableState<List<Poznamka>>) {
+internal suspend fun uloz(vybranaStav: MutableState<Poznamka?>, zprava: MutableState<String>, api: MobileApi, nazevStav: MutableState<String>, textStav: MutableState<String>, status: MutableState<String>, editorOtevreny: MutableState<Boolean>, sdileneStav: MutableState<Boolean>, slozkaStav: MutableState<String>, poznamkyStav: MutableState<List<Poznamka>>) {
     // With no note selected, nothing is saved, no message is shown and the list is not reloaded.
     val p = readSelectedNote(vybranaStav) ?: return
     writeMessage(zprava, "Ukládám…")
     val vysl = withContext(Dispatchers.IO) {
         // Title and text are read at the moment of the call, so edits made while switching to the
         // IO dispatcher are included.
-        runCatching { api.poznamkaUprav(p.id, readNoteTitle(stit), readNoteText(ttext)) }
+        runCatching { api.poznamkaUprav(p.id, readNoteTitle(nazevStav), readNoteText(textStav)) }
     }
     vysl.onFailure { writeStatus(status, "Uložení selhalo: ${it.message}") }
     // The editor closes only after a successful save. On failure it stays open with the typed
