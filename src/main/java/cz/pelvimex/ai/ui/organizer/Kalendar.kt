@@ -86,7 +86,7 @@ fun MesicniKalendar(
     val posun = (prvni.dayOfWeek.value + 6) % 7  // kolik prázdných políček před 1. dnem (pondělí = 0)
     val dni = mesic.lengthOfMonth()
     // Only the start date is marked, so a multi-day event shows a dot on its first day alone.
-    val kdyDni = udalosti.mapNotNull { kdy(it.startAt)?.toLocalDate() }.toSet()
+    val dnySUdalosti = udalosti.mapNotNull { kdy(it.startAt)?.toLocalDate() }.toSet()
     val dnes = LocalDate.now()
 
     Column(modifier = modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -129,7 +129,7 @@ fun MesicniKalendar(
                         if (den in 1..dni) {
                             val datum = mesic.withDayOfMonth(den)
                             val jeVybrany = datum == vybrany
-                            val maUdalost = datum in kdyDni
+                            val maUdalost = datum in dnySUdalosti
                             Column(
                                 modifier = Modifier
                                     .clip(RoundedCornerShape(8.dp))
