@@ -16,15 +16,15 @@ import androidx.compose.ui.unit.dp
 import cz.pelvimex.ai.ui.theme.hiroAccent
 
 internal class FilesScreenContent(
-    private val viewModel: FilesViewModel,
+    private val vm: FilesViewModel,
 ) {
     @Composable
     operator fun invoke(padding: PaddingValues) {
 
         // The spinner replaces the list only while loading with all three lists empty, across
         // every tab. Once any tab has data, a refresh keeps the list on screen.
-        if (viewModel.isLoading && viewModel.files.isEmpty() && viewModel.hubEntries.isEmpty() &&
-            viewModel.localBackups.isEmpty()
+        if (vm.isLoading && vm.files.isEmpty() && vm.hubEntries.isEmpty() &&
+            vm.localBackups.isEmpty()
         ) {
             Box(
                 modifier = Modifier.fillMaxSize().padding(padding),
@@ -35,7 +35,6 @@ internal class FilesScreenContent(
             return
         }
 
-        val vm = viewModel
         LazyColumn(
             modifier = Modifier.fillMaxSize().padding(padding),
             contentPadding = PaddingValues(16.dp),
