@@ -15,7 +15,7 @@ private class FilterChipItem(
     @Composable
     fun LazyItemScope.Content(i: Int) {
         // A chip is selected when korenKlic equals its label (first). popis is only displayed.
-        val it = items[i]; val label = it.first; val popis = it.second; val vybrane = korenKlic.value == label
+        val koren = items[i]; val label = koren.first; val popis = koren.second; val vybrane = korenKlic.value == label
         // Switching roots clears cesta, so a path from the previous root is never reused.
         val onClick = remember(label) { { korenKlic.value = label; cesta.value = "" } }
         FilterChip(selected = vybrane, onClick = onClick, label = { Text(popis) })

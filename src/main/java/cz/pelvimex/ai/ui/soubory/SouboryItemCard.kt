@@ -32,24 +32,24 @@ private class SouboryItemCard(
     @Composable
     fun LazyItemScope.Content(i: Int) {
         val item = items[i]
-        val s = item.optString("name"); val z = jeSlozka(item)
+        val nazev = item.optString("name"); val jeSlozkou = jeSlozka(item)
         // The click lambda is rebuilt only when a keyed value changes. The MutableState fields are
         // read at click time, so they need no key.
-        val onClick: () -> Unit = remember(z, item, s, rozsah, api, kontext) { {
-            if (z) { cesta.value = item.optString("path") }
+        val onClick: () -> Unit = remember(jeSlozkou, item, nazev, rozsah, api, kontext) { {
+            if (jeSlozkou) { cesta.value = item.optString("path") }
             else {
                 rozsah.launch {
                     try {
                         // The download runs on Dispatchers.IO. Opening then resumes on rozsah's
                         // own context.
-                        val f = withContext(Dispatchers.IO) { ziskejSoubor(api, kontext, item.optString("path"), s, korenKlic) }
-                        helpersOtevriSoubor(f, s, kontext) {}
+                        val soubor = withContext(Dispatchers.IO) { ziskejSoubor(api, kontext, item.optString("path"), nazev, korenKlic) }
+                        helpersOtevriSoubor(soubor, nazev, kontext) {}
                     } catch (e: Exception) { hlaska.value = "Chyba: " + (e.message ?: "neznámá") }
                 }
             }
         } }
         Card(modifier = Modifier.fillMaxWidth().clickable(onClick = onClick)) {
-            SouboryCardContent(item, z, s, nabidkaPro, prejmenovava, novyNazev, maze)
+            SouboryCardContent(item, jeSlozkou, nazev, nabidkaPro, prejmenovava, novyNazev, maze)
         }
     }
 }
