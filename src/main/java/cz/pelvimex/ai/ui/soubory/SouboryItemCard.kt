@@ -43,7 +43,7 @@ private class SouboryItemCard(
                         // The download runs on Dispatchers.IO. Opening then resumes on rozsah's
                         // own context.
                         val soubor = withContext(Dispatchers.IO) { ziskejSoubor(api, kontext, item.optString("path"), nazev, korenKlic) }
-                        helpersOtevriSoubor(soubor, nazev, kontext) {}
+                        otevriSoubor(soubor, nazev, kontext) {}
                     } catch (e: Exception) { hlaska.value = "Chyba: " + (e.message ?: "neznámá") }
                 }
             }

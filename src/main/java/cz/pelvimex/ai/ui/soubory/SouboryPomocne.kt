@@ -33,7 +33,7 @@ internal suspend fun souboryScreenNacti(
  * Otevře stažený soubor externí aplikací přes FileProvider a ACTION_VIEW; bez souboru nedělá nic.
  * priChybe se zavolá, když soubor neumí otevřít žádná aplikace.
  */
-internal fun helpersOtevriSoubor(soubor: File?, nazev: String, kontext: Context, priChybe: () -> Unit) {
+internal fun otevriSoubor(soubor: File?, nazev: String, kontext: Context, priChybe: () -> Unit) {
     if (soubor == null) return
     val uri = FileProvider.getUriForFile(kontext, kontext.packageName + ".fileprovider", soubor)
     val intent = Intent(Intent.ACTION_VIEW)
