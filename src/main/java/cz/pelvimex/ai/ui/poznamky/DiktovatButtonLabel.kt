@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.DiktateButtonLabel(diktuje: MutableState<Boolean>) {
+private fun RowScope.DiktovatButtonLabel(diktuje: MutableState<Boolean>) {
     // The label follows diktuje: Zastavit while dictating, Diktovat otherwise.
     Text(if (diktuje.value) "Zastavit" else "Diktovat")
 }
