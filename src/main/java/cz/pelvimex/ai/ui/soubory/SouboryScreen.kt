@@ -170,13 +170,13 @@ fun SouboryScreen(api: MobileApi, zpet: () -> Unit) {
                 // The breadcrumb is built from the relative path, skipping empty segments. For
                 // example, "a/b/c" gives buttons a, a/b and a/b/c.
                 val dily = cesta.split("/").filter { it.isNotBlank() }
-                var z = ""
+                var predpona = ""
                 for (d in dily) {
-                    z = if (z.isBlank()) d else "$z/$d"
+                    predpona = if (predpona.isBlank()) d else "$predpona/$d"
                     Text("›", color = MaterialTheme.colorScheme.outline)
                     // Copy the prefix into a val so each button's lambda keeps its own path. A
-                    // lambda capturing the var z would see only its last value.
-                    val target = z
+                    // lambda capturing the var predpona would see only its last value.
+                    val target = predpona
                     TextButton(onClick = { cesta = target }) { Text(d) }
                 }
             }
