@@ -1,5 +1,3 @@
-@file:JvmName("CameraModelsKt")
-
 package cz.pelvimex.ai.data.api
 
 import java.io.UnsupportedEncodingException

@@ -1,5 +1,3 @@
-@file:JvmName("MobileCapabilitiesKt")
-
 package cz.pelvimex.ai.data.api
 
 import org.json.JSONObject

@@ -1,5 +1,3 @@
-@file:JvmName("CameraMediaResolverKt")
-
 package cz.pelvimex.ai.data.api
 
 fun CameraSummary.matchesViewMode(mode: CameraViewMode): Boolean =

@@ -1,5 +1,3 @@
-@file:JvmName("MobileApiExceptionKt")
-
 package cz.pelvimex.ai.data.api
 
 import java.io.IOException
