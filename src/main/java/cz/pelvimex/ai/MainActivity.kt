@@ -29,7 +29,7 @@ class MainActivity : ComponentActivity() {
         // Cold start: předá odkaz z intentu.
         DeepLinkState.deliver(intent?.data)
         // Cold start z notifikace: požadovaná konverzace Hivoxe.
-        intent?.getStringExtra("hivox_konverzace")?.takeIf { it.isNotBlank() }?.let { HivoxSluzba.setPozadovana(it) }
+        intent?.getStringExtra(HivoxSluzba.EXTRA_KONVERZACE)?.takeIf { it.isNotBlank() }?.let { HivoxSluzba.setPozadovana(it) }
         // Volá se vždy, i bez přihlášení; změněnou adresu uloží zpět do session.
         val store = SessionStore(applicationContext)
         // Runs before the coroutine below is launched, so zlepsiKdyzJde is never called before
@@ -75,6 +75,6 @@ class MainActivity : ComponentActivity() {
         setIntent(intent)
         DeepLinkState.deliver(intent.data)
         // Aplikace už běží → tap na notifikaci otevře požadovanou konverzaci Hivoxe.
-        intent.getStringExtra("hivox_konverzace")?.takeIf { it.isNotBlank() }?.let { HivoxSluzba.setPozadovana(it) }
+        intent.getStringExtra(HivoxSluzba.EXTRA_KONVERZACE)?.takeIf { it.isNotBlank() }?.let { HivoxSluzba.setPozadovana(it) }
     }
 }

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.content.ContextCompat
 import com.google.firebase.messaging.FirebaseMessaging
+import cz.pelvimex.ai.BuildConfig
 import cz.pelvimex.ai.data.api.MobileApi
 import cz.pelvimex.ai.data.auth.SessionStore
 import cz.pelvimex.ai.data.device.DeviceRegistrar
@@ -15,7 +16,7 @@ import kotlinx.coroutines.withContext
 
 object PushRegistrar {
     // Only a placeholder google-services.json is bundled, so FCM stays disabled.
-    fun isFcmConfigured(): Boolean = false
+    fun isFcmConfigured(): Boolean = BuildConfig.FCM_CONFIGURED
 
     fun fcmStatusHint(): String =
         if (isFcmConfigured()) "FCM připraveno"
@@ -24,7 +25,7 @@ object PushRegistrar {
     fun hasNotificationPermission(context: Context): Boolean {
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so older devices need no
         // grant.
-        if (Build.VERSION.SDK_INT < 33) return true
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true
         return ContextCompat.checkSelfPermission(
             context,
             Manifest.permission.POST_NOTIFICATIONS,

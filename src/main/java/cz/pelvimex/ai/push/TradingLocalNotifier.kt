@@ -15,7 +15,7 @@ object TradingLocalNotifier {
         // On API 26+ a notification posted to a channel that doesn't exist is not shown, so the
         // channels are ensured first.
         HiroNotificationChannels.ensureCreated(context)
-        val notification = NotificationCompat.Builder(context, "hiro_trading")
+        val notification = NotificationCompat.Builder(context, HiroNotificationChannels.TRADING)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle(title)
             .setContentText(body)

@@ -6,6 +6,7 @@ import androidx.core.content.FileProvider
 import androidx.core.content.pm.PackageInfoCompat
 import cz.pelvimex.ai.data.api.AppUpdateInfo
 import cz.pelvimex.ai.data.api.AppUpdatePollResult
+import cz.pelvimex.ai.BuildConfig
 import cz.pelvimex.ai.data.api.MobileApi
 import cz.pelvimex.ai.data.auth.SessionStore
 import cz.pelvimex.ai.data.device.DeviceRegistrar
@@ -150,7 +151,7 @@ object AppUpdateCoordinator {
             api.reportAppUpdateInstall(
                 updateId = info.updateId,
                 deviceId = deviceId,
-                installedVersionName = info.versionName ?: "0.26.0",
+                installedVersionName = info.versionName ?: BuildConfig.VERSION_NAME,
             )
         }
     }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
+import cz.pelvimex.ai.BuildConfig
 import cz.pelvimex.ai.data.api.MobileCapabilities
 import cz.pelvimex.ai.location.LocationFix
 
@@ -371,7 +372,7 @@ class SessionStore(context: Context) {
         private const val KEY_EXPORTED_SYNC_ORDER = "exported_sync_order"
         private const val KEY_UPLOADED_MEDIA_IDS = "uploaded_media_ids"
         /** The system property hiro.origin (the start and the tests) points it at the stand-in. */
-        val DEFAULT_ORIGIN: String = System.getProperty("hiro.origin") ?: "http://10.0.0.244:8000"
+        val DEFAULT_ORIGIN: String = System.getProperty("hiro.origin") ?: BuildConfig.DEFAULT_API_ORIGIN
         private const val KEY_ORIGIN = "api_origin"
         private const val KEY_TOKEN = "session_token"
         private const val KEY_USERNAME = "username"

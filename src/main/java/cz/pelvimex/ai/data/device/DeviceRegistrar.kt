@@ -3,6 +3,7 @@ package cz.pelvimex.ai.data.device
 import android.content.Context
 import android.os.Build
 import android.provider.Settings
+import cz.pelvimex.ai.BuildConfig
 import cz.pelvimex.ai.data.api.MobileApi
 import cz.pelvimex.ai.data.auth.SessionStore
 import cz.pelvimex.ai.push.PushRegistrar
@@ -60,7 +61,7 @@ object DeviceRegistrar {
                 val api = MobileApi(sessionStore.apiOrigin) { sessionStore.sessionToken }
                 val serverDeviceId = api.registerDevice(
                     deviceId = deviceId,
-                    appVersion = "0.26.0",
+                    appVersion = BuildConfig.VERSION_NAME,
                     deviceLabel = deviceLabel(),
                     deviceModel = Build.MODEL.orEmpty(),
                 )
