@@ -36,7 +36,7 @@ class MainActivity : ComponentActivity() {
         // zaloz.
         Adresy.zaloz(store.apiOrigin) { store.apiOrigin = it }
         // Na pozadí zkusí vylepšit adresu API; chyby se ignorují.
-        lifecycleScope.launch(kotlinx.coroutines.Dispatchers.IO) {
+        lifecycleScope.launch(Dispatchers.IO) {
             runCatching { Adresy.zlepsiKdyzJde(0L) }
         }
 
@@ -63,7 +63,7 @@ class MainActivity : ComponentActivity() {
                 // failure skips it.
                 DeviceSyncEngine.runFullSync(applicationContext, api, store)
                 AppUpdateCoordinator.checkForUpdates(applicationContext, api, store)
-            } catch (e: Exception) {
+            } catch (_: Exception) {
                 // Chyba synchronizace nebo kontroly aktualizací se ignoruje.
             }
         }

@@ -121,7 +121,6 @@ object MediaVaultReader {
         cursor.use { c ->
             if (!c.moveToFirst()) return null
             val id = c.getLong(c.getColumnIndexOrThrow(MediaStore.MediaColumns._ID))
-            val typeIsVideo = uri.toString().contains("video", ignoreCase = true)
             val nameCol = c.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME)
             val mimeCol = c.getColumnIndexOrThrow(MediaStore.MediaColumns.MIME_TYPE)
             val sizeCol = c.getColumnIndexOrThrow(MediaStore.MediaColumns.SIZE)
@@ -152,7 +151,7 @@ object MediaVaultReader {
                 capturedAt = Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()).format(iso),
                 latitude = null,
                 longitude = null,
-                isVideo = typeIsVideo,
+                isVideo = isVideo,
             )
         }
     }
