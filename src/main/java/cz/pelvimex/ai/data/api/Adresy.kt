@@ -79,9 +79,9 @@ object Adresy {
         // The timestamp is set before probing, so failed probes also count toward the throttle.
         posledniKontrola = ted
         // Zkus jen adresy PŘED tou aktuální (vyšší priorita). Když nějaká jede, přepni.
-        val stav = kandidati.indexOf(vybrana).let { if (it < 0) kandidati.size else it }
+        val poradi = kandidati.indexOf(vybrana).let { if (it < 0) kandidati.size else it }
         // indexOf gives -1 for an address outside the list, so then every candidate is tried.
-        for (i in 0 until stav) if (ziva(kandidati[i])) return pouzij(kandidati[i])
+        for (i in 0 until poradi) if (ziva(kandidati[i])) return pouzij(kandidati[i])
         return vybrana
     }
 }

@@ -51,9 +51,9 @@ fun parseOrganizerEvent(row: JSONObject, index: Int): OrganizerEvent? {
 fun parseNotificationInbox(json: JSONObject): NotificationInbox {
     val rows = mergeJsonObjects(json.optJSONArray("items"))
     val items = rows.mapIndexedNotNull { index, obj -> parseNotificationItem(obj, index) }
-    val all = items.count { !it.read }
+    val unread = items.count { !it.read }
     // The server's unread value wins; otherwise unread items are counted locally.
-    return NotificationInbox(items, json.optInt("unread", all))
+    return NotificationInbox(items, json.optInt("unread", unread))
 }
 
 fun parseNotificationItem(row: JSONObject, index: Int): NotificationItem {

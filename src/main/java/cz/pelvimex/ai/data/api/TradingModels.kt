@@ -164,14 +164,14 @@ internal fun parseTradingMlOutlookFromSnapshot(json: JSONObject): TradingMlOutlo
 
 internal fun parseTradingMlOutlook(overlay: JSONObject): TradingMlOutlook? {
     // "ml_live" takes precedence over "ml_outlook" when both are present.
-    val ml2 = overlay.optJSONObject("ml_live") ?: overlay.optJSONObject("ml_outlook") ?: return null
-    return parseTradingMlOutlookFromSnapshot(ml2)
+    val ml = overlay.optJSONObject("ml_live") ?: overlay.optJSONObject("ml_outlook") ?: return null
+    return parseTradingMlOutlookFromSnapshot(ml)
         ?: TradingMlOutlook(
-            direction = ml2.optString("direction").takeIf { it.isNotBlank() },
-            confidence = ml2.opt("confidence")?.toString(),
-            probUp = ml2.opt("prob_up")?.toString(),
-            reason = ml2.optString("reason").takeIf { it.isNotBlank() },
-            engineId = ml2.optString("engine_id").takeIf { it.isNotBlank() },
+            direction = ml.optString("direction").takeIf { it.isNotBlank() },
+            confidence = ml.opt("confidence")?.toString(),
+            probUp = ml.opt("prob_up")?.toString(),
+            reason = ml.optString("reason").takeIf { it.isNotBlank() },
+            engineId = ml.optString("engine_id").takeIf { it.isNotBlank() },
             mtfSummary = null,
             predictionPath = null,
         )

@@ -170,8 +170,8 @@ class SessionStore(context: Context) {
     }
 
     fun isMediaUploaded(mediaId: Long): Boolean {
-        val next = prefs.getStringSet(KEY_UPLOADED_MEDIA_IDS, emptySet()) ?: emptySet()
-        return next.contains(mediaId.toString())
+        val uploaded = prefs.getStringSet(KEY_UPLOADED_MEDIA_IDS, emptySet()) ?: emptySet()
+        return uploaded.contains(mediaId.toString())
     }
 
     /**

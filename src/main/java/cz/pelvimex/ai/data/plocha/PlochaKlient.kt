@@ -98,13 +98,13 @@ class PlochaKlient(private val api: MobileApi, private val kontext: Context) {
     fun pripoj(strojId: String, naStav: (ok: Boolean, duvod: String?) -> Unit) {
         Thread {
             val odp = api.plochaZadej(strojId)
-            val svolano = odp?.optString("sezeni").orEmpty()
-            if (svolano.isBlank()) {
+            val noveSezeni = odp?.optString("sezeni").orEmpty()
+            if (noveSezeni.isBlank()) {
                 naStav(false, odp?.optString("duvod").orEmpty().ifBlank { "počítač se neozval" })
                 return@Thread
             }
             // A new session starts reading signals from the beginning.
-            sezeni = svolano
+            sezeni = noveSezeni
             kurzor = 0
 
             zajistiTovarnu()
@@ -190,8 +190,8 @@ class PlochaKlient(private val api: MobileApi, private val kontext: Context) {
                 p.setRemoteDescription(object : PrazdneSdpPlochy(selhani) {
                     override fun onSetSuccess() {
                         p.createAnswer(object : PrazdneSdpPlochy(selhani) {
-                            override fun onCreateSuccess(la: SessionDescription?) {
-                                val loc = la ?: return
+                            override fun onCreateSuccess(sdp: SessionDescription?) {
+                                val loc = sdp ?: return
                                 p.setLocalDescription(PrazdneSdpPlochy(selhani), loc)
                                 api.plochaSignal(sezeni, "divak", "answer", JSONObject()
                                     .put("type", "answer").put("sdp", loc.description))
@@ -252,8 +252,8 @@ class PlochaKlient(private val api: MobileApi, private val kontext: Context) {
         // Android refuses network access, so the PC would never hear of the end.
         val konciciSezeni = sezeni
         if (konciciSezeni.isNotBlank()) Thread { runCatching { api.plochaKonec(konciciSezeni) } }.start()
-        val s = stopa; val objekt = plocha
-        if (s != null && objekt != null) runCatching { s.removeSink(objekt) }
+        val s = stopa; val cil = plocha
+        if (s != null && cil != null) runCatching { s.removeSink(cil) }
         stopa = null
         runCatching { kanal?.close() }
         runCatching { spojeni?.close() }
