@@ -1,14 +1,22 @@
 package cz.pelvimex.ai.data.api
 
+import android.content.Context
+import android.os.Build
+import android.util.Base64
+import cz.pelvimex.ai.ui.organizer.OrganizerEventDraft
+import java.io.File
 import java.io.IOException
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -199,7 +207,7 @@ class MobileApi(
                 .put("app_version", appVersion)
                 .put("device_name", deviceLabel)
                 .put("model", deviceModel)
-                .put("os_version", android.os.Build.VERSION.RELEASE.orEmpty()),
+                .put("os_version", Build.VERSION.RELEASE.orEmpty()),
         )
         return json.firstNonBlank("device_id", "id") ?: deviceId
     }
@@ -305,7 +313,7 @@ class MobileApi(
         )
 
     /** Writes the update's APK to [outFile] (under the cache dir, where the FileProvider serves it). */
-    fun downloadAppUpdate(updateId: String, outFile: java.io.File): java.io.File {
+    fun downloadAppUpdate(updateId: String, outFile: File): File {
         val bytes = getBytes(url("app/updates/download", "update_id" to updateId))
         outFile.parentFile?.mkdirs()
         outFile.writeBytes(bytes)
@@ -360,7 +368,7 @@ class MobileApi(
             url("sync/contacts/merge"),
             JSONObject()
                 .put("target_person_key", targetPersonKey)
-                .put("source_person_keys", org.json.JSONArray(sourcePersonKeys)),
+                .put("source_person_keys", JSONArray(sourcePersonKeys)),
         )
 
     /** Tells the server how one domain's sync ended; [error] is left out when null. */
@@ -390,14 +398,14 @@ class MobileApi(
         )
 
     /** Sends the device's contacts ({external_id, display_name, phones, emails, birthday}). */
-    fun uploadSyncContacts(deviceId: String, contacts: org.json.JSONArray): JSONObject =
+    fun uploadSyncContacts(deviceId: String, contacts: JSONArray): JSONObject =
         postJson(url("sync/contacts"), JSONObject().put("device_id", deviceId).put("contacts", contacts))
 
     /** The server's contacts ({contacts: [...]}), for writing to the device. */
     fun getSyncContacts(): JSONObject = getJson(url("sync/contacts"))
 
     /** Sends the device's calendar events ({external_id, title, start, end, all_day, ...}). */
-    fun uploadSyncCalendarEvents(deviceId: String, events: org.json.JSONArray): JSONObject =
+    fun uploadSyncCalendarEvents(deviceId: String, events: JSONArray): JSONObject =
         postJson(url("sync/calendar"), JSONObject().put("device_id", deviceId).put("events", events))
 
     /** Lets the server merge what the device sent into its own calendar ({ok, merged}). */
@@ -446,7 +454,7 @@ class MobileApi(
         val body = JSONObject()
             .put("thread_id", threadId?.takeIf { it.isNotBlank() } ?: JSONObject.NULL)
             .put("message", text)
-            .put("attachment_job_ids", org.json.JSONArray(attachments.map { it.jobId }))
+            .put("attachment_job_ids", JSONArray(attachments.map { it.jobId }))
         val result = parseChatSendResult(postJson(url("chat/send"), body))
         result.decisionLine?.let { onStatus?.invoke(it) }
         return result
@@ -582,42 +590,42 @@ class MobileApi(
         json.firstNonBlank("message", "detail", "status") ?: fallback
 
     /** Studio projects: [{id, nazev, zaberu, hotovych}]. */
-    suspend fun hollywoodProjekty(): org.json.JSONArray = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-        getJson(coreUrl("hollywood/projekty")).optJSONArray("projekty") ?: org.json.JSONArray()
+    suspend fun hollywoodProjekty(): JSONArray = withContext(Dispatchers.IO) {
+        getJson(coreUrl("hollywood/projekty")).optJSONArray("projekty") ?: JSONArray()
     }
 
     /** Progress of one project: counts, running flag, estimate and its shots. */
-    suspend fun hollywoodStav(projektId: String): JSONObject = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+    suspend fun hollywoodStav(projektId: String): JSONObject = withContext(Dispatchers.IO) {
         getJson(coreUrl("hollywood/stav/$projektId"))
     }
 
     /** Preset catalogue; [skupiny] asks for it grouped ({skupiny: [{klic, nazev, volby}]}). */
-    suspend fun studioPresety(skupiny: Boolean): JSONObject = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+    suspend fun studioPresety(skupiny: Boolean): JSONObject = withContext(Dispatchers.IO) {
         getJson(coreUrl("studio/presety") + if (skupiny) "?skupiny=1" else "")
     }
 
     /** Server load: running and waiting jobs ({bezi, ceka, volno_gb}). */
-    suspend fun rozvrhovacPoradnik(): JSONObject = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+    suspend fun rozvrhovacPoradnik(): JSONObject = withContext(Dispatchers.IO) {
         getJson(coreUrl("rozvrhovac/poradnik"))
     }
 
     /** What fits into the video memory now ({nejvetsi_zaber, volno_gb}). */
-    suspend fun videoStav(): JSONObject = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+    suspend fun videoStav(): JSONObject = withContext(Dispatchers.IO) {
         getJson(coreUrl("video/stav"))
     }
 
     /** Starts generating the project's shots; {ok} or {ok: false, duvod}. */
-    suspend fun hollywoodSpust(projektId: String): JSONObject = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+    suspend fun hollywoodSpust(projektId: String): JSONObject = withContext(Dispatchers.IO) {
         postJson(coreUrl("hollywood/spust/$projektId"), JSONObject(), pub = true)
     }
 
     /** Assembles the finished shots; {ok, rozmery, delka_s} or {ok: false, duvod}. */
-    suspend fun hollywoodSloz(projektId: String): JSONObject = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+    suspend fun hollywoodSloz(projektId: String): JSONObject = withContext(Dispatchers.IO) {
         postJson(coreUrl("hollywood/sloz/$projektId"), JSONObject(), pub = true)
     }
 
     suspend fun hollywoodSmazZaber(projektId: String, zaberId: String): JSONObject =
-        kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+        withContext(Dispatchers.IO) {
             deleteJson(coreUrl("hollywood/zaber/$projektId/$zaberId"))
         }
 
@@ -842,7 +850,7 @@ class MobileApi(
 
     /** A snapshot URL's image as base64; edge-direct URLs pass `withToken = false`. */
     fun fetchSnapshotAsBase64(snapshotUrl: String, withToken: Boolean): String =
-        android.util.Base64.encodeToString(execute(request(snapshotUrl, withToken).get()), android.util.Base64.NO_WRAP)
+        Base64.encodeToString(execute(request(snapshotUrl, withToken).get()), Base64.NO_WRAP)
 
     fun cameraStreamUrl(camera: CameraSummary): String = CameraMediaResolver.resolveStreamUrl(base, camera)
 
@@ -925,7 +933,7 @@ class MobileApi(
     fun getOrganizerEvents(): List<OrganizerEvent> = parseOrganizerDashboard(getJson(url("organizer/events"))).events
 
     /** Creates the event when the draft has no id, otherwise updates the event with that id. */
-    fun saveOrganizerEvent(draft: cz.pelvimex.ai.ui.organizer.OrganizerEventDraft): JSONObject {
+    fun saveOrganizerEvent(draft: OrganizerEventDraft): JSONObject {
         val body = JSONObject()
             .put("title", draft.title.trim())
             .put("start_at", draft.startsAt.trim())
@@ -985,7 +993,7 @@ class MobileApi(
 
     /** Makes the note readable for the given user ids. */
     fun poznamkaSdilej(id: String, sharedWith: List<String>): JSONObject =
-        postJson(url("poznamky/$id/sdilej"), JSONObject().put("komu", org.json.JSONArray(sharedWith)))
+        postJson(url("poznamky/$id/sdilej"), JSONObject().put("komu", JSONArray(sharedWith)))
 
     /** Calendar task from a note for one user; a blank title takes the note's. */
     fun poznamkaDoKalendare(id: String, title: String, assignedTo: String): JSONObject =
@@ -1036,15 +1044,15 @@ class MobileApi(
      * returns it; null when the download fails.
      */
     fun souboryStahni(
-        context: android.content.Context,
+        context: Context,
         relativni: String,
         nazev: String,
         korenKlic: String,
-    ): java.io.File? = runCatching {
+    ): File? = runCatching {
         val bytes = getBytes(url("soubory/stahni", "koren" to korenKlic, "cesta" to relativni))
-        val slozka = java.io.File(context.cacheDir, "downloads").apply { mkdirs() }
+        val slozka = File(context.cacheDir, "downloads").apply { mkdirs() }
         // Only the last segment is used, so a name can never point outside the folder.
-        java.io.File(slozka, nazev.substringAfterLast('/').ifBlank { "soubor" }).apply { writeBytes(bytes) }
+        File(slozka, nazev.substringAfterLast('/').ifBlank { "soubor" }).apply { writeBytes(bytes) }
     }.getOrNull()
 
     /** Uploads a file into the folder [cesta] of the root; the server's answer, or null. */
@@ -1065,7 +1073,7 @@ class MobileApi(
 
     /** Creates the folder [nazev] inside [cesta] (a name may also carry a path); or null. */
     suspend fun souboryVytvor(korenKlic: String, cesta: String, nazev: String): JSONObject? =
-        kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+        withContext(Dispatchers.IO) {
             runCatching {
                 postJson(url("soubory/slozka"), JSONObject().put("koren", korenKlic).put("cesta", cesta).put("nazev", nazev))
             }.getOrNull()
@@ -1076,7 +1084,7 @@ class MobileApi(
      * slash is a path from the root.
      */
     suspend fun souboryPrejmenuj(korenKlic: String, relativni: String, novyNazev: String): JSONObject? =
-        kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+        withContext(Dispatchers.IO) {
             runCatching {
                 postJson(
                     url("soubory/prejmenuj"),
@@ -1087,7 +1095,7 @@ class MobileApi(
 
     /** Deletes a file or a whole folder; or null. */
     suspend fun souborySmaz(korenKlic: String, relativni: String): JSONObject? =
-        kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+        withContext(Dispatchers.IO) {
             runCatching { deleteJson(url("soubory/smaz", "koren" to korenKlic, "cesta" to relativni)) }.getOrNull()
         }
 
@@ -1149,7 +1157,7 @@ class MobileApi(
 
     /** Sends the phone's nearby-network scan to the server; returns how many SSIDs it stored. */
     fun exportHouseholdWifiScan(deviceId: String, networks: List<NearbyWifiNetwork>): Int {
-        val rows = org.json.JSONArray()
+        val rows = JSONArray()
         networks.forEach { n ->
             rows.put(
                 JSONObject()
