@@ -48,7 +48,7 @@ object Adresy {
         // HTTPS dostane delší (ale pevně konečný) limit než ostatní adresy.
         val timeout = if (adresa.startsWith("https")) 6L else 3L
         klient.newBuilder().connectTimeout(timeout, TimeUnit.SECONDS).readTimeout(timeout, TimeUnit.SECONDS).build()
-        .newCall(Request.Builder().url("$adresa/health").get().build())
+            .newCall(Request.Builder().url("$adresa/health").get().build())
             .execute().use { it.isSuccessful }
     } catch (_: Exception) { false }
 

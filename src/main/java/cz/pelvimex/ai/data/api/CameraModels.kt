@@ -2,7 +2,6 @@ package cz.pelvimex.ai.data.api
 
 import java.io.UnsupportedEncodingException
 import java.net.URLEncoder
-
 import org.json.JSONObject
 
 fun parseCameraSummary(row: JSONObject): CameraSummary? {
