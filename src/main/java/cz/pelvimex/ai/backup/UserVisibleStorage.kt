@@ -33,10 +33,8 @@ object UserVisibleStorage {
         mimeType: String,
         content: String,
     ): Uri {
-        /**
-         * Removes the old entry first so that rewriting a name replaces it instead of adding a
-         * second entry. Below Q, listFiles is empty, so nothing is deleted.
-         */
+        // Removes the old entry first so that rewriting a name replaces it instead of adding a
+        // second entry. Below Q, listFiles is empty, so nothing is deleted.
         deleteIfExists(context, relativePath, fileName)
 
         val resolver = context.contentResolver
@@ -61,9 +59,7 @@ object UserVisibleStorage {
         val uri = resolver.insert(collection, values)
             ?: error("Nelze vytvořit soubor v $relativePath")
 
-        /**
-         * A null stream throws, and the inserted entry stays in place.
-         */
+        // A null stream throws, and the inserted entry stays in place.
         resolver.openOutputStream(uri)?.use { stream ->
             stream.write(content.toByteArray(Charsets.UTF_8))
         } ?: error("Nelze zapsat $fileName")

@@ -2,6 +2,7 @@ package cz.pelvimex.ai.network
 
 import android.content.Context
 import android.net.ConnectivityManager
+import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.net.wifi.WifiConfiguration
@@ -82,7 +83,7 @@ object WifiConnector {
                 .setNetworkSpecifier(specifier)
                 .build()
             val callback = object : ConnectivityManager.NetworkCallback() {
-                override fun onAvailable(network: android.net.Network) {
+                override fun onAvailable(network: Network) {
                     // The callback stays registered: unregistering it would release the requested
                     // network and drop the link. The isActive check keeps a later callback or a
                     // cancelled caller from being resumed twice.

@@ -113,7 +113,7 @@ class PlochaKlient(private val api: MobileApi, private val kontext: Context) {
                 sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN
             }
             spojeni = f.createPeerConnection(cfg, object : PrazdnyPozorovatelPlochy() {
-                override fun onIceCandidate(c: org.webrtc.IceCandidate?) {
+                override fun onIceCandidate(c: IceCandidate?) {
                     // A null candidate is ignored; the rest are sent under the "divak" role.
                     if (c == null) return
                     api.plochaSignal(sezeni, "divak", "candidate", JSONObject()
