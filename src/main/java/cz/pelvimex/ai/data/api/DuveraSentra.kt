@@ -51,7 +51,7 @@ object DuveraSentra {
             // against OTISKY.
             val predstavena = ch?.firstOrNull()
             // certifikát se známým otiskem se přijme; jinak platí systémová pravidla
-            if ((predstavena != null) && (predstavena.otisk() in OTISKY)) return
+            if (predstavena != null && predstavena.otisk() in OTISKY) return
             delegat.checkServerTrusted(ch, at)
         }
 

@@ -106,7 +106,7 @@ object MessengerCrypto {
             // optString returns "" for a missing field, so the blank check covers absent keys.
             if (pub.isNullOrBlank() || priv.isNullOrBlank()) return null
             pub to priv
-        } catch (e: Exception) {
+        } catch (_: Exception) {
             null
         }
     }
