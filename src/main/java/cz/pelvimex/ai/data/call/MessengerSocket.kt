@@ -53,14 +53,14 @@ class MessengerSocket(
 
     private fun deliver(events: JSONArray?) {
         for (i in 0 until (events?.length() ?: 0)) {
-            val e = events?.optJSONObject(i) ?: continue
-            val conversationId = e.optString("conversation_id")
+            val event = events?.optJSONObject(i) ?: continue
+            val conversationId = event.optString("conversation_id")
             main.post {
                 if (!open) return@post
-                when (e.optString("type")) {
-                    "call" -> onIncomingCall(conversationId, e.optString("call_id"), e.optString("kind", "audio"), e.optString("peer_label"))
-                    "call_state" -> onCallEnded(conversationId, e.optString("call_id"), e.optString("state"))
-                    "message" -> onMessage(conversationId, e.optString("sender_name"), e.optString("message_type", "text"))
+                when (event.optString("type")) {
+                    "call" -> onIncomingCall(conversationId, event.optString("call_id"), event.optString("kind", "audio"), event.optString("peer_label"))
+                    "call_state" -> onCallEnded(conversationId, event.optString("call_id"), event.optString("state"))
+                    "message" -> onMessage(conversationId, event.optString("sender_name"), event.optString("message_type", "text"))
                 }
             }
         }
