@@ -29,14 +29,14 @@ class MainActivity : ComponentActivity() {
         // Cold start: předá odkaz z intentu.
         DeepLinkState.deliver(intent?.data)
         // Cold start z notifikace: požadovaná konverzace Hivoxe.
-        intent?.getStringExtra("hivox_konverzace")?.takeIf { it.isNotBlank() }?.let { HivoxSluzba.setPozadovana(it) }
+        intent?.getStringExtra(HivoxSluzba.EXTRA_KONVERZACE)?.takeIf { it.isNotBlank() }?.let { HivoxSluzba.setPozadovana(it) }
         // Volá se vždy, i bez přihlášení; změněnou adresu uloží zpět do session.
         val store = SessionStore(applicationContext)
         // Runs before the coroutine below is launched, so zlepsiKdyzJde is never called before
         // zaloz.
         Adresy.zaloz(store.apiOrigin) { store.apiOrigin = it }
         // Na pozadí zkusí vylepšit adresu API; chyby se ignorují.
-        lifecycleScope.launch(kotlinx.coroutines.Dispatchers.IO) {
+        lifecycleScope.launch(Dispatchers.IO) {
             runCatching { Adresy.zlepsiKdyzJde(0L) }
         }
 
@@ -63,7 +63,7 @@ class MainActivity : ComponentActivity() {
                 // failure skips it.
                 DeviceSyncEngine.runFullSync(applicationContext, api, store)
                 AppUpdateCoordinator.checkForUpdates(applicationContext, api, store)
-            } catch (e: Exception) {
+            } catch (_: Exception) {
                 // Chyba synchronizace nebo kontroly aktualizací se ignoruje.
             }
         }
@@ -75,6 +75,6 @@ class MainActivity : ComponentActivity() {
         setIntent(intent)
         DeepLinkState.deliver(intent.data)
         // Aplikace už běží → tap na notifikaci otevře požadovanou konverzaci Hivoxe.
-        intent.getStringExtra("hivox_konverzace")?.takeIf { it.isNotBlank() }?.let { HivoxSluzba.setPozadovana(it) }
+        intent.getStringExtra(HivoxSluzba.EXTRA_KONVERZACE)?.takeIf { it.isNotBlank() }?.let { HivoxSluzba.setPozadovana(it) }
     }
 }

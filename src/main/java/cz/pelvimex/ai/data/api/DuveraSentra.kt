@@ -12,7 +12,6 @@ import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManager
 import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
-
 import okhttp3.OkHttpClient
 
 /**
@@ -52,7 +51,7 @@ object DuveraSentra {
             // against OTISKY.
             val predstavena = ch?.firstOrNull()
             // certifikát se známým otiskem se přijme; jinak platí systémová pravidla
-            if ((predstavena != null) && (predstavena.otisk() in OTISKY)) return
+            if (predstavena != null && predstavena.otisk() in OTISKY) return
             delegat.checkServerTrusted(ch, at)
         }
 

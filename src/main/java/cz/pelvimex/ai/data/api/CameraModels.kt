@@ -1,10 +1,7 @@
-@file:JvmName("CameraModelsKt")
-
 package cz.pelvimex.ai.data.api
 
 import java.io.UnsupportedEncodingException
 import java.net.URLEncoder
-
 import org.json.JSONObject
 
 fun parseCameraSummary(row: JSONObject): CameraSummary? {
