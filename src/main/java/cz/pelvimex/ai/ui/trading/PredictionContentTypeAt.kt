@@ -5,7 +5,7 @@ import cz.pelvimex.ai.data.api.TradingPrediction
 /**
  * Maps a list index to that prediction's content type; the index must be in range.
  */
-class ItemContentTypeAt(
+class PredictionContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<TradingPrediction>,
 ) : (Int) -> Any? {

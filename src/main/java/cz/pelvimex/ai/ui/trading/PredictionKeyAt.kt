@@ -5,7 +5,7 @@ import cz.pelvimex.ai.data.api.TradingPrediction
 /**
  * Maps a list index to that prediction's key; the index must be in range.
  */
-class ItemKeyAt(
+class PredictionKeyAt(
     private val key: (Any?) -> Any,
     private val items: List<TradingPrediction>,
 ) : (Int) -> Any {
