@@ -46,7 +46,7 @@ fun HouseholdScreen(
 ) {
     Scaffold(
         modifier = modifier,
-        topBar = { TopBarContent(onBack, onRefresh) }
+        topBar = { HouseholdTopBar(onBack, onRefresh) }
     ) { padding ->
         Column(
             modifier = Modifier.fillMaxSize().padding(padding),

@@ -8,7 +8,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import cz.pelvimex.ai.ui.theme.hiroAccent
 
-// The pieces TopBarContent puts into its bar; the texts match the main household screen's bar.
+// The pieces HouseholdTopBar puts into its bar; the texts match the main household screen's bar.
 
 @Composable
 internal fun HouseholdTitle() {

@@ -19,8 +19,8 @@ internal fun LearningTopBar(
     // The container colour overrides the Material default so the bar matches hiroBackground.
     TopAppBar(
         title = { Text("Učení") },
-        navigationIcon = { TopBarNavigationIcon(onBack) },
-        actions = { TopBarActions(viewModel) },
+        navigationIcon = { LearningTopBarNavigationIcon(onBack) },
+        actions = { LearningTopBarActions(viewModel) },
         colors = TopAppBarDefaults.topAppBarColors(containerColor = hiroBackground),
     )
 }

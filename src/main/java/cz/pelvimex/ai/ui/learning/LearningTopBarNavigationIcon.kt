@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  * Screen readers announce this content description; without it the back button is silent.
  */
 @Composable
-internal fun TopBarNavigationIcon(onBack: () -> Unit) {
+internal fun LearningTopBarNavigationIcon(onBack: () -> Unit) {
     IconButton(onClick = onBack) {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Zpět")
     }

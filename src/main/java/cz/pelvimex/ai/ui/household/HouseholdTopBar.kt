@@ -11,13 +11,13 @@ import cz.pelvimex.ai.ui.theme.hiroBackground
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-internal fun TopBarContent(onBack: (() -> Unit)?, onRefresh: () -> Unit) {
+internal fun HouseholdTopBar(onBack: (() -> Unit)?, onRefresh: () -> Unit) {
     // Only the container colour is overridden; other bar colours keep Material defaults.
     val colors = TopAppBarDefaults.topAppBarColors(containerColor = hiroBackground)
     TopAppBar(
         title = { HouseholdTitle() },
-        navigationIcon = { TopBarNavigationIcon(onBack) },
-        actions = { TopBarActions(onRefresh) },
+        navigationIcon = { HouseholdTopBarNavigationIcon(onBack) },
+        actions = { HouseholdTopBarActions(onRefresh) },
         colors = colors
     )
 }

@@ -4,7 +4,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun TopBarNavigationIcon(onBack: (() -> Unit)?) {
+internal fun HouseholdTopBarNavigationIcon(onBack: (() -> Unit)?) {
     // A null onBack hides the button entirely, for use as a root screen.
     if (onBack != null) {
         IconButton(onClick = onBack) {

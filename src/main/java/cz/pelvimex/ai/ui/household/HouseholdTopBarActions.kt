@@ -4,7 +4,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun TopBarActions(onRefresh: () -> Unit) {
+internal fun HouseholdTopBarActions(onRefresh: () -> Unit) {
     // Refresh is always offered; loading feedback comes from the caller's isRefreshing flag.
     IconButton(onClick = onRefresh) {
         HouseholdRefreshIcon()

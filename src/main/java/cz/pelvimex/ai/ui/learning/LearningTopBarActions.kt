@@ -8,7 +8,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun RowScope.TopBarActions(viewModel: LearningViewModel) {
+internal fun RowScope.LearningTopBarActions(viewModel: LearningViewModel) {
     // Refresh hands straight to viewModel.load(); any reload behaviour lives there.
     IconButton(onClick = { viewModel.load() }) {
         Icon(Icons.Default.Refresh, contentDescription = "Obnovit")
