@@ -12,7 +12,7 @@ import cz.pelvimex.ai.ui.theme.hiroAccent
 /**
  * Scanning state drives both the spinner and the label, so they always switch together.
  */
-class HouseholdSummaryCardContent(private val isScanningLan: Boolean) {
+class LanScanButtonLabel(private val isScanningLan: Boolean) {
 
     @Composable
     operator fun RowScope.invoke() {

@@ -24,7 +24,7 @@ import cz.pelvimex.ai.ui.theme.hiroMutedText
 
 /** Obsah obrazovky: spinner pri prvnim nacitani, jinak seznam sekci. */
 @Composable
-private fun HouseholdScreenPaddingContent(
+private fun HouseholdScreenContent(
     padding: PaddingValues,
     isLoading: Boolean,
     overview: HouseholdOverview?,

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import cz.pelvimex.ai.ui.theme.HiroAccent
 
 // Scaffold body of the fleet screen: a spinner while the first overview loads, the list otherwise.
-private fun FleetScreenPaddingContent(
+private fun FleetScreenContent(
     viewModel: FleetViewModel,
 ): @Composable (PaddingValues) -> Unit = { padding ->
     if (viewModel.isLoading && viewModel.overview == null) {        Box(Modifier.fillMaxSize().padding(padding), contentAlignment = Alignment.Center) {

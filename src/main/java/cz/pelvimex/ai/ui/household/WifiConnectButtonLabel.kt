@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-class WifiNetworkCardContent(private val isConnecting: Boolean) {
+class WifiConnectButtonLabel(private val isConnecting: Boolean) {
 
     @Composable
     operator fun RowScope.invoke() {
