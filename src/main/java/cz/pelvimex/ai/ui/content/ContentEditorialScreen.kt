@@ -352,7 +352,7 @@ private fun ContentEditorialViewModel.ContentEditorialScreenContent(modifier: Mo
             item { Text(message, color = hiroSuccess, style = MaterialTheme.typography.bodyMedium) }
         }
         item { AgentsSection(agents) }
-        item { ContentEditorialCardItem(viewModel) }
+        item { ContentEngagementCard(viewModel) }
         item {
             Text(
                 "Drafty",
@@ -371,8 +371,8 @@ private fun ContentEditorialViewModel.ContentEditorialScreenContent(modifier: Mo
                     draft = plan,
                     onApprove = { ApproveDraftAction(viewModel, plan) },
                     onReject = { RejectDraftAction(viewModel, plan) },
-                    onPublishDryRun = { PublishDraftAction(viewModel, plan) },
-                    onPublishLive = { CancelPublishDraftAction(viewModel, plan) },
+                    onPublishDryRun = { PublishDryRunDraftAction(viewModel, plan) },
+                    onPublishLive = { PublishLiveDraftAction(viewModel, plan) },
                     onVariants = { GenerateVariantsAction(viewModel, plan) },
                     onPickWinner = { PickWinnerAction(viewModel, plan) },
                     onRepostWinner = { ScheduleWinnerRepostsAction(viewModel, plan) },

@@ -24,7 +24,7 @@ import cz.pelvimex.ai.ui.theme.hiroSurface
  * placeholder when the list is empty.
  */
 @Composable
-internal fun ContentEditorialCardItem(viewModel: ContentEditorialViewModel) {
+internal fun ContentEngagementCard(viewModel: ContentEditorialViewModel) {
     Card(
         modifier = Modifier.fillMaxWidth(),
         colors = CardDefaults.cardColors(containerColor = hiroSurface),

@@ -5,6 +5,6 @@ import cz.pelvimex.ai.data.api.ContentDraft
 /**
  * Same publish call with dryRun false, which publishes this draft live.
  */
-internal fun CancelPublishDraftAction(viewModel: ContentEditorialViewModel, draft: ContentDraft) {
+internal fun PublishLiveDraftAction(viewModel: ContentEditorialViewModel, draft: ContentDraft) {
     viewModel.publish(draft.id, false)
 }
