@@ -161,7 +161,7 @@ fun FleetScreen(
 }
 
 @Composable
-internal fun FlowRowSummary(
+internal fun FleetSummaryRow(
     cameras: String,
     edgeServers: String,
     networkDevices: String,
