@@ -54,7 +54,7 @@ fun StudioScreen(api: MobileApi, modifier: Modifier = Modifier) {
     val uloha = rememberCoroutineScope()
     var projekty by remember { mutableStateOf<List<Projekt>>(emptyList()) }
     var vybrany by remember { mutableStateOf<Projekt?>(null) }
-    var novyDialog by remember { mutableStateOf(false) }
+    var nabidkaOtevrena by remember { mutableStateOf(false) }
     var zabery by remember { mutableStateOf<List<Zaber>>(emptyList()) }
     var bezi by remember { mutableStateOf(false) }
     var hotovych by remember { mutableStateOf(0) }
@@ -62,12 +62,12 @@ fun StudioScreen(api: MobileApi, modifier: Modifier = Modifier) {
     var odhadMin by remember { mutableStateOf<Int?>(null) }
     var odhadZCeho by remember { mutableStateOf("") }
     var novyNazev by remember { mutableStateOf("") }
-    var presetyPopis by remember { mutableStateOf("") }
+    var novyPopis by remember { mutableStateOf("") }
     // Skupiny předvoleb (klíč, název, volby) přicházejí ze serveru.
     var presetySkupiny by remember { mutableStateOf<List<Triple<String, String, List<Pair<String, String>>>>>(emptyList()) }
     var presetyMapa by remember { mutableStateOf<Map<String, String>>(emptyMap()) }
     var poradnikPopis by remember { mutableStateOf("") }
-    var rok by remember { mutableStateOf("49") }
+    var snimku by remember { mutableStateOf("49") }
     var mez by remember { mutableStateOf("") }                // co se do paměti vejde
     var zprava by remember { mutableStateOf("") }
     var zpravaJeChyba by remember { mutableStateOf(false) }
@@ -198,8 +198,8 @@ fun StudioScreen(api: MobileApi, modifier: Modifier = Modifier) {
                 projekty = projekty,
                 vybrany = vybrany,
                 onVyber = { vybrany = it },
-                novyDialog = novyDialog,
-                onNovyDialog = { novyDialog = it }
+                nabidkaOtevrena = nabidkaOtevrena,
+                onNabidkaOtevrena = { nabidkaOtevrena = it }
             )
         }
 
@@ -216,7 +216,7 @@ fun StudioScreen(api: MobileApi, modifier: Modifier = Modifier) {
         }
 
         item {
-            StudioPresetsHeader()
+            StudioZaberyHeader()
         }
         if (zabery.isEmpty()) {
             item {
@@ -243,9 +243,9 @@ fun StudioScreen(api: MobileApi, modifier: Modifier = Modifier) {
         }
 
         item {
-            StudioPresetyPopis(
-                presetyPopis = presetyPopis,
-                onPresetyPopis = { presetyPopis = it },
+            StudioNovyZaberPopis(
+                novyPopis = novyPopis,
+                onNovyPopis = { novyPopis = it },
             )
         }
 
@@ -257,15 +257,15 @@ fun StudioScreen(api: MobileApi, modifier: Modifier = Modifier) {
             )
         }
         item {
-            StudioPresetActions(
+            StudioPridatZaberRow(
                 uloha = uloha,
                 api = api,
-                rok = rok,
-                onRok = { rok = it },
+                snimku = snimku,
+                onSnimku = { snimku = it },
                 vybrany = vybrany,
                 presetyMapa = presetyMapa,
-                presetyPopis = presetyPopis,
-                onPresetyPopis = { presetyPopis = it },
+                novyPopis = novyPopis,
+                onNovyPopis = { novyPopis = it },
                 rekni = { s, chyba -> rekni(s, chyba) },
                 nactiStav = ::nactiStav,
             )
@@ -314,26 +314,26 @@ private fun StudioIntro() {
     }
 }
 
-/** Výběr projektu; novyDialog je otevřená nabídka projektů. */
+/** Výběr projektu; nabidkaOtevrena je otevřená nabídka projektů. */
 @Composable
 private fun StudioProjectPicker(
     projekty: List<Projekt>,
     vybrany: Projekt?,
     onVyber: (Projekt) -> Unit,
-    novyDialog: Boolean,
-    onNovyDialog: (Boolean) -> Unit,
+    nabidkaOtevrena: Boolean,
+    onNabidkaOtevrena: (Boolean) -> Unit,
 ) {
     Box {
-        OutlinedButton(onClick = { onNovyDialog(true) }, enabled = projekty.isNotEmpty(), modifier = Modifier.fillMaxWidth()) {
+        OutlinedButton(onClick = { onNabidkaOtevrena(true) }, enabled = projekty.isNotEmpty(), modifier = Modifier.fillMaxWidth()) {
             Text(vybrany?.let { "Projekt: ${it.nazev}" } ?: "Vyber projekt")
         }
-        DropdownMenu(expanded = novyDialog, onDismissRequest = { onNovyDialog(false) }) {
+        DropdownMenu(expanded = nabidkaOtevrena, onDismissRequest = { onNabidkaOtevrena(false) }) {
             projekty.forEach { p ->
                 DropdownMenuItem(
                     text = { Text("${p.nazev} (${p.hotovych}/${p.zaberu})") },
                     onClick = {
                         onVyber(p)
-                        onNovyDialog(false)
+                        onNabidkaOtevrena(false)
                     },
                 )
             }
@@ -397,7 +397,7 @@ private fun StudioNewProjectForm(
 }
 
 @Composable
-private fun StudioPresetsHeader() {
+private fun StudioZaberyHeader() {
     Text("Záběry", style = MaterialTheme.typography.titleMedium, color = hiroAccent)
 }
 
@@ -475,12 +475,12 @@ private fun StudioPoradnikText(poradnikPopis: String) {
 
 /** Popis nového záběru; předvolby pod ním ho doplní. */
 @Composable
-private fun StudioPresetyPopis(presetyPopis: String, onPresetyPopis: (String) -> Unit) {
+private fun StudioNovyZaberPopis(novyPopis: String, onNovyPopis: (String) -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Text("Nový záběr", style = MaterialTheme.typography.titleMedium, color = hiroAccent)
         OutlinedTextField(
-            value = presetyPopis,
-            onValueChange = onPresetyPopis,
+            value = novyPopis,
+            onValueChange = onNovyPopis,
             modifier = Modifier.fillMaxWidth(),
             label = { Text("Co se má v záběru dít") },
             minLines = 2,
@@ -527,15 +527,15 @@ private fun StudioPresetGroup(
 
 /** Řádek s počtem snímků a tlačítkem, které na pozadí přidá záběr s popisem a předvolbami. */
 @Composable
-private fun StudioPresetActions(
+private fun StudioPridatZaberRow(
     uloha: CoroutineScope,
     api: MobileApi,
-    rok: String,
-    onRok: (String) -> Unit,
+    snimku: String,
+    onSnimku: (String) -> Unit,
     vybrany: Projekt?,
     presetyMapa: Map<String, String>,
-    presetyPopis: String,
-    onPresetyPopis: (String) -> Unit,
+    novyPopis: String,
+    onNovyPopis: (String) -> Unit,
     rekni: (String, Boolean) -> Unit,
     nactiStav: suspend () -> Unit,
 ) {
@@ -544,13 +544,13 @@ private fun StudioPresetActions(
         // Only digits are kept, so pasting "12a" leaves "12" and a minus sign is dropped; the
         // field can still end up empty.
         OutlinedTextField(
-            value = rok,
+            value = snimku,
             modifier = Modifier.weight(1f),
             singleLine = true,
             // Do pole projdou jen číslice.
             onValueChange = { v ->
                 val cisla = v.filter { it.isDigit() }
-                onRok(cisla)
+                onSnimku(cisla)
             },
             label = { Text("Počet snímků") },
         )
@@ -564,7 +564,7 @@ private fun StudioPresetActions(
                         rekni("Nejdřív vyber projekt.", true)
                         return@launch
                     }
-                    if (presetyPopis.isBlank()) {
+                    if (novyPopis.isBlank()) {
                         rekni("Napiš, co se má v záběru dít.", true)
                         return@launch
                     }
@@ -572,14 +572,14 @@ private fun StudioPresetActions(
                         // A snimku that is not an integer, such as "" or "4.5", falls back to 49.
                         api.hollywoodPridejZaber(
                             projektId = projekt.id,
-                            popis = presetyPopis,
+                            popis = novyPopis,
                             predloha = "",
-                            snimku = rok.toIntOrNull() ?: 49,
+                            snimku = snimku.toIntOrNull() ?: 49,
                             presety = presetyMapa,
                         )
                         // Cleared only after the add succeeds, so a failed call keeps the text
                         // for another try.
-                        onPresetyPopis("")
+                        onNovyPopis("")
                         nactiStav()
                         rekni("Záběr přidán.", false)
                     } catch (e: Exception) {
