@@ -258,7 +258,7 @@ fun TradingInteractiveChart(
                             drawRect(
                                 color = drawColor,
                                 topLeft = Offset(x0, minOf(yTop, yBot)),
-                                size = Size((x1 - x0).coerceAtLeast(6f), (kotlin.math.abs(yBot - yTop)).coerceAtLeast(2f)),
+                                size = Size((x1 - x0).coerceAtLeast(6f), abs(yBot - yTop).coerceAtLeast(2f)),
                             )
                         }
                         "hline" -> {
