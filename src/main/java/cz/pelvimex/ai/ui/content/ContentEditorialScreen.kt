@@ -366,17 +366,17 @@ private fun ContentEditorialViewModel.ContentEditorialScreenContent(modifier: Mo
         } else {
             // Keying by draft id keeps each card's Compose state attached to its draft when drafts
             // are added, removed or reordered.
-            items(drafts, key = { it.id }) { plan ->
+            items(drafts, key = { it.id }) { draft ->
                 ContentDraftCard(
-                    draft = plan,
-                    onApprove = { ApproveDraftAction(viewModel, plan) },
-                    onReject = { RejectDraftAction(viewModel, plan) },
-                    onPublishDryRun = { PublishDryRunDraftAction(viewModel, plan) },
-                    onPublishLive = { PublishLiveDraftAction(viewModel, plan) },
-                    onVariants = { GenerateVariantsAction(viewModel, plan) },
-                    onPickWinner = { PickWinnerAction(viewModel, plan) },
-                    onRepostWinner = { ScheduleWinnerRepostsAction(viewModel, plan) },
-                    onPillarRepost = { scheduleWinnerPillars(plan.id, plan.brandId) },
+                    draft = draft,
+                    onApprove = { ApproveDraftAction(viewModel, draft) },
+                    onReject = { RejectDraftAction(viewModel, draft) },
+                    onPublishDryRun = { PublishDryRunDraftAction(viewModel, draft) },
+                    onPublishLive = { PublishLiveDraftAction(viewModel, draft) },
+                    onVariants = { GenerateVariantsAction(viewModel, draft) },
+                    onPickWinner = { PickWinnerAction(viewModel, draft) },
+                    onRepostWinner = { ScheduleWinnerRepostsAction(viewModel, draft) },
+                    onPillarRepost = { scheduleWinnerPillars(draft.id, draft.brandId) },
                 )
             }
         }
