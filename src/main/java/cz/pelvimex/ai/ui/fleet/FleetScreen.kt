@@ -34,6 +34,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import cz.pelvimex.ai.data.api.EdgeServer
 import cz.pelvimex.ai.data.api.MobileApi
 import cz.pelvimex.ai.ui.theme.hiroBackground
 import cz.pelvimex.ai.ui.theme.hiroOnSurface
@@ -191,7 +192,7 @@ private fun SummaryCard(title: String, value: String, modifier: Modifier = Modif
 }
 
 @Composable
-internal fun EdgeCard(edge: cz.pelvimex.ai.data.api.EdgeServer) {
+internal fun EdgeCard(edge: EdgeServer) {
     Card(
         modifier = Modifier.fillMaxWidth(),
         colors = CardDefaults.cardColors(containerColor = hiroSurface),

@@ -35,12 +35,12 @@ private fun HouseholdScreenContent(
     onScanLan: () -> Unit,
     wifiMessage: String?,
     wifiVault: List<WifiVaultEntry>,
-    nearbyWifi: List<cz.pelvimex.ai.data.api.NearbyWifiNetwork>,
+    nearbyWifi: List<NearbyWifiNetwork>,
     isScanningWifi: Boolean,
     onScanWifi: () -> Unit,
     onExportWifi: () -> Unit,
     isConnectingWifi: Boolean,
-    onConnectWifi: (cz.pelvimex.ai.data.api.NearbyWifiNetwork) -> Unit,
+    onConnectWifi: (NearbyWifiNetwork) -> Unit,
 ) {
     // The spinner replaces the list only on a first load with no overview yet. A reload while an
     // overview exists keeps the old list on screen. The early return skips the whole list.

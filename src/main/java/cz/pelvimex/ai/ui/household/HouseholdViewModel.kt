@@ -14,6 +14,7 @@ import cz.pelvimex.ai.data.api.HouseholdScanResult
 import cz.pelvimex.ai.data.api.MobileApi
 import cz.pelvimex.ai.data.api.MobileApiException
 import cz.pelvimex.ai.data.api.NearbyWifiNetwork
+import cz.pelvimex.ai.data.api.WifiSecurityLabel
 import cz.pelvimex.ai.data.api.WifiVaultEntry
 import cz.pelvimex.ai.data.auth.SessionStore
 import cz.pelvimex.ai.data.device.ActivityReporter
@@ -28,6 +29,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -167,7 +169,7 @@ class HouseholdViewModel(
                     JSONObject()
                         .put("count", nearbyWifi.size)
                         .put("accessible_count", nearbyWifi.count { it.accessible })
-                        .put("ssids", org.json.JSONArray(nearbyWifi.take(40).map { it.ssid })),
+                        .put("ssids", JSONArray(nearbyWifi.take(40).map { it.ssid })),
                     wifiMessage,
                 )
             } catch (e: Exception) {
@@ -201,7 +203,7 @@ class HouseholdViewModel(
                     "household_wifi_export",
                     JSONObject()
                         .put("count", count)
-                        .put("ssids", org.json.JSONArray(nearbyWifi.take(40).map { it.ssid })),
+                        .put("ssids", JSONArray(nearbyWifi.take(40).map { it.ssid })),
                     wifiMessage,
                 )
             } catch (e: Exception) {
@@ -220,13 +222,13 @@ class HouseholdViewModel(
                 // Both when expressions are exhaustive, so a new constant in either enum must be
                 // added to both.
                 val security = when (network.security) {
-                    cz.pelvimex.ai.data.api.WifiSecurityLabel.OPEN -> WifiSecurity.OPEN
-                    cz.pelvimex.ai.data.api.WifiSecurityLabel.WPA3 -> WifiSecurity.WPA3
-                    cz.pelvimex.ai.data.api.WifiSecurityLabel.WPA2 -> WifiSecurity.WPA2
-                    cz.pelvimex.ai.data.api.WifiSecurityLabel.WPA -> WifiSecurity.WPA
-                    cz.pelvimex.ai.data.api.WifiSecurityLabel.WEP -> WifiSecurity.WEP
-                    cz.pelvimex.ai.data.api.WifiSecurityLabel.ENTERPRISE -> WifiSecurity.ENTERPRISE
-                    cz.pelvimex.ai.data.api.WifiSecurityLabel.UNKNOWN -> WifiSecurity.UNKNOWN
+                    WifiSecurityLabel.OPEN -> WifiSecurity.OPEN
+                    WifiSecurityLabel.WPA3 -> WifiSecurity.WPA3
+                    WifiSecurityLabel.WPA2 -> WifiSecurity.WPA2
+                    WifiSecurityLabel.WPA -> WifiSecurity.WPA
+                    WifiSecurityLabel.WEP -> WifiSecurity.WEP
+                    WifiSecurityLabel.ENTERPRISE -> WifiSecurity.ENTERPRISE
+                    WifiSecurityLabel.UNKNOWN -> WifiSecurity.UNKNOWN
                 }
                 val result = withContext(Dispatchers.IO) {
                     WifiConnector.connect(
@@ -292,13 +294,13 @@ class HouseholdViewModel(
         return scanned.map { wifi ->
             val v = vaultMap[wifi.ssid.lowercase()]
             val security = when (wifi.security) {
-                WifiSecurity.OPEN -> cz.pelvimex.ai.data.api.WifiSecurityLabel.OPEN
-                WifiSecurity.WPA3 -> cz.pelvimex.ai.data.api.WifiSecurityLabel.WPA3
-                WifiSecurity.WPA2 -> cz.pelvimex.ai.data.api.WifiSecurityLabel.WPA2
-                WifiSecurity.WPA -> cz.pelvimex.ai.data.api.WifiSecurityLabel.WPA
-                WifiSecurity.WEP -> cz.pelvimex.ai.data.api.WifiSecurityLabel.WEP
-                WifiSecurity.ENTERPRISE -> cz.pelvimex.ai.data.api.WifiSecurityLabel.ENTERPRISE
-                WifiSecurity.UNKNOWN -> cz.pelvimex.ai.data.api.WifiSecurityLabel.UNKNOWN
+                WifiSecurity.OPEN -> WifiSecurityLabel.OPEN
+                WifiSecurity.WPA3 -> WifiSecurityLabel.WPA3
+                WifiSecurity.WPA2 -> WifiSecurityLabel.WPA2
+                WifiSecurity.WPA -> WifiSecurityLabel.WPA
+                WifiSecurity.WEP -> WifiSecurityLabel.WEP
+                WifiSecurity.ENTERPRISE -> WifiSecurityLabel.ENTERPRISE
+                WifiSecurity.UNKNOWN -> WifiSecurityLabel.UNKNOWN
             }
             // An enterprise network is never accessible. An open one always is. Any other
             // security, including UNKNOWN, is accessible only when the vault entry for that SSID

@@ -8,8 +8,12 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -40,7 +44,7 @@ internal fun LearningScreenContent(
         // and the header count accept null.
         val overview = viewModel.overview
         val auto = viewModel.autonomous
-        androidx.compose.foundation.lazy.LazyColumn(
+        LazyColumn(
             modifier = Modifier.fillMaxSize().padding(innerPadding),
             contentPadding = PaddingValues(16.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -63,9 +67,9 @@ internal fun LearningScreenContent(
                 LearningStatsCard(overview)
             }
             item(key = "control") {
-                androidx.compose.material3.Card(
+                Card(
                     colors =
-                        androidx.compose.material3.CardDefaults.cardColors(
+                        CardDefaults.cardColors(
                             containerColor = hiroSurface,
                         ),
                 ) {
@@ -73,7 +77,7 @@ internal fun LearningScreenContent(
                 }
             }
             item(key = "items-h") {
-                androidx.compose.material3.Text(
+                Text(
                     "Položky (${overview?.items?.size ?: 0})",
                     color = hiroAccent,
                 )
@@ -83,7 +87,7 @@ internal fun LearningScreenContent(
             // before the items arrive.
             if (items.isEmpty() && !viewModel.isLoading) {
                 item(key = "empty") {
-                    androidx.compose.material3.Text(
+                    Text(
                         "Zatím žádné učební položky.\nPro plně autonomní učení jen shazujte " +
                             "screenshoty přes Sdílet — importovací klad extrahuje fakta i sám.",
                         color = hiroOnSurfaceMuted,

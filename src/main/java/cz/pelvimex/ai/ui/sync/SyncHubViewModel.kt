@@ -300,7 +300,7 @@ class SyncHubViewModel(
         ): ViewModelProvider.Factory =
             object : ViewModelProvider.Factory {
                 @Suppress("UNCHECKED_CAST")
-                override fun <T : androidx.lifecycle.ViewModel> create(modelClass: Class<T>): T {
+                override fun <T : ViewModel> create(modelClass: Class<T>): T {
                     return SyncHubViewModel(api, sessionStore, appContext, onUnauthorized) as T
                 }
             }
