@@ -63,9 +63,9 @@ fun UceniScreen(api: MobileApi, zpet: () -> Unit) {
         prehled = p
         // The video list is read from "videa" or else "items". With neither key, or no metadata at
         // all, it is empty.
-        val z = meta?.optJSONArray("videa") ?: meta?.optJSONArray("items") ?: JSONArray()
+        val videaJson = meta?.optJSONArray("videa") ?: meta?.optJSONArray("items") ?: JSONArray()
         // Entries that are not JSON objects are dropped.
-        videa = (0 until z.length()).mapNotNull { z.optJSONObject(it) }
+        videa = (0 until videaJson.length()).mapNotNull { videaJson.optJSONObject(it) }
         nacita = false
         // The error is shown only when both parts came back empty. A partial load shows no
         // message.
@@ -143,11 +143,11 @@ fun UceniScreen(api: MobileApi, zpet: () -> Unit) {
                                 onClick = {
                                     val pudaVerze = v.optString("pouda_verze").toIntOrNull() ?: 0
                                     scope.launch {
-                                        val o = withContext(Dispatchers.IO) { odeslatUpresneni(api, jmeno, pudaVerze, text) }
+                                        val odpoved = withContext(Dispatchers.IO) { odeslatUpresneni(api, jmeno, pudaVerze, text) }
                                         // A null reply means the request itself failed. Otherwise
                                         // only "ok" = true counts as success, and any other reply
                                         // shows the server's error text.
-                                        vysledek = when { o == null -> "Nepovedlo se odeslat."; o.optBoolean("ok") -> "Zadáno."; else -> "Chyba: ${o.optString("error", "")}" }
+                                        vysledek = when { odpoved == null -> "Nepovedlo se odeslat."; odpoved.optBoolean("ok") -> "Zadáno."; else -> "Chyba: ${odpoved.optString("error", "")}" }
                                         // The draft is cleared after every reply, including
                                         // failures. The value sent is the one read when the
                                         // request starts.
