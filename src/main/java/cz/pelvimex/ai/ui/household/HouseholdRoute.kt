@@ -10,7 +10,7 @@ import cz.pelvimex.ai.data.api.MobileApi
 import cz.pelvimex.ai.data.auth.SessionStore
 
 @Composable
-fun HouseholdNavHost(
+fun HouseholdRoute(
     sessionStore: SessionStore,
     onUnauthorized: () -> Unit,
     refreshKey: Int = 0,
