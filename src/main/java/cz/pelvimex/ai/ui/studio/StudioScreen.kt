@@ -294,7 +294,7 @@ fun StudioScreen(api: MobileApi, modifier: Modifier = Modifier) {
         }
 
         item {
-            StudioHint(zprava = zprava, zpravaJeChyba = zpravaJeChyba)
+            StudioZprava(zprava = zprava, zpravaJeChyba = zpravaJeChyba)
         }
     }
 }
@@ -704,7 +704,7 @@ private fun StudioStatusText(
 
 /** Poslední hláška obrazovky; chyby červeně. */
 @Composable
-private fun StudioHint(zprava: String, zpravaJeChyba: Boolean) {
+private fun StudioZprava(zprava: String, zpravaJeChyba: Boolean) {
     if (zprava.isNotBlank()) {
         Text(
             zprava,
