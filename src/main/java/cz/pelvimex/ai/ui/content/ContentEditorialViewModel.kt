@@ -59,8 +59,7 @@ class ContentEditorialViewModel(
                 // A null selection is sent to the API as an empty string.
                 val brandId = selectedBrandId.orEmpty()
                 val next = withContext(Dispatchers.IO) {
-                    val inbox = api.getContentInbox(brandId = brandId)
-                    inbox
+                    api.getContentInbox(brandId = brandId)
                 }
                 overview = next.overview
                 // Fall back to the full brand list when the overview carries no brand summaries
@@ -121,8 +120,7 @@ class ContentEditorialViewModel(
         viewModelScope.launch {
             actionMessage = null
             try {
-                val result = withContext(Dispatchers.IO) { api.publishContentDraft(draftId, dryRun) }
-                actionMessage = result
+                actionMessage = withContext(Dispatchers.IO) { api.publishContentDraft(draftId, dryRun) }
                 load()
             } catch (e: Exception) {
                 if (e is MobileApiException.Unauthorized) onUnauthorized()
@@ -164,8 +162,7 @@ class ContentEditorialViewModel(
         viewModelScope.launch {
             actionMessage = null
             try {
-                val result = withContext(Dispatchers.IO) { api.decideContentAbTest(draftId) }
-                actionMessage = result
+                actionMessage = withContext(Dispatchers.IO) { api.decideContentAbTest(draftId) }
                 load()
             } catch (e: Exception) {
                 if (e is MobileApiException.Unauthorized) onUnauthorized()
@@ -178,8 +175,7 @@ class ContentEditorialViewModel(
         viewModelScope.launch {
             actionMessage = null
             try {
-                val result = withContext(Dispatchers.IO) { api.scheduleWinnerReposts(draftId) }
-                actionMessage = result
+                actionMessage = withContext(Dispatchers.IO) { api.scheduleWinnerReposts(draftId) }
                 load()
             } catch (e: Exception) {
                 if (e is MobileApiException.Unauthorized) onUnauthorized()
@@ -196,8 +192,7 @@ class ContentEditorialViewModel(
         viewModelScope.launch {
             actionMessage = null
             try {
-                val result = withContext(Dispatchers.IO) { api.scheduleWinnerPillars(draftId, brandId) }
-                actionMessage = result
+                actionMessage = withContext(Dispatchers.IO) { api.scheduleWinnerPillars(draftId, brandId) }
                 load()
             } catch (e: Exception) {
                 if (e is MobileApiException.Unauthorized) onUnauthorized()

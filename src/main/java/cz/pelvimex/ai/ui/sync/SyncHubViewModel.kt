@@ -277,8 +277,7 @@ class SyncHubViewModel(
                 "Kontakty, kalendář, média…",
             )
             try {
-                val results = withContext(Dispatchers.IO) { block() }
-                _lastResults.value = results
+                _lastResults.value = withContext(Dispatchers.IO) { block() }
                 // This starts its own coroutine and is not awaited, so a status failure never
                 // lands in the catch below.
                 refreshStatus()
