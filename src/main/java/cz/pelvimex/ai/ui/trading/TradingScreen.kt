@@ -133,9 +133,9 @@ private fun TradingScreenBody(
 ) {
     val feed = vm.feed
     val preds = feed?.predictions ?: emptyList()
-    val liveAlpha = feed?.live
+    val liveSignal = feed?.live
     // A NEUTRAL side, in any case, counts as no signal, and the signal card receives null.
-    val displaySignal = liveAlpha?.takeIf { st ->
+    val displaySignal = liveSignal?.takeIf { st ->
         !st.side.equals("NEUTRAL", ignoreCase = true)
     }
 
@@ -240,11 +240,11 @@ private fun TradingScreenBody(
                         item(key = "pred_h") {
                             TradingPredictionsHeader()
                         }
-                        val take = preds.take(8)
+                        val shown = preds.take(8)
                         // Only the first 8 predictions are listed here. Ids must be unique,
                         // because LazyColumn rejects duplicate keys.
-                        items(take.size, key = { i -> take[i].id }) { i ->
-                            TradingPredictionItem(rows = take, viewModel = vm, rowIndex = i)
+                        items(shown.size, key = { i -> shown[i].id }) { i ->
+                            TradingPredictionItem(rows = shown, viewModel = vm, rowIndex = i)
                         }
                     }
                 }
