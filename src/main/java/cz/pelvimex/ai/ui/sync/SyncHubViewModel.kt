@@ -277,8 +277,7 @@ class SyncHubViewModel(
                 "Kontakty, kalendář, média…",
             )
             try {
-                val results = withContext(Dispatchers.IO) { block() }
-                _lastResults.value = results
+                _lastResults.value = withContext(Dispatchers.IO) { block() }
                 // This starts its own coroutine and is not awaited, so a status failure never
                 // lands in the catch below.
                 refreshStatus()
@@ -300,7 +299,7 @@ class SyncHubViewModel(
         ): ViewModelProvider.Factory =
             object : ViewModelProvider.Factory {
                 @Suppress("UNCHECKED_CAST")
-                override fun <T : androidx.lifecycle.ViewModel> create(modelClass: Class<T>): T {
+                override fun <T : ViewModel> create(modelClass: Class<T>): T {
                     return SyncHubViewModel(api, sessionStore, appContext, onUnauthorized) as T
                 }
             }

@@ -24,7 +24,7 @@ import cz.pelvimex.ai.ui.theme.hiroMutedText
 
 /** Obsah obrazovky: spinner pri prvnim nacitani, jinak seznam sekci. */
 @Composable
-private fun HouseholdScreenPaddingContent(
+private fun HouseholdScreenContent(
     padding: PaddingValues,
     isLoading: Boolean,
     overview: HouseholdOverview?,
@@ -35,12 +35,12 @@ private fun HouseholdScreenPaddingContent(
     onScanLan: () -> Unit,
     wifiMessage: String?,
     wifiVault: List<WifiVaultEntry>,
-    nearbyWifi: List<cz.pelvimex.ai.data.api.NearbyWifiNetwork>,
+    nearbyWifi: List<NearbyWifiNetwork>,
     isScanningWifi: Boolean,
     onScanWifi: () -> Unit,
     onExportWifi: () -> Unit,
     isConnectingWifi: Boolean,
-    onConnectWifi: (cz.pelvimex.ai.data.api.NearbyWifiNetwork) -> Unit,
+    onConnectWifi: (NearbyWifiNetwork) -> Unit,
 ) {
     // The spinner replaces the list only on a first load with no overview yet. A reload while an
     // overview exists keeps the old list on screen. The early return skips the whole list.
