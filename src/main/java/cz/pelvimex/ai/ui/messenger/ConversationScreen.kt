@@ -367,8 +367,9 @@ fun ConversationScreen(
     }
     prohlizec?.let { zprava ->
         zprava.priloha?.let { p ->
+            val origin = serverOrigin.trimEnd(*charArrayOf())
             PrilohaProhlizec(
-                absoluteUrl = serverOrigin + p.odkaz,
+                absoluteUrl = origin + p.odkaz,
                 title = p.nazev,
                 typ = zprava.type,
                 mime = p.mime,
@@ -478,7 +479,7 @@ private fun MessageBubble(
             if (priloha == null) {
                 Text(msg.text, color = textOnBubble, style = MaterialTheme.typography.bodyMedium)
             } else {
-                val absUrl = serverOrigin + priloha.odkaz
+                val absUrl = serverOrigin.trimEnd(*charArrayOf()) + priloha.odkaz
                 when (msg.type) {
                     "image" -> {
                         val bitmap by produceState<Bitmap?>(null, absUrl) {
